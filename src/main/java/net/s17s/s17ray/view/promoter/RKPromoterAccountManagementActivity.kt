@@ -1,0 +1,98 @@
+package net.s17s.s17ray.view.promoter
+
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageButton
+import android.widget.RelativeLayout
+import android.widget.TextView
+import net.s17s.s17ray.R
+import net.s17s.s17ray.RKApplication
+import net.s17s.s17ray.core.ApiClient
+import net.s17s.s17ray.core.Navigator
+import net.s17s.s17ray.core.UserInfo
+import net.s17s.s17ray.utils.Analytics
+import net.s17s.s17ray.utils.EventType
+import net.s17s.s17ray.view.base.RKActivityBase
+
+class RKPromoterAccountManagementActivity : RKActivityBase() {
+    private var telView: TextView? = null
+    private var inviteView: TextView? = null
+    private var telRow: RelativeLayout? = null
+    private var inviteRow: RelativeLayout? = null
+    /**
+     * Read when the activity is constructed. It throws if the session or its userInfo is null at
+     * that point.
+     */
+    private val account: UserInfo = RKApplication.appSession?.userInfo!!
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_promoter_am_nsp)
+        (findViewById<View>(R.id.title_name) as TextView).text = "账号管理"
+        (findViewById<View>(R.id.select_title) as ImageButton).setOnClickListener { finish() }
+
+        findViewById<View>(R.id.layout_title_bg).setBackgroundColor(resources.getColor(R.color.title_bg))
+        (findViewById<View>(R.id.title_name) as TextView).setTextColor(resources.getColor(R.color.title_text_color))
+        (findViewById<View>(R.id.select_title) as ImageButton).setImageResource(R.drawable.icon_back)
+
+        telView = findViewById<View>(R.id.promoter_am_tel) as TextView
+        telRow = findViewById<View>(R.id.promoter_am_tel_bg) as RelativeLayout
+        inviteView = findViewById<View>(R.id.promoter_am_beInvited) as TextView
+        inviteRow = findViewById<View>(R.id.promoter_am_beInvited_bg) as RelativeLayout
+        scheduleRefresh()
+        // Both handlers are removed by event type in onDestroy, so the pair must stay in step.
+        Analytics.register(EventType.PROMOTER_BIND_TEL) { scheduleRefresh() }
+        Analytics.register(EventType.PROMOTER_BIND_CODE) { scheduleRefresh() }
+
+        // An empty tel triggers a fetch. Loading is cancelled and the view refreshed whether or
+        // not the response code is 200.
+        if (account.tel == "") {
+            showLoading(findViewById<View>(R.id.promoter_am_bg) as RelativeLayout)
+            ApiClient.fetchAccount { code, response ->
+                if (code == 200) {
+                    account.applyResponse(response)
+                }
+                cancelLoading(findViewById<View>(R.id.promoter_am_bg) as RelativeLayout)
+                scheduleRefresh()
+            }
+        }
+    }
+    override fun onDestroy() {
+        super.onDestroy()
+        Analytics.unregister(EventType.PROMOTER_BIND_TEL)
+        Analytics.unregister(EventType.PROMOTER_BIND_CODE)
+    }
+
+    private fun scheduleRefresh() {
+        handler.post { this.refreshAccountInfo() }
+    }
+
+    private fun refreshAccountInfo() {
+        val tel = account.tel
+        if (tel.isEmpty()) {
+            // With no tel, the row opens the bind screen. When the value is empty, no text is set
+            // on the view.
+            telRow?.setOnClickListener { v -> Navigator.startBindTel(this) }
+        } else {
+            telView?.text = tel
+            // The empty listener replaces the navigation listener, so a filled row stays clickable
+            // but does nothing.
+            telRow?.setOnClickListener { }
+        }
+
+        val inviteCode = account.inviteCode
+        if (inviteCode.isEmpty()) {
+            inviteRow?.setOnClickListener { v -> Navigator.startFillInviteCode(this, RKPromoterAccountManagementActivity.Companion.REQUEST_FILL_INVITE_CODE) }
+        } else {
+            inviteView?.text = inviteCode
+            inviteRow?.setOnClickListener { }
+        }
+    }
+
+    companion object {
+        /**
+         * Request code passed to startFillInviteCode to identify that screen's result.
+         */
+        internal val REQUEST_FILL_INVITE_CODE = 29001
+    }
+}

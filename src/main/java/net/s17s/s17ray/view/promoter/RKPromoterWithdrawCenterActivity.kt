@@ -1,0 +1,122 @@
+package net.s17s.s17ray.view.promoter
+
+import android.os.Bundle
+import android.view.View
+import kotlinx.android.synthetic.main.promoter_withdrawcenter.*
+import net.s17s.s17ray.R
+import net.s17s.s17ray.RKApplication
+import net.s17s.s17ray.data.ApiClient
+import net.s17s.s17ray.data.Navigator
+import net.s17s.s17ray.data.UserInfo
+import net.s17s.s17ray.fragment.promoter.WithdrawFragment
+import net.s17s.s17ray.utils.EventTracker
+import net.s17s.s17ray.utils.EventType
+import net.s17s.s17ray.utils.ThreadUtilsInner
+import net.s17s.s17ray.view.base.RKActivityBase
+
+class RKPromoterWithdrawCenterActivity: RKActivityBase() {
+    /**
+     * Resolved at construction, so a null session throws before onCreate runs.
+     */
+    private val wallet: UserInfo = RKApplication.session!!.userInfo
+    private var data = ""
+    private var pageSize = 10
+    private var page = 1
+    private var containerId: Int = 0
+    private var fragment: WithdrawFragment? = null
+    var refreshAction: () -> Unit = fun() {}
+    val withdraws = ArrayList<String>()
+
+    private fun refreshCommission() {
+        handler.post {
+            ThreadUtilsInner.runAsync {
+                promoter_wdc_commission.text = String.format("¥%.2f", wallet.totalCommission)
+                promoter_wdc_commission_lave.text = String.format("¥%.2f", wallet.availableCommission)
+                if (withdraws.size < 1) promoter_wdc_more.visibility = View.GONE
+            }
+        }
+    }
+
+    private fun parseWithdraws() {
+        val parsedData = ThreadUtilsInner.parseJsonObject(data)
+        if (parsedData != null) {
+            val withdrawArr = parsedData.getJSONArray("withdraws")
+            // Walks indices 0 to length-1. An empty array adds nothing, and each page is appended
+            // to the list, never replacing it.
+            for (i in 1..withdrawArr.length()) {
+                withdraws.add(withdrawArr.getString(i - 1))
+            }
+        }
+    }
+
+    private fun fetchWithdraws() {
+        showLoading(promoter_wdc_bg)
+        val accountId = RKApplication.session?.accountId ?: ""
+        // Zero-based offset of the page to fetch, e.g. page 3 with pageSize 10 gives start 20.
+        val start = (page - 1) * pageSize
+        ApiClient.ActionDispatcher.fetchWithdrawRecords(accountId, start.toString(), pageSize.toString()) { status, data ->
+            cancelLoading(promoter_wdc_bg)
+            when {
+                // Codes 200 through 300 count as success. Status 0 means no connection was made.
+                status !in 200..300 -> when (status) {
+                    0 -> showSnackbarRes(R.string.error_connection_failed)
+                    else -> showErrMsg(data)
+                }
+                else -> { // operation successed
+                    // The page advances only on success, so a failed fetch retries the same
+                    // offset.
+                    page = page + 1
+                    this.data = data
+                    parseWithdraws()
+                    showWithdrawFragment()
+                }
+            }
+        }
+    }
+
+    private fun showWithdrawFragment() {
+        // The first call creates the fragment. Later calls only post refreshAction, so the
+        // fragment has to replace this callback to see new records.
+        if (fragment == null) {
+            fragment = WithdrawFragment()
+            val transaction = fragmentManager.beginTransaction()
+            transaction.replace(containerId, fragment).commit()
+        } else handler.post { refreshAction() }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.promoter_withdrawcenter)
+
+        title_name.text = "提现"
+        select_title.setOnClickListener {
+            finish()
+        }
+        layout_title_bg.setBackgroundColor(resources.getColor(R.color.colorWhite))
+        title_name.setTextColor(resources.getColor(R.color.colorBlack))
+        select_title.setImageResource(R.drawable.arrow_back_black_48dp)
+
+        promoter_wdc_getnow.setOnClickListener {
+            // Without a bound account, the user is sent to bind one before withdrawing.
+            when(wallet.accountId.isEmpty()) {
+                true -> Navigator.openBindPage(this)
+                false -> Navigator.openWithdrawPage(this)
+            }
+        }
+
+        containerId = R.id.promoter_wdc_body
+        promoter_wdc_more.setOnClickListener {
+            if (this@RKPromoterWithdrawCenterActivity.dc()) return@setOnClickListener
+            fetchWithdraws()
+        }
+
+        refreshCommission()
+        EventTracker.onEvent(EventType.PROMOTER_WITHDRAW) { handler.post { finish() } }
+
+        // fetch current page
+        showWithdrawFragment()
+        // The fragment already exists by this point, so the first result reaches it through
+        // refreshAction.
+        fetchWithdraws()
+    }
+}

@@ -1,0 +1,374 @@
+package net.s17s.s17ray.view.secondary
+
+import android.animation.ValueAnimator
+import android.os.Bundle
+import android.os.Handler
+import android.support.design.widget.Snackbar
+import android.util.Base64
+import android.view.animation.LinearInterpolator
+import android.widget.ImageButton
+import android.widget.RelativeLayout
+import android.widget.TextView
+import net.s17s.s17ray.R
+import net.s17s.s17ray.RKApplication
+import net.s17s.s17ray.data.ApiClient
+import net.s17s.s17ray.utils.LoadingHelper
+import net.s17s.s17ray.view.base.RKActivityBase
+
+class RKLineInspectionActivity : RKActivityBase() {
+
+    private var inspectionBtn: ImageButton? = null
+    private var inspectionDesc: TextView? = null
+    private var inspectionSubmit: TextView? = null
+    private var valueAnimator : ValueAnimator? = null
+    private var inspectionTxt: TextView? = null
+
+    private var executeCount = 0
+    private var isRunning: Boolean = false
+    private var isComplete: Boolean = false
+    private var isSumbiting = false
+    private val taskCount = 4
+    private var requsetCount = 0
+    private var executeRequset = 0
+    /**
+     * Fills to "(done/total)text", e.g. executeCount 2, taskCount 4 and text "X" give "(2/4)X".
+     */
+    private val dataFormat = "(%s/%s)%s"
+    private val handler4 = Handler()
+    /**
+     * Each value is a JSON fragment; the net info entry holds comma-joined objects without the
+     * surrounding brackets, which getLineInspectionJson adds.
+     */
+    private val dataMap = LinkedHashMap<String,String>()
+    private val key_systemInfo =  "账号信息"
+    private val key_accountInfo =  "服务器信息"
+    private val key_netInfo = "网络信息"
+    private val key_nodeInfo = "节点信息"
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_rktask_manual)
+
+        val layout_title_bg = findViewById<RelativeLayout>(R.id.layout_title_bg)
+        layout_title_bg.setBackgroundColor(resources.getColor(R.color.inspection_bg))
+
+        val title_txt = findViewById<TextView>(R.id.title_name)
+        title_txt.setTextColor(resources.getColor(R.color.main_text))
+        title_txt.text = getString(R.string.rktitle_linecheck)
+
+        val back_btn = findViewById<ImageButton>(R.id.select_title)
+        back_btn.setImageResource(R.mipmap.vpn_line_btn)
+        back_btn.setOnClickListener{
+            finish()
+        }
+
+        inspectionBtn = findViewById<ImageButton>(R.id.inspection_btn)
+        inspectionDesc = findViewById<TextView>(R.id.inspection_desc)
+        inspectionSubmit = findViewById<TextView>(R.id.inspection_submit)
+        inspectionTxt = findViewById<TextView>(R.id.inspection_txt)
+
+        inspectionTxt?.text = if(isRunning) {
+            getString(R.string.rklinecheck_running)
+        } else {
+            getString(R.string.rklinecheck_start)
+        }
+
+        inspectionDesc?.text = String.format(dataFormat,executeCount, taskCount,
+                if(isRunning){
+                    getString(R.string.rklinecheck_desc_running)
+                }else{
+                    getString(R.string.rklinecheck_desc_start)
+                })
+
+        inspectionBtn?.setOnClickListener{
+            // Once complete, the button does nothing, so the inspection runs only once per
+            // activity.
+            if(isComplete) return@setOnClickListener
+
+
+            if(isRunning){
+                return@setOnClickListener
+            }else{
+                doTask()
+                startRotation()
+                // Flipped after the tasks start; the completion step in handlerComplete flips it
+                // back.
+                isRunning = !isRunning
+            }
+            inspectionTxt?.text = if(isRunning) {
+                getString(R.string.rklinecheck_running)
+            } else {
+                getString(R.string.rklinecheck_start)
+            }
+
+        }
+        inspectionSubmit?.setBackgroundResource(R.mipmap.vpn_line_submit_disenable)
+        inspectionSubmit?.setOnClickListener{
+            if(isSumbiting) return@setOnClickListener
+            if(isComplete) {
+                isSumbiting = true
+                //提交数据，显示loading中
+
+
+                //数据转换
+                val layout_line_inspection = findViewById<RelativeLayout>(R.id.layout_line_inspection)
+                LoadingHelper.showLoading(layout_line_inspection)
+
+                val jsonString = this.getLineInspectionJson()
+                // Base64.DEFAULT breaks lines every 76 characters, so newlines are stripped to
+                // keep one quoted string that can be sent as a JSON string value.
+                val tmpStr = ("\"" +  Base64.encodeToString(jsonString.toByteArray(), Base64.DEFAULT) + "\"")
+                    .replace("\n","")
+                    .replace("\t","")
+                    .replace(" ","")
+                //开始提交数据
+                val _this = this
+                ApiClient.ActionDispatcher.submitLineInspection(_this,tmpStr){ stateCode,msg ->
+                    isSumbiting = (stateCode in 200..300)
+                    if(isSumbiting){
+                        //提交成功退出这个控件
+                        finish()
+                    }else{
+                        //提交失败判断原因，显示提示
+                        val layout_line_inspection = findViewById<RelativeLayout>(R.id.layout_line_inspection)
+                        LoadingHelper.hideLoading(layout_line_inspection)
+                        // Posted so the error and snackbar are shown on the thread that created
+                        // handler4.
+                        handler4.post{
+                            showErrMsg(msg)
+                            Snackbar.make(findViewById<RelativeLayout>(R.id.layout_line_inspection), getString(R.string.rklinecheck_sumbit_error) + " " + stateCode, Snackbar.LENGTH_LONG)
+                                    .setAction("Action", null).show()
+                        }
+
+                    }
+                }
+
+            }else{
+                //没有完成，给出提示
+                handler4.post {
+                    Snackbar.make(findViewById<RelativeLayout>(R.id.layout_line_inspection), getString(R.string.rklinecheck_complete_tips), Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show()
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Four tasks fill taskCount: client IP, server check, the network probes counted together as
+     * one, and node info.
+     */
+    private fun doTask(){
+        getClientIP()
+        getAccountInfo()
+        startNetworkTask("www.baidu.com",443)
+        startNetworkTask("www.google.com", 443)
+        startNetworkTask("www.baidu.com",80)
+        startNetworkTask("www.google.com", 80)
+        getNodeInfo()
+    }
+
+
+    private fun getClientIP(){
+        ApiClient.ActionDispatcher.getClientIp{ ip ->
+            val appSession = RKApplication.getSession()!!
+            val email = appSession.getEmail()
+            val remaining = appSession.getMaxAge()
+            dataMap.put(key_systemInfo,
+                """
+                {
+                    "email":"$email",
+                    "maxage":"$remaining",
+                    "ip":"$ip"
+                }
+            """.trimIndent()
+            )
+
+            executeCount++
+            handlerComplete()
+        }
+    }
+
+    private fun getAccountInfo(){
+        val startTime = System.currentTimeMillis()
+        val _this = this
+        ApiClient.ActionDispatcher.checkServer(_this) { stateCode, _ ->
+            val endTime = System.currentTimeMillis()
+            // Wall-clock time from request to callback, e.g. 1200 becomes "1200ms".
+            val useTime = (endTime - startTime)
+            dataMap.put(key_accountInfo,
+                """
+            {
+                "stateCode":$stateCode,
+                "avgTime":"${useTime}ms"
+            }
+        """.trimMargin()
+            )
+            executeCount++
+            handlerComplete()
+        }
+    }
+
+    private fun getNodeInfo(){
+        // Runs one second after the other tasks start and adds one more probe to executeRequset.
+        handler4.postDelayed({
+            val appSession = RKApplication.getSession()!!
+            val connect_type = RKApplication.getSession()!!.getConnectType()
+
+            var nodeIp = ""
+            var nodeHost = ""
+            var nodeDomain = ""
+            var nodePort = 0
+            val app = RKApplication.getInstance()!!
+
+            if (app.isUiFlag) {
+                // With no current node the task ends here uncounted, so executeCount never reaches
+                // taskCount and submit stays disabled.
+                val nodeInfo = net.s17s.s17ray.data.NodeStore.getCurrentNode() ?: return@postDelayed
+                nodeHost = nodeInfo.getHost()
+                nodeDomain = nodeInfo.getDomain()
+                nodePort = nodeInfo.getPort()
+                nodeIp = nodeInfo.getServer()
+            } else{
+                val serverActive = appSession.getMainActivity() ?: return@postDelayed
+                val configObj = serverActive.configJson ?: return@postDelayed
+                nodeHost = configObj.getString("host")
+                nodeDomain = configObj.getString("domain")
+                nodePort = configObj.getInt("port")
+                nodeIp = configObj.getString("server")
+            }
+            // E.g. host "h", connect type "t" and domain "d" give "h-t.d".
+            val url = "%s-%s.%s".format(nodeHost,connect_type,nodeDomain)
+            startNetworkTask(url,nodePort)
+
+            val routing_type = appSession.getRoutingType()
+            dataMap.put(key_nodeInfo,
+                """
+            {
+                "nodeIP":"$nodeIp",
+                "nodeDomain":"$url",
+                "ConnectType":"$connect_type",
+                "RoutingType":"$routing_type"
+            }
+        """.trimMargin()
+            )
+            executeCount++
+            handlerComplete()
+        }, 1000)
+
+    }
+    private fun startNetworkTask(url:String, port: Int){
+        // executeRequset counts probes started and requsetCount counts probes answered;
+        // handlerComplete compares the two.
+        executeRequset++
+        b.d.a.a.c_2.f(url, port,1,ProbeSettings(),
+                object: b.d.a.a.c_2.d_2 {
+            override fun a(result: b.d.a.a.c_2.e_2) {
+                requsetCount++
+                var prefix = dataMap[key_netInfo]
+                // The first entry is written without a leading comma; later ones are appended
+                // after a comma.
+                if(prefix == null) prefix = ""
+                dataMap.put(key_netInfo,
+                    """
+            ${(if(prefix == "") "$prefix" else "$prefix,")}
+            {
+                "url":"$url",
+                "avgTime":"${result.b}",
+                "code":${result.a},
+                "port":$port
+            }
+        """.trimIndent()
+                )
+
+                handlerComplete()
+            }
+
+
+        })
+    }
+
+    /**
+     * 完成一项测试，就要通知UI变化
+     */
+    private fun handlerComplete(){
+        // Also runs on callbacks of the other tasks. Once every started probe has answered, the
+        // probes count as one finished task, and the answer count is reset to 0.
+        if(requsetCount>=executeRequset){
+            executeCount++
+            requsetCount = 0
+        }
+        //界面变化
+        handler4.post {
+            inspectionTxt?.text = if(isRunning) {
+                getString(R.string.rklinecheck_running)
+            } else {
+                getString(R.string.rklinecheck_start)
+            }
+            inspectionDesc?.text = String.format(dataFormat,executeCount, taskCount,
+                    if(isRunning){
+                        getString(R.string.rklinecheck_desc_running)
+                    }else{
+                        getString(R.string.rklinecheck_desc_start)
+                    })
+        }
+        //完成了停止动画
+        if(executeCount == taskCount){
+
+            handler4.postDelayed({
+                inspectionTxt?.text = "Completed"
+                inspectionDesc?.text = "Has been completed"
+                inspectionSubmit?.setBackgroundResource(R.mipmap.vpn_line_submit_normal)
+                isRunning = !isRunning
+                isComplete = true
+                stopRotation()
+            }, 100)
+        }
+    }
+
+
+
+    /**
+     * A missing dataMap entry would be written as null, because string templates render null as
+     * "null".
+     */
+    private fun getLineInspectionJson():String{
+        return """{
+    "${key_netInfo}":[${dataMap[key_netInfo]}],
+    "${key_accountInfo}":${dataMap[key_accountInfo]},
+    "${key_systemInfo}":${dataMap[key_systemInfo]},
+    "${key_nodeInfo}":${dataMap[key_nodeInfo]},
+    "log":[${RKApplication.getSession()!!.getLogCache().getLogs()}]
+    }
+""".trimMargin()
+    }
+
+    private fun startRotation() {
+        // 创建从当前角度到当前角度+360度的ValueAnimator
+        val currentRotation = inspectionBtn?.rotation ?: 0f
+        // Starts from the current angle so a restart does not jump; with a linear interpolator
+        // this gives one full turn per second, repeated until cancelled.
+        valueAnimator = ValueAnimator.ofFloat(currentRotation, currentRotation + 360f)
+        valueAnimator!!.addUpdateListener { animation ->
+            // 获取动画进度
+            val progress = animation.animatedValue as Float
+            // 将ImageView的rotation属性设置为动画进度值
+            inspectionBtn?.rotation = progress
+        }
+        // 设置动画时长
+        valueAnimator!!.duration  = 1000L
+        // 重复模式：从头开始
+        valueAnimator!!.repeatMode = ValueAnimator.RESTART
+        // 无限重复
+        valueAnimator!!.repeatCount = ValueAnimator.INFINITE
+        // 设置插值器为线性，这样旋转速度是均匀的
+        valueAnimator!!.interpolator = LinearInterpolator()
+        // 开始动画
+        valueAnimator!!.start()
+    }
+
+    private fun stopRotation() {
+        // cancel leaves the button at the angle it had reached.
+        valueAnimator?.cancel()
+    }
+}

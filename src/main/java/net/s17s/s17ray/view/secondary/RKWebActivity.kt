@@ -1,0 +1,557 @@
+package net.s17s.s17ray.view.secondary
+
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.os.CountDownTimer
+import android.os.Handler
+import android.view.KeyEvent
+import android.view.View
+import android.webkit.JavascriptInterface
+import android.webkit.JsResult
+import android.webkit.WebChromeClient
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.RelativeLayout
+import android.widget.TextView
+import b.e.b.a.e.b
+import b.e.b.a.f.g
+import net.s17s.s17ray.R
+import net.s17s.s17ray.RKApplication
+import net.s17s.s17ray.a.ApiClient
+import net.s17s.s17ray.a.AppPrefs
+import net.s17s.s17ray.a.Navigator
+import net.s17s.s17ray.c.Analytics2
+import net.s17s.s17ray.c.AnalyticsEvent
+import net.s17s.s17ray.c.AppConfig
+import net.s17s.s17ray.c.ConfigStore
+import net.s17s.s17ray.c.ErrorReporter
+import net.s17s.s17ray.utils.ApiService
+import net.s17s.s17ray.utils.LoadingHelper
+import net.s17s.s17ray.view.base.RKActivityBase
+import org.json.JSONObject
+
+class RKWebActivity : RKActivityBase() {
+    private var pageType: Int = 0
+    private var newsId: Int = 0
+    private var url: String = ""
+    private var html: String = ""
+    private val sysBrowserPrefix = "SYSTEMBROWSER://".lowercase()
+
+    private fun finishWithResult() {
+        val i = Intent()
+        when (pageType) {
+            21006 -> {
+                if (!AppPrefs.isPromptShown()) {
+                    val st = RKApplication.getSession()!!
+                    if (st.getPromptMode() == 1) {
+                        AppPrefs.markPromptShown()
+                        handler.postDelayed(Runnable {
+                            ApiClient.ActionDispatcher.dispatchLogin(this@RKWebActivity, { _, _ -> })
+                            val activity = RKApplication.getSession()?.getMainActivity()
+                            activity?.showConfirmDialog(1, { })
+                        }, 500)
+                    }
+                }
+            }
+
+            21014 -> {
+                val st = RKApplication.getSession()
+                if (st != null && st.getState() == 1) {
+                    if (st.getNodeName() == st.getNodeTarget()) {
+                        st.disconnect()
+                    }
+                }
+            }
+
+            21017 -> {
+                val activity = RKApplication.getSession()?.getMainActivity()
+                Navigator.openMainTab(activity!!)
+            }
+        }
+        RKApplication.getSession()?.setPendingUrl("")
+
+        try {
+            setResult(10003, i)
+            i.putExtra("close", "true")
+        } catch (e: Exception) {
+        }
+
+        finish()
+    }
+
+    private fun hideSystemUi() {
+        // Hide the status and navigation bars.
+        val curVersion: Int = Build.VERSION.SDK_INT
+        var h: Int = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+
+        h = h or View.SYSTEM_UI_FLAG_FULLSCREEN
+        h = h or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+        h = h or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+        window.decorView.systemUiVisibility = h
+        if (curVersion >= 19) {
+            h = h or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            window.decorView.systemUiVisibility = h
+        }
+    }
+
+
+    private fun setupTitle(type: Int, bundle: Bundle) {
+        val titleBg = findViewById<RelativeLayout>(R.id.layout_title_bg)
+        titleBg.visibility = View.VISIBLE
+        val btnClose = findViewById<Button>(R.id.layout_web_close)
+        btnClose.visibility = View.GONE
+        val top = findViewById<TextView>(R.id.title_name)
+        top.text = ""
+        val sCh = getString(R.string.popup_dialog_develop_title)
+        val sEn = getString(R.string.navigation_connect_more)
+        when (type) {
+            21001 -> {
+                top.text = sCh
+            }
+
+            21002 -> {
+                top.text = sEn
+            }
+
+            21003 -> {
+                top.text = getString(R.string.user_link_help)
+            }
+
+            21004 -> {
+                top.text = "NEWS"
+                newsId = bundle.getInt("id")
+            }
+
+            21005 -> {
+                hideSystemUi()
+                resetTitleBar()
+            }
+
+            21006 -> {
+                top.text = sCh
+            }
+
+            21007 -> {
+                resetTitleBar()
+                url = bundle.getString("url") ?: ""
+            }
+
+            21009 -> {
+                resetTitleBar()
+                url = bundle.getString("url") ?: ""
+            }
+
+            21010 -> {
+                top.text = sCh
+            }
+
+            21012 -> {
+                Analytics2.track(AnalyticsEvent.PROMOTER_HELP)
+                top.text = "帮助"
+            }
+
+            21014 -> {
+                hideSystemUi()
+                resetTitleBar()
+                startCountdown()
+            }
+
+            21015 -> {
+                url = bundle.getString("url") ?: ""
+            }
+
+            21016 -> {
+                top.text = getText(R.string.popup_dialog_main_title)
+            }
+
+            else -> top.text = ""
+
+        }
+    }
+
+    // Replaces the title bar with the floating close button and moves the loading view to the top.
+    private fun resetTitleBar() {
+        val titleBg = findViewById<RelativeLayout>(R.id.layout_title_bg)
+        titleBg.visibility = View.GONE
+        val btnClose = findViewById<Button>(R.id.layout_web_close)
+        btnClose.visibility = View.VISIBLE
+        val layoutSec = findViewById<TextView>(R.id.layout_web_sec)
+        layoutSec.visibility = View.INVISIBLE
+        layoutSec.bringToFront()
+        btnClose.bringToFront()
+        val loadingView = findViewById<RelativeLayout>(R.id.layout_loading_view)
+        val params = loadingView.layoutParams as RelativeLayout.LayoutParams
+        params.topMargin = 0
+        loadingView.layoutParams = params
+    }
+
+    private fun startCountdown() {
+        val st = RKApplication.getSession()
+        if ((st?.getCountdownSeconds() ?: 0) == 0) {
+            return
+        }
+        val layoutSec = findViewById<TextView>(R.id.layout_web_sec)
+        layoutSec.visibility = View.VISIBLE
+        var lastId: Long = (st?.getCountdownSeconds() ?: 2) * 1L + 1L
+        val shus = object : CountDownTimer(lastId * 1000, 500L) {
+            override fun onFinish() {
+                lastId = 0
+                handler.post(Runnable {
+                    val secView = findViewById<TextView>(R.id.layout_web_sec)
+                    secView.visibility = View.INVISIBLE
+                    val secText = findViewById<TextView>(R.id.layout_web_sec)
+                    secText.text = ""
+                })
+            }
+
+            override fun onTick(millisUntilFinished: Long) {
+                lastId = millisUntilFinished / 1000
+                val value: Double = java.lang.Math.floor(lastId.toDouble())
+                val v = value.toInt()
+                handler.post(Runnable {
+                    val secView = findViewById<TextView>(R.id.layout_web_sec)
+                    secView.text = v.toString() + "s"
+                    if (v <= 0) {
+                        finishWithResult()
+                    }
+                })
+            }
+        }
+        shus.start()
+    }
+
+    @SuppressLint("JavascriptInterface")
+    private fun loadHtml(url: String, isHtml: Boolean = false) {
+        val webView = findViewById<WebView>(R.id.layout_new_pay_web)
+        webView.addJavascriptInterface(this, "QuickQWebView")
+        val settings = webView.settings
+        settings.setSupportZoom(true)
+        settings.textSize = WebSettings.TextSize.NORMAL
+        settings.javaScriptEnabled = true
+        webView.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
+        settings.cacheMode = WebSettings.LOAD_NO_CACHE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        }
+        webView.webChromeClient = AlertChromeClient()
+
+        if (pageType == 21006 || pageType == 21016) {
+            url.replace(sysBrowserPrefix, "", false)
+        }
+        LoadingHelper.show(findViewById(R.id.layout_loading_view))
+        webView.webViewClient = object : WebViewClient() {
+            override fun onPageFinished(view: WebView, url: String) {
+                super.onPageFinished(view, url)
+                LoadingHelper.hide(findViewById(R.id.layout_loading_view))
+            }
+
+            override fun shouldOverrideUrlLoading(view: WebView, rawUrl: String?): Boolean {
+                val safeUrl = rawUrl ?: ""
+                ErrorReporter.ErrorLogger.e("loadUrl:", safeUrl)
+                val extraHeaders = HashMap<String, String>()
+                extraHeaders.put("Referer", webView.originalUrl)
+                var handed = true
+                var quiet = false
+                if (safeUrl.startsWith(sysBrowserPrefix)) {
+                    // Hand the link over to the system browser.
+                    this@RKWebActivity.startSystemBrowser(safeUrl)
+                    quiet = true; handed = true
+                } else if (safeUrl.startsWith("platformapi/startApp")) {
+                    quiet = true
+                    handed = launchIntentUrl(rawUrl!!)
+                } else if (Build.VERSION.SDK_INT > 23 && safeUrl.startsWith("platformapi") && safeUrl.startsWith("startApp")) {
+                    quiet = true
+                    handed = launchIntentUrl(rawUrl!!)
+                } else {
+                    if (safeUrl.startsWith("weixin://")) {  // WeChat payment link
+                        handed = launchIntentUrl(rawUrl!!)
+                        if (handed) {
+                            closeActivity()
+                        }
+                    } else {
+                        if (safeUrl.startsWith(AppConfig.ApiUrls.webPrefix())) {
+                            val u = safeUrl.replace(
+                                AppConfig.ApiUrls.webPrefix(),
+                                AppConfig.ApiUrls.newsPrefix(),
+                                ignoreCase = false
+                            )
+                            ApiClient.ActionDispatcher.fetchPage(u, AppConfig.ApiUrls.webPrefix()) { code, html ->
+                                if (code in 200..300) {
+                                    handler.post(Runnable {
+                                        webView.loadDataWithBaseURL(
+                                            null,
+                                            html,
+                                            "text/html;charset=UTF-8", "UTF-8", null
+                                        )
+                                    })
+                                }
+                            }
+                        } else {
+                            webView.loadUrl(rawUrl, extraHeaders)
+                        }
+                        handed = true
+                    }
+                }
+                if (!handed && !quiet) {
+                    this@RKWebActivity.showSnackbarRes(R.string.navigation_connect_err_webview)
+                    webView.loadUrl(url, extraHeaders)
+                }
+                return true
+            }
+        }
+
+        if (isHtml) {
+            webView.loadDataWithBaseURL(null, url, "text/html;charset=UTF-8", "UTF-8", null)
+        } else {
+            webView.loadUrl(url)
+        }
+
+        // Hide the loading view after 5 s in case the page never finishes.
+        Handler().postDelayed({
+            ApiService.ThreadUtilsInner.runOnUi { LoadingHelper.hide(findViewById(R.id.layout_loading_view)) }
+        }, 5000)
+    }
+
+    @JavascriptInterface
+    @SuppressLint("JavascriptInterface")
+    fun WXPay(payInfo: String) {
+        run {
+            val js: JSONObject? = ApiService.ThreadUtilsInner.parseJson(payInfo)
+            if (js != null) {
+                if (!js.has("package")) return
+                if (!js.has("appid")) return
+                if (!js.has("sign")) return
+                if (!js.has("partnerid")) return
+                if (!js.has("prepayid")) return
+                if (!js.has("noncestr")) return
+                if (!js.has("timestamp")) return
+                val app = RKApplication.getInstance()!!
+                app.setWeChatAppId(js.getString("appid"))
+                val partnerid = js.getString("partnerid")
+                val prepayid = js.getString("prepayid")
+                val nonce = js.getString("noncestr")
+                val timestamp = js.getString("timestamp")
+                val opackage = js.getString("package")
+                val chainSignature = js.getString("sign")
+                val weChatIa = g.a(this, app.getWeChatAppId())
+                if (!weChatIa.a()) {
+                    closeActivity()
+                    handler.postDelayed(FailureNotifier, 500)
+                    return
+                }
+                weChatIa.d(app.getWeChatAppId())
+                val req = b()
+                req.c = app.getWeChatAppId()
+                req.d = partnerid
+                req.e = prepayid
+                req.f = nonce
+                req.g = timestamp
+                req.h = opackage
+                req.i = chainSignature
+                weChatIa.b(req)
+                closeActivity()
+            } else return
+        }
+    }
+
+    private class AlertChromeClient : WebChromeClient() {
+        override fun onJsAlert(view: WebView, url: String, message: String, result: JsResult): Boolean {
+            return super.onJsAlert(view, url, message, result)
+        }
+    }
+
+    override fun onCreate(saved: Bundle?) {
+        super.onCreate(saved)
+        setContentView(R.layout.layout_activity_pay)
+        val extra = this.intent.extras
+        pageType = extra?.getInt("type") ?: 0
+        html = extra?.getString("html") ?: ""
+
+        // Initialization parameters
+        setupTitle(pageType, extra!!)
+
+        findViewById<ImageButton>(R.id.select_title).setOnClickListener { finishWithResult() }
+        findViewById<Button>(R.id.layout_web_close).setOnClickListener { finishWithResult() }
+
+        val titleBg = findViewById<RelativeLayout>(R.id.layout_title_bg)
+        titleBg.setBackgroundColor(resources.getColor(R.color.v_light_blue_bg))
+        val titleName = findViewById<TextView>(R.id.title_name)
+        titleName.setTextColor(resources.getColor(R.color.v_white))
+        val selectTitle = findViewById<ImageButton>(R.id.select_title)
+        selectTitle.setImageResource(R.drawable.ic_join_close)
+
+        loadByType()
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            val button = findViewById<TextView>(R.id.layout_web_sec)
+            val text = button.text
+
+            if (text != null && text.length > 0) {
+                return false
+            } else {
+                finishWithResult()
+                return false
+            }
+        }
+        return super.onKeyDown(keyCode, event)
+    }
+
+    private fun loadByType() {
+        when (pageType) {
+            21000 -> {
+                if (html.length > 0) loadHtml(html, true)
+            }
+
+            21001 -> {
+                loadConfiguredUrl()
+            }
+
+            21002 -> {
+                val u = AppConfig.ApiUrls.langUrlFormat()
+                val l = this.resources.configuration.locale.country
+                val value = if (l == "CN" || l == "HK" || l == "TW") "ch" else "en"
+                val urlFormat = String.format(u, value)
+                loadHtml(urlFormat)
+            }
+
+            21003 -> {
+                val st = RKApplication.getSession()!!
+                loadHtml(st.getHelpPage().getUrl())
+            }
+
+            21004 -> {
+                val urlPre = ConfigStore.load()
+                val id = newsId
+                val deviceid = ApiClient.ActionDispatcher.getDeviceId()
+                val apkCode = ApiClient.ActionDispatcher.getVersionCode().toInt()
+                val format = AppConfig.ApiUrls.newsUrlFormat()
+                val r = Math.random() * Math.random() * 100
+                val u = String.format(format, id, deviceid, apkCode, r)
+                loadHtml(urlPre + u)
+            }
+
+            21005 -> {
+                val format = AppConfig.ApiUrls.versionUrl()
+                val apkCode = ApiClient.ActionDispatcher.getVersionCode().toString()
+                val url = String.format("%s?version=%s", format, apkCode)
+                loadHtml(url)
+            }
+
+            21006 -> {
+                if (html.length > 0) loadHtml(html, true)
+            }
+
+            21007 -> {
+                loadHtml(url)
+            }
+
+            21009 -> {
+                loadHtml(url)
+            }
+
+            21010 -> {
+                loadConfiguredUrl()
+            }
+
+            21012 -> {
+                loadHtml(AppConfig.ApiUrls.feedbackUrl())
+            }
+
+            21014 -> {
+                var u = RKApplication.getSession()?.getPendingUrl() ?: ""
+                if (u.length == 0) {
+                    finish()
+                }
+                loadHtml(u)
+            }
+
+            21015 -> {
+                loadHtml(url)
+            }
+
+            21016 -> {
+                if (html.length > 0) loadHtml(html, true)
+            }
+
+            21017 -> {
+                if (html.length > 0) loadHtml(html)
+            }
+        }
+    }
+
+    private fun loadConfiguredUrl() {
+        val st = RKApplication.getSession()
+        var type: Int = (st?.getUrlType())?.toInt() ?: 1
+        val conf: String = when (type) {
+            1 -> {
+                val conf = AppConfig.ApiUrls.urlFormat()
+                String.format(conf, st!!.getUserId(), st.getToken(), ApiClient.sdkVersion, st.getSessionId())
+            }
+
+            2 -> {
+                val conf = AppConfig.ApiUrls.urlFormat()
+                String.format(conf, st!!.getUserId(), st.getToken(), ApiClient.sdkVersion, st.getSessionId())
+            }
+
+            3 -> {
+                val conf = AppConfig.ApiUrls.urlFormatFull()
+                String.format(conf, st!!.getUserName(), st.getUserId(), st.getToken(), ApiClient.sdkVersion, st.getSessionId())
+            }
+
+            4 -> {
+                if (html.length > 0) loadHtml(html, true)
+                return
+            }
+
+            else -> {
+                ""
+            }
+        }
+
+        loadHtml(if (AppConfig.ApiUrls.isTracking()) "$conf&e=t" else conf)
+    }
+
+    private fun startSystemBrowser(url: String) {
+        val actual = url.substring(sysBrowserPrefix.length, url.length)
+
+        ErrorReporter.ErrorLogger.d("startSysBrowser $actual")
+
+        val intent = Intent.parseUri(actual, Intent.URI_INTENT_SCHEME)
+        intent.addCategory(Intent.CATEGORY_BROWSABLE)
+        intent.component = null
+        startActivity(intent)
+
+        finish()
+    }
+
+    private fun launchIntentUrl(rawUrl: String): Boolean {
+        var hand = true
+        try {
+            val intent = Intent.parseUri(rawUrl, Intent.URI_INTENT_SCHEME)
+            intent.addCategory(Intent.CATEGORY_BROWSABLE)
+            intent.component = null
+            startActivity(intent);
+        } catch (ex: Exception) {
+            hand = false
+        }
+        return hand
+    }
+
+    private fun closeActivity() {
+        finish()
+    }
+
+    private object FailureNotifier : Runnable {
+        override fun run() {
+            val st = RKApplication.getSession()!!
+            st.getMainActivity()?.showSnackbarRes(R.string.navigation_connect_err_webview)
+        }
+    }
+}
