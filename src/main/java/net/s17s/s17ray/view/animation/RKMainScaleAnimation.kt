@@ -12,7 +12,7 @@ import android.view.View
 import kotlin.math.cos
 import kotlin.math.pow
 import kotlin.math.sin
-import net.s17s.s17ray.utils.ApiService
+import net.s17s.s17ray.utils.ThreadUtils
 
 /**
  * Draws a ring of tickCount radial ticks. While running, a head advances one tick per frame and
@@ -116,7 +116,7 @@ class RKMainScaleAnimation(context: Context, set: AttributeSet?) :
             // headIndex counts 0 through tickCount and wraps. The list holds at most tickCount
             // entries, oldest first, so a tick's position in the list is its age and sets its
             // alpha.
-            ApiService.ThreadUtilsInner.execute {
+            ThreadUtils.runInBackground {
                 if (headIndex == tickCount) {
                     headIndex = -1
                 }

@@ -12,11 +12,12 @@ import android.support.design.widget.Snackbar
 import android.view.View
 import android.view.WindowManager
 import android.widget.Toast
-import net.s17s.s17ray.data.Navigator
+import net.s17s.s17ray.core.Navigator
 import net.s17s.s17ray.utils.ApiService
 import net.s17s.s17ray.utils.AppDialog
 import net.s17s.s17ray.utils.LoadingHelper
 import net.s17s.s17ray.utils.PermissionHelper
+import net.s17s.s17ray.utils.ThreadUtils
 
 abstract class RKActivityBase : Activity() {
 
@@ -76,14 +77,14 @@ abstract class RKActivityBase : Activity() {
     open fun showLoading(view: View? = mParentView, txt: String = "") {
         if (view == null) {
         } else {
-            LoadingHelper.show(view, txt)
+            LoadingHelper.showLoading(view, txt)
         }
     }
 
     open fun cancelLoading(view: View? = mParentView) {
         if (view == null) {
         } else {
-            LoadingHelper.hide(view)
+            LoadingHelper.hideLoading(view)
         }
     }
 
@@ -153,13 +154,13 @@ abstract class RKActivityBase : Activity() {
      */
     open fun showErrMsg(res: String,
                         useToast: Boolean = false) {
-        ApiService.runTask {
-            val jo = ApiService.parseJson(res)
+        ThreadUtils.runInBackground {
+            val jo = ThreadUtils.parseJsonObject(res)
             if (null == jo)
-                return@runTask
-            val m: String? = jo.getString("errMsg")
+                return@runInBackground
+            val m: String? = jo.optString("errMsg", null)
             if (null == m)
-                return@runTask
+                return@runInBackground
             if (useToast)
                 showToast(m)
             else
