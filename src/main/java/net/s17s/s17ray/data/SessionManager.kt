@@ -10,4 +10,9 @@ class SessionManager(context: Context) {
     var isLoggedIn: Boolean
         get() = prefs.getBoolean("logged_in", false)
         set(value) = prefs.edit().putBoolean("logged_in", value).apply()
+
+    /** Sent with every API request. */
+    var token: String
+        get() = prefs.getString("token", "")!!
+        set(value) = prefs.edit().putString("token", value).apply()
 }
