@@ -12,12 +12,12 @@ import java.net.URLDecoder
 
 class StubServer(port: Int = 0) {
 
-    /** A request: its JSON body, query parameters, and the account its token belongs to. */
-    class Call(val body: JsonObject, val query: Map<String, String>, val account: Account?) {
+    /** A request: its JSON body, query parameters, the account its token belongs to, and the caller's address. */
+    class Call(val body: JsonObject, val query: Map<String, String>, val account: Account?, val remote: String = "") {
         fun str(key: String): String = query[key] ?: body.get(key)?.takeIf { !it.isJsonNull }?.asString ?: ""
     }
 
-    class Reply(val status: Int, val body: String)
+    class Reply(val status: Int, val body: String, val type: String = "application/json; charset=utf-8")
 
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     private val routes = HashMap<String, (Call) -> Reply>()
@@ -28,6 +28,11 @@ class StubServer(port: Int = 0) {
     init {
         http.createContext("/") { handle(it) }
         accountRoutes()
+        infoRoutes()
+        nodeRoutes()
+        accountScreensRoutes()
+        promoterRoutes()
+        mainRoutes()
     }
 
     fun route(method: String, path: String, handler: (Call) -> Reply) {
@@ -48,13 +53,13 @@ class StubServer(port: Int = 0) {
             if (handler == null) error(404, 404, "no such API") else {
                 val text = ex.requestBody.bufferedReader().readText()
                 val body = if (text.isBlank()) JsonObject() else JsonParser.parseString(text).asJsonObject
-                handler(Call(body, query(ex.requestURI.rawQuery), accounts.byToken(ex.requestHeaders.getFirst("Authorization"))))
+                handler(Call(body, query(ex.requestURI.rawQuery), accounts.byToken(ex.requestHeaders.getFirst("Authorization")), ex.remoteAddress.address.hostAddress))
             }
         } catch (e: Exception) {
             error(500, 500, e.toString())
         }
         val bytes = reply.body.toByteArray()
-        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        ex.responseHeaders.add("Content-Type", reply.type)
         ex.sendResponseHeaders(reply.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) } else ex.close()
     }

@@ -9,7 +9,7 @@ class RKNotificationReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
         if ("net.s17s.s17ray.rknotificationreceiver" == intent?.action) {
-            RKApplication.application!!.handleSessionToggle()
+            RKApplication.instance!!.handleSessionToggle()
         }
     }
 

@@ -8,12 +8,12 @@ import android.content.IntentFilter
 import android.content.ServiceConnection
 import android.os.Handler
 import android.os.IBinder
-import b.c.c.e_2
+import com.google.gson.Gson
 import net.s17s.s17ray.RKApplication
-import net.s17s.s17ray.data.Navigator
+import net.s17s.s17ray.core.Navigator
 import net.s17s.s17ray.data.NodeManager
-import net.s17s.s17ray.validation.AppConfig
-import net.s17s.s17ray.validation.ErrorLogger
+import net.s17s.s17ray.config.ApiUrls
+import net.s17s.s17ray.logging.ErrorLogger
 import org.json.JSONObject
 
 class ACoreContext(val context: Context) {
@@ -26,7 +26,7 @@ class ACoreContext(val context: Context) {
             context.startService(it)
             context.bindService(it, serviceConnection, Context.BIND_AUTO_CREATE or Context.BIND_ABOVE_CLIENT)
         }catch (e: RuntimeException) {
-            ErrorLogger.log(e)
+            ErrorLogger.logException(e)
         }
 
     }
@@ -58,8 +58,8 @@ class ACoreContext(val context: Context) {
                         val weights = intent.getStringExtra("weights_json")
 
                         Handler().post {
-                            if (RKApplication.session!!.mainActivity != null) {
-                                Navigator.sendServerWeights(RKApplication.session!!.mainActivity!!, 21000, weights)
+                            if (RKApplication.sessionManager!!.mainActivity != null) {
+                                Navigator.sendServerWeights(RKApplication.sessionManager!!.mainActivity!!, 21000, weights)
                             }
                         }
                     }
@@ -73,7 +73,7 @@ class ACoreContext(val context: Context) {
     }
 
     private fun loadAllowedApplications() {
-        allowedApplications = RKApplication.session!!.serverList
+        allowedApplications = RKApplication.sessionManager!!.serverList
             .split("|")
             .dropLastWhile { it.isEmpty() }
             .toTypedArray()
@@ -103,7 +103,7 @@ class ACoreContext(val context: Context) {
 
     fun startVpn(data: JSONObject?): Boolean {
         val intent = Intent("start_vpn")
-        val session = RKApplication.session!!
+        val session = RKApplication.sessionManager!!
 
         val protocol = session.protocol
         val config   = session.configJson
@@ -122,11 +122,11 @@ class ACoreContext(val context: Context) {
         val host:   String
         val domain: String
 
-        if (RKApplication.application!!.isUiFlag) {
-            ip      = NodeManager.instance.currentNode()?.server ?: return false
-            port    = (NodeManager.instance.currentNode() ?: return false).port
-            domain  = NodeManager.instance.currentNode()?.domain ?: return false
-            host    = NodeManager.instance.currentNode()?.host   ?: return false
+        if (RKApplication.instance!!.isUiFlag) {
+            ip      = NodeManager.currentNode()?.server ?: return false
+            port    = (NodeManager.currentNode() ?: return false).port
+            domain  = NodeManager.currentNode()?.domain ?: return false
+            host    = NodeManager.currentNode()?.host   ?: return false
         } else {
             if (data == null) {
                 return false
@@ -163,10 +163,10 @@ class ACoreContext(val context: Context) {
         val directDomains = arrayListOf("localhost")
         val apiIps        = ArrayList<String>()
 
-        directDomains.add(AppConfig.ApiUrls.DOMAIN)
-        apiIps.add(AppConfig.ApiUrls.IP)
+        directDomains.add(ApiUrls.getDomain())
+        apiIps.add(ApiUrls.IP)
 
-        for (serverConfig in RKApplication.application!!.eventBus.serverConfig.entries) {
+        for (serverConfig in RKApplication.instance!!.serverConfig.entries) {
             apiIps.add(serverConfig.ip)
 
             if (!directDomains.contains(serverConfig.domain)) {
@@ -174,7 +174,7 @@ class ACoreContext(val context: Context) {
             }
         }
 
-        for (directDomain in RKApplication.application!!.eventBus.serverConfig.domains) {
+        for (directDomain in RKApplication.instance!!.serverConfig.domains) {
             if (!directDomains.contains(directDomain)) {
                 directDomains.add(directDomain)
             }
@@ -187,7 +187,7 @@ class ACoreContext(val context: Context) {
         intent.putExtra("server_ip", ip)
         intent.putExtra("server_port", port)
         intent.putExtra("serverName", serverName)
-        intent.putExtra("serverPorts", e_2().l(session.serverPorts()))
+        intent.putExtra("serverPorts", Gson().toJson(session.serverPorts()))
         intent.putExtra("protocol", session.protocol)
         intent.putExtra("ApiIps", apiIps)
         intent.putExtra("directDomain", directDomains)
@@ -206,4 +206,7 @@ class ACoreContext(val context: Context) {
         context.sendBroadcast(Intent("stop_vpn_service").setPackage(context.packageName))
         listener?.invoke(4, false)
     }
+
+    /** Has the service send its state again, so that the listener is up to date (the main screen after its data came). */
+    fun reload() = requestVpnServiceState()
 }

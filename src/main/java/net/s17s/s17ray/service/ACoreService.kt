@@ -45,7 +45,7 @@ class ACoreService : Service() {
     private var connection = object : ServiceConnection {
 
         override fun onServiceConnected(componentName: ComponentName?, binder: IBinder?) {
-            sendBroadcast(Intent("vpn_service_state").setPackage(packageName))
+            sendBroadcast(Intent("get_vpn_service_state").setPackage(packageName))
         }
 
         override fun onServiceDisconnected(componentName: ComponentName?) {

@@ -2,6 +2,7 @@ package net.s17s.s17ray.utils
 
 import android.Manifest
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -22,5 +23,14 @@ object PermissionHelper {
     fun onCameraPermissionResult(activity: Activity) {
         if (activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             openSettings(activity)
+    }
+
+    /** This app's page in the app store (the market intent), or in the browser when there is no store app. */
+    fun openAppStore(activity: Activity) {
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.packageName)))
+        } catch (e: ActivityNotFoundException) {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + activity.packageName)))
+        }
     }
 }

@@ -5,35 +5,35 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-import b.e.b.a.b.a_2;
-import b.e.b.a.b.b_2;
-import b.e.b.a.f.d_2;
-import b.e.b.a.f.e_2;
-import b.e.b.a.f.g_2;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import d.n;
-import d.t.c.c_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 import net.s17s.s17ray.R;
 import net.s17s.s17ray.RKApplication;
 import net.s17s.s17ray.data.ApiClient;
-import net.s17s.s17ray.utils.DialogUtil;
+import net.s17s.s17ray.utils.AppDialog;
 import net.s17s.s17ray.view.main.RKMainActivity;
 
 /**
  * Screen that receives payment results, shows the outcome over the main activity and then closes
  * itself.
  */
-public class WXPayEntryActivity extends Activity implements e_2 {
-    private d_2 payApi;
+public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
+    private IWXAPI payApi;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wxapi_result);
 
-        payApi = g_2.a(this, RKApplication.Companion.getConfig().getWxAppId());
-        payApi.c(getIntent(), this);
+        payApi = WXAPIFactory.createWXAPI(this, RKApplication.Companion.getInstance().getWeChatAppId());
+        payApi.handleIntent(getIntent(), this);
     }
 
     @Override
@@ -41,33 +41,33 @@ public class WXPayEntryActivity extends Activity implements e_2 {
         super.onNewIntent(intent);
         // Keeps getIntent() in step with the latest delivery when this instance is reused.
         setIntent(intent);
-        payApi.c(intent, this);
+        payApi.handleIntent(intent, this);
     }
 
     @Override
-    public void a(a_2 baseReq) {
+    public void onReq(BaseReq baseReq) {
     }
 
     @Override
-    public void b(b_2 baseResp) {
-        RKMainActivity activity = RKApplication.Companion.getInstance().getMainActivity();
+    public void onResp(BaseResp baseResp) {
+        RKMainActivity activity = RKApplication.Companion.getSessionManager().getMainActivity();
 
         // 5 is the payment response type
-        if (baseResp.b() == 5) {
-            switch (baseResp.a) {
+        if (baseResp.getType() == 5) {
+            switch (baseResp.errCode) {
                 case 0:
                     // Dialogs are built on the main activity, not this one, because this screen
                     // finishes at the end of the callback.
-                    DialogUtil.Builder builder = new DialogUtil.Builder(activity);
+                    AppDialog.AlertDialogBuilder builder = new AppDialog.AlertDialogBuilder(activity);
                     builder.setTitle(R.string.you_get_diamond);
                     builder.setMessage(R.string.thanks_donation);
                     builder.create().show();
 
                     // The refresh outcome is ignored; the success dialog is already shown.
-                    ApiClient.ActionDispatcher.refreshAccount(activity, new c_2<Integer, String, n>() {
+                    ApiClient.INSTANCE.refreshUserInfo(activity, new Function2<Integer, String, Unit>() {
                         @Override
-                        public n b(Integer integer, String s) {
-                            return null;
+                        public Unit invoke(Integer integer, String s) {
+                            return Unit.INSTANCE;
                         }
                     });
                     break;
@@ -76,9 +76,9 @@ public class WXPayEntryActivity extends Activity implements e_2 {
                     break;
                 // Any code other than 0 and -2 counts as a failure.
                 default:
-                    DialogUtil.Builder builder2 = new DialogUtil.Builder(activity);
+                    AppDialog.AlertDialogBuilder builder2 = new AppDialog.AlertDialogBuilder(activity);
                     builder2.setTitle(R.string.purchase_fail);
-                    String msg = baseResp.b_4;
+                    String msg = baseResp.errStr;
                     if (msg == null) {
                         msg = getString(R.string.unkown_error);
                     }

@@ -10,13 +10,16 @@ import android.os.Bundle
 import android.os.Handler
 import android.support.design.widget.Snackbar
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.Toast
+import net.s17s.s17ray.RKApplication
 import net.s17s.s17ray.core.Navigator
 import net.s17s.s17ray.utils.ApiService
 import net.s17s.s17ray.utils.AppDialog
 import net.s17s.s17ray.utils.LoadingHelper
 import net.s17s.s17ray.utils.PermissionHelper
+import net.s17s.s17ray.utils.RKLoadingView
 import net.s17s.s17ray.utils.ThreadUtils
 
 abstract class RKActivityBase : Activity() {
@@ -231,5 +234,18 @@ abstract class RKActivityBase : Activity() {
 
     fun addDialog(dialog: AppDialog) {
         this.dialogs.add(dialog)
+    }
+
+    /** True while a loading overlay covers a view of this screen. */
+    fun isLoadingShowing(): Boolean = hasLoadingView(window.decorView)
+
+    private fun hasLoadingView(view: View): Boolean =
+        view is RKLoadingView || (view is ViewGroup && (0 until view.childCount).any { hasLoadingView(view.getChildAt(it)) })
+
+    /** Opens the login screen and returns true when nobody is signed in. */
+    open fun checkLoginRequired(): Boolean {
+        if (RKApplication.sessionManager!!.isLoggedIn) return false
+        Navigator.openLogin(this)
+        return true
     }
 }

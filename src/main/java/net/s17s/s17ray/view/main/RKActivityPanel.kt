@@ -12,9 +12,9 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import net.s17s.s17ray.R
-import net.s17s.s17ray.data.Navigator
+import net.s17s.s17ray.core.Navigator
 import net.s17s.s17ray.utils.DensityUtils
-import net.s17s.s17ray.validation.AppConfig
+import net.s17s.s17ray.config.ApiUrls
 
 class RKActivityPanel(context: Context) : RelativeLayout(context) {
     private val panelRoot: RelativeLayout
@@ -86,7 +86,7 @@ class RKActivityPanel(context: Context) : RelativeLayout(context) {
             bottomOnlyText.text = String.format(
                 "%s : %s",
                 context.getString(R.string.domain_setting),
-                AppConfig.ApiUrls.getDomain()
+                ApiUrls.getDomain()
             )
 
         findViewById<TextView>(R.id.bottom_only_text_main).setOnClickListener{ Navigator.openDomainSetting(context as Activity) }

@@ -29,12 +29,12 @@ import com.tendcloud.tenddata.TDAccount
 import net.s17s.s17ray.R
 import net.s17s.s17ray.RKApplication
 import net.s17s.s17ray.data.ApiClient
-import net.s17s.s17ray.data.Navigator
+import net.s17s.s17ray.core.Navigator
 import net.s17s.s17ray.utils.AppDialog
 import net.s17s.s17ray.utils.LoadingHelper
 import net.s17s.s17ray.utils.RKLogSceneUtils
 import net.s17s.s17ray.utils.ThreadUtils
-import net.s17s.s17ray.validation.ErrorReporter
+import net.s17s.s17ray.logging.ErrorLogger
 import net.s17s.s17ray.validation.InputValidator
 import net.s17s.s17ray.view.base.RKActivityBase
 import org.json.JSONArray
@@ -76,13 +76,13 @@ class RKLoginActivity : RKActivityBase() {
      */
     private var mode = 1
     /**
-     * 1 means email: mail hint, signInSendCode, and an empty area code sent on reset. 2 means
+     * 1 means email: mail hint, requestEmailCode, and an empty area code sent on reset. 2 means
      * phone: areaCode is shown and sent. The forget-password button toggles it.
      */
     private var areaMode: Int = 1
 
-    private val emailValidator = InputValidator.email()
-    private val phoneValidator = InputValidator.phone()
+    private val emailValidator = InputValidator.emailRegex()
+    private val phoneValidator = InputValidator.phoneRegex()
 
     /**
      * Starts at creation time, so the main button also ignores taps during the first second.
@@ -124,12 +124,12 @@ class RKLoginActivity : RKActivityBase() {
                     this.finish()
                     // With no main activity, one is opened. Otherwise the existing one is asked to
                     // run its version check.
-                    RKApplication.appSession!!.let {
+                    RKApplication.sessionManager!!.let {
                         if (it.mainActivity == null) {
                             Navigator.openMain(this)
                         } else {
                             this.finish()
-                            RKApplication.appSession!!.mainActivity!!.postVersionCheck()
+                            RKApplication.sessionManager!!.mainActivity!!.postVersionCheck()
                         }
                     }
                 }
@@ -154,7 +154,7 @@ class RKLoginActivity : RKActivityBase() {
         try {
             val tvNews = findViewById<View>(R.id.login_btn_news_text) as TextView
             val ivNews = findViewById<View>(R.id.login_iv_news_icon) as ImageView
-            var newsConfig: String = RKApplication.appSession!!.newsConfig
+            var newsConfig: String = RKApplication.sessionManager!!.newsConfig
             // A blank config makes every other language take the hidden branch below.
             newsConfig = if ("zh" == ApiClient.getLanguage(this)) newsConfig else ""
             if (newsConfig.isEmpty()) {
@@ -179,7 +179,7 @@ class RKLoginActivity : RKActivityBase() {
                 ivNews.visibility = View.INVISIBLE
             }
         } catch (exception: Exception) {
-            ErrorReporter.log(exception)
+            ErrorLogger.logException(exception)
         }
     }
 
@@ -284,8 +284,8 @@ class RKLoginActivity : RKActivityBase() {
                 findViewById<EditText>(R.id.layout_2x_login_promo_code).isEnabled = true
 
                 // A session promo code is shown as the hint, and the field is emptied and locked.
-                if (RKApplication.appSession!!.promoInfo.promoCode.length > 0) {
-                    findViewById<EditText>(R.id.layout_2x_login_promo_code).hint = RKApplication.appSession!!.promoInfo.promoCode
+                if (RKApplication.sessionManager!!.promoCode.length > 0) {
+                    findViewById<EditText>(R.id.layout_2x_login_promo_code).hint = RKApplication.sessionManager!!.promoCode
                     findViewById<EditText>(R.id.layout_2x_login_promo_code).setText("")
                     findViewById<EditText>(R.id.layout_2x_login_promo_code).isEnabled = false
                 }
@@ -301,8 +301,8 @@ class RKLoginActivity : RKActivityBase() {
                 findViewById<EditText>(R.id.editText_2x_login_input_password).inputType = InputType.TYPE_CLASS_TEXT
 
 
-                val phone: String = RKApplication.appSession!!.savedPhone
-                val email: String = RKApplication.appSession!!.savedEmail
+                val phone: String = RKApplication.sessionManager!!.savedPhone
+                val email: String = RKApplication.sessionManager!!.savedEmail
 
                 // With a saved phone, the field starts empty and editable. Otherwise the saved
                 // email is filled in and the field is made non-focusable.
@@ -339,7 +339,7 @@ class RKLoginActivity : RKActivityBase() {
                             LoadingHelper.showLoading(findViewById(R.id.loginscene_bg))
 
                             if (areaMode == 1) {
-                                ApiClient.signInSendCode(emailStr, 1) { code, res ->
+                                ApiClient.requestEmailCode(emailStr, 1) { code, res ->
                                     loading = false
                                     LoadingHelper.hideLoading(findViewById(R.id.loginscene_bg))
                                     if (200 <= code && 300 >= code) {
@@ -368,7 +368,7 @@ class RKLoginActivity : RKActivityBase() {
                                     }
                                 }
                             } else {
-                                ApiClient.signInNewSentCode(areaCode, emailStr) { code, res ->
+                                ApiClient.requestVerificationCode(areaCode, emailStr) { code, res ->
                                     loading = false
                                     LoadingHelper.hideLoading(findViewById(R.id.loginscene_bg))
                                     if (200 <= code && 300 >= code) {
@@ -470,7 +470,7 @@ class RKLoginActivity : RKActivityBase() {
                         // In 22001 this watcher only ever enables the button. Disabling is left to
                         // the password watcher.
                         if (loginType == 22001) {
-                            if (phoneValidator.matches(emailStr) && emailStr.length >= 6) {
+                            if (emailValidator.matches(emailStr) && emailStr.length >= 6) {
                                 findViewById<Button>(R.id.button_2x_login_do)
                                         .setBackgroundResource(buttonEnabledRes)
                             }
@@ -723,7 +723,7 @@ class RKLoginActivity : RKActivityBase() {
 
                 // Only exactly 200 logs in. A code of 0 shows a generic message with that code.
                 if (code == 200) {
-                    RKApplication.appSession!!.isLoggedIn = true
+                    RKApplication.sessionManager!!.isLoggedIn = true
 
                     TCAgent.onLogin(email, TDAccount.AccountType.TYPE1, email)
 
@@ -755,7 +755,7 @@ class RKLoginActivity : RKActivityBase() {
      */
     private fun registerAccount() {
         fun afterRegisterSucceeded() {
-            RKApplication.appSession!!.isLoggedIn = true
+            RKApplication.sessionManager!!.isLoggedIn = true
 
             Navigator.openMain(this)
         }
@@ -885,14 +885,14 @@ class RKLoginActivity : RKActivityBase() {
                     handler.post {
                         val builder = AppDialog.AlertDialogBuilder(this)
                         builder.setTitle(R.string.common_info_text)
-                        builder.setMessageRes(R.string.device_limit_error_tips)
+                        builder.setMessage(R.string.device_limit_error_tips)
                         // Copies the server errMsg from the failed unbind to the clipboard and
                         // closes the device dialog.
                         builder.setPositiveButton(R.string.copy_device_info_btn) { _, _ ->
                             val obj = ThreadUtils.parseJsonObject(result)
                             val cmb = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                             cmb.setPrimaryClip(ClipData.newPlainText("text", obj?.getString("errMsg")))
-                            LoadingHelper.clear(this)
+                            LoadingHelper.release(this)
                             mDlg.dismiss()
                         }
                         builder.setCancelable(false)
@@ -1009,7 +1009,7 @@ class RKLoginActivity : RKActivityBase() {
                 }
             }
         } else if (25003 == requestCode) {
-            if (RKApplication.appSession!!.isLoggedIn) {
+            if (RKApplication.sessionManager!!.isLoggedIn) {
                 try {
                     startService(Intent(this, RKLogSceneUtils::class.java))
                 } catch (e: Exception) {

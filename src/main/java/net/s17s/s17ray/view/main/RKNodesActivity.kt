@@ -11,8 +11,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import net.s17s.s17ray.R
 import net.s17s.s17ray.RKApplication
-import net.s17s.s17ray.core.ApiClient
-import net.s17s.s17ray.log.ErrorReporter
+import net.s17s.s17ray.data.ApiClient
+import net.s17s.s17ray.logging.ErrorLogger
 import net.s17s.s17ray.ui.nodes.NodeListFragment
 import net.s17s.s17ray.utils.LoadingHelper
 import net.s17s.s17ray.view.base.RKActivityBase
@@ -79,12 +79,12 @@ class RKNodesActivity : RKActivityBase() {
     }
 
     private fun loadNodes() {
-        val app = RKApplication.appSession
+        val app = RKApplication.sessionManager
 
         // Fetches only when recommend nodes are empty. On success the cached fragments are dropped
         // so they are rebuilt.
         if (app!!.recommendNodes.size == 0) {
-            ErrorReporter.d("recommend nodes is null")
+            ErrorLogger.log("recommend nodes is null")
             ApiClient.fetchRecommendNodes(this) { code, _ ->
                 if (code == 200) {
                     resetAndReload()
@@ -92,18 +92,18 @@ class RKNodesActivity : RKActivityBase() {
             }
         }
 
-        RKApplication.appSession!!.mainActivity?.refreshNodeStatus()
-        nodesData = RKApplication.appSession!!.nodesData
+        RKApplication.sessionManager!!.mainActivity?.refreshNodeStatus()
+        nodesData = RKApplication.sessionManager!!.nodesData
 
         if (nodesData == null) {
             //增加loading效果
-            LoadingHelper.show(findViewById<View>(R.id.layoutt_nodes_bg) as LinearLayout)
+            LoadingHelper.showLoading(findViewById<View>(R.id.layoutt_nodes_bg) as LinearLayout)
 
             // The result code is ignored. If the fetch fails and nodesData stays null,
             // ensureFragments passes the text "null" as the "data" argument.
             ApiClient.fetchNodes(this) { _, _ ->
-                LoadingHelper.hide(findViewById<View>(R.id.layoutt_nodes_bg) as LinearLayout)
-                nodesData = RKApplication.appSession!!.nodesData
+                LoadingHelper.hideLoading(findViewById<View>(R.id.layoutt_nodes_bg) as LinearLayout)
+                nodesData = RKApplication.sessionManager!!.nodesData
                 scheduleRefresh()
             }
         } else {

@@ -7,10 +7,10 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import net.s17s.s17ray.R
 import net.s17s.s17ray.RKApplication
-import net.s17s.s17ray.core.ApiClient
+import net.s17s.s17ray.data.ApiClient
 import net.s17s.s17ray.core.Navigator
-import net.s17s.s17ray.core.UserInfo
-import net.s17s.s17ray.utils.Analytics
+import net.s17s.s17ray.data.UserInfo
+import net.s17s.s17ray.utils.EventTracker
 import net.s17s.s17ray.utils.EventType
 import net.s17s.s17ray.view.base.RKActivityBase
 
@@ -23,7 +23,7 @@ class RKPromoterAccountManagementActivity : RKActivityBase() {
      * Read when the activity is constructed. It throws if the session or its userInfo is null at
      * that point.
      */
-    private val account: UserInfo = RKApplication.appSession?.userInfo!!
+    private val account: UserInfo = RKApplication.sessionManager?.userInfo!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,14 +41,14 @@ class RKPromoterAccountManagementActivity : RKActivityBase() {
         inviteRow = findViewById<View>(R.id.promoter_am_beInvited_bg) as RelativeLayout
         scheduleRefresh()
         // Both handlers are removed by event type in onDestroy, so the pair must stay in step.
-        Analytics.register(EventType.PROMOTER_BIND_TEL) { scheduleRefresh() }
-        Analytics.register(EventType.PROMOTER_BIND_CODE) { scheduleRefresh() }
+        EventTracker.addListener(EventType.PROMOTER_BIND_TEL) { scheduleRefresh() }
+        EventTracker.addListener(EventType.PROMOTER_BIND_CODE) { scheduleRefresh() }
 
         // An empty tel triggers a fetch. Loading is cancelled and the view refreshed whether or
         // not the response code is 200.
         if (account.tel == "") {
             showLoading(findViewById<View>(R.id.promoter_am_bg) as RelativeLayout)
-            ApiClient.fetchAccount { code, response ->
+            ApiClient.refreshUserInfo { code, response ->
                 if (code == 200) {
                     account.applyResponse(response)
                 }
@@ -59,8 +59,8 @@ class RKPromoterAccountManagementActivity : RKActivityBase() {
     }
     override fun onDestroy() {
         super.onDestroy()
-        Analytics.unregister(EventType.PROMOTER_BIND_TEL)
-        Analytics.unregister(EventType.PROMOTER_BIND_CODE)
+        EventTracker.removeListener(EventType.PROMOTER_BIND_TEL)
+        EventTracker.removeListener(EventType.PROMOTER_BIND_CODE)
     }
 
     private fun scheduleRefresh() {
@@ -72,7 +72,7 @@ class RKPromoterAccountManagementActivity : RKActivityBase() {
         if (tel.isEmpty()) {
             // With no tel, the row opens the bind screen. When the value is empty, no text is set
             // on the view.
-            telRow?.setOnClickListener { v -> Navigator.startBindTel(this) }
+            telRow?.setOnClickListener { v -> Navigator.openApplyPromoter(this) }
         } else {
             telView?.text = tel
             // The empty listener replaces the navigation listener, so a filled row stays clickable
@@ -80,9 +80,9 @@ class RKPromoterAccountManagementActivity : RKActivityBase() {
             telRow?.setOnClickListener { }
         }
 
-        val inviteCode = account.inviteCode
+        val inviteCode = account.bindCode
         if (inviteCode.isEmpty()) {
-            inviteRow?.setOnClickListener { v -> Navigator.startFillInviteCode(this, RKPromoterAccountManagementActivity.Companion.REQUEST_FILL_INVITE_CODE) }
+            inviteRow?.setOnClickListener { v -> Navigator.openInvitationCodePage(this, RKPromoterAccountManagementActivity.Companion.REQUEST_FILL_INVITE_CODE) }
         } else {
             inviteView?.text = inviteCode
             inviteRow?.setOnClickListener { }

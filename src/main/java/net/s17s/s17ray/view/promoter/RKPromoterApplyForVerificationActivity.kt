@@ -15,10 +15,10 @@ import android.widget.TextView
 import net.s17s.s17ray.R
 import net.s17s.s17ray.RKApplication
 import net.s17s.s17ray.data.ApiClient
-import net.s17s.s17ray.utils.Analytics
-import net.s17s.s17ray.utils.ApiService
+import net.s17s.s17ray.utils.EventTracker
 import net.s17s.s17ray.utils.EventType
 import net.s17s.s17ray.utils.LoadingHelper
+import net.s17s.s17ray.utils.ThreadUtils
 import net.s17s.s17ray.validation.InputValidator
 import net.s17s.s17ray.view.base.RKActivityBase
 
@@ -77,8 +77,8 @@ class RKPromoterApplyForVerificationActivity : RKActivityBase() {
         unregisteredLayout = findViewById<RelativeLayout>(R.id.promoter_afv_bg_unregister)
         registeredLayout = findViewById<RelativeLayout>(R.id.promoter_afv_bg_registered)
 
-        val app = RKApplication.getAppData()
-        val isBound = app?.getPromoterInfo()?.isTelBound() ?: false
+        val app = RKApplication.sessionManager
+        val isBound = app?.userInfo?.isTelBound ?: false
         // The layout is posted inside refreshLayoutVisibility, so it runs after this assignment
         // and reads the final value of bound.
         bound = initBindState(isBound)
@@ -122,20 +122,20 @@ class RKPromoterApplyForVerificationActivity : RKActivityBase() {
             // requested before the timer ends.
             if (countdown == 0L) {
                 // The number must pass the validator and also be at least 5 characters long.
-                if (!InputValidator.getInstance().isValidPhone(telephone) || telephone.length < 5) {
+                if (!InputValidator.phoneRegex().matches(telephone) || telephone.length < 5) {
                     showSnackbarRes(R.string.provide_phone_number_toast)
                     return@setOnClickListener
                 }
-                LoadingHelper.show(findViewById<RelativeLayout>(R.id.promoter_afv_bg))
-                ApiClient.ActionDispatcher.requestVerificationCode(areaCode, telephone) { status: Int, res: String ->
-                    LoadingHelper.dismiss(findViewById<RelativeLayout>(R.id.promoter_afv_bg))
+                LoadingHelper.showLoading(findViewById<RelativeLayout>(R.id.promoter_afv_bg))
+                ApiClient.requestVerificationCode(areaCode, telephone) { status: Int, res: String ->
+                    LoadingHelper.hideLoading(findViewById<RelativeLayout>(R.id.promoter_afv_bg))
                     // Any status from 200 to 300 inclusive counts as success.
                     if (200 <= status && 300 >= status) {
                         codeSent = true
                         showSnackbarRes(R.string.promoter_bid_code_success)
                         runCountdown()
                     } else {
-                        val err = ApiService.ThreadUtilsInner.parseJson(res)
+                        val err = ThreadUtils.parseJsonObject(res)
                         // If the body has no errMsg, an empty string is shown instead.
                         val errMsg: String = err?.getString("errMsg") ?: ""
                         showSnackbar(errMsg)
@@ -151,8 +151,8 @@ class RKPromoterApplyForVerificationActivity : RKActivityBase() {
 
     private fun runCountdown() {
         countdown = 120L
-        // The timer needs a looper on the calling thread; loop() keeps it running.
-        Looper.prepare()
+        // The timer needs a looper, and this runs in the network callback: it starts on the main thread.
+        handler.post {
         object: CountDownTimer(countdown * 1000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // Integer division truncates. For example, 119600 ms left gives 119, so the label
@@ -172,14 +172,14 @@ class RKPromoterApplyForVerificationActivity : RKActivityBase() {
                 }
             }
         }.start()
-        Looper.loop()
+        }
     }
 
     private fun showRegisteredView() {
         refreshLayoutVisibility()
         // The event fires every time this view is shown: on entry when already bound, and after a
         // successful bind.
-        Analytics.EventTracker.sendEvent(EventType.PROMOTER_BIND_TEL)
+        EventTracker.sendEvent(EventType.PROMOTER_BIND_TEL)
         submitButton?.setOnClickListener {
             finish()
         }
@@ -198,7 +198,7 @@ class RKPromoterApplyForVerificationActivity : RKActivityBase() {
     }
 
     private fun verifyCode() {
-        if (isBusy()) { return }
+        if (dc()) { return }
         val code = codeEdit?.text.toString()
         // The code must be at least 6 characters. Longer input goes to the server unchanged.
         if (code.length < 6) {
@@ -208,16 +208,16 @@ class RKPromoterApplyForVerificationActivity : RKActivityBase() {
         showLoading(bgLayout)
         // This sends the telephone captured at the last code request, not the current text of the
         // phone field.
-        ApiClient.ActionDispatcher.bindTelephone(telephone, areaCode, code) { status: Int, res: String ->
+        ApiClient.bindTelephone(telephone, areaCode, code) { status: Int, res: String ->
             cancelLoading(bgLayout)
             if (200 <= status && 300 >= status) {
                 // Cached promoter info is refreshed from the response before the screen switches
                 // to the registered state.
-                RKApplication.getAppData()?.getPromoterInfo()?.update(res)
+                RKApplication.sessionManager?.userInfo?.applyResponse(res)
                 bound = true
                 showRegisteredView()
             } else {
-                val err = ApiService.ThreadUtilsInner.parseJson(res)
+                val err = ThreadUtils.parseJsonObject(res)
                 val errMsg: String = err?.getString("errMsg") ?: ""
                 val errCode = err?.getInt("errCode") ?: 0
                 // The server message is used only when errCode is positive and errMsg is

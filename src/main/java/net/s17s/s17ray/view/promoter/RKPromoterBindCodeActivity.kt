@@ -11,7 +11,7 @@ import android.widget.TextView
 import net.s17s.s17ray.R
 import net.s17s.s17ray.RKApplication
 import net.s17s.s17ray.data.ApiClient
-import net.s17s.s17ray.utils.Analytics
+import net.s17s.s17ray.utils.EventTracker
 import net.s17s.s17ray.utils.EventType
 import net.s17s.s17ray.view.base.RKActivityBase
 
@@ -46,7 +46,7 @@ class RKPromoterBindCodeActivity : RKActivityBase() {
             hideKeyboard()
         }
         findViewById<TextView>(R.id.promoter_btn_verify).setOnClickListener {
-            val id = RKApplication.getAppData()?.getPromoterInfo()?.getBindCode()
+            val id = RKApplication.sessionManager?.userInfo?.bindCode
             // Once a bind code is stored, the verify button does nothing.
             if (id != null && id.isNotEmpty()) {
                 return@setOnClickListener
@@ -57,15 +57,15 @@ class RKPromoterBindCodeActivity : RKActivityBase() {
             if (code.isNotEmpty()) {
                 // Only the typed code is lower-cased. The stored invitation code is compared as it
                 // is.
-                if (code.toLowerCase() == RKApplication.getAppData()?.getPromoterInfo()?.getInvitationCode()) {
+                if (code.toLowerCase() == RKApplication.sessionManager?.userInfo?.inviteCode) {
                     showSnackbarRes(R.string.promoter_unable_to_bind_own_invitation)
                     return@setOnClickListener
                 }
                 showLoading(findViewById<RelativeLayout>(R.id.promoter_bc_bg))
-                ApiClient.ActionDispatcher.bindPromoterCode(this, code) { status: Int, res: String ->
+                ApiClient.bindPromoterCode(this, code) { status: Int, res: String ->
                     cancelLoading(findViewById<RelativeLayout>(R.id.promoter_bc_bg))
                     if (200 <= status && 300 >= status) {
-                        Analytics.EventTracker.sendEvent(EventType.PROMOTER_BIND_CODE)
+                        EventTracker.sendEvent(EventType.PROMOTER_BIND_CODE)
                         finish()
                     } else {
                         // Status 0 gets a generic message instead of parsing the body.
@@ -81,7 +81,7 @@ class RKPromoterBindCodeActivity : RKActivityBase() {
         // In 29002 mode the existing bind code is shown read-only. If it is not cached, it is
         // fetched first.
         if (type == 29002) {
-            var s = RKApplication.getAppData()?.getPromoterInfo()?.getBindCode()
+            var s = RKApplication.sessionManager?.userInfo?.bindCode
             if (s != null && s.isNotEmpty()) {
                 findViewById<EditText>(R.id.promoter_bc_edit_code).setText(s)
                 findViewById<EditText>(R.id.promoter_bc_edit_code).isEnabled = false
@@ -89,9 +89,9 @@ class RKPromoterBindCodeActivity : RKActivityBase() {
                 showLoading(findViewById<RelativeLayout>(R.id.promoter_bc_bg))
                 // The callback's status and body are ignored. The cached promoter info is read
                 // again after the fetch.
-                ApiClient.ActionDispatcher.fetchPromoterInfo(this) { _: Int, _: String ->
+                ApiClient.refreshUserInfo(this) { _: Int, _: String ->
                     handler.post {
-                        s = RKApplication.getAppData()?.getPromoterInfo()?.getBindCode()
+                        s = RKApplication.sessionManager?.userInfo?.bindCode
                         if (s != null && s!!.isNotEmpty()) {
                             findViewById<EditText>(R.id.promoter_bc_edit_code).setText(s)
                             findViewById<EditText>(R.id.promoter_bc_edit_code).isEnabled = false

@@ -7,12 +7,12 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import net.s17s.s17ray.R
 import net.s17s.s17ray.RKApplication
-import net.s17s.s17ray.a.ApiClient
-import net.s17s.s17ray.a.Navigator
-import net.s17s.s17ray.d.b.PromoterListFragment
-import net.s17s.s17ray.utils.Analytics
-import net.s17s.s17ray.utils.ApiService
+import net.s17s.s17ray.data.ApiClient
+import net.s17s.s17ray.core.Navigator
+import net.s17s.s17ray.fragment.promoter.PromoterListFragment
+import net.s17s.s17ray.utils.EventTracker
 import net.s17s.s17ray.utils.EventType
+import net.s17s.s17ray.utils.ThreadUtils
 import net.s17s.s17ray.view.base.RKActivityBase
 
 /**
@@ -35,7 +35,7 @@ class RKPromoterCenterActivity : RKActivityBase() {
      * Read once when the activity is constructed, so a session must already exist. The `!!` throws
      * otherwise. Later refreshes reuse this same object.
      */
-    private val userInfo = RKApplication.getAppSession()!!.getUserInfo()
+    private val userInfo = RKApplication.sessionManager!!.userInfo
     private var responseJson = ""
     /**
      * Accumulates across pages and is never cleared, so each successful page appends to what is
@@ -56,7 +56,7 @@ class RKPromoterCenterActivity : RKActivityBase() {
      * nothing if the response does not parse as JSON.
      */
     private fun parsePromoters() {
-        val json = ApiService.ThreadUtilsInner.toJsonObject(responseJson)
+        val json = ThreadUtils.parseJsonObject(responseJson)
         if (json != null) {
             val promoters = json.getJSONArray("promoters")
             val count = json.getInt("count")
@@ -98,8 +98,8 @@ class RKPromoterCenterActivity : RKActivityBase() {
 
     private fun loadPromoters() {
         showLoading(findViewById<RelativeLayout>(R.id.promoter_center_bg))
-        val token = RKApplication.getAppSession()?.getToken() ?: ""
-        ApiClient.ActionDispatcher.fetchPromoters(token, ((pageIndex - 1) * pageSize).toString(), pageSize.toString()) { statusCode, result ->
+        val token = RKApplication.sessionManager?.token ?: ""
+        ApiClient.fetchPromoters(token, ((pageIndex - 1) * pageSize).toString(), pageSize.toString()) { statusCode, result ->
             cancelLoading(findViewById<RelativeLayout>(R.id.promoter_center_bg))
             // Success is any status from 200 to 300 inclusive. Status 0 is treated as offline and
             // gets the not-online message instead of the server text.
@@ -124,7 +124,7 @@ class RKPromoterCenterActivity : RKActivityBase() {
      * loads right away.
      */
     private fun updateMoreButton() {
-        if (userInfo.getSubUserCount() == 0) {
+        if (userInfo.subUserCount == 0) {
             moreButton?.visibility = View.INVISIBLE
         } else {
             moreButton?.visibility = View.VISIBLE
@@ -135,16 +135,16 @@ class RKPromoterCenterActivity : RKActivityBase() {
     private fun updateStats() {
         // A commission of 12.5 shows as "¥12.50  >". The arrow marks that tapping opens commission
         // details.
-        commissionText?.setText(String.format("¥%.2f  >", userInfo.getCommission()))
-        balanceText?.setText(String.format("¥%.2f", userInfo.getBalance()))
+        commissionText?.setText(String.format("¥%.2f  >", userInfo.totalCommission))
+        balanceText?.setText(String.format("¥%.2f", userInfo.balance))
         userCountText?.setText(promoterCount.toString())
         // Level 3 shows as "LV.3".
-        levelText?.setText(String.format("LV.%s", userInfo.getLevel().toString()))
+        levelText?.setText(String.format("LV.%s", userInfo.level.toString()))
     }
 
     private fun bindClickListeners() {
         shareButton?.setOnClickListener {
-            Navigator.openShare(this)
+            Navigator.showSharePage(this)
         }
 
 
@@ -155,7 +155,7 @@ class RKPromoterCenterActivity : RKActivityBase() {
 
         withdrawButton?.setOnClickListener {
             // An empty withdraw account leads to the apply-promoter screen instead of withdrawing.
-            if (userInfo.getWithdrawAccount().length == 0) {
+            if (userInfo.withdrawAccount.length == 0) {
                 Navigator.openApplyPromoter(this)
             } else {
                 Navigator.openWithdraw(this)
@@ -194,7 +194,7 @@ class RKPromoterCenterActivity : RKActivityBase() {
 
     private fun update() {
         handler.post {
-            ApiService.ThreadUtilsInner.runInBackground {
+            ThreadUtils.runOnMain {
                 updateStats()
             }
         }
@@ -212,6 +212,8 @@ class RKPromoterCenterActivity : RKActivityBase() {
         findViewById<TextView>(R.id.title_name).setTextColor(getResources().getColor(R.color.color_7b51df))
         findViewById<ImageButton>(R.id.select_title).setImageResource(R.mipmap.icon_go_back)
         withdrawButton = findViewById<TextView>(R.id.promoter_withdraw_center)
+        shareButton = findViewById<TextView>(R.id.promoter_center_share)
+        inviteButton = findViewById<TextView>(R.id.promoter_center_invite)
         levelText = findViewById<TextView>(R.id.promoter_center_level)
         commissionText = findViewById<TextView>(R.id.promoter_center_commission)
         balanceText = findViewById<TextView>(R.id.promoter_center_commission_lave)
@@ -223,6 +225,6 @@ class RKPromoterCenterActivity : RKActivityBase() {
         updateStats()
         updateMoreButton()
         // Re-renders the stats whenever a withdraw event is reported.
-        Analytics.EventTracker.register(EventType.PROMOTER_WITHDRAW, ::update)
+        EventTracker.addListener(EventType.PROMOTER_WITHDRAW, ::update)
     }
 }

@@ -6,9 +6,9 @@ import android.widget.ImageButton
 import android.widget.RelativeLayout
 import android.widget.TextView
 import net.s17s.s17ray.R
-import net.s17s.s17ray.a.ApiClient
-import net.s17s.s17ray.d.b.CommissionListFragment
-import net.s17s.s17ray.utils.ApiService
+import net.s17s.s17ray.data.ApiClient
+import net.s17s.s17ray.fragment.promoter.CommissionListFragment
+import net.s17s.s17ray.utils.ThreadUtils
 import net.s17s.s17ray.view.base.RKActivityBase
 
 /**
@@ -27,7 +27,7 @@ class RKPromoterCommissionsActivity : RKActivityBase() {
     var refreshAction: () -> Unit = { }
 
     private fun parseCommissions() {
-        val json = ApiService.ThreadUtilsInner.toJsonObject(responseJson)
+        val json = ThreadUtils.parseJsonObject(responseJson)
         if (json != null) {
             val commissions = json.getJSONArray("commissions")
             for (i in 1..commissions.length()) {
@@ -61,7 +61,7 @@ class RKPromoterCommissionsActivity : RKActivityBase() {
     private fun loadCommissions() {
         showLoading(findViewById<RelativeLayout>(R.id.promoter_commissions_bg))
         // Offset is (pageIndex - 1) * pageSize, so the second page starts at 10.
-        ApiClient.ActionDispatcher.fetchCommissions(((pageIndex - 1) * pageSize).toString(), pageSize.toString(), { statusCode, result ->
+        ApiClient.fetchCommissions(((pageIndex - 1) * pageSize).toString(), pageSize.toString(), { statusCode, result ->
             cancelLoading(findViewById<RelativeLayout>(R.id.promoter_commissions_bg))
             if (statusCode !in 200..300) {
                 if (statusCode.toInt() == 0) {

@@ -5,7 +5,7 @@ import android.widget.ImageButton
 import android.widget.RelativeLayout
 import android.widget.TextView
 import net.s17s.s17ray.R
-import net.s17s.s17ray.a.Navigator
+import net.s17s.s17ray.core.Navigator
 import net.s17s.s17ray.view.base.RKActivityBase
 
 /**

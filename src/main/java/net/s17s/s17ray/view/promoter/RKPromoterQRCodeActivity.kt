@@ -11,14 +11,14 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import net.s17s.s17ray.R
 import net.s17s.s17ray.RKApplication
-import net.s17s.s17ray.api.ApiClient
-import net.s17s.s17ray.common.Analytics
-import net.s17s.s17ray.common.AppConfig
+import net.s17s.s17ray.analytics.Analytics
+import net.s17s.s17ray.config.ApiUrls
+import net.s17s.s17ray.data.ApiClient
 import net.s17s.s17ray.ui.dialog.ShareDialog
 import net.s17s.s17ray.utils.AlertDialogHelper
-import net.s17s.s17ray.utils.ApiService
 import net.s17s.s17ray.utils.DensityUtils
 import net.s17s.s17ray.utils.QRCodeUtils
+import net.s17s.s17ray.utils.ThreadUtils
 import net.s17s.s17ray.view.base.RKActivityBase
 
 class RKPromoterQRCodeActivity : RKActivityBase() {
@@ -27,7 +27,7 @@ class RKPromoterQRCodeActivity : RKActivityBase() {
      * Built when the activity object is created, before onCreate. With no session or user code,
      * the vcode value is empty.
      */
-    private val qrContent = "http://" + AppConfig.getHost() + "/quickq/app/sisdk/index.html?vcode=" + (RKApplication.getAppSession()?.userInfo?.userCode ?: "") + "&p=android&v=" + ApiClient.actionDispatcher.version
+    private val qrContent = "http://" + ApiUrls.getShareHost() + "/quickq/app/sisdk/index.html?vcode=" + (RKApplication.sessionManager?.userInfo?.inviteCode ?: "") + "&p=android&v=" + ApiClient.versionCode
     private val qrMargin = "1"
     private var qrImageView: ImageView? = null
     private var qrSize: Int = 0
@@ -52,13 +52,13 @@ class RKPromoterQRCodeActivity : RKActivityBase() {
         // The size is given in dp, so the code has the same physical size on every screen density.
         this.qrSize = DensityUtils.dpToPx(this, 300f)
         val logo = BitmapFactory.decodeResource(this.resources, R.drawable.btn_app)
-        val bitmap = QRCodeUtils.encode(qrContent, qrSize, qrSize, "UTF-8", qrErrorLevel, qrMargin, Color.BLACK, Color.WHITE, logo, qrLogoScale, null)!!
+        val bitmap = QRCodeUtils.createQRCode(qrContent, qrSize, qrSize, "UTF-8", qrErrorLevel, qrMargin, Color.BLACK, Color.WHITE, logo, qrLogoScale, null)!!
         // The screen shows the plain bitmap. Only the share dialog gets the processed copy.
-        val shareBitmap = ShareDialog.process(bitmap, this.resources)
+        val shareBitmap = ShareDialog.createShareBitmap(bitmap, this.resources)
         this.qrImageView?.setImageBitmap(bitmap)
         this.shareDialog = ShareDialog(this, shareBitmap, qrContent, code)
         this.findViewById<Button>(R.id.promoter_share_btn).setOnClickListener { v ->
-            Analytics.trackShare()
+            Analytics.trackShareClick()
             this.shareDialog?.showAtLocation(this.findViewById<RelativeLayout>(R.id.promoter_share_bg), Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, 0)
         }
     }
@@ -70,20 +70,20 @@ class RKPromoterQRCodeActivity : RKActivityBase() {
         // the first permission is checked.
         val ok = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
         if (ok) {
-            ApiService.execute {
+            ThreadUtils.runInBackground {
                 // A granted permission with any other request code does nothing.
                 when (requestCode) {
                     27002 -> {
-                        this.shareDialog?.saveImage()
+                        this.shareDialog?.shareImage()
                     }
                     27003 -> {
-                        this.shareDialog?.sharePicture()
+                        this.shareDialog?.saveImage()
                     }
                 }
             }
         } else {
             val alertDialogHelper = AlertDialogHelper(this)
-            alertDialogHelper.show(R.string.txt_permission_fail, R.string.i_ok, R.string.txt_permission_title)
+            alertDialogHelper.showDialog(R.string.txt_permission_fail, R.string.i_ok, R.string.txt_permission_title)
         }
     }
 

@@ -9,8 +9,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import net.s17s.s17ray.R
 import net.s17s.s17ray.RKApplication
-import net.s17s.s17ray.api.ApiClient
-import net.s17s.s17ray.api.UserInfo
+import net.s17s.s17ray.data.ApiClient
+import net.s17s.s17ray.data.UserInfo
 import net.s17s.s17ray.utils.EventTracker
 import net.s17s.s17ray.utils.EventType
 import net.s17s.s17ray.view.base.RKActivityBase
@@ -20,7 +20,7 @@ class RKPromoterWithdrawActivity : RKActivityBase() {
      * This runs at construction, so creating the activity without a session throws before
      * onCreate.
      */
-    private val userInfo: UserInfo = RKApplication.getAppSession()!!.userInfo
+    private val userInfo: UserInfo = RKApplication.sessionManager!!.userInfo
     private var balanceText: TextView? = null
     private var withdrawAllButton: TextView? = null
     private var priceInput: TextView? = null
@@ -84,18 +84,18 @@ class RKPromoterWithdrawActivity : RKActivityBase() {
                 return
             }
             this.showLoading(this.findViewById<RelativeLayout>(R.id.promoter_withdraw_bg))
-            ApiClient.actionDispatcher.withdraw(price.toDouble(), account, name, phone, { code, response ->
+            ApiClient.withdraw(price.toDouble(), account, name, phone, { code, response ->
                 this.cancelLoading(this.findViewById<RelativeLayout>(R.id.promoter_withdraw_bg))
                 // The range is inclusive, so 300 also counts as success.
                 if (code in 200..300) {
                     // The withdrawal has already succeeded here. The tracking event and the
                     // success panel happen whether or not the refresh works. Cached user info
                     // changes only when the refresh succeeds.
-                    ApiClient.actionDispatcher.refreshUserInfo({ c, r ->
+                    ApiClient.refreshUserInfo(cb = { c, r ->
                         if (c in 200..300) {
-                            userInfo.update(r)
+                            userInfo.applyResponse(r)
                         }
-                        EventTracker.trackSeries(EventType.PROMOTER_WITHDRAW)
+                        EventTracker.sendEvent(EventType.PROMOTER_WITHDRAW)
                         // The visibility change is posted through the handler instead of being
                         // made on the callback's thread.
                         this@RKPromoterWithdrawActivity.handler.post {

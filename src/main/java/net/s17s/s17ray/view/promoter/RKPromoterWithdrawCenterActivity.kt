@@ -6,19 +6,19 @@ import kotlinx.android.synthetic.main.promoter_withdrawcenter.*
 import net.s17s.s17ray.R
 import net.s17s.s17ray.RKApplication
 import net.s17s.s17ray.data.ApiClient
-import net.s17s.s17ray.data.Navigator
+import net.s17s.s17ray.core.Navigator
 import net.s17s.s17ray.data.UserInfo
 import net.s17s.s17ray.fragment.promoter.WithdrawFragment
 import net.s17s.s17ray.utils.EventTracker
 import net.s17s.s17ray.utils.EventType
-import net.s17s.s17ray.utils.ThreadUtilsInner
+import net.s17s.s17ray.utils.ThreadUtils
 import net.s17s.s17ray.view.base.RKActivityBase
 
 class RKPromoterWithdrawCenterActivity: RKActivityBase() {
     /**
      * Resolved at construction, so a null session throws before onCreate runs.
      */
-    private val wallet: UserInfo = RKApplication.session!!.userInfo
+    private val wallet: UserInfo = RKApplication.sessionManager!!.userInfo
     private var data = ""
     private var pageSize = 10
     private var page = 1
@@ -29,16 +29,16 @@ class RKPromoterWithdrawCenterActivity: RKActivityBase() {
 
     private fun refreshCommission() {
         handler.post {
-            ThreadUtilsInner.runAsync {
+            ThreadUtils.runOnMain {
                 promoter_wdc_commission.text = String.format("¥%.2f", wallet.totalCommission)
-                promoter_wdc_commission_lave.text = String.format("¥%.2f", wallet.availableCommission)
-                if (withdraws.size < 1) promoter_wdc_more.visibility = View.GONE
+                promoter_wdc_commission_lave.text = String.format("¥%.2f", wallet.balance)
+                promoter_wdc_more.visibility = if (withdraws.size < 1) View.GONE else View.VISIBLE
             }
         }
     }
 
     private fun parseWithdraws() {
-        val parsedData = ThreadUtilsInner.parseJsonObject(data)
+        val parsedData = ThreadUtils.parseJsonObject(data)
         if (parsedData != null) {
             val withdrawArr = parsedData.getJSONArray("withdraws")
             // Walks indices 0 to length-1. An empty array adds nothing, and each page is appended
@@ -51,10 +51,10 @@ class RKPromoterWithdrawCenterActivity: RKActivityBase() {
 
     private fun fetchWithdraws() {
         showLoading(promoter_wdc_bg)
-        val accountId = RKApplication.session?.accountId ?: ""
+        val accountId = RKApplication.sessionManager?.accountId ?: ""
         // Zero-based offset of the page to fetch, e.g. page 3 with pageSize 10 gives start 20.
         val start = (page - 1) * pageSize
-        ApiClient.ActionDispatcher.fetchWithdrawRecords(accountId, start.toString(), pageSize.toString()) { status, data ->
+        ApiClient.fetchWithdrawRecords(accountId, start.toString(), pageSize.toString()) { status, data ->
             cancelLoading(promoter_wdc_bg)
             when {
                 // Codes 200 through 300 count as success. Status 0 means no connection was made.
@@ -68,6 +68,7 @@ class RKPromoterWithdrawCenterActivity: RKActivityBase() {
                     page = page + 1
                     this.data = data
                     parseWithdraws()
+                    refreshCommission()
                     showWithdrawFragment()
                 }
             }
@@ -98,8 +99,8 @@ class RKPromoterWithdrawCenterActivity: RKActivityBase() {
 
         promoter_wdc_getnow.setOnClickListener {
             // Without a bound account, the user is sent to bind one before withdrawing.
-            when(wallet.accountId.isEmpty()) {
-                true -> Navigator.openBindPage(this)
+            when(wallet.withdrawAccount.isEmpty()) {
+                true -> Navigator.openApplyPromoter(this)
                 false -> Navigator.openWithdrawPage(this)
             }
         }
@@ -111,7 +112,7 @@ class RKPromoterWithdrawCenterActivity: RKActivityBase() {
         }
 
         refreshCommission()
-        EventTracker.onEvent(EventType.PROMOTER_WITHDRAW) { handler.post { finish() } }
+        EventTracker.addListener(EventType.PROMOTER_WITHDRAW) { handler.post { finish() } }
 
         // fetch current page
         showWithdrawFragment()

@@ -7,20 +7,20 @@ import net.s17s.s17ray.R
 import net.s17s.s17ray.RKApplication
 import net.s17s.s17ray.config.ApiUrls
 import net.s17s.s17ray.data.ApiClient
-import net.s17s.s17ray.data.Navigator
+import net.s17s.s17ray.core.Navigator
 import net.s17s.s17ray.view.base.RKActivityBase
 
 class RKAboutus : RKActivityBase() {
     /**
      * Read at construction, so a null session throws.
      */
-    private val appName = RKApplication.session!!.appName
+    private val appName = RKApplication.sessionManager!!.appName
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.secondary_aboutus)
 
         val mainInfo = String.format(getString(R.string.tip_aboutus_context), appName)
-        val btmInfo = ApiClient.ActionDispatcher.getFooterText()
+        val btmInfo = ApiClient.footerText
         val info =  mainInfo + "\n\n" + btmInfo
         aboutus_context.text = info
 

@@ -14,16 +14,17 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import b.c.c.e_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import com.google.gson.Gson
 import com.aliyun.sls.android.sdk.model.Log
 import net.s17s.s17ray.R
 import net.s17s.s17ray.RKApplication
-import net.s17s.s17ray.core.AppPrefs
+import net.s17s.s17ray.data.AppPrefs
 import net.s17s.s17ray.core.Navigator
 import net.s17s.s17ray.utils.AppDialog
 import net.s17s.s17ray.utils.AppUtils
-import net.s17s.s17ray.utils.ApiService
-import net.s17s.s17ray.utils.SettingUtils
+import net.s17s.s17ray.utils.ThreadUtils
 import net.s17s.s17ray.view.base.RKActivityBase
 import net.s17s.s17ray.model.AppInfo
 import net.s17s.s17ray.ui.adapter.AppListAdapter
@@ -87,11 +88,11 @@ class RKAppListActivity : RKActivityBase() {
         tab = "b"
         // Read the flag before it is cleared two lines down. It makes the first list load rebuild
         // the default selection.
-        needRefresh = AppPrefs.needsAppListRefresh()
+        needRefresh = AppPrefs.needsAppListRefresh
         // proxyMode still holds its initial "1" because loadAppEntries has not run yet, so the
         // keywords come from the "proxypackages" asset.
         loadProxyPackages()
-        AppPrefs.setNeedsAppListRefresh(false)
+        AppPrefs.needsAppListRefresh = false
         initTitleBar()
         bindMoreClick()
     }
@@ -171,7 +172,7 @@ class RKAppListActivity : RKActivityBase() {
     private fun loadAppEntries(packs: String? = null) {
         // A new map replaces the old one. A package listed twice keeps its last entry.
         selectedApps = mutableMapOf()
-        val prefs = packs ?: RKApplication.appData!!.getProxyApps()
+        val prefs = packs ?: RKApplication.sessionManager!!.proxyApps
         val defIcon = if (Build.VERSION.SDK_INT >= 21) getDrawable(R.mipmap.ic_launcher)
         else ResourcesCompat.getDrawable(resources, R.mipmap.ic_launcher, null)!!
         // Entries are either '|'-separated JSON objects or comma-separated package names
@@ -181,17 +182,17 @@ class RKAppListActivity : RKActivityBase() {
             val packsList = prefs.split("|").dropLastWhile { it.isEmpty() }
             for (e in packsList) {
                 if (e.isNotEmpty()) {
-                    ApiService.parseJson(e)?.let { json ->
+                    ThreadUtils.parseJsonObject(e)?.let { json ->
                         val pkg = json.getString("packageName")
                         val appName = json.getString("appName")
-                        val icon = RKApplication.appData?.getIconCache()!!
+                        val icon = RKApplication.sessionManager?.iconCache!!
                         // Icons are looked up in the in-memory cache first, then in the saved icon
                         // file, which is then cached, and finally fall back to the launcher icon.
                         val iconDr = if (icon.containsKey(pkg)) {
-                            RKApplication.appData?.getIconCache()?.get(pkg)
+                            RKApplication.sessionManager?.iconCache?.get(pkg)
                         } else if (AppUtils.hasSavedIcon(applicationContext, pkg)) {
                             val dr = Drawable.createFromPath(AppUtils.getIconDir(applicationContext) + pkg)
-                            RKApplication.appData?.getIconCache()?.put(pkg, dr)
+                            RKApplication.sessionManager?.iconCache?.put(pkg, dr)
                             dr
                         } else {
                             null
@@ -211,7 +212,7 @@ class RKAppListActivity : RKActivityBase() {
             }
         }
         // Overwrites any mode set through setDisallowMode or setProxyMode since the last save.
-        proxyMode = RKApplication.appData!!.getProxyMode()
+        proxyMode = RKApplication.sessionManager!!.proxyMode
     }
 
     private fun bindMoreClick() {
@@ -246,7 +247,7 @@ class RKAppListActivity : RKActivityBase() {
         val hitIntent = Intent(Intent.ACTION_MAIN, null)
         hitIntent.addCategory(Intent.CATEGORY_LAUNCHER)
         val tmpList = ArrayList<String>()
-        ApiService.safeRun {
+        ThreadUtils.safeRun {
             for (e in packageManager.queryIntentActivities(hitIntent, 0)) {
                 if (e.activityInfo.packageName != this@RKAppListActivity.packageName) {
                     tmpList.add(e.activityInfo.packageName)
@@ -302,7 +303,7 @@ class RKAppListActivity : RKActivityBase() {
         }
 
         private fun putPackageIds(it: Log) {
-            it.PutContent("package_ids", e_2().l(list))
+            it.PutContent("package_ids", Gson().toJson(list))
         }
     }
 
@@ -332,12 +333,12 @@ class RKAppListActivity : RKActivityBase() {
         // Tab "a" always stores mode "1"; tab "b" stores whatever mode is current.
         when (tab) {
             "a" -> {
-                RKApplication.appData!!.setProxyApps(filePack)
-                RKApplication.appData!!.setProxyMode("1")
+                RKApplication.sessionManager!!.proxyApps = filePack
+                RKApplication.sessionManager!!.proxyMode = "1"
             }
             "b" -> {
-                RKApplication.appData!!.setProxyApps(filePack)
-                RKApplication.appData!!.setProxyMode(proxyMode)
+                RKApplication.sessionManager!!.proxyApps = filePack
+                RKApplication.sessionManager!!.proxyMode = proxyMode
             }
         }
     }
@@ -359,7 +360,7 @@ class RKAppListActivity : RKActivityBase() {
 
     @SuppressLint("DefaultLocale")
     fun filterByText(txt: String) {
-        if (isFastClick()) {
+        if (dc()) {
             return
         }
         if (txt.isEmpty()) {
@@ -432,8 +433,8 @@ class RKAppListActivity : RKActivityBase() {
         loadAppEntries()
         otherAppList.clear()
         AppUtils.loadApps(this@RKAppListActivity)
-            .k(c.a.o.a_2.a())
-            .e { list ->
+            .subscribeOn(Schedulers.io())
+            .map { list ->
                 for (us in selectedApps.entries) {
                     for (e in list) {
                         if (e.packageName == us.key) {
@@ -449,8 +450,8 @@ class RKAppListActivity : RKActivityBase() {
                 }
                 list.sortedWith(compareBy({ it.order }))
             }
-            .f(c.a.i.b.a_2.a())
-            .h { list ->  run {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { list ->  run {
                 cancelLoading(findViewById<RelativeLayout>(R.id.layout_app_list_bg))
                 for (e in list) {
                     otherAppList.add(e)
@@ -508,7 +509,7 @@ class RKAppListActivity : RKActivityBase() {
         val receiver = RKApplication.instance!!.installedReceiver
         receiver?.attach(this)
         setContentView(R.layout.app_list_layout)
-        if (RKApplication.appData!!.isAppControlOn()) {
+        if (RKApplication.sessionManager!!.isAppControlOn) {
             initAfterPermission()
         } else {
             val builder = AppDialog.AlertDialogBuilder(this)
@@ -516,7 +517,7 @@ class RKAppListActivity : RKActivityBase() {
             val tipText = getString(R.string.tips_app_ctrl_2on)
             builder.setMessage(tipText)
             builder.setPositiveButton(R.string.action_settings, DialogInterface.OnClickListener { _, _ ->
-                SettingUtils.setAppControlEnabled(this, true)
+                RKApplication.sessionManager!!.isAppControlOn = true
                 initAfterPermission()
             })
             builder.setOnCancelListener(DialogInterface.OnCancelListener { _ -> finish() })
@@ -532,7 +533,7 @@ class RKAppListActivity : RKActivityBase() {
         saveSelection(true)
         // The reminder is skipped only when the main activity exists and is not connected.
         if (changed) {
-            val mainActivity = RKApplication.appData?.getMainActivity()
+            val mainActivity = RKApplication.sessionManager?.mainActivity
             if (mainActivity != null) {
                 if (mainActivity.isConnected()) {
                     showToastRes(R.string.tooltip_need_refresh_main)

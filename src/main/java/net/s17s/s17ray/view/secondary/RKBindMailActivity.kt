@@ -10,15 +10,15 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import net.s17s.s17ray.R
 import net.s17s.s17ray.RKApplication
-import net.s17s.s17ray.core.ApiClient
+import net.s17s.s17ray.analytics.Analytics
+import net.s17s.s17ray.analytics.AnalyticsEvent
 import net.s17s.s17ray.core.Navigator
-import net.s17s.s17ray.common.Analytics2
-import net.s17s.s17ray.common.AnalyticsEvent
-import net.s17s.s17ray.common.ErrorReporter
-import net.s17s.s17ray.common.InputValidator
+import net.s17s.s17ray.data.ApiClient
+import net.s17s.s17ray.logging.ErrorLogger
+import net.s17s.s17ray.validation.InputValidator
 import net.s17s.s17ray.utils.AppDialog
 import net.s17s.s17ray.utils.LoadingHelper
-import net.s17s.s17ray.utils.ThreadUtilsInner
+import net.s17s.s17ray.utils.ThreadUtils
 import net.s17s.s17ray.view.base.RKActivityBase
 
 class RKBindMailActivity : RKActivityBase() {
@@ -31,7 +31,7 @@ class RKBindMailActivity : RKActivityBase() {
      */
     private var seconds: Long = 0                      // Interval countdown
 
-    private val accountStore = InputValidator.Companion.emailRegex()  // Email address pattern
+    private val accountStore = InputValidator.emailRegex()  // Email address pattern
 
     private var inputCode: String = ""                 // Email verification code
     private var inputEmail: String = ""                // Email address
@@ -71,13 +71,13 @@ class RKBindMailActivity : RKActivityBase() {
         if (this.inputCode.length < 6) { return }
 
         // Start loading UI
-        LoadingHelper.show(this.findViewById<RelativeLayout>(R.id.layout_rk_new_bind_mail_bg) as View)
+        LoadingHelper.showLoading(this.findViewById<RelativeLayout>(R.id.layout_rk_new_bind_mail_bg) as View)
 
         // Ask API to bind
-        ApiClient.ActionDispatcher.bindEmail(this, inputEmail, inputCode) { responseCode, _ ->
+        ApiClient.bindEmail(this, inputEmail, inputCode) { responseCode, _ ->
 
             // Hide loading UI
-            LoadingHelper.hide(this.findViewById<RelativeLayout>(R.id.layout_rk_new_bind_mail_bg) as View)
+            LoadingHelper.hideLoading(this.findViewById<RelativeLayout>(R.id.layout_rk_new_bind_mail_bg) as View)
 
             // Show error
             if (200 > responseCode || 300 < responseCode) {
@@ -91,16 +91,16 @@ class RKBindMailActivity : RKActivityBase() {
                 this.finish()
 
                 // Update the user state
-                with(RKApplication.appSession!!) { this.userState = 2 }
+                with(RKApplication.sessionManager!!) { this.userState = 2 }
 
                 // Proceed to main activity
-                if (RKApplication.appSession!!.mainActivity == null)
+                if (RKApplication.sessionManager!!.mainActivity == null)
                     // With no main activity in the session, navigate from here. Otherwise the
                     // existing one is asked to run its version check.
-                    Navigator.navigate(this)
+                    Navigator.openMain(this)
                 else{
                     this.finish()
-                    RKApplication.appSession!!.mainActivity!!.postVersionCheck()
+                    RKApplication.sessionManager!!.mainActivity!!.postVersionCheck()
                 }
 
             }
@@ -127,16 +127,16 @@ class RKBindMailActivity : RKActivityBase() {
         }
 
         // Start loading UI
-        LoadingHelper.show(this.findViewById<RelativeLayout>(R.id.layout_rk_new_bind_mail_bg) as View)
+        LoadingHelper.showLoading(this.findViewById<RelativeLayout>(R.id.layout_rk_new_bind_mail_bg) as View)
 
         // Request a code
-        ApiClient.ActionDispatcher.requestEmailCode(email, 0) { responseCode, errorMsg ->
+        ApiClient.requestEmailCode(email, 0) { responseCode, errorMsg ->
 
             // Allow user to retry
             this.requesting = false
 
             // Hide loading UI
-            LoadingHelper.hide(this.findViewById<RelativeLayout>(R.id.layout_rk_new_bind_mail_bg) as View)
+            LoadingHelper.hideLoading(this.findViewById<RelativeLayout>(R.id.layout_rk_new_bind_mail_bg) as View)
 
             if (responseCode == 200) {
 
@@ -149,7 +149,7 @@ class RKBindMailActivity : RKActivityBase() {
                 this.handler.postDelayed(
                         {
 
-                            ThreadUtilsInner.runOnMain {
+                            ThreadUtils.runOnMain {
                                 // This runs 1000 ms after the send. If the activity started
                                 // finishing in that time, the dialog is skipped.
                                 if(!isFinishing){
@@ -171,14 +171,14 @@ class RKBindMailActivity : RKActivityBase() {
 
     // Show the saved email and lock the field
     private fun loadSavedEmail() {
-        val email = RKApplication.appSession!!.email
-        val emailState = RKApplication.appSession!!.emailState
+        val email = RKApplication.sessionManager!!.email
+        val emailState = RKApplication.sessionManager!!.emailState
 
         // An email state other than 1 is only logged and tracked. The saved email is still filled
         // in below.
         if(emailState != 1){
-            ErrorReporter.ErrorLogger.log("error: email state=$emailState")
-            Analytics2.track(
+            ErrorLogger.log("error: email state=$emailState")
+            Analytics.track(
                     AnalyticsEvent.EVENT_BIND_EMAIL_ERROR,
                     "error: email state=$emailState")
         }

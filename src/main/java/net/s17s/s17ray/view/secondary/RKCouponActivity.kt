@@ -13,15 +13,16 @@ import java.util.Date
 import java.util.Locale
 import net.s17s.s17ray.R
 import net.s17s.s17ray.RKApplication
-import net.s17s.s17ray.core.ApiClient
-import net.s17s.s17ray.core.AppPrefs
+import net.s17s.s17ray.analytics.Analytics
 import net.s17s.s17ray.core.Navigator
-import net.s17s.s17ray.logging.Analytics
+import net.s17s.s17ray.data.ApiClient
+import net.s17s.s17ray.data.AppPrefs
 import net.s17s.s17ray.logging.ErrorLogger
 import net.s17s.s17ray.utils.ApiService
 import net.s17s.s17ray.utils.EventTracker
 import net.s17s.s17ray.utils.EventType
 import net.s17s.s17ray.utils.LoadingHelper
+import net.s17s.s17ray.utils.ThreadUtils
 import net.s17s.s17ray.view.base.RKActivityBase
 import org.json.JSONArray
 import org.json.JSONObject
@@ -46,7 +47,7 @@ class RKCouponActivity : RKActivityBase() {
      */
     private fun loadCoupons() {
         val current = Date().time
-        val rsp: JSONObject = ApiService.ThreadUtilsInner.parseJson(responseJson) ?: return
+        val rsp: JSONObject = ThreadUtils.parseJsonObject(responseJson) ?: return
         val cards: JSONArray = rsp.getJSONArray("cards") ?: return
         val rolls: JSONArray = rsp.getJSONArray("rolls")
 
@@ -161,7 +162,7 @@ class RKCouponActivity : RKActivityBase() {
                     // shifted by 6. For example, packageId 3 in "en" gives "bg_9", or "bg_9_out"
                     // when showing used coupons.
                     val packIndex = coupon.cardData.packageId.let { if (it in 0..6) it else 0 }
-                    val lang = ApiClient.ActionDispatcher.getLanguage(this)
+                    val lang = ApiClient.getLanguage(this)
                     val offset = if (lang == "zh") 0 else 6
                     val resName = StringBuilder("bg_").append(packIndex + offset).append(if (showUsed) "_out" else "").toString()
 
@@ -205,15 +206,15 @@ class RKCouponActivity : RKActivityBase() {
         if (coupon.type == CouponType.TIME) {
             //兑换区
             val layout = findViewById<RelativeLayout>(R.id.conpon_bg)
-            LoadingHelper.show(layout)
+            LoadingHelper.showLoading(layout)
 
-            ApiClient.ActionDispatcher.exchange(couponId) { status, res ->
+            ApiClient.exchange(couponId) { status, res ->
                 val l = findViewById<RelativeLayout>(R.id.conpon_bg)
-                LoadingHelper.hide(l)
+                LoadingHelper.hideLoading(l)
                 // Any status from 200 to 300 inclusive counts as success here. The server's errMsg
                 // is shown only when errCode is positive and the message is non-empty.
                 if (status !in 200..300) {
-                    val json = ApiService.ThreadUtilsInner.parseJson(res)
+                    val json = ThreadUtils.parseJsonObject(res)
                     val errMsg = json?.getString("errMsg") ?: ""
                     val code = json?.getInt("errCode") ?: 0
                     if (code > 0 && errMsg != "") {
@@ -225,8 +226,8 @@ class RKCouponActivity : RKActivityBase() {
                     showSnackbarRes(R.string.exchange_success)
                     // Refetches so that the exchanged coupon leaves the active list.
                     fetchCards()
-                    RKApplication.session?.mainActivity?.checkAppVersion2()
-                    val track = "uid=${RKApplication.session?.uid}" +
+                    RKApplication.sessionManager?.mainActivity?.checkAppVersion2()
+                    val track = "uid=${RKApplication.sessionManager?.accountId}" +
                             ",id=$couponId,unit=${coupon.timeData.unit}" +
                             ",num=${coupon.timeData.num},type=${coupon.timeData.type}"
                     Analytics.trackEvent(track)
@@ -248,7 +249,7 @@ class RKCouponActivity : RKActivityBase() {
         try {
             text = sdf.format(ts)
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.logException(e)
         }
         return text
     }
@@ -260,10 +261,10 @@ class RKCouponActivity : RKActivityBase() {
      */
     private fun fetchCards() {
         val layout = findViewById<RelativeLayout>(R.id.conpon_bg)
-        LoadingHelper.show(layout)
-        ApiClient.ActionDispatcher.request { status, res ->
+        LoadingHelper.showLoading(layout)
+        ApiClient.request { status, res ->
             val l = findViewById<RelativeLayout>(R.id.conpon_bg)
-            LoadingHelper.hide(l)
+            LoadingHelper.hideLoading(l)
             if (status == 200) {
                 handler.post { responseJson = res; loadCoupons(); renderCoupons() }
             } else {
@@ -312,8 +313,8 @@ class RKCouponActivity : RKActivityBase() {
         }
 
         //更新用户等级
-        if ((RKApplication.session?.userLevel ?: 0) > 0) {
-            AppPrefs.prefs.userLevel = RKApplication.session!!.userLevel
+        if ((RKApplication.sessionManager?.userLevel ?: 0) > 0) {
+            AppPrefs.userLevel = RKApplication.sessionManager!!.userLevel
         }
 
         val supportTitle = findViewById<TextView>(R.id.title_name)
@@ -330,6 +331,6 @@ class RKCouponActivity : RKActivityBase() {
 
     override fun onDestroy() {
         super.onDestroy()
-        EventTracker.track(EventType.EVENT_CARD_RP)
+        EventTracker.sendEvent(EventType.EVENT_CARD_RP)
     }
 }

@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.aliyun.sls.android.sdk.model.Log
 import net.s17s.s17ray.R
 import net.s17s.s17ray.RKApplication
-import net.s17s.s17ray.utils.ApiService
+import net.s17s.s17ray.utils.ThreadUtils
 import net.s17s.s17ray.view.base.RKActivityBase
 
 class RKFeedbackActivity : RKActivityBase() {
@@ -49,7 +49,7 @@ class RKFeedbackActivity : RKActivityBase() {
                 .replace("}", ")")
                 .replace("\\", "/")
 
-        ApiService.ThreadUtilsInner.runInBackground {
+        ThreadUtils.runInBackground {
             val app: RKApplication = RKApplication.instance!!
             app.sendLog("FEEDBACK","feedback") { log: Log ->
                 log.PutContent("content", content)

@@ -9,6 +9,7 @@ import android.view.animation.LinearInterpolator
 import android.widget.ImageButton
 import android.widget.RelativeLayout
 import android.widget.TextView
+import com.qiniu.android.netdiag.TcpPing
 import net.s17s.s17ray.R
 import net.s17s.s17ray.RKApplication
 import net.s17s.s17ray.data.ApiClient
@@ -123,7 +124,7 @@ class RKLineInspectionActivity : RKActivityBase() {
                     .replace(" ","")
                 //开始提交数据
                 val _this = this
-                ApiClient.ActionDispatcher.submitLineInspection(_this,tmpStr){ stateCode,msg ->
+                ApiClient.submitLineInspection(_this,tmpStr){ stateCode,msg ->
                     isSumbiting = (stateCode in 200..300)
                     if(isSumbiting){
                         //提交成功退出这个控件
@@ -170,10 +171,13 @@ class RKLineInspectionActivity : RKActivityBase() {
 
 
     private fun getClientIP(){
-        ApiClient.ActionDispatcher.getClientIp{ ip ->
-            val appSession = RKApplication.getSession()!!
-            val email = appSession.getEmail()
-            val remaining = appSession.getMaxAge()
+        ApiClient.getClientIp{ ip ->
+            // Answers come on worker threads: their entries and counts are kept on the main
+            // thread, where concurrent answers cannot overwrite each other.
+            handler4.post {
+            val appSession = RKApplication.sessionManager!!
+            val email = appSession.email
+            val remaining = appSession.maxAge
             dataMap.put(key_systemInfo,
                 """
                 {
@@ -186,14 +190,16 @@ class RKLineInspectionActivity : RKActivityBase() {
 
             executeCount++
             handlerComplete()
+            }
         }
     }
 
     private fun getAccountInfo(){
         val startTime = System.currentTimeMillis()
         val _this = this
-        ApiClient.ActionDispatcher.checkServer(_this) { stateCode, _ ->
+        ApiClient.checkServer(_this) { stateCode, _ ->
             val endTime = System.currentTimeMillis()
+            handler4.post {
             // Wall-clock time from request to callback, e.g. 1200 becomes "1200ms".
             val useTime = (endTime - startTime)
             dataMap.put(key_accountInfo,
@@ -206,31 +212,32 @@ class RKLineInspectionActivity : RKActivityBase() {
             )
             executeCount++
             handlerComplete()
+            }
         }
     }
 
     private fun getNodeInfo(){
         // Runs one second after the other tasks start and adds one more probe to executeRequset.
         handler4.postDelayed({
-            val appSession = RKApplication.getSession()!!
-            val connect_type = RKApplication.getSession()!!.getConnectType()
+            val appSession = RKApplication.sessionManager!!
+            val connect_type = RKApplication.sessionManager!!.connectType
 
             var nodeIp = ""
             var nodeHost = ""
             var nodeDomain = ""
             var nodePort = 0
-            val app = RKApplication.getInstance()!!
+            val app = RKApplication.instance!!
 
             if (app.isUiFlag) {
                 // With no current node the task ends here uncounted, so executeCount never reaches
                 // taskCount and submit stays disabled.
-                val nodeInfo = net.s17s.s17ray.data.NodeStore.getCurrentNode() ?: return@postDelayed
-                nodeHost = nodeInfo.getHost()
-                nodeDomain = nodeInfo.getDomain()
-                nodePort = nodeInfo.getPort()
-                nodeIp = nodeInfo.getServer()
+                val nodeInfo = net.s17s.s17ray.data.NodeManager.currentNode() ?: return@postDelayed
+                nodeHost = nodeInfo.host
+                nodeDomain = nodeInfo.domain
+                nodePort = nodeInfo.port
+                nodeIp = nodeInfo.server
             } else{
-                val serverActive = appSession.getMainActivity() ?: return@postDelayed
+                val serverActive = appSession.mainActivity ?: return@postDelayed
                 val configObj = serverActive.configJson ?: return@postDelayed
                 nodeHost = configObj.getString("host")
                 nodeDomain = configObj.getString("domain")
@@ -241,7 +248,7 @@ class RKLineInspectionActivity : RKActivityBase() {
             val url = "%s-%s.%s".format(nodeHost,connect_type,nodeDomain)
             startNetworkTask(url,nodePort)
 
-            val routing_type = appSession.getRoutingType()
+            val routing_type = appSession.routingMode
             dataMap.put(key_nodeInfo,
                 """
             {
@@ -261,9 +268,10 @@ class RKLineInspectionActivity : RKActivityBase() {
         // executeRequset counts probes started and requsetCount counts probes answered;
         // handlerComplete compares the two.
         executeRequset++
-        b.d.a.a.c_2.f(url, port,1,ProbeSettings(),
-                object: b.d.a.a.c_2.d_2 {
-            override fun a(result: b.d.a.a.c_2.e_2) {
+        TcpPing.start(url, port,1,ProbeSettings(),
+                object: TcpPing.Callback {
+            override fun complete(result: TcpPing.Result) {
+                handler4.post {
                 requsetCount++
                 var prefix = dataMap[key_netInfo]
                 // The first entry is written without a leading comma; later ones are appended
@@ -274,14 +282,15 @@ class RKLineInspectionActivity : RKActivityBase() {
             ${(if(prefix == "") "$prefix" else "$prefix,")}
             {
                 "url":"$url",
-                "avgTime":"${result.b}",
-                "code":${result.a},
+                "avgTime":"${result.avgTime}",
+                "code":${result.code},
                 "port":$port
             }
         """.trimIndent()
                 )
 
                 handlerComplete()
+                }
             }
 
 
@@ -338,7 +347,7 @@ class RKLineInspectionActivity : RKActivityBase() {
     "${key_accountInfo}":${dataMap[key_accountInfo]},
     "${key_systemInfo}":${dataMap[key_systemInfo]},
     "${key_nodeInfo}":${dataMap[key_nodeInfo]},
-    "log":[${RKApplication.getSession()!!.getLogCache().getLogs()}]
+    "log":[${RKApplication.sessionManager!!.logCache.logs}]
     }
 """.trimMargin()
     }

@@ -10,12 +10,15 @@ import android.widget.ExpandableListView
 import android.widget.ImageButton
 import android.widget.RelativeLayout
 import android.widget.TextView
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import net.s17s.s17ray.R
 import net.s17s.s17ray.RKApplication
-import net.s17s.s17ray.common.Analytics2
-import net.s17s.s17ray.common.AnalyticsEvent
+import net.s17s.s17ray.analytics.Analytics
+import net.s17s.s17ray.analytics.AnalyticsEvent
 import net.s17s.s17ray.common.json.JsonKeys
-import net.s17s.s17ray.core.ApiClient
+import net.s17s.s17ray.data.ApiClient
 import net.s17s.s17ray.core.Navigator
 import net.s17s.s17ray.ui.adapter.NodeListAdapter
 import net.s17s.s17ray.utils.EventTracker
@@ -53,7 +56,7 @@ class RKNodeListActivity : RKActivityBase() {
         // after each successful refresh.
         cancelLoading(bgView)
         showLoading(bgView)
-        val nodes = RKApplication.session!!.nodes
+        val nodes = RKApplication.sessionManager!!.nodeList
         // With no nodes, this returns before an adapter or click listeners are set up, and the
         // loading state stays shown.
         if (nodes.size <= 0) return
@@ -61,14 +64,14 @@ class RKNodeListActivity : RKActivityBase() {
         adapter = NodeListAdapter()
 
         // fill the adapter in the background, then attach it on the main thread
-        c.a.c_2.d(1)
-                .k(c.a.o.a_2.a())
-                .e {
+        Observable.just(1)
+                .subscribeOn(Schedulers.io())
+                .map {
                     adapter?.setCurrentNode(currentNode)
                     adapter?.setData(nodes)
                 }
-                .f(c.a.i.b.a_2.a())
-                .h {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
                     nodeListView?.setGroupIndicator(null)
                     nodeListView?.setAdapter(adapter)
                     cancelLoading(bgView)
@@ -87,7 +90,7 @@ class RKNodeListActivity : RKActivityBase() {
             }
 
             // The tab index is reset for every other child tap, even when no node is found below.
-            RKApplication.session!!.tabIndex = 0
+            RKApplication.sessionManager!!.tabIndex = 0
 
             val node = adapter?.getChildNode(groupPosition, childPosition) ?: return@setOnChildClickListener true
 
@@ -100,17 +103,17 @@ class RKNodeListActivity : RKActivityBase() {
                 val alertDialog = AppDialog(this@RKNodeListActivity)
                 alertDialog.setTitle(R.string.unavailable_nodes)
                 alertDialog.setPositiveButton(R.string.sure, DialogInterface.OnClickListener { _, _ ->
-                    RKApplication.session!!.saveNode(node)
+                    RKApplication.sessionManager!!.saveNode(node)
                     val nodeId = node.getString(JsonKeys.nodeIdKey())
                     finishWithNodeId(nodeId)
-                    Analytics2.track(AnalyticsEvent.EVENT_NORMAL_NODE)
+                    Analytics.track(AnalyticsEvent.EVENT_NORMAL_NODE)
                 })
                 alertDialog.create().show()
                 return@setOnChildClickListener true
             }
             val nodeId:String = node.getString(JsonKeys.nodeIdKey())
             finishWithNodeId(nodeId)
-            Analytics2.track(AnalyticsEvent.EVENT_NORMAL_NODE)
+            Analytics.track(AnalyticsEvent.EVENT_NORMAL_NODE)
             true
         }
     }
@@ -118,7 +121,7 @@ class RKNodeListActivity : RKActivityBase() {
     private fun setupRefresh() {
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout?.setOnRefreshListener {
-                ApiClient.ActionDispatcher.dispatch(this@RKNodeListActivity) { code, _ ->
+                ApiClient.fetchNodes(this@RKNodeListActivity) { code, _ ->
                     handler5.post { if (swipeRefreshLayout != null) swipeRefreshLayout?.isRefreshing = false }
                     handler5.postDelayed({
                         when (code) {
@@ -137,7 +140,7 @@ class RKNodeListActivity : RKActivityBase() {
         // Without a current node this opens the tabs screen and finishes. initNodeList below still
         // runs in both cases.
         if (currentNode == null) {
-            Navigator.tabs.navigateTo(this)
+            Navigator.openNodeTabs(this)
             finish()
         }
 
@@ -149,13 +152,13 @@ class RKNodeListActivity : RKActivityBase() {
      */
     init {
         //get cur node, handed to the adapter
-        val mainActivity = RKApplication.session!!.mainActivity
+        val mainActivity = RKApplication.sessionManager!!.mainActivity
         currentNode = mainActivity?.nodeStatus
     }
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        EventTracker.track(EventType.HANDLE_NODETABS) {
+        EventTracker.addListener(EventType.HANDLE_NODETABS) {
             // The adapter check keeps this callback from building the list a second time.
             if (adapter == null) initNodeList()
         }

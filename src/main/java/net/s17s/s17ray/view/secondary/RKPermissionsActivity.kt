@@ -7,7 +7,7 @@ import android.widget.ImageButton
 import android.widget.RelativeLayout
 import android.widget.TextView
 import net.s17s.s17ray.R
-import net.s17s.s17ray.core.ApiClient
+import net.s17s.s17ray.data.ApiClient
 import net.s17s.s17ray.utils.AlertDialogHelper
 import net.s17s.s17ray.view.base.RKActivityBase
 
@@ -51,7 +51,7 @@ class RKPermissionsActivity : RKActivityBase() {
       }
       // Brand matching is exact after lowercasing; a brand not listed falls through to the generic
       // tips.
-      val brand = ApiClient.ActionDispatcher.getDeviceBrand().toLowerCase()
+      val brand = ApiClient.deviceBrand.toLowerCase()
       val m: String
       if (brand == this.xiaomiKey) {
          m = this.xiaomiTips()
@@ -149,7 +149,7 @@ class RKPermissionsActivity : RKActivityBase() {
       (this.findCachedView(R.id.title_name) as TextView).setTextColor(this.getResources().getColor(2131099731))
       (this.findCachedView(R.id.select_title) as ImageButton).setImageResource(2131230898)
       val names = this.osNames
-      val brand = ApiClient.ActionDispatcher.getDeviceBrand().toLowerCase()
+      val brand = ApiClient.deviceBrand.toLowerCase()
       var title: String? = names[brand]
       // A brand not in the map gets the "Other" title.
       if (title == null) {

@@ -9,12 +9,12 @@ import android.widget.TextView
 import com.google.gson.Gson
 import net.s17s.s17ray.R
 import net.s17s.s17ray.RKApplication
+import net.s17s.s17ray.config.ApiUrls
+import net.s17s.s17ray.core.Navigator
 import net.s17s.s17ray.data.ApiClient
 import net.s17s.s17ray.data.AppPrefs
-import net.s17s.s17ray.data.Navigator
-import net.s17s.s17ray.utils.Analytics
+import net.s17s.s17ray.utils.EventTracker
 import net.s17s.s17ray.utils.EventType
-import net.s17s.s17ray.validation.AppConfig
 import net.s17s.s17ray.view.base.RKActivityBase
 
 class RKPlacardsListActivity : RKActivityBase(){
@@ -26,7 +26,7 @@ class RKPlacardsListActivity : RKActivityBase(){
         this.findViewById<LinearLayout>(R.id.news_list_container)?.addView(lastItemView)
         showLoading(this.findViewById(R.id.placards_list_bg))
         // Views are only touched inside handler.post, whatever thread this callback runs on.
-        ApiClient.ActionDispatcher.fetchPlacards{ placards ->
+        ApiClient.fetchPlacards{ placards ->
             handler.post {
                 cancelLoading(this.findViewById(R.id.placards_list_bg))
                 // An empty result leaves the placeholder in place and never wires up the read-all
@@ -50,10 +50,10 @@ class RKPlacardsListActivity : RKActivityBase(){
 
                     (RKApplication.sessionManager?: throw NullPointerException()).placardCount = 0
                     // The count is stored as the string "0", not as a number.
-                    AppPrefs.editor.putString("placard_count", "0")
-                    AppPrefs.editor.putString("placard_read_list", Gson().toJson((RKApplication.sessionManager?: throw NullPointerException()).placardsReadList))
+                    AppPrefs.putString("placard_count", "0")
+                    AppPrefs.putString("placard_read_list", Gson().toJson((RKApplication.sessionManager?: throw NullPointerException()).placardsReadList))
 
-                    Analytics.EventTracker.track(EventType.EVENT_PLACARD_RP)
+                    EventTracker.sendEvent(EventType.EVENT_PLACARD_RP)
                 }
 
                 for (placard in placards) {
@@ -75,16 +75,16 @@ class RKPlacardsListActivity : RKActivityBase(){
                             (RKApplication.sessionManager?: throw NullPointerException()).save()
                         }
 
-                        AppPrefs.editor.putString("placard_read_list", Gson().toJson((RKApplication.sessionManager?: throw NullPointerException()).placardsReadList))
+                        AppPrefs.putString("placard_read_list", Gson().toJson((RKApplication.sessionManager?: throw NullPointerException()).placardsReadList))
                         // Format arguments go in the order placard id, user id, version code,
                         // matching placardUrl's placeholders.
                         Navigator.openWebPage(
                                 this,
                                 String.format(
-                                        AppConfig.ApiUrls.placardUrl,
+                                        ApiUrls.placardUrl,
                                         placard.id,
-                                        ApiClient.ActionDispatcher.userId,
-                                        ApiClient.ActionDispatcher.versionCode
+                                        ApiClient.userId,
+                                        ApiClient.versionCode
                                 ),
                                 true
                         )

@@ -10,8 +10,8 @@ import android.widget.TextView
 import net.s17s.s17ray.R
 import net.s17s.s17ray.RKApplication
 import net.s17s.s17ray.data.ApiClient
-import net.s17s.s17ray.data.Navigator
-import net.s17s.s17ray.utils.Analytics
+import net.s17s.s17ray.core.Navigator
+import net.s17s.s17ray.utils.EventTracker
 import net.s17s.s17ray.utils.EventType
 import net.s17s.s17ray.utils.LoadingHelper
 import net.s17s.s17ray.view.base.RKActivityBase
@@ -29,7 +29,7 @@ class RKPreferenceActivity : RKActivityBase() {
                         .removePreference(findPreference("preference_protocol"))
                 findPreference("switch_classic")
                         .onPreferenceClickListener = Preference.OnPreferenceClickListener {
-                    Analytics.EventTracker.track(EventType.SWITCH_CLASSIC)
+                    EventTracker.sendEvent(EventType.SWITCH_CLASSIC)
                     // Returning false leaves the click unconsumed, so the preference's default
                     // handling still runs.
                     return@OnPreferenceClickListener false
@@ -69,10 +69,10 @@ class RKPreferenceActivity : RKActivityBase() {
             // checker entry is removed.
             try {
                 isZhUiConf = ((RKApplication.sessionManager?: throw NullPointerException()).mainActivity?: throw NullPointerException()).let {
-                    ApiClient.ActionDispatcher.getLanguage(it) == "zh"
+                    ApiClient.getLanguage(it) == "zh"
                 }
             } catch (ignored: Exception) {}
-            if (isZhUiConf && !ApiClient.ActionDispatcher.isPermissionChecked) {
+            if (isZhUiConf && !ApiClient.isPermissionChecked) {
                 findPreference("preference_permission_checker")
                         .onPreferenceClickListener = Preference.OnPreferenceClickListener {
                     Navigator.openPermissionCheck((RKApplication.sessionManager?: throw NullPointerException()).mainActivity?: throw NullPointerException())
@@ -111,14 +111,14 @@ class RKPreferenceActivity : RKActivityBase() {
         }
 
         // Finishing is posted to the handler instead of being called directly from the listener.
-        Analytics.EventTracker.addListener(EventType.APP_VERSION_UPDATE) {
+        EventTracker.addListener(EventType.APP_VERSION_UPDATE) {
             handler.post {
                 finish()
             }
         }
 
         // This activity closes first; 200 ms later the main activity shows the switch-UI tips.
-        Analytics.EventTracker.addListener(EventType.SWITCH_CLASSIC) {
+        EventTracker.addListener(EventType.SWITCH_CLASSIC) {
             finish()
             handler.postDelayed(RefreshMainRunnable, 200)
         }
@@ -136,7 +136,7 @@ class RKPreferenceActivity : RKActivityBase() {
         // is null.
         LoadingHelper.release(RKApplication.instance ?: throw NullPointerException())
         // Listeners are removed by event type, pairing with the two addListener calls in onCreate.
-        Analytics.EventTracker.removeListener(EventType.APP_VERSION_UPDATE)
-        Analytics.EventTracker.removeListener(EventType.SWITCH_CLASSIC)
+        EventTracker.removeListener(EventType.APP_VERSION_UPDATE)
+        EventTracker.removeListener(EventType.SWITCH_CLASSIC)
     }
 }

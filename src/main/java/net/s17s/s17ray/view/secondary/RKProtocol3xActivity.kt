@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import net.s17s.s17ray.R
 import net.s17s.s17ray.RKApplication
-import net.s17s.s17ray.core.AppPrefs
+import net.s17s.s17ray.data.AppPrefs
 import net.s17s.s17ray.view.base.RKActivityBase
 
 class RKProtocol3xActivity : RKActivityBase() {
@@ -18,7 +18,7 @@ class RKProtocol3xActivity : RKActivityBase() {
     private val chooseProtocol = { rawChoice: Int ->
         saveProtocolChoice(rawChoice)
 
-        val mainActivity = RKApplication.appSession()!!.getInstance()
+        val mainActivity = RKApplication.sessionManager!!.mainActivity
         if (mainActivity == null || mainActivity.skipNodeCheck) {
             // The snackbar appears only when no main instance exists or it skips the node check.
             showSnackbarRes(R.string.protocol_activity_selected_protocol_switched)
@@ -37,12 +37,12 @@ class RKProtocol3xActivity : RKActivityBase() {
             1 -> "g"
             else -> "b"
         }
-        AppPrefs.instance.setProtocol(protocolCode)
+        AppPrefs.protocol = protocolCode
     }
 
     private fun refreshProtocolList() {
         // With no session or no stored code, the "b" row is marked.
-        val selectedProtocolCode = RKApplication.appSession()?.getProtocolCode() ?: "b"
+        val selectedProtocolCode = RKApplication.sessionManager?.protocol ?: "b"
         val selectedRowIdx = protocolIndex(selectedProtocolCode)
 
         val rootLL = findCachedView(R.id.protocol_select_list) as LinearLayout?

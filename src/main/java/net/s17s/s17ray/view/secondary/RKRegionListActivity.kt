@@ -20,15 +20,15 @@ import net.s17s.s17ray.RKApplication
 import net.s17s.s17ray.data.ApiClient
 import net.s17s.s17ray.data.AppPrefs
 import net.s17s.s17ray.data.Country
-import net.s17s.s17ray.data.Navigator
+import net.s17s.s17ray.core.Navigator
 import net.s17s.s17ray.data.Tag
 import net.s17s.s17ray.guide.ArrowDirection
 import net.s17s.s17ray.guide.GuideBuilder
 import net.s17s.s17ray.guide.GuideGravity
 import net.s17s.s17ray.guide.RKGuideView
 import net.s17s.s17ray.logging.ErrorLogger
-import net.s17s.s17ray.logging.EventLogger
-import net.s17s.s17ray.utils.Analytics
+import net.s17s.s17ray.analytics.Analytics
+import net.s17s.s17ray.utils.EventTracker
 import net.s17s.s17ray.utils.EventType
 import net.s17s.s17ray.utils.LoadingHelper
 import net.s17s.s17ray.view.base.RKActivityBase
@@ -45,13 +45,13 @@ class RKRegionListActivity : RKActivityBase() {
 
     private class GuideOkAction(): (View) -> Unit{
         override fun invoke(p1: View) {
-            EventLogger.logEvent("GUIDE_OK", "r_auto")
+            Analytics.logEvent("GUIDE_OK", "r_auto")
         }
     }
 
     private class GuideSkipAction(): (View) -> Unit{
         override fun invoke(p1: View) {
-            EventLogger.logEvent("GUIDE_SKIP", "r_auto")
+            Analytics.logEvent("GUIDE_SKIP", "r_auto")
         }
     }
 
@@ -60,15 +60,15 @@ class RKRegionListActivity : RKActivityBase() {
     ) : (RKGuideView) -> Unit {
 
         override fun invoke(p1: RKGuideView){
-            p1.arrow       = ArrowDirection.UP
-            p1.textAlign   = Paint.Align.CENTER
-            p1.holdWidth   = targetView.measuredWidth  * 1f
-            p1.holdOffsetX = 50f
-            p1.gravity     = GuideGravity.LEFT
+            p1.setArrow(ArrowDirection.UP)
+            p1.setTextAlign(Paint.Align.CENTER)
+            p1.setHoldWidth(targetView.measuredWidth  * 1f)
+            p1.setHoldOffsetX(50f)
+            p1.setGravity(GuideGravity.LEFT)
             p1.setText(R.string.guide_select_node)
-            p1.gestureImg(1 shl 1, GravityCompat.END)
-            p1.buttonListener = GuideOkAction()
-            p1.skipLinstenr   = GuideSkipAction()
+            p1.setGestureImage(1 shl 1, GravityCompat.END)
+            p1.setButtonListener(GuideOkAction())
+            p1.setSkipLinstenr(GuideSkipAction())
         }
     }
 
@@ -76,15 +76,15 @@ class RKRegionListActivity : RKActivityBase() {
             private val countryView: View
     ) : (RKGuideView) -> Unit {
         override fun invoke(p1: RKGuideView) {
-            p1.arrow     = ArrowDirection.UP
-            p1.textAlign = Paint.Align.CENTER
-            p1.holdWidth = countryView.measuredWidth * 1f
-            p1.holdOffsetX = 50f
-            p1.gravity = GuideGravity.LEFT
+            p1.setArrow(ArrowDirection.UP)
+            p1.setTextAlign(Paint.Align.CENTER)
+            p1.setHoldWidth(countryView.measuredWidth * 1f)
+            p1.setHoldOffsetX(50f)
+            p1.setGravity(GuideGravity.LEFT)
             p1.setText(R.string.guide_select_region)
-            p1.gestureImg(1, GravityCompat.END)
-            p1.buttonListener = GuideOkAction()
-            p1.skipLinstenr   = GuideSkipAction()
+            p1.setGestureImage(1, GravityCompat.END)
+            p1.setButtonListener(GuideOkAction())
+            p1.setSkipLinstenr(GuideSkipAction())
         }
 
         /**
@@ -93,37 +93,37 @@ class RKRegionListActivity : RKActivityBase() {
          */
         private class GuideOkAction(): (View) -> Unit{
             override fun invoke(p1: View) {
-                EventLogger.logEvent("GUIDE_OK", "r_region")
+                Analytics.logEvent("GUIDE_OK", "r_region")
             }
         }
 
         private class GuideSkipAction(): (View) -> Unit{
                 override fun invoke(p1: View) {
-                    EventLogger.logEvent("GUIDE_SKIP", "r_region")
+                    Analytics.logEvent("GUIDE_SKIP", "r_region")
                 }
             }
     }
 
     private object TagGuideConfigurer : (RKGuideView) -> Unit {
         override fun invoke(p1: RKGuideView) {
-            p1.arrow       = ArrowDirection.UP
-            p1.textAlign   = Paint.Align.LEFT
-            p1.gravity     = GuideGravity.LEFT
+            p1.setArrow(ArrowDirection.UP)
+            p1.setTextAlign(Paint.Align.LEFT)
+            p1.setGravity(GuideGravity.LEFT)
             p1.setText(R.string.guide_select_tag_v2)
-            p1.gestureImg(3, GravityCompat.END)
-            p1.buttonListener = GuideOkAction
-            p1.skipLinstenr   = GuideSkipAction
+            p1.setGestureImage(3, GravityCompat.END)
+            p1.setButtonListener(GuideOkAction)
+            p1.setSkipLinstenr(GuideSkipAction)
         }
 
         private object GuideOkAction : (View) -> Unit {
             override fun invoke(p1: View) {
-                EventLogger.logEvent("GUIDE_OK", "r_tag")
+                Analytics.logEvent("GUIDE_OK", "r_tag")
             }
         }
 
         private object GuideSkipAction : (View) -> Unit {
             override fun invoke(p1: View) {
-                EventLogger.logEvent("GUIDE_SKIP", "r_tag")
+                Analytics.logEvent("GUIDE_SKIP", "r_tag")
             }
         }
     }
@@ -145,7 +145,7 @@ class RKRegionListActivity : RKActivityBase() {
         }, 100L)
 
         // tags business
-        selectedTag = RKApplication.appSession!!.getSelectedTag()
+        selectedTag = RKApplication.sessionManager!!.selectedTag
         findViewById<LinearLayout?>(R.id.tags_selected)?.setOnClickListener {
             Navigator.openTagPicker(this@RKRegionListActivity, selectedTag)
         }
@@ -164,7 +164,7 @@ class RKRegionListActivity : RKActivityBase() {
 
             if (intent != null) {
                 val jtag = intent.getStringExtra("selectedTag")
-                selectedTag = Tag.factory.parse(jtag)
+                selectedTag = Tag.parse(jtag)
             }
 
             bindSelectedTag()
@@ -183,11 +183,13 @@ class RKRegionListActivity : RKActivityBase() {
 
     private fun showGuide() {
         val fuGuide = GuideBuilder(this@RKRegionListActivity)
+        // Seen once: the finished or skipped guide is not shown again.
+        fuGuide.setOnFinish { AppPrefs.putBoolean("select-node-guide", true) }
 
         val tagsSelected = findViewById<LinearLayout>(R.id.tags_selected)
         // The tag guide is attached in every case; the region and country guides only when their
         // rows exist.
-        fuGuide.attach(tagsSelected, TagGuideConfigurer)
+        fuGuide.addStep(tagsSelected, TagGuideConfigurer)
 
         if(selectedTag == null) {
             val childCount = findViewById<LinearLayout?>(R.id.help_container)?.childCount ?: 0
@@ -204,7 +206,7 @@ class RKRegionListActivity : RKActivityBase() {
                                                     /* heightSpec = */  View.MeasureSpec.UNSPECIFIED
                                     )
 
-                fuGuide.attach(recommendRegion, RegionGuideConfigurer(recommendRegion))
+                fuGuide.addStep(recommendRegion, RegionGuideConfigurer(recommendRegion))
 
             }
         }
@@ -218,7 +220,7 @@ class RKRegionListActivity : RKActivityBase() {
                      /* heightSpec = */ View.MeasureSpec.UNSPECIFIED
             )
 
-            fuGuide.attach(scrolView, CountryGuideConfigurer(scrolView))
+            fuGuide.addStep(scrolView, CountryGuideConfigurer(scrolView))
 
             fuGuide.show()
             return
@@ -253,7 +255,7 @@ class RKRegionListActivity : RKActivityBase() {
         }
 
 
-        ApiClient.ActionDispatcher.dispatch(
+        ApiClient.fetchNodes(
                 this@RKRegionListActivity,
                 1,
                 RegionFetchCallback()
@@ -279,7 +281,7 @@ class RKRegionListActivity : RKActivityBase() {
             Navigator.openTagPicker(this@RKRegionListActivity, selectedTag)
         }
 
-        val tags = RKApplication.appSession!!.getTags()
+        val tags = RKApplication.sessionManager!!.getTags()
 
         if(selectedTag != null) {
             // Below API 21 a selected tag keeps the default background.
@@ -311,11 +313,11 @@ class RKRegionListActivity : RKActivityBase() {
         override fun onClick(p1: View) {
             // The tag is saved before the country is chosen, in the same order as the best-node
             // row's click.
-            RKApplication.appSession!!.saveTag(activity.selectedTag)
-            RKApplication.appSession!!.selectCountry(country, true)
+            RKApplication.sessionManager!!.selectedTag = activity.selectedTag
+            RKApplication.sessionManager!!.selectCountry(country, true)
 
-            Analytics.EventTracker.track(EventType.UPDATE_MAIN_COUNTRY)
-            Analytics.EventTracker.track(EventType.SELECTED_REGION_CONNECT)
+            EventTracker.sendEvent(EventType.UPDATE_MAIN_COUNTRY)
+            EventTracker.sendEvent(EventType.SELECTED_REGION_CONNECT)
             activity.finish()
         }
     }
@@ -335,7 +337,7 @@ class RKRegionListActivity : RKActivityBase() {
 
     private fun populateRegionList() {
 
-        val configuredRegions = RKApplication.appSession!!.getCountries(selectedTag)
+        val configuredRegions = RKApplication.sessionManager!!.getCountries(selectedTag)
 
         // 最佳接入點
         val smartCountry = LayoutInflater.from(this@RKRegionListActivity).inflate(R.layout.item_region_best, null)
@@ -344,7 +346,7 @@ class RKRegionListActivity : RKActivityBase() {
 
         // A null selected country means the best-node row is current; it is also what that row
         // saves when tapped.
-        if (RKApplication.appSession!!.getSelectedCountry() == null) {
+        if (RKApplication.sessionManager!!.selectedCountry == null) {
             smartCountry.let {
                 it.findViewById<ImageView>(R.id.arrow).visibility = View.VISIBLE
             }
@@ -353,10 +355,10 @@ class RKRegionListActivity : RKActivityBase() {
         smartCountry.let {
             it.setOnClickListener {
 
-                RKApplication.appSession!!.saveTag(selectedTag)
-                RKApplication.appSession!!.selectCountry(null, true)
-                Analytics.EventTracker.track(EventType.UPDATE_MAIN_COUNTRY)
-                Analytics.EventTracker.track(EventType.SELECTED_REGION_CONNECT)
+                RKApplication.sessionManager!!.selectedTag = selectedTag
+                RKApplication.sessionManager!!.selectCountry(null, true)
+                EventTracker.sendEvent(EventType.UPDATE_MAIN_COUNTRY)
+                EventTracker.sendEvent(EventType.SELECTED_REGION_CONNECT)
                 finish()
             }
         }
@@ -371,7 +373,7 @@ class RKRegionListActivity : RKActivityBase() {
                 name.text = country.name
 
                 // thumbnail
-                LoadingHelper.instance.loadBitmap(country.code!!.toLowerCase(), BitmapLoadCallback(preview))
+                LoadingHelper.loadCountryFlag(country.code!!.toLowerCase(), onLoaded = BitmapLoadCallback(preview))
 
                 // A failure here is only logged; the row still gets its click listener below.
                 try {
@@ -379,14 +381,14 @@ class RKRegionListActivity : RKActivityBase() {
                     view.findViewById<TextView>(R.id.select2x_layout_2x_only_item_online).visibility = View.GONE
                     preview.setImageDrawable(resources.getDrawable(resources.getIdentifier("country_default", "drawable", packageName)))
                 } catch (e: Exception) {
-                    ErrorLogger.log(e)
+                    ErrorLogger.logException(e)
                 }
 
                 val regionSelected = view.findViewById<ImageView>(R.id.region_selected)
 
                 // INVISIBLE rather than GONE keeps the row width the same whether or not it is
                 // selected.
-                if (RKApplication.appSession!!.getSelectedCountry() == country) {
+                if (RKApplication.sessionManager!!.selectedCountry == country) {
                     regionSelected.visibility = View.VISIBLE
                 } else {
                     regionSelected.visibility = View.INVISIBLE
@@ -401,7 +403,7 @@ class RKRegionListActivity : RKActivityBase() {
 
         // The guide is shown after every build, including refreshes and tag changes, for as long
         // as this preference reads false.
-        if (!AppPrefs.PrefsEditor.getBoolean("select-node-guide")) {
+        if (!AppPrefs.getBoolean("select-node-guide")) {
             showGuide()
         }
 

@@ -11,12 +11,17 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import net.s17s.s17ray.R
 import net.s17s.s17ray.RKApplication
-import net.s17s.s17ray.core.AppPrefs
+import net.s17s.s17ray.data.AppPrefs
 import net.s17s.s17ray.core.Navigator
 import net.s17s.s17ray.model.AppInfo
-import net.s17s.s17ray.utils.ApiService
+import net.s17s.s17ray.utils.ThreadUtils
 import net.s17s.s17ray.utils.AppUtils
 import net.s17s.s17ray.view.base.RKActivityBase
 
@@ -37,18 +42,18 @@ class RKRoute3xActivity : RKActivityBase() {
      * Both this and initialRouting are read from the session when the activity is built. Only
      * currentRouting is updated by the switches, and onDestroy compares the two.
      */
-    private var currentRouting: String = RKApplication.getSession()!!.routingMode()
+    private var currentRouting: String = RKApplication.sessionManager!!.routingMode
     private var appCache: HashMap<String, AppInfo?> = hashMapOf()
     private var appList: ArrayList<AppInfo> = arrayListOf()
-    private val initialRouting: String = RKApplication.getSession()!!.routingMode()
+    private val initialRouting: String = RKApplication.sessionManager!!.routingMode
 
     private fun switchToGlobal() {
         globalSelectIcon?.visibility = View.VISIBLE
         smartSelectIcon?.visibility = View.INVISIBLE
-        AppPrefs.instance.setRoutingMode("ROUTING_GLOBLA")
+        AppPrefs.routingMode = "ROUTING_GLOBLA"
         // After the preference write, the mode is read back from the session, so onDestroy
         // compares what the session reports rather than the literal.
-        currentRouting = RKApplication.getSession()!!.routingMode()
+        currentRouting = RKApplication.sessionManager!!.routingMode
         logoView?.setImageResource(R.drawable.logo_global)
         routeList?.visibility = View.INVISIBLE
         smartRoutingBg?.visibility = View.INVISIBLE
@@ -57,8 +62,8 @@ class RKRoute3xActivity : RKActivityBase() {
     private fun switchToChina() {
         globalSelectIcon?.visibility = View.INVISIBLE
         smartSelectIcon?.visibility = View.VISIBLE
-        AppPrefs.instance.setRoutingMode("ROUTING_CHINA")
-        currentRouting = RKApplication.getSession()!!.routingMode()
+        AppPrefs.routingMode = "ROUTING_CHINA"
+        currentRouting = RKApplication.sessionManager!!.routingMode
         logoView?.setImageResource(R.drawable.logo_smart)
         smartRoutingBg?.visibility = View.VISIBLE
         // With no routed apps configured, choosing smart routing opens the editor instead of
@@ -71,7 +76,7 @@ class RKRoute3xActivity : RKActivityBase() {
         }
     }
 
-    private fun buildAppObservable(): c.a.c_2<ArrayList<AppInfo>>? {
+    private fun buildAppObservable(): Observable<ArrayList<AppInfo>>? {
         val appList = arrayListOf<AppInfo>()
         for ((_, info) in appCache) {
             if (info != null) {
@@ -80,13 +85,13 @@ class RKRoute3xActivity : RKActivityBase() {
         }
         // Null when no entry holds a parsed record (plain package-name config, or an empty one).
         // refreshList then falls back to filtering installed apps.
-        return if (appList.size > 0) c.a.c_2.c(ListOnSubscribe(appList)) else null
+        return if (appList.size > 0) Observable.create(ListOnSubscribe(appList)) else null
     }
 
     private fun loadRouteApps() {
         appCache = hashMapOf()
-        val session = RKApplication.getSession()!!
-        val routeConfig = session.routeConfig()
+        val session = RKApplication.sessionManager!!
+        val routeConfig = session.proxyApps
         val defaultIcon = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getDrawable(R.mipmap.ic_launcher)
         } else {
@@ -102,7 +107,7 @@ class RKRoute3xActivity : RKActivityBase() {
             for (appInfoEntry in appInfoEntries) {
                 if (appInfoEntry.isEmpty())
                     continue
-                val appInfo = ApiService.parseAppInfo(appInfoEntry)
+                val appInfo = ThreadUtils.parseJsonObject(appInfoEntry)
                 if (appInfo != null) {
                     val packageName = appInfo.getString("packageName")
                     val appName = appInfo.getString("appName")
@@ -130,7 +135,7 @@ class RKRoute3xActivity : RKActivityBase() {
         globalSelectIcon?.setOnClickListener { switchToGlobal() }
         smartRoutingLayout?.setOnClickListener { switchToChina() }
         smartSelectIcon?.setOnClickListener { switchToChina() }
-        editButton?.setOnClickListener { Navigator.instance.openEditor(this) }
+        editButton?.setOnClickListener { Navigator.openEditor(this) }
     }
 
     private fun bindViews() {
@@ -155,8 +160,8 @@ class RKRoute3xActivity : RKActivityBase() {
                 // No parsed records, so installed apps are loaded and kept only if their package
                 // name is configured.
                 AppUtils.loadApps(this)
-                    .k(c.a.o.a_2.a())
-                    .e {
+                    .subscribeOn(Schedulers.io())
+                    .map {
                         appList.clear()
                         for (app in it) {
                             if (appCache.containsKey(app.packageName)) {
@@ -164,37 +169,37 @@ class RKRoute3xActivity : RKActivityBase() {
                             }
                         }
                     }
-                    .f(c.a.i.b.a_2.a())
-                    .h {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe {
                         cancelLoading(findViewById(R.id.new_3x_route_bg))
                         routeAdapter = RouteAdapter(this, R.layout.view_3x_routing_card, appList)
                         routeList?.adapter = routeAdapter
                         routeAdapter?.notifyDataSetChanged()
                     }
             } else {
-                appListB.k(c.a.o.a_2.a())
-                    .e {
+                appListB.subscribeOn(Schedulers.io())
+                    .map {
                         appList.clear()
                         for (app in it) {
                             // The session icon cache is checked first. Installed apps then get
                             // their icon from the icon directory, and that icon is cached. An app
                             // that is neither cached nor installed keeps the launcher icon.
-                            if (RKApplication.getSession()?.iconCache!!.containsKey(app.packageName)) {
-                                app.icon = RKApplication.getSession()?.iconCache!![app.packageName]!!
+                            if (RKApplication.sessionManager?.iconCache!!.containsKey(app.packageName)) {
+                                app.icon = RKApplication.sessionManager?.iconCache!![app.packageName]!!
                             } else {
                                 if (AppUtils.isInstalled(applicationContext, app.packageName)) {
-                                    val path = AppUtils.iconDir(applicationContext)
+                                    val path = AppUtils.getIconDir(applicationContext)
                                     // The file path is the icon directory string followed directly
                                     // by the package name, with no separator added.
                                     app.icon = Drawable.createFromPath(path + app.packageName)
-                                    RKApplication.getSession()?.iconCache?.put(app.packageName, app.icon)
+                                    RKApplication.sessionManager?.iconCache?.put(app.packageName, app.icon)
                                 }
                             }
                             appList.add(app)
                         }
                     }
-                    .f(c.a.i.b.a_2.a())
-                    .h {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe {
                         cancelLoading(findViewById(R.id.new_3x_route_bg))
                         routeAdapter = RouteAdapter(this, R.layout.view_3x_routing_card, appList)
                         routeList?.adapter = routeAdapter
@@ -226,7 +231,7 @@ class RKRoute3xActivity : RKActivityBase() {
         // Compared with the mode read at creation. The toast shows when there is no main activity,
         // or when it has skipPreNodeCheck set.
         if (initialRouting != currentRouting) {
-            val mainActivity = RKApplication.getSession()?.mainActivity
+            val mainActivity = RKApplication.sessionManager?.mainActivity
             if (mainActivity == null) {
                 showToastRes(R.string.toast_select_after_reboot)
             } else {
@@ -253,9 +258,9 @@ class RKRoute3xActivity : RKActivityBase() {
     /**
      * Wraps the fixed list prepared in buildAppObservable.
      */
-    private class ListOnSubscribe(private val list: ArrayList<AppInfo>) : c.a.e_2<ArrayList<AppInfo>> {
-        override fun a(emitter: c.a.d_2<ArrayList<AppInfo>>) {
-            emitter.a(list)
+    private class ListOnSubscribe(private val list: ArrayList<AppInfo>) : ObservableOnSubscribe<ArrayList<AppInfo>> {
+        override fun subscribe(emitter: ObservableEmitter<ArrayList<AppInfo>>) {
+            emitter.onNext(list)
         }
     }
 

@@ -11,15 +11,15 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import net.s17s.s17ray.R
 import net.s17s.s17ray.RKApplication
-import net.s17s.s17ray.app.ActionDispatcher
-import net.s17s.s17ray.app.Navigator
-import net.s17s.s17ray.common.Analytics
-import net.s17s.s17ray.common.AppConfig
+import net.s17s.s17ray.analytics.Analytics
+import net.s17s.s17ray.config.ApiUrls
+import net.s17s.s17ray.core.Navigator
+import net.s17s.s17ray.data.ApiClient
 import net.s17s.s17ray.ui.dialog.ShareDialog
 import net.s17s.s17ray.utils.AlertDialogHelper
 import net.s17s.s17ray.utils.DensityUtils
 import net.s17s.s17ray.utils.QRCodeUtils
-import net.s17s.s17ray.utils.ThreadUtilsInner
+import net.s17s.s17ray.utils.ThreadUtils
 import net.s17s.s17ray.view.base.RKActivityBase
 import java.util.Locale
 
@@ -36,7 +36,7 @@ class RKShareActivity : RKActivityBase() {
      * Starts from the account's code but is overwritten, possibly with null, once the share info
      * arrives.
      */
-    private var inviteCode: String? = RKApplication.getAccount()?.getInviteCode()
+    private var inviteCode: String? = RKApplication.sessionManager?.userInfo?.inviteCode
     private var hours: Int = 0
     private var cardNum: Int = 0
     private var cardUnit: Int = 0
@@ -68,10 +68,10 @@ class RKShareActivity : RKActivityBase() {
         // Status 200 fills the screen. Any other non-zero status shows the response text as the
         // error. Status 0 shows the generic error. Every failure closes the screen one second
         // later.
-        ActionDispatcher.fetchShareInfo(this) { statusCode, responseText ->
-            hideLoading()
+        ApiClient.fetchShareInfo(this) { statusCode, responseText ->
+            cancelLoading()
             if (statusCode == 200) {
-                val responseJson = ThreadUtilsInner.parseJson(responseText)
+                val responseJson = ThreadUtils.parseJsonObject(responseText)
                 val newInviteCode = responseJson?.getString("code")
                 val countJson = responseJson?.getJSONObject("count")
                 val newSignupCount = countJson?.getInt("signup")
@@ -94,9 +94,9 @@ class RKShareActivity : RKActivityBase() {
                 maxEveryday = newMaxEveryday ?: -1
                 // Built before validation, but only used by initViews, which runs only when every
                 // check passes. A null invite code leaves vcode empty rather than writing "null".
-                shareUrl = "http://" + AppConfig.ApiUrls.getShareHost() +
+                shareUrl = "http://" + ApiUrls.getShareHost() +
                         "/quickq/app/sisdk/index.html?vcode=" + (inviteCode ?: "") + "&p=android" +
-                        "&v=" + ActionDispatcher.getAppVersion()
+                        "&v=" + ApiClient.versionCode
                 shareText = newShareText + "\n" + shareUrl
                 // All fields are assigned before this check, so on failure the screen closes with
                 // these values still set.
@@ -129,13 +129,13 @@ class RKShareActivity : RKActivityBase() {
         }
         findViewById<ImageView>(R.id.promoter_qrcode_back).setOnClickListener { finish() }
         helpView?.setOnClickListener {
-            Navigator.openWebPage(this@RKShareActivity, AppConfig.ApiUrls.getRulesUrl(), true)
+            Navigator.openWebPage(this@RKShareActivity, ApiUrls.getRulesUrl(), true)
         }
         findViewById<TextView>(R.id.promoter_txt_code).text =
             (inviteCode ?: "").uppercase(Locale.getDefault())
 
         // The QR bitmap is a 300dp square, converted to pixels for the current screen density.
-        qrcodeSize = DensityUtils.dp2px(this, 300f)
+        qrcodeSize = DensityUtils.dpToPx(this, 300f)
         // Level H is the highest QR error correction, which gives headroom for the launcher logo
         // passed in.
         val qrCodeBitmap = QRCodeUtils.createQRCode(
@@ -150,19 +150,19 @@ class RKShareActivity : RKActivityBase() {
             Navigator.openMyAchievement(this@RKShareActivity)
         }
         rewardRulesButton?.setOnClickListener {
-            Navigator.openWebPage(this@RKShareActivity, AppConfig.ApiUrls.getRulesUrl(), true)
+            Navigator.openWebPage(this@RKShareActivity, ApiUrls.getRulesUrl(), true)
         }
         qrcodeImage?.setImageBitmap(qrCodeBitmap)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int,
-                                            permissions: Array<out String>, grantResults: IntArray) {
+                                            permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only the first result is checked. A denial or empty result shows the settings prompt
         // instead.
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Resume the share dialog's action that was waiting for this permission
-            ThreadUtilsInner.runAsync {
+            ThreadUtils.runInBackground {
                 when(requestCode) {
                     // 27002 resumes sharing the image and 27003 resumes saving it. Other codes are
                     // ignored.

@@ -9,7 +9,7 @@ import android.widget.ImageButton
 import android.widget.RelativeLayout
 import android.widget.TextView
 import net.s17s.s17ray.R
-import net.s17s.s17ray.common.AppConfig
+import net.s17s.s17ray.config.ApiUrls
 import net.s17s.s17ray.view.base.RKActivityBase
 
 class RKShareDesktopClientActivity : RKActivityBase() {
@@ -20,7 +20,7 @@ class RKShareDesktopClientActivity : RKActivityBase() {
             val clipboardManager =
                 getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             clipboardManager.setPrimaryClip(
-                ClipData.newPlainText("text", "https://" + AppConfig.ApiUrls.getDesktopClientHost())
+                ClipData.newPlainText("text", "https://" + ApiUrls.getDesktopClientHost())
             )
             showSnackbarRes(R.string.tips_copy_success)
         }
@@ -33,7 +33,7 @@ class RKShareDesktopClientActivity : RKActivityBase() {
             resources.getColor(R.color.TextBlackColor)
         )
         findViewById<ImageButton>(R.id.select_title).setImageResource(R.drawable.back_btn)
-        findViewById<Button>(R.id.layout_share_desktop_client_copy).text = AppConfig.ApiUrls.getDesktopClientHost()
+        findViewById<Button>(R.id.layout_share_desktop_client_copy).text = ApiUrls.getDesktopClientHost()
         findViewById<TextView>(R.id.title_name).text = ""
     }
 }

@@ -63,13 +63,13 @@ class RKTagsListActivity : RKActivityBase() {
 
         setContentView(R.layout.select2x_layout_tag)
         val tagString = intent.getStringExtra("selectedTag")
-        selectedTag = Tag.create(tagString)
+        selectedTag = Tag.parse(tagString)
 
         findViewById<ImageButton>(R.id.select2x_layout_title_back).setOnClickListener{
             finish()
         }
-        freeTags = RKApplication.getSession()!!.getTags(1)
-        vipTags = RKApplication.getSession()!!.getTags(2)
+        freeTags = RKApplication.sessionManager!!.getTags(1)
+        vipTags = RKApplication.sessionManager!!.getTags(2)
         findViewById<LinearLayout>(R.id.free_tag_title)?.visibility = if (freeTags.size <= 0) {
             View.GONE
         } else {
@@ -90,14 +90,14 @@ class RKTagsListActivity : RKActivityBase() {
         selectedTag?.let{tl ->
             if (freeTags.contains(tl)) {
                 freeTags.forEachIndexed { index, tag ->
-                    if (tag.getId() == tl.getId()){
+                    if (tag.id == tl.id){
                         selectedIndex = freeOffset + index
                     }
                 }
             }
             if (vipTags.contains(tl)) {
                 vipTags.forEachIndexed { index, tag ->
-                    if (tag.getId() == tl.getId()){
+                    if (tag.id == tl.id){
                         selectedIndex = vipOffset + index
                     }
                 }

@@ -49,7 +49,7 @@ class RKTextActivity : RKActivityBase() {
             // Type 24003 shows session text. If that text is empty, the screen closes, and return
             // skips setting it.
             24003 -> {
-                val text = RKApplication.getSession()!!.getContentText()
+                val text = RKApplication.sessionManager!!.contentText
                 if (text.isEmpty()) {
                     finish()
                     return

@@ -10,9 +10,10 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import net.s17s.s17ray.R
 import net.s17s.s17ray.RKApplication
+import net.s17s.s17ray.analytics.Analytics
+import net.s17s.s17ray.analytics.AnalyticsEvent
+import net.s17s.s17ray.core.Navigator
 import net.s17s.s17ray.utils.AppDialog
-import net.s17s.s17ray.validation.Analytics2
-import net.s17s.s17ray.validation.AnalyticsEvent
 import net.s17s.s17ray.view.base.RKActivityBase
 
 class RKTips : RKActivityBase() {
@@ -44,7 +45,7 @@ class RKTips : RKActivityBase() {
         when (params?.getInt("type", 0)) {
             //VIP过期通知
             21011 -> {
-                Analytics2.track(AnalyticsEvent.MODULE_VIP_ICON)
+                Analytics.track(AnalyticsEvent.MODULE_VIP_ICON)
                 // expireTime is in seconds. Widening to Long before multiplying keeps large values
                 // from overflowing Int; for example, 1700000000 becomes 1700000000000 ms.
                 val expires = RKApplication.sessionManager!!.expireTime.toLong() * 1000
@@ -125,48 +126,48 @@ class RKTips : RKActivityBase() {
                     setResult(10007)
                 })
                 menuList.addItem("", "drawer_email", false, finishAfter {
-                    Analytics2.track(AnalyticsEvent.MODULE_FEEDBACK, "email")
+                    Analytics.track(AnalyticsEvent.MODULE_FEEDBACK, "email")
                     val clipboard1 = this.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     val clip = ClipData.newPlainText("text", RKApplication.sessionManager!!.accountId)
                     clipboard1.setPrimaryClip(clip)
                     showSnackbarRes(R.string.feedback_hintcopy)
                 })
                 menuList.addItem("", "feedback", false, finishAfter {
-                    Analytics2.track(AnalyticsEvent.MODULE_FEEDBACK, "feedback")
-                    setResult(10008)
+                    Analytics.track(AnalyticsEvent.MODULE_FEEDBACK, "feedback")
+                    Navigator.reportLog(this)
                 })
                 menuList.addItem("", "drawer_officialSite", false, finishAfter {
-                    Analytics2.track(AnalyticsEvent.MODEL_OFFICALSITE, "drawer_officialSite")
-                    setResult(10014)
+                    Analytics.track(AnalyticsEvent.MODEL_OFFICALSITE, "drawer_officialSite")
+                    Navigator.openOfficialSite(this)
                 })
             }
             26002 -> {
                 menuList.addItem("", "app_proxy_select_all", false, finishAfter {
-                    Analytics2.track(AnalyticsEvent.MODULE_APP_CTRL,"app_proxy_select_all")
+                    Analytics.track(AnalyticsEvent.MODULE_APP_CTRL,"app_proxy_select_all")
                     setResult(10010)
                 })
                 menuList.addItem("", "app_proxy_auto", false, finishAfter {
-                    Analytics2.track(AnalyticsEvent.MODULE_APP_CTRL,"app_proxy_auto")
+                    Analytics.track(AnalyticsEvent.MODULE_APP_CTRL,"app_proxy_auto")
                     setResult(10013)
                 })
             }
             26003 -> {
                 menuList.addItem("", "app_proxy_select_all", false, finishAfter {
-                    Analytics2.track(AnalyticsEvent.MODULE_APP_CTRL,"app_proxy_select_all")
+                    Analytics.track(AnalyticsEvent.MODULE_APP_CTRL,"app_proxy_select_all")
                     setResult(10010)
                 })
                 menuList.addItem("", "app_proxy_auto", false, finishAfter {
-                    Analytics2.track(AnalyticsEvent.MODULE_APP_CTRL,"app_proxy_auto")
+                    Analytics.track(AnalyticsEvent.MODULE_APP_CTRL,"app_proxy_auto")
                     setResult(10013)
                 })
             }
             26004 -> {
                 menuList.addItem("", "app_proxy_select_all", false, finishAfter {
-                    Analytics2.track(AnalyticsEvent.MODULE_APP_CTRL,"app_proxy_select_all")
+                    Analytics.track(AnalyticsEvent.MODULE_APP_CTRL,"app_proxy_select_all")
                     setResult(10010)
                 })
                 menuList.addItem("", "app_proxy_simple_settings", false, finishAfter {
-                    Analytics2.track(AnalyticsEvent.MODULE_APP_CTRL, "app_proxy_simple_settings")
+                    Analytics.track(AnalyticsEvent.MODULE_APP_CTRL, "app_proxy_simple_settings")
                     setResult(10012)
                 })
             }
@@ -181,8 +182,8 @@ class RKTips : RKActivityBase() {
 
         // Items and layout must be set before attach and refresh draw them.
         helper.items = menuList
-        helper.layout = findViewById<LinearLayout>(R.id.layout_rk_tip_bg)
-        helper.attach(this)
+        helper.container = findViewById<LinearLayout>(R.id.layout_rk_tip_bg)
+        helper.attachActivity(this)
         helper.refresh()
     }
 

@@ -18,20 +18,19 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.RelativeLayout
 import android.widget.TextView
-import b.e.b.a.e.b
-import b.e.b.a.f.g
+import com.tencent.mm.opensdk.modelpay.PayReq
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import net.s17s.s17ray.R
 import net.s17s.s17ray.RKApplication
-import net.s17s.s17ray.a.ApiClient
-import net.s17s.s17ray.a.AppPrefs
-import net.s17s.s17ray.a.Navigator
-import net.s17s.s17ray.c.Analytics2
-import net.s17s.s17ray.c.AnalyticsEvent
-import net.s17s.s17ray.c.AppConfig
-import net.s17s.s17ray.c.ConfigStore
-import net.s17s.s17ray.c.ErrorReporter
-import net.s17s.s17ray.utils.ApiService
+import net.s17s.s17ray.analytics.Analytics
+import net.s17s.s17ray.analytics.AnalyticsEvent
+import net.s17s.s17ray.config.ApiUrls
+import net.s17s.s17ray.core.Navigator
+import net.s17s.s17ray.data.ApiClient
+import net.s17s.s17ray.data.AppPrefs
+import net.s17s.s17ray.logging.ErrorLogger
 import net.s17s.s17ray.utils.LoadingHelper
+import net.s17s.s17ray.utils.ThreadUtils
 import net.s17s.s17ray.view.base.RKActivityBase
 import org.json.JSONObject
 
@@ -47,12 +46,12 @@ class RKWebActivity : RKActivityBase() {
         when (pageType) {
             21006 -> {
                 if (!AppPrefs.isPromptShown()) {
-                    val st = RKApplication.getSession()!!
-                    if (st.getPromptMode() == 1) {
+                    val st = RKApplication.sessionManager!!
+                    if (st.promptMode == 1) {
                         AppPrefs.markPromptShown()
                         handler.postDelayed(Runnable {
-                            ApiClient.ActionDispatcher.dispatchLogin(this@RKWebActivity, { _, _ -> })
-                            val activity = RKApplication.getSession()?.getMainActivity()
+                            ApiClient.dispatchLogin(this@RKWebActivity, { _, _ -> })
+                            val activity = RKApplication.sessionManager?.mainActivity
                             activity?.showConfirmDialog(1, { })
                         }, 500)
                     }
@@ -60,20 +59,20 @@ class RKWebActivity : RKActivityBase() {
             }
 
             21014 -> {
-                val st = RKApplication.getSession()
-                if (st != null && st.getState() == 1) {
-                    if (st.getNodeName() == st.getNodeTarget()) {
+                val st = RKApplication.sessionManager
+                if (st != null && st.state == 1) {
+                    if (st.nodeName == st.nodeTarget) {
                         st.disconnect()
                     }
                 }
             }
 
             21017 -> {
-                val activity = RKApplication.getSession()?.getMainActivity()
+                val activity = RKApplication.sessionManager?.mainActivity
                 Navigator.openMainTab(activity!!)
             }
         }
-        RKApplication.getSession()?.setPendingUrl("")
+        RKApplication.sessionManager?.pendingUrl = ""
 
         try {
             setResult(10003, i)
@@ -151,7 +150,7 @@ class RKWebActivity : RKActivityBase() {
             }
 
             21012 -> {
-                Analytics2.track(AnalyticsEvent.PROMOTER_HELP)
+                Analytics.track(AnalyticsEvent.PROMOTER_HELP)
                 top.text = "帮助"
             }
 
@@ -191,13 +190,13 @@ class RKWebActivity : RKActivityBase() {
     }
 
     private fun startCountdown() {
-        val st = RKApplication.getSession()
-        if ((st?.getCountdownSeconds() ?: 0) == 0) {
+        val st = RKApplication.sessionManager
+        if ((st?.countdownSeconds ?: 0) == 0) {
             return
         }
         val layoutSec = findViewById<TextView>(R.id.layout_web_sec)
         layoutSec.visibility = View.VISIBLE
-        var lastId: Long = (st?.getCountdownSeconds() ?: 2) * 1L + 1L
+        var lastId: Long = (st?.countdownSeconds ?: 2) * 1L + 1L
         val shus = object : CountDownTimer(lastId * 1000, 500L) {
             override fun onFinish() {
                 lastId = 0
@@ -243,16 +242,16 @@ class RKWebActivity : RKActivityBase() {
         if (pageType == 21006 || pageType == 21016) {
             url.replace(sysBrowserPrefix, "", false)
         }
-        LoadingHelper.show(findViewById(R.id.layout_loading_view))
+        LoadingHelper.showLoading(findViewById(R.id.layout_loading_view))
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
-                LoadingHelper.hide(findViewById(R.id.layout_loading_view))
+                LoadingHelper.hideLoading(findViewById(R.id.layout_loading_view))
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, rawUrl: String?): Boolean {
                 val safeUrl = rawUrl ?: ""
-                ErrorReporter.ErrorLogger.e("loadUrl:", safeUrl)
+                ErrorLogger.log("loadUrl:", safeUrl)
                 val extraHeaders = HashMap<String, String>()
                 extraHeaders.put("Referer", webView.originalUrl)
                 var handed = true
@@ -274,13 +273,13 @@ class RKWebActivity : RKActivityBase() {
                             closeActivity()
                         }
                     } else {
-                        if (safeUrl.startsWith(AppConfig.ApiUrls.webPrefix())) {
+                        if (safeUrl.startsWith(ApiUrls.webPrefix())) {
                             val u = safeUrl.replace(
-                                AppConfig.ApiUrls.webPrefix(),
-                                AppConfig.ApiUrls.newsPrefix(),
+                                ApiUrls.webPrefix(),
+                                ApiUrls.newsPrefix(),
                                 ignoreCase = false
                             )
-                            ApiClient.ActionDispatcher.fetchPage(u, AppConfig.ApiUrls.webPrefix()) { code, html ->
+                            ApiClient.fetchPage(u, ApiUrls.webPrefix()) { code, html ->
                                 if (code in 200..300) {
                                     handler.post(Runnable {
                                         webView.loadDataWithBaseURL(
@@ -313,7 +312,7 @@ class RKWebActivity : RKActivityBase() {
 
         // Hide the loading view after 5 s in case the page never finishes.
         Handler().postDelayed({
-            ApiService.ThreadUtilsInner.runOnUi { LoadingHelper.hide(findViewById(R.id.layout_loading_view)) }
+            ThreadUtils.runOnMain { LoadingHelper.hideLoading(findViewById(R.id.layout_loading_view)) }
         }, 5000)
     }
 
@@ -321,7 +320,7 @@ class RKWebActivity : RKActivityBase() {
     @SuppressLint("JavascriptInterface")
     fun WXPay(payInfo: String) {
         run {
-            val js: JSONObject? = ApiService.ThreadUtilsInner.parseJson(payInfo)
+            val js: JSONObject? = ThreadUtils.parseJsonObject(payInfo)
             if (js != null) {
                 if (!js.has("package")) return
                 if (!js.has("appid")) return
@@ -330,30 +329,30 @@ class RKWebActivity : RKActivityBase() {
                 if (!js.has("prepayid")) return
                 if (!js.has("noncestr")) return
                 if (!js.has("timestamp")) return
-                val app = RKApplication.getInstance()!!
-                app.setWeChatAppId(js.getString("appid"))
+                val app = RKApplication.instance!!
+                app.weChatAppId = js.getString("appid")
                 val partnerid = js.getString("partnerid")
                 val prepayid = js.getString("prepayid")
                 val nonce = js.getString("noncestr")
                 val timestamp = js.getString("timestamp")
                 val opackage = js.getString("package")
                 val chainSignature = js.getString("sign")
-                val weChatIa = g.a(this, app.getWeChatAppId())
-                if (!weChatIa.a()) {
+                val weChatIa = WXAPIFactory.createWXAPI(this, app.weChatAppId)
+                if (!weChatIa.isWXAppInstalled) {
                     closeActivity()
                     handler.postDelayed(FailureNotifier, 500)
                     return
                 }
-                weChatIa.d(app.getWeChatAppId())
-                val req = b()
-                req.c = app.getWeChatAppId()
-                req.d = partnerid
-                req.e = prepayid
-                req.f = nonce
-                req.g = timestamp
-                req.h = opackage
-                req.i = chainSignature
-                weChatIa.b(req)
+                weChatIa.registerApp(app.weChatAppId)
+                val req = PayReq()
+                req.appId = app.weChatAppId
+                req.partnerId = partnerid
+                req.prepayId = prepayid
+                req.nonceStr = nonce
+                req.timeStamp = timestamp
+                req.packageValue = opackage
+                req.sign = chainSignature
+                weChatIa.sendReq(req)
                 closeActivity()
             } else return
         }
@@ -414,7 +413,7 @@ class RKWebActivity : RKActivityBase() {
             }
 
             21002 -> {
-                val u = AppConfig.ApiUrls.langUrlFormat()
+                val u = ApiUrls.langUrlFormat()
                 val l = this.resources.configuration.locale.country
                 val value = if (l == "CN" || l == "HK" || l == "TW") "ch" else "en"
                 val urlFormat = String.format(u, value)
@@ -422,24 +421,24 @@ class RKWebActivity : RKActivityBase() {
             }
 
             21003 -> {
-                val st = RKApplication.getSession()!!
-                loadHtml(st.getHelpPage().getUrl())
+                val st = RKApplication.sessionManager!!
+                loadHtml(st.helpPageUrl)
             }
 
             21004 -> {
-                val urlPre = ConfigStore.load()
+                val urlPre = ApiUrls.newsPrefix()
                 val id = newsId
-                val deviceid = ApiClient.ActionDispatcher.getDeviceId()
-                val apkCode = ApiClient.ActionDispatcher.getVersionCode().toInt()
-                val format = AppConfig.ApiUrls.newsUrlFormat()
+                val deviceid = ApiClient.deviceId
+                val apkCode = ApiClient.versionCode.toInt()
+                val format = ApiUrls.newsUrlFormat()
                 val r = Math.random() * Math.random() * 100
                 val u = String.format(format, id, deviceid, apkCode, r)
                 loadHtml(urlPre + u)
             }
 
             21005 -> {
-                val format = AppConfig.ApiUrls.versionUrl()
-                val apkCode = ApiClient.ActionDispatcher.getVersionCode().toString()
+                val format = ApiUrls.versionUrl()
+                val apkCode = ApiClient.versionCode.toString()
                 val url = String.format("%s?version=%s", format, apkCode)
                 loadHtml(url)
             }
@@ -461,11 +460,11 @@ class RKWebActivity : RKActivityBase() {
             }
 
             21012 -> {
-                loadHtml(AppConfig.ApiUrls.feedbackUrl())
+                loadHtml(ApiUrls.feedbackUrl())
             }
 
             21014 -> {
-                var u = RKApplication.getSession()?.getPendingUrl() ?: ""
+                var u = RKApplication.sessionManager?.pendingUrl ?: ""
                 if (u.length == 0) {
                     finish()
                 }
@@ -487,22 +486,22 @@ class RKWebActivity : RKActivityBase() {
     }
 
     private fun loadConfiguredUrl() {
-        val st = RKApplication.getSession()
-        var type: Int = (st?.getUrlType())?.toInt() ?: 1
+        val st = RKApplication.sessionManager
+        var type: Int = (st?.urlType)?.toInt() ?: 1
         val conf: String = when (type) {
             1 -> {
-                val conf = AppConfig.ApiUrls.urlFormat()
-                String.format(conf, st!!.getUserId(), st.getToken(), ApiClient.sdkVersion, st.getSessionId())
+                val conf = ApiUrls.urlFormat()
+                String.format(conf, st!!.accountId, st.token, ApiClient.sdkVersion, st.sessionId)
             }
 
             2 -> {
-                val conf = AppConfig.ApiUrls.urlFormat()
-                String.format(conf, st!!.getUserId(), st.getToken(), ApiClient.sdkVersion, st.getSessionId())
+                val conf = ApiUrls.urlFormat()
+                String.format(conf, st!!.accountId, st.token, ApiClient.sdkVersion, st.sessionId)
             }
 
             3 -> {
-                val conf = AppConfig.ApiUrls.urlFormatFull()
-                String.format(conf, st!!.getUserName(), st.getUserId(), st.getToken(), ApiClient.sdkVersion, st.getSessionId())
+                val conf = ApiUrls.urlFormatFull()
+                String.format(conf, st!!.accountName, st.accountId, st.token, ApiClient.sdkVersion, st.sessionId)
             }
 
             4 -> {
@@ -515,13 +514,13 @@ class RKWebActivity : RKActivityBase() {
             }
         }
 
-        loadHtml(if (AppConfig.ApiUrls.isTracking()) "$conf&e=t" else conf)
+        loadHtml(if (ApiUrls.isTracking()) "$conf&e=t" else conf)
     }
 
     private fun startSystemBrowser(url: String) {
         val actual = url.substring(sysBrowserPrefix.length, url.length)
 
-        ErrorReporter.ErrorLogger.d("startSysBrowser $actual")
+        ErrorLogger.log("startSysBrowser $actual")
 
         val intent = Intent.parseUri(actual, Intent.URI_INTENT_SCHEME)
         intent.addCategory(Intent.CATEGORY_BROWSABLE)
@@ -550,8 +549,8 @@ class RKWebActivity : RKActivityBase() {
 
     private object FailureNotifier : Runnable {
         override fun run() {
-            val st = RKApplication.getSession()!!
-            st.getMainActivity()?.showSnackbarRes(R.string.navigation_connect_err_webview)
+            val st = RKApplication.sessionManager!!
+            st.mainActivity?.showSnackbarRes(R.string.navigation_connect_err_webview)
         }
     }
 }

@@ -1,0 +1,138 @@
+package net.s17s.s17ray
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.VpnService
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import net.s17s.s17ray.data.AppPrefs
+import net.s17s.s17ray.service.ACoreService
+import net.s17s.s17ray.service.V2RayServiceUserConsentActivity
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowVpnService
+import java.io.File
+
+/** The VPN path as the app joins it: ACoreContext -> ACoreService -> ACoreVPNService, bound as on a device. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [VpnTest.ShadowVpnBuilder::class])
+class VpnTest {
+
+    /** The host has no tunnel device: the system's establish() hands out a plain file instead. */
+    @Implements(VpnService.Builder::class)
+    class ShadowVpnBuilder {
+        @Implementation
+        protected fun establish(): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File.createTempFile("tun", null).apply { deleteOnExit() }, ParcelFileDescriptor.MODE_READ_WRITE)
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication() as RKApplication
+    private val states = ArrayList<Int>()
+    private val node = JSONObject("""{"server":"10.1.2.3","port":9443,"domain":"example.net","host":"n1"}""")
+
+    @Before
+    fun setUp() {
+        System.setProperty("robolectric.bindRealServices", "true")
+        ShadowVpnService.setPrepareResult(null)
+        RKApplication.sessionManager!!.configJson = JSONObject("""{"uid":"u-1","uid_rate":"u-2","alterid":4,"port":443,"ports":[8443]}""")
+        app.coreContext.setListener { state, _ -> states.add(state) }
+        idle()
+        states.clear()
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty("robolectric.bindRealServices")
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The weights page the service's answer opens from the main screen. */
+    private fun serverWeights(): JSONArray {
+        val main = Robolectric.buildActivity(Activity::class.java).setup().get()
+        RKApplication.sessionManager!!.mainActivity = main
+        app.coreContext.requestServerWeights()
+        idle()
+        val page = shadowOf(main).nextStartedActivity
+        assertEquals(21000, page.getIntExtra("type", 0))
+        return JSONArray(page.getStringExtra("html"))
+    }
+
+    @Test
+    fun connectWithConsentShowsConnectedAndTheServiceGotTheServer() {
+        assertTrue(app.coreContext.startVpn(node))
+        idle()
+        assertEquals(listOf(2), states)
+        val weights = serverWeights()
+        assertEquals("10.1.2.3", weights.getJSONObject(0).getString("server"))
+        // ACoreContext sends the account's port (SessionManager.localPort) for the node's server
+        assertEquals(443, weights.getJSONObject(0).getInt("port"))
+        assertEquals(8443, weights.getJSONObject(1).getInt("port"))
+    }
+
+    @Test
+    fun consentRefusedShowsNotConnectedAndGivenConnects() {
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
+        for ((result, state) in listOf(Activity.RESULT_CANCELED to 5, Activity.RESULT_OK to 2)) {
+            app.coreContext.startVpn(node)
+            idle()
+            val consent = Robolectric.buildActivity(V2RayServiceUserConsentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+            shadowOf(consent).receiveResult(shadowOf(consent).nextStartedActivity, result, null)
+            idle()
+            assertEquals(state, states.last())
+            assertTrue(consent.isFinishing)
+        }
+    }
+
+    @Test
+    fun disconnectShowsStopped() {
+        app.coreContext.startVpn(node)
+        idle()
+        app.coreContext.stopVpn()
+        idle()
+        // the service itself answers "stopped" too
+        app.coreContext.requestVpnServiceState()
+        idle()
+        assertEquals(listOf(2, 4, 4), states)
+        assertEquals(0, serverWeights().length())
+    }
+
+    @Test
+    fun notificationActionTogglesTheSession() {
+        AppPrefs.panelConfig = node.toString()
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        shadowOf(nm).allNotifications.single().actions[0].actionIntent.send()
+        idle()
+        assertEquals(2, states.last())
+        assertTrue(app.isVpnRunning)
+        shadowOf(nm).allNotifications.single().actions[0].actionIntent.send()
+        idle()
+        assertEquals(4, states.last())
+        assertFalse(app.isVpnRunning)
+    }
+
+    @Test
+    fun acoreServiceRestartedWhileConnectedStillShowsConnected() {
+        app.coreContext.startVpn(node)
+        idle()
+        Robolectric.buildService(ACoreService::class.java).create()
+        idle()
+        assertEquals(2, states.last())
+    }
+}
