@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import net.s17s.s17ray.receiver.RKBootReceiver
 import net.s17s.s17ray.view.base.RKActivityBase
 import net.s17s.s17ray.view.component.RKViewPager
+import net.s17s.s17ray.view.main.RKLoginActivity
 import net.s17s.s17ray.view.main.RKStartActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,7 +35,7 @@ class StartTest {
     fun startScreenHandsOnAndFinishes() {
         val start = Robolectric.buildActivity(RKStartActivity::class.java).setup().get()
         assertTrue(start.isFinishing)
-        assertEquals(RKViewPager::class.java.name, shadowOf(start).nextStartedActivity.component!!.className)
+        assertEquals(RKLoginActivity::class.java.name, shadowOf(start).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.os.ParcelFileDescriptor
 import net.s17s.s17ray.data.AppPrefs
 import net.s17s.s17ray.service.ACoreService
 import net.s17s.s17ray.service.V2RayServiceUserConsentActivity
+import net.s17s.s17ray.view.main.RKMainActivity
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -65,7 +66,7 @@ class VpnTest {
 
     /** The weights page the service's answer opens from the main screen. */
     private fun serverWeights(): JSONArray {
-        val main = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val main = Robolectric.buildActivity(RKMainActivity::class.java).get()
         RKApplication.sessionManager!!.mainActivity = main
         app.coreContext.requestServerWeights()
         idle()

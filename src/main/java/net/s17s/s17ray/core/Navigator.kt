@@ -8,7 +8,6 @@ import net.s17s.s17ray.view.secondary.RKPermissionsActivity
 import net.s17s.s17ray.data.AppPrefs
 import net.s17s.s17ray.data.Tag
 import net.s17s.s17ray.RKApplication
-import net.s17s.s17ray.view.component.RKViewPager
 import net.s17s.s17ray.view.main.RKStartActivity
 import net.s17s.s17ray.view.promoter.RKPromoterApplyForVerificationActivity
 import net.s17s.s17ray.view.promoter.RKPromoterBindCodeActivity
@@ -37,7 +36,8 @@ object Navigator {
 
     fun openStartPage(activity: Activity) = open(activity, RKStartActivity::class.java)
 
-    fun openLogin(activity: Activity, requestCode: Int = 23002) = open(activity, RKViewPager::class.java)
+    fun openLogin(activity: Activity, requestCode: Int = 23002) =
+        activity.startActivityForResult(screen(activity, "main.RKLoginActivity").putExtra("type", 22001), requestCode)
 
     /** The main screen; "isFromStart" tells it whether the start page (not a sign-in) opened it. */
     fun openMain(activity: Activity) {
@@ -145,6 +145,9 @@ object Navigator {
     }
 
     /** The per-app proxy list (RKAppListActivity). */
+    /** An action sheet of RKTips by its "type" (26001-26004). */
+    fun openPage(activity: Activity, type: Int) = activity.startActivity(screen(activity, "secondary.RKTips").putExtra("type", type))
+
     fun openEditor(activity: Activity) = activity.startActivity(screen(activity, "secondary.RKAppListActivity"))
 
     /** The node groups; the chosen node comes back as result 10001 with "nodeId". */

@@ -9,6 +9,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import net.s17s.s17ray.utils.ThreadUtils
 import net.s17s.s17ray.RKApplication
+import net.s17s.s17ray.view.main.RKMainActivity
+import net.s17s.s17ray.view.secondary.RKTips
 import java.util.Timer
 
 /** The signed-in account and the app's session state, kept in the "session" preferences. */
@@ -74,7 +76,7 @@ class SessionManager(context: Context) {
     }
 
     /** The main screen while it is open (it shows the server weights page). */
-    var mainActivity: Activity? = null
+    var mainActivity: RKMainActivity? = null
 
     /** The transport in use ("b", "f", "g" or "ts"), as AppPrefs keeps it. */
     val protocol: String get() = AppPrefs.protocol
@@ -121,6 +123,18 @@ class SessionManager(context: Context) {
         }
 
     // ---- account screens (coupons, bind mail, tips, text pages)
+
+    /** The open tips screen, which shows an arriving push message. */
+    private var tips: RKTips? = null
+
+    fun attach(tips: RKTips) {
+        this.tips = tips
+    }
+
+    /** A push message that arrived: the open tips screen shows it. */
+    fun onPushMessage(message: String) {
+        tips?.takeIf { !it.isFinishing }?.showMessage(android.os.Bundle().apply { putString("msg", message) })
+    }
 
     /** The account's email and its state (0 none, 1 not confirmed, 2 confirmed), as userInfo has them. */
     val email: String get() = userInfo.email

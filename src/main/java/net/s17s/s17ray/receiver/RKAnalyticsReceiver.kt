@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.google.android.gms.analytics.CampaignTrackingReceiver
-import net.s17s.s17ray.validation.Analytics
-import net.s17s.s17ray.validation.AnalyticsEvent
+import net.s17s.s17ray.analytics.Analytics
+import net.s17s.s17ray.analytics.AnalyticsEvent
 
 class RKAnalyticsReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {

@@ -13,7 +13,7 @@ class RKShortcutsActivity : RKActivityBase() {
     @RequiresApi(Build.VERSION_CODES.N)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        RKApplication.getInstance()!!.handleSessionToggle()
+        RKApplication.instance!!.handleSessionToggle()
         finish()
     }
 }
