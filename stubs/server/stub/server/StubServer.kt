@@ -33,6 +33,7 @@ class StubServer(port: Int = 0) {
         accountScreensRoutes()
         promoterRoutes()
         mainRoutes()
+        pushRoutes()
     }
 
     fun route(method: String, path: String, handler: (Call) -> Reply) {

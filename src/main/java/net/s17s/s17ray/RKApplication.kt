@@ -25,6 +25,13 @@ class RKApplication : Application() {
 
         /** A domain the VPN keeps out of the tunnel, besides the API servers'; empty when there is none. */
         var channel: String = ""
+
+        /** The app's MiPush credentials (placeholders: the published app's are not known here). */
+        const val PUSH_APP_ID = "s17ray"
+        const val PUSH_APP_KEY = "s17ray"
+
+        /** After the runtime permissions MiPush asked for were granted (RKPermissionActivity): registers for push again. */
+        fun onPermissionsGranted(activity: Activity) = com.xiaomi.mipush.sdk.g_2.registerPush(activity, PUSH_APP_ID, PUSH_APP_KEY)
     }
 
     /** Tells the open app list screen that apps were installed or removed. */

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stub.server.Account
@@ -59,8 +60,15 @@ class MainScreenTest {
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ACoreService::class.java), Binder())
     }
 
+    private val opened = ArrayList<ActivityController<RKMainActivity>>()
+
+    /** The screens and the session's timer end with the test, so nothing of it runs into the next. */
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        opened.forEach { it.pause().stop().destroy() }
+        session.scheduler.cancel()
+        server.stop()
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 
@@ -87,7 +95,7 @@ class MainScreenTest {
         val intent = shadowOf(start).nextStartedActivity
         assertEquals(RKMainActivity::class.java.name, intent.component!!.className)
         assertTrue(intent.getBooleanExtra("isFromStart", false))
-        return Robolectric.buildActivity(RKMainActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(RKMainActivity::class.java, intent).also { opened.add(it) }.setup().get()
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import net.s17s.s17ray.config.ApiUrls
 import net.s17s.s17ray.view.main.RKStartActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,11 +13,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stub.server.StubServer
 import java.io.File
 import java.io.FileOutputStream
 
 /**
- * Starts the app as the launcher does and saves a screenshot of the screen it ends on
+ * Starts the API server's stand-in and the app as the launcher does and saves a screenshot of the screen it ends on
  * (README: `-Dtest=RunApp`, file from -Dscreenshot, default target/screenshot.png).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -26,6 +28,9 @@ class RunApp {
 
     @Test
     fun start() {
+        // the API server's stand-in, on a free port of this machine, where the app's setting points
+        val server = StubServer().start()
+        ApiUrls.setDomain("127.0.0.1:" + server.port)
         var activity: Activity = Robolectric.buildActivity(RKStartActivity::class.java).setup().get()
         while (activity.isFinishing) {
             val next = shadowOf(activity).nextStartedActivity ?: break
@@ -39,5 +44,6 @@ class RunApp {
         val file = File(System.getProperty("screenshot") ?: "target/screenshot.png")
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("${activity.javaClass.simpleName} shown; screenshot saved to ${file.absolutePath}")
+        server.stop()
     }
 }

@@ -44,6 +44,11 @@ object Navigator {
         activity.startActivity(screen(activity, "main.RKMainActivity").putExtra("isFromStart", activity is RKStartActivity))
     }
 
+    /** Brings the open main screen back to the front (after page 21017). */
+    fun openMainTab(activity: Activity) {
+        activity.startActivity(screen(activity, "main.RKMainActivity").addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+    }
+
     /** Ends the session and starts over from the start page, which then asks for a login. */
     fun logout(activity: Activity) {
         RKApplication.sessionManager!!.isLoggedIn = false
@@ -145,8 +150,8 @@ object Navigator {
     }
 
     /** The per-app proxy list (RKAppListActivity). */
-    /** An action sheet of RKTips by its "type" (26001-26004). */
-    fun openPage(activity: Activity, type: Int) = activity.startActivity(screen(activity, "secondary.RKTips").putExtra("type", type))
+    /** An action sheet of RKTips by its "type" (26001-26004), for a result: the caller acts on the result code of the chosen row. */
+    fun openPage(activity: Activity, type: Int) = activity.startActivityForResult(screen(activity, "secondary.RKTips").putExtra("type", type), type)
 
     fun openEditor(activity: Activity) = activity.startActivity(screen(activity, "secondary.RKAppListActivity"))
 

@@ -92,6 +92,9 @@ object ApiClient {
     /** The language of the app's resources, e.g. "zh" or "en". */
     fun getLanguage(context: Context): String = context.resources.configuration.locale.language
 
+    /** The country of the app's resources, e.g. "CN" or "US"; empty when the locale names none (push topics per region). */
+    fun currentRegion(): String = RKApplication.instance!!.resources.configuration.locale.country
+
     private fun device(context: Context): JSONObject = JSONObject()
         .put("device_id", deviceId)
         .put("device_name", Settings.Global.getString(context.contentResolver, Settings.Global.DEVICE_NAME) ?: Build.MODEL)

@@ -9,6 +9,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import net.s17s.s17ray.utils.ThreadUtils
 import net.s17s.s17ray.RKApplication
+import net.s17s.s17ray.config.ApiUrls
 import net.s17s.s17ray.view.main.RKMainActivity
 import net.s17s.s17ray.view.secondary.RKTips
 import java.util.Timer
@@ -153,6 +154,35 @@ class SessionManager(context: Context) {
     var contentText: String
         get() = prefs.getString("content_text", "")!!
         set(value) = prefs.edit().putString("content_text", value).apply()
+
+    // ---- in-app web pages (RKWebActivity)
+
+    /** How the purchase pages (21001, 21010) take the account: "1"/"2" id and token, "3" the name too, "4" the given html; the session check's "url_type". */
+    val urlType: String get() = accountState.optString("url_type", "1")
+
+    /** The server's session of the account, which the purchase pages go with. */
+    val sessionId: String get() = userInfo.sessionId
+
+    val helpPageUrl: String get() = ApiUrls.helpUrl()
+
+    /** The page the full-screen guide (21014) shows, and its seconds before it closes itself (0 no countdown); empty for none. */
+    var pendingUrl = ""
+    var countdownSeconds = 0
+
+    /** 1: closing the purchase page (21006) the first time offers the renewal (as protocolMode). */
+    val promptMode: Int get() = protocolMode
+
+    /** A notice text (nodeName) on which closing the guide page (21014) stops the VPN; null for none. */
+    var nodeTarget: String? = null
+
+    /** Stops the VPN when it runs. */
+    fun disconnect() {
+        val app = RKApplication.instance!!
+        if (app.isVpnRunning) {
+            app.isVpnRunning = false
+            app.coreContext.stopVpn()
+        }
+    }
 
     // ---- nodes, regions and tags, protocol, per-app proxy, line check (node screens)
 

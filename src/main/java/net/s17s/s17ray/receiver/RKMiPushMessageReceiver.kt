@@ -10,7 +10,7 @@ import com.xiaomi.mipush.sdk.MiPushMessage
 import com.xiaomi.mipush.sdk.PushMessageReceiver
 import com.xiaomi.mipush.sdk.g_2
 import net.s17s.s17ray.RKApplication
-import net.s17s.s17ray.data.action.ActionDispatcher
+import net.s17s.s17ray.data.ApiClient
 import net.s17s.s17ray.utils.ApiService
 import net.s17s.s17ray.view.secondary.RKPermissionActivity
 
@@ -58,7 +58,7 @@ class RKMiPushMessageReceiver : PushMessageReceiver() {
             mUserAccount = message.userAccount
         }
 
-        RKApplication.session!!.onPushMessage(mMessage!!)
+        RKApplication.sessionManager!!.onPushMessage(mMessage!!)
     }
 
     override fun onCommandResult(context: Context?, message: MiPushCommandMessage?) {
@@ -122,7 +122,7 @@ class RKMiPushMessageReceiver : PushMessageReceiver() {
         g_2.e0(context, "Android", null)
 
 
-        val region = ActionDispatcher.currentRegion()
+        val region = ApiClient.currentRegion()
         if(region != "") {
             g_2.e0(context, "Android-" + region.toLowerCase(), null)
         }

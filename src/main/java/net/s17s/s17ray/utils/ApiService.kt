@@ -48,4 +48,9 @@ object ApiService {
         synchronized(inFlight) { inFlight.remove(view) }?.forEach { it.disconnect() }
         LoadingHelper.hideLoading(view)
     }
+
+    /** Hands the push registration id to the server, with the account when signed in; the answer is not used. */
+    fun uploadRegId(regId: String) = request("POST", "/push/reg_id", JSONObject().put("reg_id", regId)) { code, _ ->
+        if (code !in 200..300) android.util.Log.w("ApiService", "push id not uploaded: $code")
+    }
 }
