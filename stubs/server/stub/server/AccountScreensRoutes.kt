@@ -119,6 +119,7 @@ fun StubServer.confirmPayment(orderId: String): Boolean {
         order.coupon?.let { it.used = true; it.expired = System.currentTimeMillis() }
         accountScreens.extend(order.account, 2, order.plan.months)
     }
+    creditCommission(order.account, order.amount)
     log("order $orderId paid: ${order.plan.name} for ${order.account.uid}")
     return true
 }

@@ -116,8 +116,9 @@ class MainScreenTest {
         assertTrue(waitFor { text(main, R.id.main_title) == main.getString(R.string.trial_connecting_name) })
         assertEquals(main.getString(R.string.checkin), text(main, R.id.left_rk_top_checkin))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.main_trial_banner).visibility)
-        // 24 h of trial: the countdown reads 23:59:xx
-        assertTrue(text(main, R.id.main_trial_time).startsWith("23:59:"))
+        // 24 h of trial: the countdown reads 23:59:xx, or a whole day within the trial's first second
+        val countdown = text(main, R.id.main_trial_time)
+        assertTrue(countdown, countdown.startsWith("23:59:") || countdown == "1d 00:00:00")
     }
 
     @Test
