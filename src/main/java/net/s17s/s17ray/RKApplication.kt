@@ -17,7 +17,7 @@ import net.s17s.s17ray.data.ServerConfig
 import net.s17s.s17ray.service.ACoreContext
 import net.s17s.s17ray.utils.ThreadUtils
 
-class RKApplication : Application() {
+open class RKApplication : Application() {
 
     companion object {
         var instance: RKApplication? = null
@@ -49,6 +49,8 @@ class RKApplication : Application() {
                 addDataScheme("package")
             })
         }
+        // Push: RKMiPushMessageReceiver gets the result, uploads the id and subscribes the topics.
+        com.xiaomi.mipush.sdk.g_2.registerPush(this, PUSH_APP_ID, PUSH_APP_KEY)
     }
 
     /**

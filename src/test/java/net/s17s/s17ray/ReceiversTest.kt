@@ -19,6 +19,7 @@ import net.s17s.s17ray.view.secondary.RKTips
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -60,8 +61,8 @@ class ReceiversTest {
     fun registrationResultUploadsTheIdTheServerHolds() {
         broadcast(command("register", "reg-failed", 70000001))
         broadcast(command("register", "reg-42", 0))
-        assertTrue(waitFor { server.push.regIds().isNotEmpty() })
-        assertEquals(mapOf("reg-42" to ""), server.push.regIds())
+        assertTrue(waitFor { server.push.regIds()["reg-42"] == "" })
+        assertFalse(server.push.regIds().containsKey("reg-failed"))
     }
 
     /** The push SDK lacks a permission: the trampoline asks for it, and once given, push registers and subscribes. */
@@ -78,12 +79,17 @@ class ReceiversTest {
     @Test
     fun permissionTrampolineFinishesWhenRefused() {
         val screen = requestPermissionsFromPush()
+        shadowOf(app).clearBroadcastIntents()
         screen.onRequestPermissionsResult(25004, arrayOf(Manifest.permission.READ_PHONE_STATE), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertTrue(screen.isFinishing)
-        assertTrue(g_2.getAllTopic(app).isEmpty())
+        // push is not registered again
+        assertTrue(shadowOf(app).broadcastIntents.isEmpty())
     }
 
+    /** Push registers again on a device where the permission was taken back. */
     private fun requestPermissionsFromPush(): RKPermissionActivity {
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE)
         g_2.registerPush(app, RKApplication.PUSH_APP_ID, RKApplication.PUSH_APP_KEY)
         shadowOf(Looper.getMainLooper()).idle()
         val started = shadowOf(app).nextStartedActivity
