@@ -104,7 +104,8 @@ class RKNodesActivity : RKActivityBase() {
             ApiClient.fetchNodes(this) { _, _ ->
                 LoadingHelper.hideLoading(findViewById<View>(R.id.layoutt_nodes_bg) as LinearLayout)
                 nodesData = RKApplication.sessionManager!!.nodesData
-                scheduleRefresh()
+                // Fragments built before this answer (the recommended nodes may come first) hold no data.
+                resetAndReload()
             }
         } else {
             scheduleRefresh()
