@@ -81,7 +81,7 @@ class AccountScreensTest {
     fun shareScreenShowsTheInviteCodeAndLink() {
         val share = Robolectric.buildActivity(RKShareActivity::class.java).setup().get()
         val code = share.findViewById<TextView>(R.id.promoter_txt_code)
-        waitFor { code.text.isNotEmpty() }
+        assertTrue(waitFor { code.text.isNotEmpty() })
         assertEquals(me.inviteCode, code.text.toString())
         val qr = (share.findViewById<ImageView>(R.id.promoter_qrcode_img).drawable as BitmapDrawable).bitmap
         assertEquals("http://127.0.0.1:${server.port}/quickq/app/sisdk/index.html?vcode=${me.inviteCode}&p=android&v=${ApiClient.versionCode}", decode(qr))
@@ -101,15 +101,15 @@ class AccountScreensTest {
         server.accountScreens.addCoupon(me, false, 0, 0, 0, 80.0, 0, -1)
         val active = Robolectric.buildActivity(RKCouponActivity::class.java, Intent().putExtra("type", 28001)).setup().get()
         val rows = active.findViewById<LinearLayout>(R.id.coupon_sv)
-        waitFor { rows.childCount == 1 }
+        assertTrue(waitFor { rows.childCount == 1 })
         assertEquals(active.getString(R.string.coupon_ui_card), rows.getChildAt(0).findViewById<TextView>(R.id.conpon_title).text.toString())
         val used = Robolectric.buildActivity(RKCouponActivity::class.java, Intent().putExtra("type", 28002)).setup().get()
         val usedRows = used.findViewById<LinearLayout>(R.id.coupon_sv)
-        waitFor { usedRows.childCount == 1 }
+        assertTrue(waitFor { usedRows.childCount == 1 })
         assertEquals(used.getString(R.string.coupon_ui_roll_0), usedRows.getChildAt(0).findViewById<TextView>(R.id.conpon_title).text.toString())
 
         rows.getChildAt(0).findViewById<View>(R.id.conpon_use).performClick()
-        waitFor { session.expireTime > 0 && rows.childCount == 0 }
+        assertTrue(waitFor { session.expireTime > 0 && rows.childCount == 0 })
         assertTrue(card.used)
         assertEquals(server.accountScreens.of(me).expireAt.toInt(), session.expireTime)
         assertTrue(Math.abs(session.expireTime - (System.currentTimeMillis() / 1000 + 24 * 3600)) < 60)
@@ -121,18 +121,18 @@ class AccountScreensTest {
         val bind = Robolectric.buildActivity(RKBindMailActivity::class.java).setup().get()
         assertEquals(me.email, bind.findViewById<EditText>(R.id.bind_input_email).text.toString())
         bind.findViewById<Button>(R.id.button_bind_getCode).performClick()
-        waitFor { server.accounts.lastCode("email:0:${me.email}") != null }
+        assertTrue(waitFor { server.accounts.lastCode("email:0:${me.email}") != null })
         val code = server.accounts.lastCode("email:0:${me.email}")!!
 
         bind.findViewById<EditText>(R.id.bind_input_code).setText(if (code == "123456") "654321" else "123456")
         bind.findViewById<Button>(R.id.button_bind_do).performClick()
-        waitFor { bind.shows(bind.getString(R.string.binding_failure_tips)) }
+        assertTrue(waitFor { bind.shows(bind.getString(R.string.binding_failure_tips)) })
         assertFalse(me.emailVerified)
         assertFalse(bind.isFinishing)
 
         bind.findViewById<EditText>(R.id.bind_input_code).setText(code)
         bind.findViewById<Button>(R.id.button_bind_do).performClick()
-        waitFor { bind.isFinishing }
+        assertTrue(waitFor { bind.isFinishing })
         assertTrue(me.emailVerified)
         assertEquals(2, session.emailState)
         assertEquals(RKMainActivity::class.java.name, shadowOf(bind).nextStartedActivity.component!!.className)
@@ -146,7 +146,7 @@ class AccountScreensTest {
         assertEquals(ApiUrls.helpUrl(), shadowOf(view).lastLoadedUrl)
         // a link into the app's pages is fetched with the session and shown
         shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, ApiUrls.webPrefix() + "web/share-rules")
-        waitFor { shadowOf(view).lastLoadDataWithBaseURL?.data?.contains("Invite rewards") == true }
+        assertTrue(waitFor { shadowOf(view).lastLoadDataWithBaseURL?.data?.contains("Invite rewards") == true })
     }
 
     @Test
@@ -163,7 +163,7 @@ class AccountScreensTest {
         val expected = server.accountScreens.of(me).expireAt.toInt()
         payResult(0)
         assertTrue(dialogShowing(main.getString(R.string.thanks_donation)) != null)
-        waitFor { session.expireTime == expected }
+        assertTrue(waitFor { session.expireTime == expected })
 
         payResult(-1, "declined")
         val failed = dialogShowing("declined")!!
@@ -199,7 +199,7 @@ class AccountScreensTest {
     private fun refreshAccount() {
         var done = false
         ApiClient.refreshUserInfo { _, _ -> done = true }
-        waitFor { done }
+        assertTrue(waitFor { done })
     }
 
     /** Delivers a WeChat Pay result as WeChat would, to a new pay result screen, which then closes. */
@@ -229,13 +229,4 @@ class AccountScreensTest {
     private fun shows(v: View, text: String): Boolean =
         (v is TextView && v.text.toString() == text) || (v is ViewGroup && (0 until v.childCount).any { shows(v.getChildAt(it), text) })
 
-    /** Runs the main looper (API answers come from worker threads) until [done] or 10 s. */
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-    }
-}
+    /** Runs the main looper (API answers come from worker threads) until [done] or 10 s. */}

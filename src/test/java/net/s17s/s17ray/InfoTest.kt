@@ -133,16 +133,6 @@ class InfoTest {
 
     private fun unreadMarks(screen: RKPlacardsListActivity) = rows(screen).map { it.findViewById<View>(R.id.title_unread).visibility }
 
-    private fun waitFor(done: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + 5000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return true
-            Thread.sleep(20)
-        }
-        return false
-    }
-
     private fun shows(v: View, text: String): Boolean =
         (v is TextView && v.text.toString() == text) || (v is ViewGroup && (0 until v.childCount).any { shows(v.getChildAt(it), text) })
 }

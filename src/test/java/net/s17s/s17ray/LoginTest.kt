@@ -50,12 +50,12 @@ class LoginTest {
         login.type(R.id.editText_2x_login_input_mail, "ann@gmail.com")
         login.type(R.id.editText_2x_login_input_password, "wrong12")
         login.press(R.id.button_2x_login_do)
-        waitFor { login.shows("Wrong email or password") }
+        assertTrue(waitFor { login.shows("Wrong email or password") })
         assertFalse(session.isLoggedIn)
 
         login.type(R.id.editText_2x_login_input_password, "secret1")
         login.press(R.id.button_2x_login_do)
-        waitFor { session.isLoggedIn }
+        assertTrue(waitFor { session.isLoggedIn })
         assertEquals("100000", session.accountId)
         assertEquals(server.accounts.find("ann@gmail.com"), server.accounts.byToken(session.token))
     }
@@ -68,7 +68,7 @@ class LoginTest {
         register.type(R.id.editText_2x_login_input_password, "secret2")
         register.type(R.id.layout_2x_login_promo_code, inviter.inviteCode)
         register.press(R.id.button_2x_login_do)
-        waitFor { session.isLoggedIn }
+        assertTrue(waitFor { session.isLoggedIn })
         val bob = server.accounts.find("bob@gmail.com")!!
         assertEquals(inviter.inviteCode, bob.invitedBy)
 
@@ -76,10 +76,10 @@ class LoginTest {
         val verify = open(22005)
         assertEquals("bob@gmail.com", verify.findViewById<EditText>(R.id.editText_2x_login_input_mail).text.toString())
         verify.press(R.id.button_2x_login_getCode)
-        waitFor { verify.codeSent }
+        assertTrue(waitFor { verify.codeSent })
         verify.type(R.id.editText_2x_login_input_password, server.accounts.lastCode("email:2:bob@gmail.com")!!)
         verify.press(R.id.button_2x_login_do)
-        waitFor { verify.isFinishing }
+        assertTrue(waitFor { verify.isFinishing })
         assertTrue(bob.emailVerified)
 
         session.isLoggedIn = false
@@ -92,14 +92,14 @@ class LoginTest {
         val login = open(22003)
         login.type(R.id.editText_2x_login_input_mail, "cat@gmail.com")
         login.press(R.id.button_2x_login_getCode)
-        waitFor { login.codeSent }
+        assertTrue(waitFor { login.codeSent })
         login.type(R.id.editText_2x_login_input_password, server.accounts.lastCode("email:1:cat@gmail.com")!!)
         login.press(R.id.button_2x_login_do)
         // The same two fields now take the new password twice.
         login.type(R.id.editText_2x_login_input_mail, "newpass1")
         login.type(R.id.editText_2x_login_input_password, "newpass1")
         login.press(R.id.button_2x_login_do)
-        waitFor { login.loginType == 22001 }
+        assertTrue(waitFor { login.loginType == 22001 })
         assertTrue(login.shows(login.getString(R.string.login_reset_success)))
         assertEquals("newpass1", server.accounts.find("cat@gmail.com")!!.password)
 
@@ -114,7 +114,7 @@ class LoginTest {
         login.press(R.id.button_2x_login_do)
         // A request would first lay the loading overlay over the screen.
         assertFalse(LoadingHelper.isShowing(login.findViewById(R.id.loginscene_bg)))
-        waitFor { login.shows(login.getString(R.string.login_error_input)) }
+        assertTrue(waitFor { login.shows(login.getString(R.string.login_error_input)) })
     }
 
     @Test
@@ -125,14 +125,14 @@ class LoginTest {
         login.type(R.id.editText_2x_login_input_mail, "dan@gmail.com")
         login.type(R.id.editText_2x_login_input_password, "secret1")
         login.press(R.id.button_2x_login_do)
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals(3, dialog.findViewById<LinearLayout>(R.id.layout).childCount)
         assertFalse(session.isLoggedIn)
 
         // The first device is preselected: confirming unbinds it and signs in again.
         dialog.findViewById<View>(R.id.confirm).performClick()
-        waitFor { session.isLoggedIn }
+        assertTrue(waitFor { session.isLoggedIn })
         assertEquals(listOf("pc1", "pc2", ApiClient.deviceId), dan.devices.map { it.id })
     }
 
@@ -151,7 +151,7 @@ class LoginTest {
         login.type(R.id.editText_2x_login_input_mail, email)
         login.type(R.id.editText_2x_login_input_password, password)
         login.press(R.id.button_2x_login_do)
-        waitFor { session.isLoggedIn }
+        assertTrue(waitFor { session.isLoggedIn })
     }
 
     private fun open(type: Int): RKLoginActivity =
@@ -170,13 +170,4 @@ class LoginTest {
     private fun find(v: View, match: (View) -> Boolean): Boolean =
         match(v) || (v is ViewGroup && (0 until v.childCount).any { find(v.getChildAt(it), match) })
 
-    /** Runs the main looper (API answers come from worker threads) until [done] or 10 s. */
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-    }
-}
+    /** Runs the main looper (API answers come from worker threads) until [done] or 10 s. */}

@@ -72,15 +72,6 @@ class MainScreenTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 
-    private fun waitFor(condition: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            idle()
-            Thread.sleep(20)
-        }
-        return condition()
-    }
-
     private fun text(main: RKMainActivity, id: Int) = main.findViewById<TextView>(id).text.toString()
 
     private fun find(v: View, match: (View) -> Boolean): View? {

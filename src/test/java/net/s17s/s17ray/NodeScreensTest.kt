@@ -251,16 +251,6 @@ class NodeScreensTest {
         (field.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
-    private fun waitFor(check: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (check()) return true
-            Thread.sleep(20)
-        }
-        return false
-    }
-
     private fun shows(v: View, text: String): Boolean =
         (v is TextView && v.text.toString() == text) || (v is ViewGroup && (0 until v.childCount).any { shows(v.getChildAt(it), text) })
 }

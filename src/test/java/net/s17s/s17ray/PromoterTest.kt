@@ -58,16 +58,16 @@ class PromoterTest {
         val screen = Robolectric.buildActivity(RKPromoterBindCodeActivity::class.java).setup().get()
         screen.type(R.id.promoter_bc_edit_code, me.inviteCode)
         screen.press(R.id.promoter_btn_verify)
-        waitFor { screen.shows(screen.getString(R.string.promoter_unable_to_bind_own_invitation)) }
+        assertTrue(waitFor { screen.shows(screen.getString(R.string.promoter_unable_to_bind_own_invitation)) })
 
         screen.type(R.id.promoter_bc_edit_code, "nobody")
         screen.press(R.id.promoter_btn_verify)
-        waitFor { screen.shows("No account has this invitation code") }
+        assertTrue(waitFor { screen.shows("No account has this invitation code") })
         assertFalse(screen.isFinishing)
 
         screen.type(R.id.promoter_bc_edit_code, friend.inviteCode.lowercase())
         screen.press(R.id.promoter_btn_verify)
-        waitFor { screen.isFinishing }
+        assertTrue(waitFor { screen.isFinishing })
         assertEquals(friend.inviteCode, me.invitedBy)
         assertEquals(friend.inviteCode.lowercase(), session.userInfo.bindCode)
     }
@@ -78,16 +78,16 @@ class PromoterTest {
         screen.type(R.id.promoter_afv_edit_tel, "13800001111")
         screen.press(R.id.promoter_afv_get_code)
         // The countdown runs on the main thread once the code is sent.
-        waitFor { screen.findViewById<Button>(R.id.promoter_afv_get_code).text.endsWith(" s") }
+        assertTrue(waitFor { screen.findViewById<Button>(R.id.promoter_afv_get_code).text.endsWith(" s") })
 
         screen.type(R.id.promoter_afv_edit_code, "000000")
         screen.press(R.id.promoter_btn_verify)
-        waitFor { screen.shows("Wrong or expired code") }
+        assertTrue(waitFor { screen.shows("Wrong or expired code") })
         Thread.sleep(1000)
 
         screen.type(R.id.promoter_afv_edit_code, server.accounts.lastCode("sms:8613800001111")!!)
         screen.press(R.id.promoter_btn_verify)
-        waitFor { screen.findViewById<View>(R.id.promoter_afv_bg_registered).visibility == View.VISIBLE }
+        assertTrue(waitFor { screen.findViewById<View>(R.id.promoter_afv_bg_registered).visibility == View.VISIBLE })
         assertEquals(View.GONE, screen.findViewById<View>(R.id.promoter_afv_bg_unregister).visibility)
         assertEquals("8613800001111", me.tel)
         assertTrue(session.userInfo.isTelBound)
@@ -99,7 +99,7 @@ class PromoterTest {
         server.creditCommission(server.accounts.find("ann@gmail.com")!!, 100.0)
         refreshUserInfo()
         val center = Robolectric.buildActivity(RKPromoterCenterActivity::class.java).setup().get()
-        waitFor { center.shows("ann@gmail.com") }
+        assertTrue(waitFor { center.shows("ann@gmail.com") })
         assertEquals("1", center.text(R.id.promoter_center_user_count))
         assertEquals("LV.1", center.text(R.id.promoter_center_level))
         assertEquals("¥30.00  >", center.text(R.id.promoter_center_commission))
@@ -117,10 +117,10 @@ class PromoterTest {
         val form = Robolectric.buildActivity(RKPromoterWithdrawActivity::class.java).setup().get()
         form.fill("12.5")
         form.press(R.id.promoter_wd_btn_verify)
-        waitFor { form.findViewById<View>(R.id.promoter_withdraw_success).visibility == View.VISIBLE }
+        assertTrue(waitFor { form.findViewById<View>(R.id.promoter_withdraw_success).visibility == View.VISIBLE })
 
         val center = Robolectric.buildActivity(RKPromoterWithdrawCenterActivity::class.java).setup().get()
-        waitFor { center.shows("alice@alipay.com", center.findViewById(R.id.promoter_wdc_body)) }
+        assertTrue(waitFor { center.shows("alice@alipay.com", center.findViewById(R.id.promoter_wdc_body)) })
         assertEquals("¥17.50", center.text(R.id.promoter_wdc_commission_lave))
         assertEquals(View.VISIBLE, center.findViewById<View>(R.id.promoter_wdc_more).visibility)
     }
@@ -131,11 +131,11 @@ class PromoterTest {
         val form = Robolectric.buildActivity(RKPromoterWithdrawActivity::class.java).setup().get()
         form.fill("1.2.3")
         form.press(R.id.promoter_wd_btn_verify)
-        waitFor { form.shows("金额输入有误") }
+        assertTrue(waitFor { form.shows("金额输入有误") })
 
         form.fill("99")
         form.press(R.id.promoter_wd_btn_verify)
-        waitFor { ShadowToast.getTextOfLatestToast() == "The amount is more than the balance" }
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "The amount is more than the balance" })
         assertTrue(server.promoters.of(me).withdraws.isEmpty())
     }
 
@@ -149,7 +149,7 @@ class PromoterTest {
     private fun refreshUserInfo() {
         var done = false
         ApiClient.refreshUserInfo { _, _ -> done = true }
-        waitFor { done }
+        assertTrue(waitFor { done })
     }
 
     private fun Activity.fill(amount: String) {
@@ -171,14 +171,5 @@ class PromoterTest {
         if (match(v)) return v
         if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), match)?.let { return it }
         return null
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
     }
 }
