@@ -9,6 +9,8 @@ import stub.server.StubServer.Call
 import stub.server.StubServer.Companion.error
 import stub.server.StubServer.Companion.log
 import stub.server.StubServer.Companion.ok
+import stub.server.StubServer.Companion.page
+import stub.server.StubServer.Companion.signedIn
 import stub.server.StubServer.Reply
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
@@ -139,10 +141,10 @@ fun StubServer.accountScreensRoutes() {
             }
         }
     }
-    route("GET", "/coupons") { call -> signedIn(call) { account -> ok(couponList(account)) } }
-    route("POST", "/coupons/exchange") { call -> signedIn(call) { account -> exchange(account, call.str("id").toLongOrNull() ?: -1) } }
-    route("GET", "/share/info") { call -> signedIn(call) { account -> ok(shareInfo(account)) } }
-    route("POST", "/pay/order") { call -> signedIn(call) { account -> payOrder(account, call) } }
+    route("GET", "/coupons") { call -> signedIn(call.account) { account -> ok(couponList(account)) } }
+    route("POST", "/coupons/exchange") { call -> signedIn(call.account) { account -> exchange(account, call.str("id").toLongOrNull() ?: -1) } }
+    route("GET", "/share/info") { call -> signedIn(call.account) { account -> ok(shareInfo(account)) } }
+    route("POST", "/pay/order") { call -> signedIn(call.account) { account -> payOrder(account, call) } }
 
     route("GET", "/web/purchase") { call ->
         val account = accounts.byToken(call.str("token")) ?: return@route page(401, "Purchase", "<p>Sign in again to buy a plan.</p>")
@@ -173,9 +175,6 @@ fun StubServer.accountScreensRoutes() {
         page(200, "S17Ray for desktop", "<p>Sign in on Windows, macOS or Linux with the same account.</p>")
     }
 }
-
-private fun StubServer.signedIn(call: Call, block: (Account) -> Reply): Reply =
-    call.account?.let(block) ?: error(401, 401, "Sign in first")
 
 /**
  * Grants what is due first: a 1-day card per invitee (up to the daily limit), and a welcome
@@ -322,6 +321,3 @@ private fun StubServer.purchasePage(account: Account, token: String, couponId: L
 
 private fun escape(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;")
 
-private fun page(status: Int, title: String, body: String) = Reply(status,
-    "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>$title</title></head><body><h2>$title</h2>$body</body></html>",
-    "text/html; charset=utf-8")

@@ -11,6 +11,7 @@ import stub.server.StubServer.Call
 import stub.server.StubServer.Companion.error
 import stub.server.StubServer.Companion.log
 import stub.server.StubServer.Companion.ok
+import stub.server.StubServer.Companion.page
 import stub.server.StubServer.Reply
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -118,15 +119,13 @@ fun StubServer.mainRoutes() {
     }
     // The check-in page (opened with the session token): the first visit of a day checks the account in and adds flow.
     route("GET", "/web/checkin") { call ->
-        val account = call.account ?: accounts.byToken(call.str("token")) ?: return@route Reply(401, html("Check in", "<p>Sign in again to check in.</p>"), "text/html; charset=utf-8")
+        val account = call.account ?: accounts.byToken(call.str("token")) ?: return@route page(401, "Check in", "<p>Sign in again to check in.</p>")
         val state = mainScreen.of(account)
         val first = synchronized(state) { state.checkins.add(MainScreen.today()) }
         val text = if (first) "<p>Checked in: ${MainScreen.CHECKIN_FLOW shr 20} MB were added.</p>" else "<p>You have checked in today.</p>"
-        Reply(200, html("Check in", text), "text/html; charset=utf-8")
+        page(200, "Check in", text)
     }
 }
-
-private fun html(title: String, body: String) = "<html><head><title>$title</title></head><body><h2>$title</h2>$body</body></html>"
 
 /** Flow the account may still use: the free allowance, the check-ins, and the VIP allowance while VIP time runs. */
 private fun StubServer.remainingFlow(account: Account): Long {

@@ -9,6 +9,7 @@ import com.google.gson.JsonParser
 import stub.server.StubServer.Call
 import stub.server.StubServer.Companion.error
 import stub.server.StubServer.Companion.ok
+import stub.server.StubServer.Companion.signedIn
 import java.util.Base64
 import java.util.WeakHashMap
 
@@ -63,13 +64,13 @@ val StubServer.nodes: Nodes get() = synchronized(states) { states.getOrPut(this)
 
 fun StubServer.nodeRoutes() {
     // type 0: the nodes with the tags and countries; type 1: only the tags and countries (the region list).
-    route("GET", "/nodes") { call -> signedIn(call) { uid -> synchronized(nodes) { nodeList(uid, call.str("type") != "1") } } }
+    route("GET", "/nodes") { call -> signedIn(call.account) { synchronized(nodes) { nodeList(it.uid, call.str("type") != "1") } } }
     // The three available nodes with the least load.
     route("GET", "/nodes/recommend") { call ->
-        signedIn(call) { uid ->
+        signedIn(call.account) { account ->
             synchronized(nodes) {
-                val best = nodes.nodes.filter { nodes.available(it, uid) }.sortedBy { it.load }.take(3)
-                ok(JsonObject().apply { add("nodes", JsonArray().apply { best.forEach { add(nodes.toJson(it, uid)) } }) })
+                val best = nodes.nodes.filter { nodes.available(it, account.uid) }.sortedBy { it.load }.take(3)
+                ok(JsonObject().apply { add("nodes", JsonArray().apply { best.forEach { add(nodes.toJson(it, account.uid)) } }) })
             }
         }
     }
@@ -82,7 +83,7 @@ fun StubServer.nodeRoutes() {
     }
     // The line-check report: {"report": Base64 of the report JSON}.
     route("POST", "/line/report") { call ->
-        signedIn(call) { uid ->
+        signedIn(call.account) { account ->
             val report = try {
                 JsonParser.parseString(String(Base64.getMimeDecoder().decode(call.str("report")))).asJsonObject
             } catch (e: Exception) {
@@ -90,15 +91,12 @@ fun StubServer.nodeRoutes() {
             }
             if (report == null) error(400, 1700, "The report is no Base64 JSON object")
             else synchronized(nodes) {
-                nodes.reports.add(Nodes.Report(uid, report))
+                nodes.reports.add(Nodes.Report(account.uid, report))
                 ok(JsonObject().apply { addProperty("id", nodes.reports.size) }, 201)
             }
         }
     }
 }
-
-private fun signedIn(call: Call, answer: (String) -> StubServer.Reply) =
-    call.account?.let { answer(it.uid) } ?: error(401, 401, "Sign in first")
 
 private fun StubServer.nodeList(uid: String, withNodes: Boolean) = ok(JsonObject().apply {
     if (withNodes) add("nodes", JsonArray().apply { nodes.nodes.forEach { add(nodes.toJson(it, uid)) } })

@@ -10,6 +10,7 @@ import stub.server.StubServer.Call
 import stub.server.StubServer.Companion.error
 import stub.server.StubServer.Companion.log
 import stub.server.StubServer.Companion.ok
+import stub.server.StubServer.Companion.signedIn
 import stub.server.StubServer.Reply
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -67,11 +68,11 @@ fun StubServer.creditCommission(payer: Account, paid: Double): Double {
 }
 
 fun StubServer.promoterRoutes() {
-    route("GET", "/user/info") { call -> withAccount(call.account) { ok(userInfo(it)) } }
-    route("POST", "/promoter/bind") { call -> withAccount(call.account) { bindCode(it, call.str("code")) } }
-    route("POST", "/promoter/tel") { call -> withAccount(call.account) { bindTel(it, call) } }
+    route("GET", "/user/info") { call -> signedIn(call.account) { ok(userInfo(it)) } }
+    route("POST", "/promoter/bind") { call -> signedIn(call.account) { bindCode(it, call.str("code")) } }
+    route("POST", "/promoter/tel") { call -> signedIn(call.account) { bindTel(it, call) } }
     route("GET", "/promoter/promoters") { call ->
-        withAccount(call.account ?: accounts.byToken(call.str("token"))) { account ->
+        signedIn(call.account ?: accounts.byToken(call.str("token"))) { account ->
             val invited = accounts.invitedBy(account.inviteCode)
             page(call, invited, "promoters") { JsonObject().apply {
                 addProperty("email", it.email)
@@ -80,7 +81,7 @@ fun StubServer.promoterRoutes() {
         }
     }
     route("GET", "/promoter/commissions") { call ->
-        withAccount(call.account) { account ->
+        signedIn(call.account) { account ->
             val list = synchronized(promoters) { promoters.of(account).commissions.reversed() }
             page(call, list, "commissions") { JsonObject().apply {
                 addProperty("email", it.from.email)
@@ -90,16 +91,14 @@ fun StubServer.promoterRoutes() {
         }
     }
     route("GET", "/promoter/withdraws") { call ->
-        withAccount(call.account) { account ->
-            if (call.str("uid") != account.uid) return@withAccount error(403, 2201, "These records belong to another account")
+        signedIn(call.account) { account ->
+            if (call.str("uid") != account.uid) return@signedIn error(403, 2201, "These records belong to another account")
             val list = synchronized(promoters) { promoters.of(account).withdraws.reversed() }
             page(call, list, "withdraws") { withdrawJson(it) }
         }
     }
-    route("POST", "/promoter/withdraw") { call -> withAccount(call.account) { withdraw(it, call) } }
+    route("POST", "/promoter/withdraw") { call -> signedIn(call.account) { withdraw(it, call) } }
 }
-
-private fun withAccount(account: Account?, block: (Account) -> Reply): Reply = account?.let(block) ?: error(401, 401, "Sign in first")
 
 private fun date(ms: Long) = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(ms))
 

@@ -79,6 +79,14 @@ class StubServer(port: Int = 0) {
             addProperty("errMsg", errMsg)
         }.toString())
 
+        /** [block]'s answer for the signed-in [account]; 401 without one. */
+        fun signedIn(account: Account?, block: (Account) -> Reply): Reply = account?.let(block) ?: error(401, 401, "Sign in first")
+
+        /** An HTML page with [title] as its heading. */
+        fun page(status: Int, title: String, body: String) = Reply(status,
+            "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>$title</title></head><body><h2>$title</h2>$body</body></html>",
+            "text/html; charset=utf-8")
+
         fun log(message: String) = println("[stub-server] $message")
 
         /** Standalone start: `StubServer [port]` (the app's default domain setting is 127.0.0.1:8017). */

@@ -66,12 +66,8 @@ class AccountScreensTest {
 
     @Before
     fun signIn() {
-        server = StubServer().start()
-        ApiUrls.setDomain("127.0.0.1:" + server.port)
-        me = server.accounts.create("pat@gmail.com", "secret1", "")
-        session.token = server.accounts.newToken(me)
-        session.accountId = me.uid
-        session.isLoggedIn = true
+        server = startStubServer()
+        me = signIn(server, "pat@gmail.com")
     }
 
     @After

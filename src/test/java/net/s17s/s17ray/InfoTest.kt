@@ -38,8 +38,7 @@ class InfoTest {
 
     @Before
     fun startServer() {
-        server = StubServer().start()
-        ApiUrls.setDomain("127.0.0.1:" + server.port)
+        server = startStubServer()
     }
 
     @After

@@ -36,8 +36,7 @@ class LoginTest {
 
     @Before
     fun startServer() {
-        server = StubServer().start()
-        ApiUrls.setDomain("127.0.0.1:" + server.port)
+        server = startStubServer()
     }
 
     @After

@@ -49,8 +49,7 @@ class MainScreenTest {
 
     @Before
     fun signedIn() {
-        server = StubServer().start()
-        ApiUrls.setDomain("127.0.0.1:" + server.port)
+        server = startStubServer()
         account = server.accounts.create("me@example.com", "secret1", "")
         // as a sign-in left it
         session.token = server.accounts.newToken(account)

@@ -57,8 +57,7 @@ class NodeScreensTest {
 
     @Before
     fun signIn() {
-        server = StubServer().start()
-        ApiUrls.setDomain("127.0.0.1:" + server.port)
+        server = startStubServer()
         session.token = server.accounts.newToken(server.accounts.create("free@example.com", "secret1", ""))
     }
 

@@ -42,8 +42,7 @@ class ReceiversTest {
 
     @Before
     fun startServer() {
-        server = StubServer().start()
-        ApiUrls.setDomain("127.0.0.1:" + server.port)
+        server = startStubServer()
     }
 
     @After

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import net.s17s.s17ray.config.ApiUrls
 import net.s17s.s17ray.view.main.RKStartActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,7 +12,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import stub.server.StubServer
 import java.io.File
 import java.io.FileOutputStream
 
@@ -29,8 +27,7 @@ class RunApp {
     @Test
     fun start() {
         // the API server's stand-in, on a free port of this machine, where the app's setting points
-        val server = StubServer().start()
-        ApiUrls.setDomain("127.0.0.1:" + server.port)
+        val server = startStubServer()
         var activity: Activity = Robolectric.buildActivity(RKStartActivity::class.java).setup().get()
         while (activity.isFinishing) {
             val next = shadowOf(activity).nextStartedActivity ?: break
