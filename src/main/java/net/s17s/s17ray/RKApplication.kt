@@ -88,8 +88,7 @@ open class RKApplication : Application() {
      */
     fun handleSessionToggle() {
         if (isVpnRunning) {
-            isVpnRunning = false
-            coreContext.stopVpn()
+            sessionManager!!.disconnect()
         } else {
             isVpnRunning = coreContext.startVpn(ThreadUtils.parseJsonObject(AppPrefs.panelConfig))
         }

@@ -112,7 +112,7 @@ class LoginTest {
         login.type(R.id.editText_2x_login_input_password, "secret1")
         login.press(R.id.button_2x_login_do)
         // A request would first lay the loading overlay over the screen.
-        assertFalse(LoadingHelper.isShowing(login.findViewById(R.id.loginscene_bg)))
+        assertFalse(login.isLoadingShowing())
         assertTrue(waitFor { login.shows(login.getString(R.string.login_error_input)) })
     }
 

@@ -5,7 +5,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import android.os.Handler
-import net.s17s.s17ray.utils.ApiService
+import net.s17s.s17ray.data.ApiClient
 
 /**
  * Watches the device's network while started: when a network comes back after the last one was
@@ -34,7 +34,7 @@ class ConnectionMonitor(private val activity: Activity, private val handler: Han
             if (!lost) return
             lost = false
             handler.post { listener?.onStart() }
-            ApiService.request("GET", "/server/check") { code, _ ->
+            ApiClient.checkServer(activity) { code, _ ->
                 handler.post { if (code in 200..300) listener?.onSuccess() else listener?.onFailure() }
             }
         }

@@ -9,6 +9,22 @@ import net.s17s.s17ray.data.AppPrefs
 import net.s17s.s17ray.data.Tag
 import net.s17s.s17ray.RKApplication
 import net.s17s.s17ray.view.main.RKStartActivity
+import net.s17s.s17ray.view.main.RKLoginActivity
+import net.s17s.s17ray.view.main.RKMainActivity
+import net.s17s.s17ray.view.main.RKNodesActivity
+import net.s17s.s17ray.view.secondary.RKAppListActivity
+import net.s17s.s17ray.view.secondary.RKBindMailActivity
+import net.s17s.s17ray.view.secondary.RKCouponActivity
+import net.s17s.s17ray.view.secondary.RKLineInspectionActivity
+import net.s17s.s17ray.view.secondary.RKNodeListActivity
+import net.s17s.s17ray.view.secondary.RKPreferenceActivity
+import net.s17s.s17ray.view.secondary.RKProtocol3xActivity
+import net.s17s.s17ray.view.secondary.RKRegionListActivity
+import net.s17s.s17ray.view.secondary.RKRoute3xActivity
+import net.s17s.s17ray.view.secondary.RKShareActivity
+import net.s17s.s17ray.view.secondary.RKTagsListActivity
+import net.s17s.s17ray.view.secondary.RKTips
+import net.s17s.s17ray.view.secondary.RKWebActivity
 import net.s17s.s17ray.view.promoter.RKPromoterApplyForVerificationActivity
 import net.s17s.s17ray.view.promoter.RKPromoterBindCodeActivity
 import net.s17s.s17ray.view.promoter.RKPromoterCommissionsActivity
@@ -37,16 +53,16 @@ object Navigator {
     fun openStartPage(activity: Activity) = open(activity, RKStartActivity::class.java)
 
     fun openLogin(activity: Activity, requestCode: Int = 23002) =
-        activity.startActivityForResult(screen(activity, "main.RKLoginActivity").putExtra("type", 22001), requestCode)
+        activity.startActivityForResult(Intent(activity, RKLoginActivity::class.java).putExtra("type", 22001), requestCode)
 
     /** The main screen; "isFromStart" tells it whether the start page (not a sign-in) opened it. */
     fun openMain(activity: Activity) {
-        activity.startActivity(screen(activity, "main.RKMainActivity").putExtra("isFromStart", activity is RKStartActivity))
+        activity.startActivity(Intent(activity, RKMainActivity::class.java).putExtra("isFromStart", activity is RKStartActivity))
     }
 
     /** Brings the open main screen back to the front (after page 21017). */
     fun openMainTab(activity: Activity) {
-        activity.startActivity(screen(activity, "main.RKMainActivity").addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+        activity.startActivity(Intent(activity, RKMainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
     }
 
     /** Ends the session and starts over from the start page, which then asks for a login. */
@@ -70,17 +86,15 @@ object Navigator {
 
     /**
      * A page in RKWebActivity, with its title bar (type 21015) when [flag] is set, else without
-     * (21007). The screen is named by class name while RKWebActivity is not in the build.
+     * (21007).
      */
     fun openWebPage(activity: Activity, url: String, flag: Boolean) {
-        activity.startActivity(Intent().setClassName(activity, "net.s17s.s17ray.view.secondary.RKWebActivity")
-            .putExtra("type", if (flag) 21015 else 21007).putExtra("url", url))
+        activity.startActivity(web(activity, if (flag) 21015 else 21007).putExtra("url", url))
     }
 
     /** Shows the VPN's server weights ([html]) in RKWebActivity as page [type] (21000). */
     fun sendServerWeights(activity: Activity, type: Int, html: String) {
-        activity.startActivity(Intent().setClassName(activity, "net.s17s.s17ray.view.secondary.RKWebActivity")
-            .putExtra("type", type).putExtra("html", html))
+        activity.startActivity(web(activity, type).putExtra("html", html))
     }
 
     /** Phone verification, which makes the user a promoter who can withdraw. */
@@ -105,14 +119,14 @@ object Navigator {
         activity.startActivityForResult(Intent(activity, RKPromoterBindCodeActivity::class.java).putExtra("t", type), type)
     }
 
-    /** The share screen, named by class name while RKShareActivity is not in the build. */
+    /** The share screen. */
     fun showSharePage(activity: Activity) {
-        activity.startActivity(Intent().setClassName(activity, "net.s17s.s17ray.view.secondary.RKShareActivity"))
+        open(activity, RKShareActivity::class.java)
     }
 
     /** The coupon list: [type] 28001 the usable coupons, 28002 the used and expired ones. */
     fun openCouponList(activity: Activity, type: Int = 28002) {
-        activity.startActivity(Intent().setClassName(activity, "net.s17s.s17ray.view.secondary.RKCouponActivity").putExtra("type", type))
+        activity.startActivity(Intent(activity, RKCouponActivity::class.java).putExtra("type", type))
     }
 
     /** The purchase page of plan package [packageId] with discount card [couponId] applied; [flag] as in openWebPage. */
@@ -124,24 +138,22 @@ object Navigator {
     /** What sharing has earned: the reward cards in the coupon list. */
     fun openMyAchievement(activity: Activity) = openCouponList(activity, 28001)
 
-    /** A help page of RKWebActivity (type 21000-21017), named by class name while it is not in the build. */
+    /** A help page of RKWebActivity (type 21000-21017). */
     fun openHelp(activity: Activity, type: Int = 21003) {
-        activity.startActivity(Intent().setClassName(activity, "net.s17s.s17ray.view.secondary.RKWebActivity").putExtra("type", type))
+        activity.startActivity(web(activity, type))
     }
 
-    // ---- nodes, regions, settings (node screens); screens not yet in the build are named by class name
-
-    private fun screen(activity: Activity, name: String): Intent = Intent().setClassName(activity, "net.s17s.s17ray.view.$name")
+    // ---- nodes, regions, settings (node screens)
 
     /** The settings (RKPreferenceActivity). */
-    fun openSettings(activity: Activity) = activity.startActivity(screen(activity, "secondary.RKPreferenceActivity"))
+    fun openSettings(activity: Activity) = open(activity, RKPreferenceActivity::class.java)
 
-    fun openProtocol(activity: Activity) = activity.startActivity(screen(activity, "secondary.RKProtocol3xActivity"))
+    fun openProtocol(activity: Activity) = open(activity, RKProtocol3xActivity::class.java)
 
-    fun openRouting(activity: Activity) = activity.startActivity(screen(activity, "secondary.RKRoute3xActivity"))
+    fun openRouting(activity: Activity) = open(activity, RKRoute3xActivity::class.java)
 
     /** The line check. */
-    fun openInspection(activity: Activity) = activity.startActivity(screen(activity, "secondary.RKLineInspectionActivity"))
+    fun openInspection(activity: Activity) = open(activity, RKLineInspectionActivity::class.java)
 
     /** The background-permission tips; once opened, ApiClient.isPermissionChecked holds. */
     fun openPermissionCheck(activity: Activity) {
@@ -149,28 +161,28 @@ object Navigator {
         open(activity, RKPermissionsActivity::class.java)
     }
 
-    /** The per-app proxy list (RKAppListActivity). */
     /** An action sheet of RKTips by its "type" (26001-26004), for a result: the caller acts on the result code of the chosen row. */
-    fun openPage(activity: Activity, type: Int) = activity.startActivityForResult(screen(activity, "secondary.RKTips").putExtra("type", type), type)
+    fun openPage(activity: Activity, type: Int) = activity.startActivityForResult(Intent(activity, RKTips::class.java).putExtra("type", type), type)
 
-    fun openEditor(activity: Activity) = activity.startActivity(screen(activity, "secondary.RKAppListActivity"))
+    /** The per-app proxy list (RKAppListActivity). */
+    fun openEditor(activity: Activity) = open(activity, RKAppListActivity::class.java)
 
     /** The node groups; the chosen node comes back as result 10001 with "nodeId". */
     fun openNodeList(activity: Activity, requestCode: Int = 26001) =
-        activity.startActivityForResult(screen(activity, "secondary.RKNodeListActivity"), requestCode)
+        activity.startActivityForResult(Intent(activity, RKNodeListActivity::class.java), requestCode)
 
     /** The All / Recommend / VIP node tabs (RKNodesActivity). */
-    fun openNodeTabs(activity: Activity) = activity.startActivity(screen(activity, "main.RKNodesActivity"))
+    fun openNodeTabs(activity: Activity) = open(activity, RKNodesActivity::class.java)
 
-    fun openRegionSelect(activity: Activity) = activity.startActivity(screen(activity, "secondary.RKRegionListActivity"))
+    fun openRegionSelect(activity: Activity) = open(activity, RKRegionListActivity::class.java)
 
     /** The tag picker with [selected] marked; the choice comes back as result 10015 with "selectedTag". */
     fun openTagPicker(activity: Activity, selected: Tag?) =
-        activity.startActivityForResult(screen(activity, "secondary.RKTagsListActivity").putExtra("selectedTag", selected?.toString() ?: ""), 10015)
+        activity.startActivityForResult(Intent(activity, RKTagsListActivity::class.java).putExtra("selectedTag", selected?.toString() ?: ""), 10015)
 
-    // ---- main screen (RKMainActivity, its drawer and panel); screens not yet in the build are named by class name
+    // ---- main screen (RKMainActivity, its drawer and panel)
 
-    private fun web(activity: Activity, type: Int): Intent = screen(activity, "secondary.RKWebActivity").putExtra("type", type)
+    private fun web(activity: Activity, type: Int): Intent = Intent(activity, RKWebActivity::class.java).putExtra("type", type)
 
     /** The start page in a new task, as after a fresh launch. */
     fun relaunch(activity: Activity) {
@@ -213,7 +225,7 @@ object Navigator {
     /** The invite page in place of the share page: the user's invitation QR code. */
     fun openAltSharePage(activity: Activity) = openInvite(activity)
 
-    fun openBindMail(activity: Activity) = activity.startActivity(screen(activity, "secondary.RKBindMailActivity"))
+    fun openBindMail(activity: Activity) = open(activity, RKBindMailActivity::class.java)
 
     fun openDesktop(activity: Activity) = open(activity, RKShareDesktopClientActivity::class.java)
 
@@ -223,7 +235,7 @@ object Navigator {
     fun reportLog(activity: Activity) = open(activity, RKFeedbackActivity::class.java)
 
     /** The support options sheet (RKTips 26001). */
-    fun openCustomerService(activity: Activity) = activity.startActivity(screen(activity, "secondary.RKTips").putExtra("type", 26001))
+    fun openCustomerService(activity: Activity) = activity.startActivity(Intent(activity, RKTips::class.java).putExtra("type", 26001))
 
     /** The background-permission tips. */
     fun requestPermission(activity: Activity) = openPermissionCheck(activity)

@@ -24,10 +24,7 @@ object NodeApi {
         ApiService.request("POST", "/vpn/config", body) { code, res ->
             if (code == 200) {
                 val session = RKApplication.sessionManager!!
-                ThreadUtils.parseJsonObject(res)?.let {
-                    session.configJson = it
-                    session.maxAge = it.optInt("max_age")
-                }
+                ThreadUtils.parseJsonObject(res)?.let { session.configJson = it }
                 session.latestNode = nodeId
             }
             cb(resultCode(code, res), res)

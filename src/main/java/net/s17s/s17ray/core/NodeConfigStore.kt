@@ -23,7 +23,6 @@ object NodeConfigStore {
         ApiService.request("POST", "/lite/config", body) { code, res ->
             if (code == 200) ThreadUtils.parseJsonObject(res)?.let {
                 session.configJson = it
-                session.maxAge = it.optInt("max_age")
                 AppPrefs.putString("lite_node", it.optJSONObject("node")?.toString())
                 val failed = it.optJSONArray("failed")
                 activeNodeAccount = NodeAccount(it.optString("account_id"), if (failed == null) emptyList() else (0 until failed.length()).map { i -> failed.getString(i) })

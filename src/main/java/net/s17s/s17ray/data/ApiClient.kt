@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo
 import android.os.Build
 import android.os.Handler
 import android.provider.Settings
+import android.view.View
 import net.s17s.s17ray.R
 import net.s17s.s17ray.RKApplication
 import net.s17s.s17ray.config.ApiUrls
@@ -114,10 +115,7 @@ object ApiClient {
 
     /** The account's data, user info JSON; on success it is kept in the session's userInfo. */
     fun refreshUserInfo(activity: Activity? = null, cb: (Int, String) -> Unit) {
-        ApiService.request("GET", "/user/info") { code, res ->
-            if (code in 200..300) RKApplication.sessionManager!!.userInfo.applyResponse(res)
-            cb(code, res)
-        }
+        userInfoRequest("GET", "/user/info", cb = cb)
     }
 
     /** Verifies the account's phone with the code [requestVerificationCode] sent; answers user info JSON. */
@@ -128,10 +126,7 @@ object ApiClient {
 
     /** Binds another user's invitation [code] to the account; on success the answered user info is kept. */
     fun bindPromoterCode(activity: Activity, code: String, cb: (Int, String) -> Unit) {
-        ApiService.request("POST", "/promoter/bind", JSONObject().put("code", code)) { status, res ->
-            if (status in 200..300) RKApplication.sessionManager!!.userInfo.applyResponse(res)
-            cb(status, res)
-        }
+        userInfoRequest("POST", "/promoter/bind", JSONObject().put("code", code), cb = cb)
     }
 
     /** A page of the users who bound the account's code: {count, promoters: [{email, email_status}]}. */
@@ -155,6 +150,13 @@ object ApiClient {
         ApiService.request("POST", "/promoter/withdraw", body, cb = cb)
     }
 
+    /** A request whose successful answer is user info JSON, kept in the session's userInfo before [cb] runs. */
+    private fun userInfoRequest(method: String, path: String, body: JSONObject? = null, view: View? = null, cb: (Int, String) -> Unit) =
+        ApiService.request(method, path, body, view) { status, res ->
+            if (status in 200..300) RKApplication.sessionManager!!.userInfo.applyResponse(res)
+            cb(status, res)
+        }
+
     private fun queryOf(vararg params: Pair<String, String>): String =
         params.joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8") }
 
@@ -163,10 +165,7 @@ object ApiClient {
     /** Binds [email] to the account with the code requestEmailCode(email, 0) mailed; 200 when bound. */
     fun bindEmail(activity: Activity, email: String, code: String, cb: (Int, String) -> Unit) {
         val body = JSONObject().put("email", email).put("code", code)
-        ApiService.request("POST", "/user/email/bind", body, (activity as? RKActivityBase)?.mParentView) { status, res ->
-            if (status in 200..300) RKApplication.sessionManager!!.userInfo.applyResponse(res)
-            cb(status, res)
-        }
+        userInfoRequest("POST", "/user/email/bind", body, (activity as? RKActivityBase)?.mParentView, cb)
     }
 
     /** The account's coupons: {cards: [time cards], rolls: [discount cards]}, used ones with a past "expired". */
@@ -176,10 +175,7 @@ object ApiClient {
 
     /** Uses time card [couponId]: its time is added to the account's VIP time; answers user info JSON. */
     fun exchange(couponId: Long, cb: (Int, String) -> Unit) {
-        ApiService.request("POST", "/coupons/exchange", JSONObject().put("id", couponId)) { status, res ->
-            if (status in 200..300) RKApplication.sessionManager!!.userInfo.applyResponse(res)
-            cb(status, res)
-        }
+        userInfoRequest("POST", "/coupons/exchange", JSONObject().put("id", couponId), cb = cb)
     }
 
     /** The invite data: {code, count: {signup, signup_everyday, max_everyday}, card: {unit, num, hours}, message}. */

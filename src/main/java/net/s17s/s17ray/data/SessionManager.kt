@@ -276,7 +276,7 @@ class SessionManager(context: Context) {
     val iconCache = HashMap<String, Drawable?>()
 
     /** The seconds the account's node config stays valid ("max_age" of its last fetch); 0 before one. */
-    var maxAge = 0
+    val maxAge: Int get() = configJson?.optInt("max_age") ?: 0
 
     /** The latest log entries, sent with the line check. */
     val logCache = LogCache()
@@ -514,7 +514,7 @@ class SessionManager(context: Context) {
     val nodeState = NodeState()
 
     /** Timer of the main screen's periodic work. */
-    val scheduler = Timer(true)
+    val scheduler by lazy { Timer(true) }
 
     private var selection: NodeSelection? = null
 

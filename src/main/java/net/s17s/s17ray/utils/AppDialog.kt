@@ -83,7 +83,7 @@ class AppDialog(private val context: Context, private val builder: AlertDialogBu
             val ctx = context!!
             val dialog = Dialog(ctx)
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-            val pad = (16 * ctx.resources.displayMetrics.density).toInt()
+            val pad = DensityUtils.dpToPx(ctx, 16f)
             val root = LinearLayout(ctx)
             root.orientation = LinearLayout.VERTICAL
             root.setPadding(pad, pad, pad, pad / 2)

@@ -1,5 +1,6 @@
 package net.s17s.s17ray.utils
 
+import net.s17s.s17ray.data.ApiClient
 import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
@@ -67,7 +68,7 @@ class LayoutState(private val activity: Activity) {
             return
         }
         EventTracker.sendEvent(EventType.SMART_CONNECT_CHECK_NODE)
-        ApiService.request("GET", "/server/check") { code, _ ->
+        ApiClient.checkServer(activity) { code, _ ->
             handler.post {
                 if (!running) return@post
                 if (code in 200..300) {

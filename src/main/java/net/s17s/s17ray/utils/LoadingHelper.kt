@@ -31,7 +31,8 @@ object LoadingHelper {
         }
     }
 
-    fun isShowing(view: View): Boolean = views[view]?.parent != null
+    /** True while an overlay covers a view of [context]. */
+    fun isShowing(context: Context): Boolean = views.any { (view, overlay) -> view.context === context && overlay.parent != null }
 
     /** Takes down the overlays shown in [context]'s views; the application context takes down all. */
     fun release(context: Context) {

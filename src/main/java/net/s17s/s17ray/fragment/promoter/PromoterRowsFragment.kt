@@ -1,5 +1,6 @@
 package net.s17s.s17ray.fragment.promoter
 
+import net.s17s.s17ray.utils.DensityUtils
 import android.app.Fragment
 import android.graphics.Color
 import android.os.Bundle
@@ -34,7 +35,7 @@ abstract class PromoterRowsFragment : Fragment() {
     private fun render() {
         val view = column ?: return
         view.removeAllViews()
-        val pad = (12 * resources.displayMetrics.density).toInt()
+        val pad = DensityUtils.dpToPx(activity, 12f)
         for (row in rows()) {
             val text = TextView(activity)
             text.text = row

@@ -237,10 +237,7 @@ abstract class RKActivityBase : Activity() {
     }
 
     /** True while a loading overlay covers a view of this screen. */
-    fun isLoadingShowing(): Boolean = hasLoadingView(window.decorView)
-
-    private fun hasLoadingView(view: View): Boolean =
-        view is RKLoadingView || (view is ViewGroup && (0 until view.childCount).any { hasLoadingView(view.getChildAt(it)) })
+    fun isLoadingShowing(): Boolean = LoadingHelper.isShowing(this)
 
     /** Opens the login screen and returns true when nobody is signed in. */
     open fun checkLoginRequired(): Boolean {

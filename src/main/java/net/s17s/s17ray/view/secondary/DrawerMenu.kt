@@ -1,5 +1,6 @@
 package net.s17s.s17ray.view.secondary
 
+import net.s17s.s17ray.utils.DensityUtils
 import android.app.Activity
 import android.content.Context
 import android.graphics.Color
@@ -49,7 +50,7 @@ class DrawerMenu {
         for (item in items.items) {
             if (item.isDivider) {
                 host.addView(View(ctx).apply { setBackgroundColor(Color.LTGRAY) },
-                        LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(ctx, 1f)))
+                        LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(ctx, 1f)))
                 if (item.title.isNotEmpty()) host.addView(row(ctx, text(ctx, item.title), 13f, Color.GRAY))
                 continue
             }
@@ -57,10 +58,10 @@ class DrawerMenu {
             val view = LinearLayout(ctx)
             view.orientation = LinearLayout.HORIZONTAL
             view.gravity = Gravity.CENTER_VERTICAL
-            view.setPadding(dp(ctx, 16f), 0, 0, 0)
+            view.setPadding(DensityUtils.dpToPx(ctx, 16f), 0, 0, 0)
             val icon = if (item.icon.isEmpty()) 0 else ctx.resources.getIdentifier(item.icon, "drawable", ctx.packageName)
             view.addView(ImageView(ctx).apply { if (icon != 0) setImageResource(icon) },
-                    LinearLayout.LayoutParams(if (icon != 0) dp(ctx, 24f) else 0, dp(ctx, 24f)))
+                    LinearLayout.LayoutParams(if (icon != 0) DensityUtils.dpToPx(ctx, 24f) else 0, DensityUtils.dpToPx(ctx, 24f)))
             view.addView(row(ctx, text(ctx, item.title) + if (item.option) "  \u203A" else "", 16f, Color.BLACK))
             view.setOnClickListener {
                 item.action?.invoke()
@@ -80,10 +81,7 @@ class DrawerMenu {
         setTextSize(TypedValue.COMPLEX_UNIT_SP, size)
         setTextColor(color)
         gravity = Gravity.CENTER_VERTICAL
-        val pad = dp(ctx, 16f)
+        val pad = DensityUtils.dpToPx(ctx, 16f)
         setPadding(pad, pad * 3 / 4, pad, pad * 3 / 4)
     }
-
-    private fun dp(ctx: Context, v: Float) =
-            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v, ctx.resources.displayMetrics).toInt()
 }

@@ -1,5 +1,6 @@
 package net.s17s.s17ray.view.secondary
 
+import net.s17s.s17ray.utils.DensityUtils
 import android.app.Activity
 import android.app.Dialog
 import android.graphics.Color
@@ -26,7 +27,7 @@ class PanelManager(private val activity: Activity) {
     /** Shows [placards]; nothing when the list is empty. */
     fun show(placards: ArrayList<Placard>) {
         if (placards.isEmpty() || activity.isFinishing) return
-        val pad = (16 * activity.resources.displayMetrics.density).toInt()
+        val pad = DensityUtils.dpToPx(activity, 16f)
         val list = LinearLayout(activity)
         list.orientation = LinearLayout.VERTICAL
         list.setBackgroundColor(Color.WHITE)
