@@ -1,5 +1,6 @@
-// Part of the API server's stand-in (see StubServer.kt): the notices (placards) and the log store
-// that the app's Aliyun SLS stand-in posts to (feedback, app-control logs).
+// Part of the API server's stand-in (see StubServer.kt): the notices (placards) and their pages, the
+// log store that the app's Aliyun SLS stand-in posts to (feedback, app-control logs), and the pages
+// About links to (the site, the terms, the privacy policy).
 package stub.server
 
 import com.google.gson.JsonArray
@@ -50,6 +51,19 @@ fun StubServer.infoRoutes() {
         })
         StubServer.ok(JsonObject().apply { add("placards", list) })
     }
+    route("GET", "/placard") { call -> placardPage(call.str("id")) }
+    route("GET", "/") { _ ->
+        StubServer.page(200, "S17Ray", "<p>S17Ray encrypts your connection and sends the traffic you choose through our servers.</p>" +
+                "<p><a href=\"/terms\">Terms of service</a> · <a href=\"/privacy\">Privacy policy</a></p>")
+    }
+    route("GET", "/terms") { _ ->
+        StubServer.page(200, "Terms of service", "<p>An account is for one person. VIP time runs from its purchase or from a used time card; " +
+                "a VIP node serves only while it runs. A new account has a free trial and a free data allowance.</p>")
+    }
+    route("GET", "/privacy") { _ ->
+        StubServer.page(200, "Privacy policy", "<p>We keep your email address, the data your connections use, " +
+                "the feedback you send and the apps you choose to route.</p>")
+    }
     // The SLS PutLogs call: one log group of a topic and source.
     route("POST", "/logstores/app-log/shards/lb") { call ->
         val topic = call.body.get("__topic__")?.asString ?: ""
@@ -64,3 +78,7 @@ fun StubServer.infoRoutes() {
         StubServer.ok()
     }
 }
+
+/** The page of notice [id] (a news item is a notice too): its title and summary; 404 for an unknown id. */
+fun StubServer.placardPage(id: String): StubServer.Reply = info.placards().find { it.id.toString() == id }
+    ?.let { StubServer.page(200, it.title, "<p>${it.summary}</p>") } ?: StubServer.page(404, "Notice", "<p>There is no such notice.</p>")

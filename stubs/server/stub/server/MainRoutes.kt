@@ -78,6 +78,8 @@ fun StubServer.mainRoutes() {
             })
         })
     }
+    // A news item's page: the notice of that id.
+    route("GET", "/web/news") { call -> placardPage(call.str("id")) }
     route("GET", "/app/version") { call ->
         val code = call.str("version_code").toIntOrNull() ?: 0
         val screen = mainScreen

@@ -28,6 +28,7 @@ import net.s17s.s17ray.service.ACoreService
 import net.s17s.s17ray.view.main.RKMainActivity
 import net.s17s.s17ray.view.secondary.RKBindMailActivity
 import net.s17s.s17ray.view.secondary.RKCouponActivity
+import net.s17s.s17ray.view.secondary.RKFeedbackActivity
 import net.s17s.s17ray.view.secondary.RKShareActivity
 import net.s17s.s17ray.view.secondary.RKShareDesktopClientActivity
 import net.s17s.s17ray.view.secondary.RKTips
@@ -166,8 +167,7 @@ class AccountScreensTest {
         while (shadowOf(main).nextStartedActivity != null) Unit
         findView(failed.window!!.decorView) { it is Button && it.text.toString() == main.getString(R.string.purchase_fail) }!!.performClick()
         val next = shadowOf(main).nextStartedActivity
-        assertEquals(RKTips::class.java.name, next.component!!.className)
-        assertEquals(26001, next.getIntExtra("type", 0))
+        assertEquals(RKFeedbackActivity::class.java.name, next.component!!.className)
     }
 
     @Test

@@ -1,20 +1,24 @@
 package net.s17s.s17ray
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import net.s17s.s17ray.config.ApiUrls
+import net.s17s.s17ray.core.Navigator
 import net.s17s.s17ray.data.SessionManager
 import net.s17s.s17ray.view.secondary.RKAboutus
 import net.s17s.s17ray.view.secondary.RKFeedbackActivity
 import net.s17s.s17ray.view.secondary.RKPermissionsActivity
 import net.s17s.s17ray.view.secondary.RKPlacardsListActivity
+import net.s17s.s17ray.view.secondary.RKWebActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,6 +34,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import stub.server.StubServer
 import stub.server.info
+import java.net.HttpURLConnection
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class InfoTest {
@@ -103,6 +109,23 @@ class InfoTest {
     }
 
     @Test
+    fun noticeAndNewsPagesShowTheirItemAndAnUnknownIdIsNotFound() {
+        server.info.addPlacard("Maintenance", "Nodes restart at 03:00")
+        val screen = Robolectric.buildActivity(RKPlacardsListActivity::class.java).setup().get()
+        assertTrue(waitFor { rows(screen).size == 1 })
+        rows(screen)[0].performClick()
+        val notice = pageOf(shadowOf(screen).nextStartedActivity)
+        assertEquals(200, notice.first)
+        assertTrue(notice.second.contains("Nodes restart at 03:00"))
+        Navigator.openNews(screen, 1)  // as the main screen's news line opens it
+        val news = pageOf(shadowOf(screen).nextStartedActivity)
+        assertEquals(200, news.first)
+        assertTrue(news.second.contains("Maintenance"))
+        Navigator.openNews(screen, 2)
+        assertEquals(404, pageOf(shadowOf(screen).nextStartedActivity).first)
+    }
+
+    @Test
     fun aboutShowsTheAppNameAndOpensItsLinks() {
         val screen = Robolectric.buildActivity(RKAboutus::class.java).setup().get()
         assertTrue(screen.findViewById<TextView>(R.id.aboutus_context).text.contains(screen.getString(R.string.app_name)))
@@ -123,6 +146,15 @@ class InfoTest {
         assertEquals("EMUI", screen.findViewById<TextView>(R.id.title_name).text.toString())
         screen.findViewById<Button>(R.id.permission_go_setting).performClick()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(screen).nextStartedActivity.action)
+    }
+
+    /** The status and text of the page that the page screen opened by [intent] loads, fetched as its web view would. */
+    private fun pageOf(intent: Intent): Pair<Int, String> {
+        val web = Robolectric.buildActivity(RKWebActivity::class.java, intent).setup().get()
+        val url = shadowOf(web.findViewById<WebView>(R.id.layout_new_pay_web)).lastLoadedUrl
+        val connection = URL(url).openConnection() as HttpURLConnection
+        val status = connection.responseCode
+        return status to (if (status < 400) connection.inputStream else connection.errorStream).bufferedReader().readText()
     }
 
     private fun rows(screen: RKPlacardsListActivity): List<View> {

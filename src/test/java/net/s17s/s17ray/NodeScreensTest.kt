@@ -12,6 +12,7 @@ import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.ExpandableListView
 import android.widget.GridView
 import android.widget.LinearLayout
@@ -191,6 +192,22 @@ class NodeScreensTest {
         assertEquals("com.example.notes|" + screen.packageName + "|", saved)
         assertTrue(waitFor { server.info.logs("APPCTRL").isNotEmpty() })
         assertEquals("[\"com.example.notes\",\"" + screen.packageName + "\"]", server.info.logs("APPCTRL")[0].contents["package_ids"])
+    }
+
+    @Test
+    fun aTapOnAnAppRowChangesItsCheckMarkOnScreen() {
+        install("com.google.android.youtube", "YouTube")
+        install("com.example.notes", "Notes")
+        session.isAppControlOn = true
+        val screen = Robolectric.buildActivity(RKAppListActivity::class.java).setup().get()
+        val list = screen.findViewById<ListView>(R.id.layout_app_list_lv)
+        assertTrue(waitFor { list.childCount == 2 })
+        val checks = { (0 until 2).map { list.getChildAt(it).findViewById<CheckBox>(R.id.app_check).isChecked } }
+        assertEquals(listOf(true, false), checks())  // the chosen app first
+        list.getChildAt(1).performClick()
+        assertEquals(listOf(true, true), checks())
+        list.getChildAt(0).performClick()
+        assertEquals(listOf(false, true), checks())
     }
 
     @Test

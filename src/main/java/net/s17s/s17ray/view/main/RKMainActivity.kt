@@ -932,7 +932,7 @@ class RKMainActivity : RKActivityBase() {
 
     fun openFeedback() {
         Analytics.track(AnalyticsEvent.MODULE_FEEDBACK, "meiqia")
-        Navigator.openCustomerService(this)
+        Navigator.reportLog(this)
     }
 
     fun isConnecting(): Boolean {
@@ -3763,7 +3763,7 @@ class RKMainActivity : RKActivityBase() {
 
     private fun gotoFAQActivity() = openFaq()
 
-    private fun gotoFeedback() = openFeedback()
+    private fun gotoFeedback() = Navigator.openCustomerService(this)
 
     private fun showAboutUs() = openAbout()
 
