@@ -1,6 +1,8 @@
 package net.s17s.s17ray
 
 import android.app.Activity
+import android.content.ComponentName
+import android.os.Binder
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,6 +11,10 @@ import android.widget.EditText
 import android.widget.TextView
 import net.s17s.s17ray.config.ApiUrls
 import net.s17s.s17ray.data.ApiClient
+import net.s17s.s17ray.data.SessionManager
+import net.s17s.s17ray.service.ACoreService
+import net.s17s.s17ray.view.main.RKMainActivity
+import net.s17s.s17ray.view.main.RKStartActivity
 import net.s17s.s17ray.view.promoter.RKPromoterApplyForVerificationActivity
 import net.s17s.s17ray.view.promoter.RKPromoterBindCodeActivity
 import net.s17s.s17ray.view.promoter.RKPromoterCenterActivity
@@ -24,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stub.server.Account
@@ -105,6 +112,24 @@ class PromoterTest {
         val invite = shadowOf(center).nextStartedActivity
         assertEquals(RKPromoterQRCodeActivity::class.java.name, invite.component!!.className)
         assertEquals(me.inviteCode.lowercase(), invite.getStringExtra("promoter_code"))
+    }
+
+    @Test
+    fun aVerifiedPromoterFindsTheCenterAfterARestart() {
+        earnCommission()
+        // a restart: a new session from storage, the start screen and the main screen it opens
+        val app = RuntimeEnvironment.getApplication()
+        RKApplication.sessionManager = SessionManager(app)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ACoreService::class.java), Binder())
+        val start = Robolectric.buildActivity(RKStartActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(RKMainActivity::class.java, shadowOf(start).nextStartedActivity).setup().get()
+        val rows = main.findViewById<ViewGroup>(R.id.drawer_item_container)
+        assertTrue(waitFor { main.shows(main.getString(R.string.drawer_promoter), rows) })
+        find(rows) { it is TextView && it.text.startsWith(main.getString(R.string.drawer_promoter)) }!!.let { it.parent as View }.performClick()
+        val center = Robolectric.buildActivity(RKPromoterCenterActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        assertEquals("¥30.00", center.text(R.id.promoter_center_commission_lave))
+        assertEquals("1", center.text(R.id.promoter_center_user_count))
+        session.scheduler.cancel()
     }
 
     @Test

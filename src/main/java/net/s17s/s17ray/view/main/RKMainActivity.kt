@@ -3514,6 +3514,8 @@ class RKMainActivity : RKActivityBase() {
         timeView = findChildView(R.id.main_trial_time) as TextView?
         settingsButton?.setOnClickListener { openSettings() }
         setupDrawerItems()
+        // A fresh start has no user info yet (the promoter row reads it): the rows are chosen again once it came.
+        ApiClient.refreshUserInfo(this) { _, _ -> handler.post { setupDrawerItems() } }
         connectIconButton?.setOnClickListener { toggleService() }
     }
 

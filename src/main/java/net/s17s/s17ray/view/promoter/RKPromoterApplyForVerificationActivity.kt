@@ -215,7 +215,10 @@ class RKPromoterApplyForVerificationActivity : RKActivityBase() {
                 // to the registered state.
                 RKApplication.sessionManager?.userInfo?.applyResponse(res)
                 bound = true
+                // This runs in the network callback: the view work goes to the main thread.
+                handler.post {
                 showRegisteredView()
+                }
             } else {
                 val err = ThreadUtils.parseJsonObject(res)
                 val errMsg: String = err?.getString("errMsg") ?: ""
