@@ -3,8 +3,10 @@ package net.s17s.s17ray
 import android.content.ComponentName
 import android.os.Binder
 import android.os.Looper
+import android.os.SystemClock
 import android.support.v4.widget.DrawerLayout
 import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -16,6 +18,7 @@ import net.s17s.s17ray.data.AppPrefs
 import net.s17s.s17ray.service.ACoreService
 import net.s17s.s17ray.utils.DensityUtils
 import net.s17s.s17ray.view.main.RKMainActivity
+import net.s17s.s17ray.view.main.RKNodesActivity
 import net.s17s.s17ray.view.main.RKStartActivity
 import net.s17s.s17ray.view.secondary.RKAboutus
 import org.json.JSONObject
@@ -124,6 +127,25 @@ class MainScreenTest {
                 .first { find(it) { t -> t is TextView && t.text.startsWith(main.getString(R.string.drawer_aboutus)) } != null }
         about.performClick()
         assertEquals(RKAboutus::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    /** A finger's tap on the middle of [v] where the screen shows it, passed on by the window. */
+    private fun touch(main: RKMainActivity, v: View) {
+        val at = IntArray(2).also(v::getLocationOnScreen)
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + v.width / 2f, at[1] + v.height / 2f, 0))
+    }
+
+    @Test
+    fun thePanelAtTheBottomTakesATileTouchAndLeavesTheHeaderItsOwn() {
+        val main = start()
+        idle()
+        touch(main, main.findViewById(R.id.panel_1))
+        assertEquals(RKNodesActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        touch(main, main.findViewById(R.id.home_Imgbtn_user_icon))
+        val drawer = main.findViewById<DrawerLayout>(R.id.drawer_layout)
+        assertTrue(waitFor { drawer.computeScroll(); drawer.isDrawerOpen(Gravity.LEFT) })
     }
 
     @Test

@@ -457,6 +457,8 @@ class RKMainActivity : RKActivityBase() {
                 activityPanel = RKActivityPanel(this)
                 val homeBg = findChildView(R.id.home_bg)
                 homeBg as RelativeLayout
+                // a bottom sheet: full width, on home_bg's bottom, where its bottom margin moves it
+                activityPanel!!.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT).apply { addRule(RelativeLayout.ALIGN_PARENT_BOTTOM) }
                 homeBg.addView(activityPanel)
                 // currentNodesNameText and connButton must already be set by setupHome, or
                 // these casts throw.
