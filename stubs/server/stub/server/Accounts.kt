@@ -14,6 +14,8 @@ class Account(val uid: String, val email: String, var password: String, var invi
     /** Bound phone: area code and number in digits (e.g. "85261234567"); empty when none. */
     var tel = ""
     var emailVerified = false
+    /** The app shows this account its log window; off unless a test marks it. */
+    var logScene = false
     val devices = ArrayList<Device>()
 }
 

@@ -160,6 +160,7 @@ private fun StubServer.accountState(account: Account): JsonObject {
         json.addProperty("latest_version_code", mainScreen.latestVersionCode)
         json.addProperty("pay_mode", 0)
         json.addProperty("user_type", 0)
+        json.addProperty("log_scene", account.logScene)
         json.addProperty("card_version", accountScreens.of(account).coupons.count { !it.used && it.expired > System.currentTimeMillis() })
         json.add("placards", JsonArray().apply { info.placards().forEach { add(it.id) } })
         json.add("features", JsonObject().apply {

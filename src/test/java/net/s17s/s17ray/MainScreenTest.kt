@@ -57,6 +57,8 @@ class MainScreenTest {
         // as a sign-in left it
         session.token = server.accounts.newToken(account)
         session.isLoggedIn = true
+        // a returning user: the app's first start showed the guide
+        AppPrefs.isGuidePending = false
         // the core service binds as on a device
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ACoreService::class.java), Binder())

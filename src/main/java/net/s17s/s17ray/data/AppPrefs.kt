@@ -77,6 +77,11 @@ object AppPrefs {
         prefs.edit().putBoolean("first_run", false).apply()
     }
 
+    /** The guide (RKViewPager) is still to be shown: true until the app's first start opened it. */
+    var isGuidePending: Boolean
+        get() = prefs.getBoolean("guide_pending", true)
+        set(value) = prefs.edit().putBoolean("guide_pending", value).apply()
+
     /** The new-user report is still to be sent (once per install). */
     fun hasPendingReport(): Boolean = !prefs.getBoolean("new_user_reported", false)
 

@@ -411,10 +411,12 @@ class SessionManager(context: Context) {
     /** 1 when the start page must run first (nobody signed in). */
     val startMode: Int get() = if (isAppDataReady) 0 else 1
 
-    /** Settings of the main screen (AppPrefs): connect by itself, go to the background once connected, show the log window. */
+    /** Settings of the main screen (AppPrefs): connect by itself, go to the background once connected. */
     val isAutoConnect: Boolean get() = AppPrefs.getBoolean("auto_connect")
     val isAutoBackground: Boolean get() = AppPrefs.getBoolean("auto_background")
-    val isLogSceneEnabled: Boolean get() = AppPrefs.getBoolean("log_scene")
+
+    /** The server shows the account the log window (RKLogSceneUtils): the session check's "log_scene". */
+    val isLogSceneEnabled: Boolean get() = accountState.optBoolean("log_scene")
 
     /** 1: a dropped connection is made again. */
     fun connectMode(): Int = if (isAutoConnect) 1 else 0
