@@ -2,15 +2,24 @@ package net.s17s.s17ray
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.VpnService
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import net.s17s.s17ray.data.AppPrefs
+import net.s17s.s17ray.data.Country
 import net.s17s.s17ray.service.ACoreService
 import net.s17s.s17ray.service.V2RayServiceUserConsentActivity
+import net.s17s.s17ray.utils.EventTracker
+import net.s17s.s17ray.utils.EventType
 import net.s17s.s17ray.view.main.RKMainActivity
+import net.s17s.s17ray.view.main.RKStartActivity
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -24,10 +33,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
+import stub.server.StubServer
 import java.io.File
 
 /** The VPN path as the app joins it: ACoreContext -> ACoreService -> ACoreVPNService, bound as on a device. */
@@ -60,7 +72,40 @@ class VpnTest {
     @After
     fun tearDown() {
         System.clearProperty("robolectric.bindRealServices")
+        main?.pause()?.stop()?.destroy()
+        server?.let { RKApplication.sessionManager!!.scheduler.cancel(); it.stop() }
     }
+
+    private var server: StubServer? = null
+    private var main: ActivityController<RKMainActivity>? = null
+    /** What the core's services were sent: each start's server name, and "stop_vpn_service". */
+    private val sent = ArrayList<String>()
+
+    /** A signed-in account's main screen, as the start page opens it, with the nodes loaded. */
+    private fun mainScreen(): RKMainActivity {
+        // the main screens of earlier tests still listen to the app's events
+        EventTracker.clear()
+        server = startStubServer().also { signIn(it, "me@example.com") }
+        app.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { sent.add(intent.getStringExtra("serverName") ?: intent.action!!) }
+        }, IntentFilter("start_vpn").apply { addAction("stop_vpn_service") })
+        val start = Robolectric.buildActivity(RKStartActivity::class.java).setup().get()
+        main = Robolectric.buildActivity(RKMainActivity::class.java, shadowOf(start).nextStartedActivity).setup()
+        assertTrue(waitFor { RKApplication.sessionManager!!.nodeList.isNotEmpty() })
+        return main!!.get()
+    }
+
+    /** A country chosen in the region list, as its row hands it to the main screen. */
+    private fun pick(country: Country) {
+        RKApplication.sessionManager!!.selectCountry(country, true)
+        EventTracker.sendEvent(EventType.UPDATE_MAIN_COUNTRY)
+        EventTracker.sendEvent(EventType.SELECTED_REGION_CONNECT)
+    }
+
+    private fun shows(main: RKMainActivity, text: Int) = main.findViewById<TextView>(R.id.home_txt_state).text == main.getString(text)
+
+    private fun texts(v: View): List<String> =
+        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -135,5 +180,55 @@ class VpnTest {
         Robolectric.buildService(ACoreService::class.java).create()
         idle()
         assertEquals(2, states.last())
+    }
+
+    @Test
+    fun aSecondNodeStartsWithItsOwnServer() {
+        val main = mainScreen()
+        pick(Country("Japan", "JP"))
+        assertTrue(waitFor { shows(main, R.string.settings_nick_pulling) })
+        // the connect icon stops a running VPN
+        main.findViewById<View>(R.id.home_btn_conn_icon).performClick()
+        assertTrue(waitFor { shows(main, R.string.state_8) })
+        pick(Country("Singapore", "SG"))
+        assertTrue(waitFor { sent.last() == "sg1-b.node.test" })
+        assertEquals(listOf("jp1-b.node.test", "stop_vpn_service", "sg1-b.node.test"), sent)
+    }
+
+    @Test
+    fun disconnectStopsTheCoreAndARegionPickedWhileConnectedIsStarted() {
+        val main = mainScreen()
+        pick(Country("Japan", "JP"))
+        assertTrue(waitFor { shows(main, R.string.settings_nick_pulling) })
+        pick(Country("Singapore", "SG"))
+        assertTrue(waitFor { sent.last() == "sg1-b.node.test" && shows(main, R.string.settings_nick_pulling) })
+        assertEquals(listOf("jp1-b.node.test", "stop_vpn_service", "sg1-b.node.test"), sent)
+        main.findViewById<View>(R.id.main_disconnect).performClick()
+        assertTrue(waitFor { shows(main, R.string.state_8) })
+        assertEquals("stop_vpn_service", sent.last())
+    }
+
+    @Test
+    fun aPickAfterARefusedConsentAsksAgainAndConnects() {
+        val main = mainScreen()
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
+        for (result in listOf(Activity.RESULT_CANCELED, Activity.RESULT_OK)) {
+            pick(Country("Japan", "JP"))
+            assertTrue(waitFor { shadowOf(main).peekNextStartedActivityForResult()?.requestCode == 27004 })
+            shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, result, null)
+        }
+        assertTrue(waitFor { sent == listOf("jp1-b.node.test") })
+    }
+
+    @Test
+    fun aVipNodeChosenInTheNodeListOnAFreeAccountGetsTheServersRefusal() {
+        val main = mainScreen()
+        main.openNodeList()
+        val list = shadowOf(main).nextStartedActivityForResult
+        // as the node list leaves it when the account confirms a node it cannot use
+        RKApplication.sessionManager!!.currentNode = "hk2"
+        shadowOf(main).receiveResult(list.intent, 10001, Intent().putExtra("nodeId", "hk2"))
+        assertTrue(waitFor { ShadowDialog.getLatestDialog()?.let { main.getString(R.string.tips_error_connect_2change) in texts(it.window!!.decorView) } == true })
+        assertEquals(emptyList<String>(), sent)
     }
 }

@@ -66,6 +66,7 @@ class ACoreContext(val context: Context) {
                 }
 
                 "cancel_vpn_permission_request" -> {
+                    RKApplication.instance!!.isVpnRunning = false
                     listener?.invoke(5, true)
                 }
             }

@@ -1012,6 +1012,7 @@ class RKMainActivity : RKActivityBase() {
                 connecting = false
                 RKApplication.instance!!.isVpnRunning = false
                 updateConnectState(4)
+                resetConnection()
                 showToast(2131624479)
             }
         }
@@ -1049,6 +1050,7 @@ class RKMainActivity : RKActivityBase() {
             }
             // The reconnect is posted 200 ms after the disconnect instead of running in the same
             // pass.
+            updateStatusPanel(RKApplication.sessionManager!!.getNodeById(nodeId)!!)
             disconnectNode()
             handler.postDelayed({ connectNode() }, 200L)
         } else if (requestCode == 25003) {
@@ -2099,7 +2101,7 @@ class RKMainActivity : RKActivityBase() {
             retryCount = 1
         } else if (RKApplication.sessionManager!!.nodeMode == 1 && !RKApplication.instance!!.isUiFlag) {
             RKApplication.sessionManager!!.currentNode = currentNode
-            val v = isNodeConfigValid()
+            val v = isNodeConfigValid(configJson)
             if (!v) {
                 retryCount = 0
                 // A failed version check aborts the attempt and zeroes retryCount.
@@ -2218,7 +2220,8 @@ class RKMainActivity : RKActivityBase() {
                         // In node mode 1 a negative code retries with onlyInit set, which skips
                         // the interval and state checks. Since active was cleared above, the retry
                         // passes the active guard.
-                        if (RKApplication.sessionManager!!.nodeMode == 1 && i < 0) {
+                        // The plan refusal (-1001) is not retried: its dialog shows below.
+                        if (RKApplication.sessionManager!!.nodeMode == 1 && i < 0 && i != -1001) {
                             connectIfReady(true)
                         } else {
                             retryCount = 0
@@ -3587,6 +3590,8 @@ class RKMainActivity : RKActivityBase() {
 
     /** Shows what the VPN reports: running (the attempt holds, so a tap stops it), or stopped (the attempt ends). */
     private fun onCoreState(state: Int) {
+        isCoreRunning = state == 2
+        connectedFlag = isCoreRunning
         if (state == 2) {
             RKApplication.instance!!.isVpnRunning = true
             setActive(true)
@@ -3657,6 +3662,7 @@ class RKMainActivity : RKActivityBase() {
 
     /** Takes the node config and asks for the VPN permission; the 27004 result starts the VPN (and clears isVpnRunning again when it cannot). */
     private fun fetchConfig() = handler.post {
+        nodeConfig = null
         obtainNodeConfig()
         RKApplication.instance!!.isVpnRunning = true
         val intent = VpnService.prepare(this)
@@ -3668,7 +3674,7 @@ class RKMainActivity : RKActivityBase() {
 
     private fun checkNodeAvailable(code: Int) = showConnectionError(code)
 
-    private fun isNodeConfigValid(): Boolean = nodeConfig?.has(JsonKeys.nodeIdKey()) == true && isNodeAvailable(nodeConfig!!.getString(JsonKeys.nodeIdKey()))
+    private fun isNodeConfigValid(config: JSONObject? = nodeConfig): Boolean = config?.has(JsonKeys.nodeIdKey()) == true && isNodeAvailable(config.getString(JsonKeys.nodeIdKey()))
 
     private fun isNodeAvailable(id: String) = RKApplication.sessionManager!!.getNodeById(id) != null
 
