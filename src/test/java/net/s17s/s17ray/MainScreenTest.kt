@@ -41,6 +41,7 @@ import stub.server.MainScreen
 import stub.server.StubServer
 import stub.server.accountScreens
 import stub.server.info
+import stub.server.mainScreen
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -90,7 +91,8 @@ class MainScreenTest {
         val intent = shadowOf(start).nextStartedActivity
         assertEquals(RKMainActivity::class.java.name, intent.component!!.className)
         assertTrue(intent.getBooleanExtra("isFromStart", false))
-        return Robolectric.buildActivity(RKMainActivity::class.java, intent).also { opened.add(it) }.setup().get()
+        // the session's answer comes after the screen's start, as over a network: a new trial account does not connect by itself
+        return synchronized(server.mainScreen) { Robolectric.buildActivity(RKMainActivity::class.java, intent).also { opened.add(it) }.setup().get() }
     }
 
     @Test
@@ -165,6 +167,7 @@ class MainScreenTest {
         // the free version's connect button checks the plan before it connects
         AppPrefs.putBoolean("ui_flag", true)
         AppPrefs.protocol = "f"
+        AppPrefs.save()  // the first-run hint was seen: its dialog comes with the session's answer, at any time
         val main = start()
         assertTrue(waitFor { session.nodeList.isNotEmpty() })
         session.currentNode = "hk2"

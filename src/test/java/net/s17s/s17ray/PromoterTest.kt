@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import net.s17s.s17ray.config.ApiUrls
 import net.s17s.s17ray.data.ApiClient
+import net.s17s.s17ray.data.AppPrefs
 import net.s17s.s17ray.data.SessionManager
 import net.s17s.s17ray.service.ACoreService
 import net.s17s.s17ray.view.main.RKMainActivity
@@ -121,6 +122,7 @@ class PromoterTest {
         val app = RuntimeEnvironment.getApplication()
         RKApplication.sessionManager = SessionManager(app)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ACoreService::class.java), Binder())
+        AppPrefs.isGuidePending = false  // not the app's first start
         val start = Robolectric.buildActivity(RKStartActivity::class.java).setup().get()
         val main = Robolectric.buildActivity(RKMainActivity::class.java, shadowOf(start).nextStartedActivity).setup().get()
         val rows = main.findViewById<ViewGroup>(R.id.drawer_item_container)
@@ -128,7 +130,7 @@ class PromoterTest {
         find(rows) { it is TextView && it.text.startsWith(main.getString(R.string.drawer_promoter)) }!!.let { it.parent as View }.performClick()
         val center = Robolectric.buildActivity(RKPromoterCenterActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         assertEquals("¥30.00", center.text(R.id.promoter_center_commission_lave))
-        assertEquals("1", center.text(R.id.promoter_center_user_count))
+        assertTrue(waitFor { center.text(R.id.promoter_center_user_count) == "1" })
         session.scheduler.cancel()
     }
 

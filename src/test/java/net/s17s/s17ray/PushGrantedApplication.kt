@@ -1,6 +1,7 @@
 package net.s17s.s17ray
 
 import android.Manifest
+import net.s17s.s17ray.utils.EventTracker
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -10,6 +11,20 @@ import org.robolectric.Shadows.shadowOf
 class PushGrantedApplication : RKApplication() {
     override fun onCreate() {
         shadowOf(this).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        endEarlierTestsWork()
         super.onCreate()
+    }
+
+    /**
+     * The screens of earlier tests outlive them: what they still run in the background (a trial's connect,
+     * the news loop, answers on their way) ends before this app starts, and their event listeners go.
+     */
+    private fun endEarlierTestsWork() {
+        waitFor {
+            Thread.getAllStackTraces().filter { (thread, frames) ->
+                thread != Thread.currentThread() && frames.any { it.className.startsWith("net.s17s.s17ray.") }
+            }.keys.onEach { it.interrupt() }.isEmpty()
+        }
+        EventTracker.clear()
     }
 }

@@ -40,6 +40,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
 import stub.server.StubServer
+import stub.server.mainScreen
 import java.io.File
 
 /** The VPN path as the app joins it: ACoreContext -> ACoreService -> ACoreVPNService, bound as on a device. */
@@ -83,14 +84,14 @@ class VpnTest {
 
     /** A signed-in account's main screen, as the start page opens it, with the nodes loaded. */
     private fun mainScreen(): RKMainActivity {
-        // the main screens of earlier tests still listen to the app's events
-        EventTracker.clear()
         server = startStubServer().also { signIn(it, "me@example.com") }
         app.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) { sent.add(intent.getStringExtra("serverName") ?: intent.action!!) }
         }, IntentFilter("start_vpn").apply { addAction("stop_vpn_service") })
+        AppPrefs.isGuidePending = false  // not the app's first start
         val start = Robolectric.buildActivity(RKStartActivity::class.java).setup().get()
-        main = Robolectric.buildActivity(RKMainActivity::class.java, shadowOf(start).nextStartedActivity).setup()
+        // the session's answer comes after the screen's start, as over a network: a new trial account does not connect by itself
+        main = synchronized(server!!.mainScreen) { Robolectric.buildActivity(RKMainActivity::class.java, shadowOf(start).nextStartedActivity).setup() }
         assertTrue(waitFor { RKApplication.sessionManager!!.nodeList.isNotEmpty() })
         return main!!.get()
     }
