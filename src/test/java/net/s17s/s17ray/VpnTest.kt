@@ -9,6 +9,7 @@ import android.content.IntentFilter
 import android.net.VpnService
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -204,6 +205,22 @@ class VpnTest {
         pick(Country("Singapore", "SG"))
         assertTrue(waitFor { sent.last() == "sg1-b.node.test" && shows(main, R.string.settings_nick_pulling) })
         assertEquals(listOf("jp1-b.node.test", "stop_vpn_service", "sg1-b.node.test"), sent)
+        main.findViewById<View>(R.id.main_disconnect).performClick()
+        assertTrue(waitFor { shows(main, R.string.state_8) })
+        assertEquals("stop_vpn_service", sent.last())
+    }
+
+    @Test
+    fun leavingTheMainScreenKeepsTheConnectionAndDisconnectStopsIt() {
+        val main = mainScreen()
+        pick(Country("Japan", "JP"))
+        assertTrue(waitFor { shows(main, R.string.settings_nick_pulling) })
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        main.onWindowFocusChanged(false)
+        main.onWindowFocusChanged(true)
+        idle()
+        assertEquals(listOf("jp1-b.node.test"), sent)
+        assertTrue(app.isVpnRunning)
         main.findViewById<View>(R.id.main_disconnect).performClick()
         assertTrue(waitFor { shows(main, R.string.state_8) })
         assertEquals("stop_vpn_service", sent.last())

@@ -578,10 +578,6 @@ class RKMainActivity : RKActivityBase() {
         {
             focusHandled = !focusHandled
         }
-        else
-        {
-            stopCoreService()
-        }
     }
 
     fun showSwitchUiTips()
