@@ -91,6 +91,10 @@ class RKPromoterCommissionsActivity : RKActivityBase() {
         findViewById<ImageButton>(R.id.select_title).setImageResource(R.mipmap.icon_go_back)
         val moreButton = findViewById<TextView>(R.id.promoter_commissions_more)
         moreButton.setOnClickListener {
+            // Ignoring taps while loading avoids two requests for the same page index.
+            if (isLoadingShowing()) {
+                return@setOnClickListener
+            }
             loadCommissions()
         }
         containerId = R.id.commissions_container
