@@ -21,33 +21,37 @@ class Hardware {
                 val p = Runtime.getRuntime().exec("getprop")
                 val inputStream = p.inputStream
                 val lnr = LineNumberReader(InputStreamReader(inputStream))
-
-                var line: String?
-                while (lnr.readLine().also { line = it } != null) {
-                    // Lines look like "[key]: [value]". Lines without the "]: [" separator are
-                    // skipped.
-                    val split = line!!.indexOf("]: [")
-                    if (split == -1) {
-                        continue
-                    }
-                    // Index 1 drops the leading "[", and length - 1 drops the trailing "]". The
-                    // value starts 4 characters past the separator, just after "]: [".
-                    val property = line!!.substring(1, split)
-                    val value = line!!.substring(split + 4, line!!.length - 1)
-                    // Keys are matched by suffix only, so any property ending in ".dns" or ".dns1"
-                    // to ".dns4" counts, whatever its prefix.
-                    if (property.endsWith(".dns")
-                        || property.endsWith(".dns1")
-                        || property.endsWith(".dns2")
-                        || property.endsWith(".dns3")
-                        || property.endsWith(".dns4")
-                    ) {
-                        val ip: InetAddress = InetAddress.getByName(value)
-                        if (ip == null || ip.hostAddress.isEmpty()) {
+                try {
+                    var line: String?
+                    while (lnr.readLine().also { line = it } != null) {
+                        // Lines look like "[key]: [value]". Lines without the "]: [" separator are
+                        // skipped.
+                        val split = line!!.indexOf("]: [")
+                        if (split == -1) {
                             continue
                         }
-                        dnsList.add(ip.hostAddress)
+                        // Index 1 drops the leading "[", and length - 1 drops the trailing "]". The
+                        // value starts 4 characters past the separator, just after "]: [".
+                        val property = line!!.substring(1, split)
+                        val value = line!!.substring(split + 4, line!!.length - 1)
+                        // Keys are matched by suffix only, so any property ending in ".dns" or ".dns1"
+                        // to ".dns4" counts, whatever its prefix.
+                        if (property.endsWith(".dns")
+                            || property.endsWith(".dns1")
+                            || property.endsWith(".dns2")
+                            || property.endsWith(".dns3")
+                            || property.endsWith(".dns4")
+                        ) {
+                            val ip: InetAddress = InetAddress.getByName(value)
+                            if (ip == null || ip.hostAddress.isEmpty()) {
+                                continue
+                            }
+                            dnsList.add(ip.hostAddress)
+                        }
                     }
+                } finally {
+                    lnr.close()
+                    p.destroy()
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
@@ -74,7 +78,8 @@ class Hardware {
                         // its DNS servers, not just the active network.
                         if (networkInfo != null && networkInfo.type == activeNetworkInfo.type) {
                             val linkProperties = connectivityManager.getLinkProperties(network)
-                            val dnsAddresses = linkProperties!!.dnsServers
+                            // A network that went away meanwhile has no link properties.
+                            val dnsAddresses = linkProperties?.dnsServers ?: continue
                             for (ip in dnsAddresses) {
                                 dnsList.add(ip.hostAddress)
                             }

@@ -17,6 +17,7 @@ import net.s17s.s17ray.core.NodeApi
 import net.s17s.s17ray.data.AppPrefs
 import net.s17s.s17ray.service.ACoreService
 import net.s17s.s17ray.utils.DensityUtils
+import net.s17s.s17ray.view.animation.RKMainScaleAnimation
 import net.s17s.s17ray.view.main.RKMainActivity
 import net.s17s.s17ray.view.main.RKNodesActivity
 import net.s17s.s17ray.view.main.RKStartActivity
@@ -190,5 +191,15 @@ class MainScreenTest {
         assertTrue(first.isFinishing)
         assertFalse(second.isFinishing)
         assertSame(second, session.mainActivity)
+        // the first screen's live timer ends with it: purge() drops the one cancelled task
+        opened.removeAt(0).pause().stop().destroy()
+        assertEquals(1, session.scheduler.purge())
+    }
+
+    @Test
+    fun theConnectRingTakesTheWidthItMayHaveInAScroll() {
+        val ring = RKMainScaleAnimation(RuntimeEnvironment.getApplication(), null)
+        ring.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        assertEquals(400, ring.measuredWidth)
     }
 }

@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
+import android.os.Bundle
 import android.os.Looper
 import android.preference.CheckBoxPreference
 import android.preference.PreferenceFragment
@@ -117,6 +118,13 @@ class NodeScreensTest {
         assertEquals("us1", session.currentNode)
         assertEquals(2, session.tabIndex)
         assertTrue(tabs.isFinishing)
+    }
+
+    @Test
+    fun nodeTabsLeftBeforeTheNodesCameTakeTheirAnswerQuietly() {
+        // the answers come after the screen was left, as over a slow network
+        val tabs = synchronized(server.nodes) { Robolectric.buildActivity(RKNodesActivity::class.java).setup().pause().saveInstanceState(Bundle()).stop().get() }
+        assertTrue(waitFor { tabs.fragmentManager.findFragmentById(R.id.layout_nodes_fragment_bg) != null })
     }
 
     @Test

@@ -135,6 +135,13 @@ class VpnTest {
     }
 
     @Test
+    fun theCoresReceiversTakeNoBroadcastsOfOtherApps() {
+        val core = shadowOf(app).registeredReceivers.filter { it.broadcastReceiver.javaClass.name.startsWith(ACoreService::class.java.`package`!!.name) }
+        assertEquals(8, core.size)
+        assertTrue(core.all { it.flags and Context.RECEIVER_NOT_EXPORTED != 0 })
+    }
+
+    @Test
     fun consentRefusedShowsNotConnectedAndGivenConnects() {
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
         for ((result, state) in listOf(Activity.RESULT_CANCELED to 5, Activity.RESULT_OK to 2)) {

@@ -122,9 +122,10 @@ class RKGuideView(context: Context, private val targetView: View) : RelativeLayo
         if(holdHeight == 0F){
             holdHeight = targetView.measuredHeight.toFloat()
         }
-        // The radius is always recomputed from the width here. Only holdOffsetRadius changes the
-        // drawn circle size.
-        holdRadius = holdWidth / 2
+        // An unset radius is half the width; holdOffsetRadius adds to either.
+        if(holdRadius == 0F){
+            holdRadius = holdWidth / 2
+        }
         if(holdPositionX == 0F){
             holdPositionX = location[0].toFloat()
         }

@@ -96,9 +96,9 @@ class ACoreContext(val context: Context) {
     }
 
     fun registerReceivers() {
-        context.registerReceiver(broadcastReceiver, IntentFilter(("vpn_service_state")))
-        context.registerReceiver(broadcastReceiver, IntentFilter(("server_weights")))
-        context.registerReceiver(broadcastReceiver, IntentFilter("cancel_vpn_permission_request"))
+        context.registerInternalReceiver(broadcastReceiver, IntentFilter(("vpn_service_state")))
+        context.registerInternalReceiver(broadcastReceiver, IntentFilter(("server_weights")))
+        context.registerInternalReceiver(broadcastReceiver, IntentFilter("cancel_vpn_permission_request"))
         startAndBindService()
     }
 

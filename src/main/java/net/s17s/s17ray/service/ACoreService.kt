@@ -26,7 +26,7 @@ class ACoreService : Service() {
             .permitAll().build())
         super.onCreate()
 
-        registerReceiver(broadcastReceiver, IntentFilter(("start_vpn")))
+        registerInternalReceiver(broadcastReceiver, IntentFilter(("start_vpn")))
 
         startVpnService()
     }
@@ -92,3 +92,7 @@ class ACoreService : Service() {
         }
     }
 }
+
+/** Registers a receiver of the app's own broadcasts: from Android 13 on, no other app can send to it. */
+internal fun Context.registerInternalReceiver(receiver: BroadcastReceiver, filter: IntentFilter) =
+    if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED) else registerReceiver(receiver, filter)

@@ -63,10 +63,10 @@ class ACoreVPNService : VpnService(), V2RayVPNServiceSupportsSet {
 
     override fun onCreate() {
         super.onCreate()
-        registerReceiver(broadcastReceiver, IntentFilter("start_vpn_service"))
-        registerReceiver(broadcastReceiver, IntentFilter("stop_vpn_service"))
-        registerReceiver(broadcastReceiver, IntentFilter("get_vpn_service_state"))
-        registerReceiver(broadcastReceiver, IntentFilter("get_server_weights"))
+        registerInternalReceiver(broadcastReceiver, IntentFilter("start_vpn_service"))
+        registerInternalReceiver(broadcastReceiver, IntentFilter("stop_vpn_service"))
+        registerInternalReceiver(broadcastReceiver, IntentFilter("get_vpn_service_state"))
+        registerInternalReceiver(broadcastReceiver, IntentFilter("get_server_weights"))
         showNotification()
     }
 

@@ -47,7 +47,7 @@ class RKMainAnimation(
         paint.color = ringColor
         paint.strokeWidth = strokeWidth.toFloat()
         val horizontalCenter = cachedWidth / 2
-        val offsetX = horizontalCenter - location[0]
+        val offsetX = location[0] - horizontalCenter
         val verticalCenter = cachedHeight / 2
         val offsetY = verticalCenter - location[1] + 92
         bounds.left = (horizontalCenter - (height - ringSpacing) / 2 + offsetX).toFloat()

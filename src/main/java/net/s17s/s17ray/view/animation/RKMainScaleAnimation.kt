@@ -115,8 +115,8 @@ class RKMainScaleAnimation(context: Context, set: AttributeSet?) :
         if (running) {
             // headIndex counts 0 through tickCount and wraps. The list holds at most tickCount
             // entries, oldest first, so a tick's position in the list is its age and sets its
-            // alpha.
-            ThreadUtils.runInBackground {
+            // alpha. The trail changes here on the UI thread, which also reads it below.
+            ThreadUtils.runOnMain {
                 if (headIndex == tickCount) {
                     headIndex = -1
                 }
@@ -161,7 +161,8 @@ class RKMainScaleAnimation(context: Context, set: AttributeSet?) :
 
     override fun onMeasure(canvasSize: Int, heightSize: Int) {
         super.onMeasure(canvasSize, heightSize)
-        val size = canvasSize.coerceAtLeast(heightSize)
+        // The spec with the larger size wins; the raw specs carry their modes in the high bits.
+        val size = if (MeasureSpec.getSize(canvasSize) >= MeasureSpec.getSize(heightSize)) canvasSize else heightSize
         val height = measureDimension(size, size)
         // For a square of side s, the outer radius is 0.45s and the inner radius 0.4s. A side of
         // 400 gives 180 and 160.

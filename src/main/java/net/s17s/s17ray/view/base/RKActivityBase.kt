@@ -57,7 +57,7 @@ abstract class RKActivityBase : Activity() {
         } else {
             if (Build.VERSION.SDK_INT >= 19) {
                 val localLayoutParams = this.window.attributes;
-                localLayoutParams.flags = localLayoutParams.flags;
+                localLayoutParams.flags = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or localLayoutParams.flags;
                 this.window.attributes = localLayoutParams;
             }
         }

@@ -148,7 +148,8 @@ class RKActivityPanel(context: Context) : RelativeLayout(context) {
             else
                 animator.cancel()
         }
-        val diff = (1 - Math.abs(startValue) / Math.abs(collapsedMargin).toFloat()) * animDuration
+        // Measured like animateOpen's, against this move's own end at -peekHeight.
+        val diff = Math.abs(startValue + peekHeight) / Math.abs(collapsedMargin).toFloat() * animDuration
         animator.duration = clampDuration(diff).toLong()
         animator.start()
     }

@@ -81,6 +81,10 @@ class RKLoginActivity : RKActivityBase() {
      */
     private var areaMode: Int = 1
 
+    /** The field watchers that updateLayoutForMode added last. */
+    private var mailWatcher: TextWatcher? = null
+    private var passwordWatcher: TextWatcher? = null
+
     private val emailValidator = InputValidator.emailRegex()
     private val phoneValidator = InputValidator.phoneRegex()
 
@@ -453,6 +457,8 @@ class RKLoginActivity : RKActivityBase() {
                         }//End Case
                     }
                 })
+        // The watchers of the previous mode go, so they do not pile up over switches.
+        findViewById<EditText>(R.id.editText_2x_login_input_mail).removeTextChangedListener(mailWatcher)
         findViewById<EditText>(R.id.editText_2x_login_input_mail)
                 .addTextChangedListener(object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
@@ -476,7 +482,8 @@ class RKLoginActivity : RKActivityBase() {
                             }
                         }
                     }
-                })
+                }.also { mailWatcher = it })
+        findViewById<EditText>(R.id.editText_2x_login_input_password).removeTextChangedListener(passwordWatcher)
         findViewById<EditText>(R.id.editText_2x_login_input_password)
                 .addTextChangedListener(object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
@@ -544,7 +551,7 @@ class RKLoginActivity : RKActivityBase() {
                             }//End Case
                         }
                     }
-                })
+                }.also { passwordWatcher = it })
         // Clears all state, then switches to code login (22003).
         findViewById<Button>(R.id.button_2x_login_left)
                 .setOnClickListener(View.OnClickListener {

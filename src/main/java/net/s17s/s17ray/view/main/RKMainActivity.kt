@@ -123,6 +123,8 @@ class RKMainActivity : RKActivityBase() {
     private var running: Boolean = false
     private var position = 0
     private var refreshRunnable: Runnable? = null
+    /** The live timer's task, cancelled when this screen is destroyed. */
+    private var liveTimerTask: TimerTask? = null
     private var pendingAction: Runnable? = null
     private var endTime = 0L
     private var liveTask: TimerTask? = null
@@ -337,7 +339,7 @@ class RKMainActivity : RKActivityBase() {
      */
     private fun startLiveTimer() {
         // The first run is after 30 s, then every 60 s. The task stays scheduled while running is
-        // false and simply does nothing on those ticks.
+        // false and simply does nothing on those ticks, until onDestroy cancels it.
         RKApplication.sessionManager!!.scheduler.schedule(object : TimerTask() {
             override fun run() {
                 if (running) {
@@ -346,7 +348,7 @@ class RKMainActivity : RKActivityBase() {
                     refreshUi()
                 }
             }
-        }, 30000L, 60000L) //30s
+        }.also { liveTimerTask = it }, 30000L, 60000L) //30s
     }
 
     /**
@@ -526,6 +528,7 @@ class RKMainActivity : RKActivityBase() {
     override fun onDestroy()
     {
         super.onDestroy()
+        liveTimerTask?.cancel()
         drawerPanel?.dismiss()
         activityResultHandler?.release()
         destroyed = false

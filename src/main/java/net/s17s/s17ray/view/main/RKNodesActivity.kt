@@ -260,6 +260,7 @@ class RKNodesActivity : RKActivityBase() {
             }
         }
         transaction.replace(fragmentContainerId, currentFragment)
-        transaction.commit()
+        // A fetch may answer after the screen was left and its state saved.
+        transaction.commitAllowingStateLoss()
     }
 }
