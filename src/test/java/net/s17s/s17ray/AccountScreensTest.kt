@@ -147,6 +147,21 @@ class AccountScreensTest {
     }
 
     @Test
+    fun paymentAppLinksInAPageStartTheAppWithoutASelector() {
+        val web = Robolectric.buildActivity(RKWebActivity::class.java, Intent().putExtra("type", 21003)).setup().get()
+        val view = web.findViewById<WebView>(R.id.layout_new_pay_web)
+        val app = "alipays://platformapi/startApp?appId=20000067"
+        val wrapped = "https://ds.alipay.com/?scheme=alipays%3A%2F%2Fplatformapi%2FstartApp%3FappId%3D20000067"
+        val intentLink = "intent://platformapi/startApp?appId=20000067#Intent;scheme=alipays;SEL;action=android.intent.action.VIEW;end"
+        for ((link, data) in listOf(app to app, wrapped to wrapped, intentLink to app)) {
+            shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, link)
+            val started = shadowOf(web).nextStartedActivity
+            assertEquals(data, started?.dataString)
+            assertNull(started.selector)
+        }
+    }
+
+    @Test
     fun payResultSuccessThanksAndRefreshesCancelDoesNothingFailureOffersFeedback() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ACoreService::class.java), Binder())

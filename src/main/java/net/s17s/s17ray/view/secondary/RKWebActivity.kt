@@ -260,10 +260,10 @@ class RKWebActivity : RKActivityBase() {
                     // Hand the link over to the system browser.
                     this@RKWebActivity.startSystemBrowser(safeUrl)
                     quiet = true; handed = true
-                } else if (safeUrl.startsWith("platformapi/startApp")) {
+                } else if (safeUrl.contains("platformapi/startApp")) {
                     quiet = true
                     handed = launchIntentUrl(rawUrl!!)
-                } else if (Build.VERSION.SDK_INT > 23 && safeUrl.startsWith("platformapi") && safeUrl.startsWith("startApp")) {
+                } else if (Build.VERSION.SDK_INT > 23 && safeUrl.contains("platformapi") && safeUrl.contains("startApp")) {
                     quiet = true
                     handed = launchIntentUrl(rawUrl!!)
                 } else {
@@ -525,6 +525,7 @@ class RKWebActivity : RKActivityBase() {
         val intent = Intent.parseUri(actual, Intent.URI_INTENT_SCHEME)
         intent.addCategory(Intent.CATEGORY_BROWSABLE)
         intent.component = null
+        intent.selector = null
         startActivity(intent)
 
         finish()
@@ -536,6 +537,7 @@ class RKWebActivity : RKActivityBase() {
             val intent = Intent.parseUri(rawUrl, Intent.URI_INTENT_SCHEME)
             intent.addCategory(Intent.CATEGORY_BROWSABLE)
             intent.component = null
+            intent.selector = null
             startActivity(intent);
         } catch (ex: Exception) {
             hand = false
