@@ -40,6 +40,7 @@ class RKWebActivity : RKActivityBase() {
     private var url: String = ""
     private var html: String = ""
     private val sysBrowserPrefix = "SYSTEMBROWSER://".lowercase()
+    private var countdown: CountDownTimer? = null
 
     private fun finishWithResult() {
         val i = Intent()
@@ -222,6 +223,7 @@ class RKWebActivity : RKActivityBase() {
             }
         }
         shus.start()
+        countdown = shus
     }
 
     @SuppressLint("JavascriptInterface")
@@ -239,8 +241,9 @@ class RKWebActivity : RKActivityBase() {
         }
         webView.webChromeClient = AlertChromeClient()
 
+        var url = url
         if (pageType == 21006 || pageType == 21016) {
-            url.replace(sysBrowserPrefix, "", false)
+            url = url.replace(sysBrowserPrefix, "", false)
         }
         LoadingHelper.showLoading(findViewById(R.id.layout_loading_view))
         webView.webViewClient = object : WebViewClient() {
@@ -387,6 +390,11 @@ class RKWebActivity : RKActivityBase() {
         loadByType()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        countdown?.cancel()
+    }
+
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             val button = findViewById<TextView>(R.id.layout_web_sec)
@@ -467,6 +475,7 @@ class RKWebActivity : RKActivityBase() {
                 var u = RKApplication.sessionManager?.pendingUrl ?: ""
                 if (u.length == 0) {
                     finish()
+                    return
                 }
                 loadHtml(u)
             }
