@@ -113,6 +113,22 @@ class AccountScreensTest {
     }
 
     @Test
+    fun answersLackingAFieldShowTheFailureOnCouponsAndShare() {
+        server.accountScreens.addCoupon(me, true, 1, 1, 1, 0.0, 0, 30)
+        server.route("POST", "/coupons/exchange") { StubServer.Reply(503, "{\"errMsg\":\"Busy\"}") }
+        server.route("GET", "/share/info") { StubServer.Reply(200, "{\"code\":\"ABC123\",\"message\":\"Join me\"}") }
+        val coupons = Robolectric.buildActivity(RKCouponActivity::class.java, Intent().putExtra("type", 28001)).setup().get()
+        val rows = coupons.findViewById<LinearLayout>(R.id.coupon_sv)
+        assertTrue(waitFor { rows.childCount == 1 })
+        rows.getChildAt(0).findViewById<View>(R.id.conpon_use).performClick()
+        assertTrue(waitFor { coupons.shows(coupons.getString(R.string.requestfailure)) })
+
+        val share = Robolectric.buildActivity(RKShareActivity::class.java).setup().get()
+        assertTrue(waitFor { share.isFinishing })
+        assertTrue(share.shows(share.getString(R.string.err_default)))
+    }
+
+    @Test
     fun bindMailRefusesAWrongCodeAndTakesTheRightOne() {
         refreshAccount()
         val bind = Robolectric.buildActivity(RKBindMailActivity::class.java).setup().get()

@@ -215,8 +215,8 @@ class RKCouponActivity : RKActivityBase() {
                 // is shown only when errCode is positive and the message is non-empty.
                 if (status !in 200..300) {
                     val json = ThreadUtils.parseJsonObject(res)
-                    val errMsg = json?.getString("errMsg") ?: ""
-                    val code = json?.getInt("errCode") ?: 0
+                    val errMsg = json?.optString("errMsg") ?: ""
+                    val code = json?.optInt("errCode") ?: 0
                     if (code > 0 && errMsg != "") {
                         showSnackbar(errMsg)
                     } else {

@@ -72,16 +72,16 @@ class RKShareActivity : RKActivityBase() {
             cancelLoading()
             if (statusCode == 200) {
                 val responseJson = ThreadUtils.parseJsonObject(responseText)
-                val newInviteCode = responseJson?.getString("code")
-                val countJson = responseJson?.getJSONObject("count")
-                val newSignupCount = countJson?.getInt("signup")
-                val newSignupEveryday = countJson?.getInt("signup_everyday")
-                val newMaxEveryday = countJson?.getInt("max_everyday")
-                val cardJson = responseJson?.getJSONObject("card")
-                val newCardUnit = cardJson?.getInt("unit")
-                val newCardNum = cardJson?.getInt("num")
-                val newHours = cardJson?.getInt("hours")
-                val newShareText = responseJson?.getString("message")
+                val newInviteCode = responseJson?.optString("code")
+                val countJson = responseJson?.optJSONObject("count")
+                val newSignupCount = countJson?.optInt("signup", -1)
+                val newSignupEveryday = countJson?.optInt("signup_everyday", -1)
+                val newMaxEveryday = countJson?.optInt("max_everyday", -1)
+                val cardJson = responseJson?.optJSONObject("card")
+                val newCardUnit = cardJson?.optInt("unit", -1)
+                val newCardNum = cardJson?.optInt("num", -1)
+                val newHours = cardJson?.optInt("hours", -1)
+                val newShareText = responseJson?.optString("message")
 
                 inviteCode = newInviteCode
                 // A missing value becomes -1 so the range check below rejects it. A genuine zero
