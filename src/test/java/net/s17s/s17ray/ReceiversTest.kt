@@ -85,6 +85,16 @@ class ReceiversTest {
         assertTrue(shadowOf(app).broadcastIntents.isEmpty())
     }
 
+    @Test
+    fun permissionTrampolineWithNothingMissingFinishesAndPushRegisters() {
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(app).clearBroadcastIntents()
+        val asked = Intent().putExtra("permissions", arrayOf(Manifest.permission.READ_PHONE_STATE))
+        val screen = Robolectric.buildActivity(RKPermissionActivity::class.java, asked).setup().get()
+        assertTrue(screen.isFinishing)
+        assertTrue(shadowOf(app).broadcastIntents.any { it.action == g_2.ACTION_RECEIVE_MESSAGE })  // push registers again
+    }
+
     /** Push registers again on a device where the permission was taken back. */
     private fun requestPermissionsFromPush(): RKPermissionActivity {
         shadowOf(Looper.getMainLooper()).idle()

@@ -23,6 +23,11 @@ class RKPermissionActivity : Activity() {
 					break
 				}
 			}
+			// Nothing is missing, so no request is made: count it as granted now.
+			if (permissions.all { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) {
+				RKApplication.onPermissionsGranted(this)
+				finish()
+			}
 
 		}
 
