@@ -19,6 +19,8 @@ import android.widget.GridView
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import net.s17s.s17ray.config.ApiUrls
 import net.s17s.s17ray.data.AppPrefs
 import net.s17s.s17ray.data.Country
@@ -176,6 +178,30 @@ class NodeScreensTest {
         assertTrue(waitFor { routed.adapter?.count == 1 })
         screen.findViewById<View>(R.id.layout_3x_routing_globla).performClick()
         assertEquals("ROUTING_GLOBLA", session.routingMode)
+    }
+
+    @Test
+    fun routedAppsOnScreenStayUntilTheNewListIsSwappedIn() {
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        try {
+            AppPrefs.routingMode = "ROUTING_CHINA"
+            session.proxyApps = "|{\"appName\":\"Notes\",\"packageName\":\"com.example.notes\"}"
+            val controller = Robolectric.buildActivity(RKRoute3xActivity::class.java).setup()
+            io.triggerActions()
+            shadowOf(Looper.getMainLooper()).idle()
+            val routed = controller.get().findViewById<ListView>(R.id.layout_3x_routing_panel)
+            val shown = routed.adapter
+            assertEquals(1, shown.count)
+            session.proxyApps += "|{\"appName\":\"Maps\",\"packageName\":\"com.example.maps\"}"
+            controller.pause().resume()  // back from the editor
+            io.triggerActions()  // the new list is built in the background ...
+            assertEquals(1, shown.count)  // ... while the list on screen stays as it was
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(2, routed.adapter.count)
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test

@@ -15,6 +15,7 @@ import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import net.s17s.s17ray.R
 import net.s17s.s17ray.RKApplication
@@ -36,6 +37,7 @@ class RKRoute3xActivity : RKActivityBase() {
     private var logoView: ImageView? = null
     private var smartRoutingBg: RelativeLayout? = null
     private var routeAdapter: RouteAdapter? = null
+    private var loading: Disposable? = null
 
     private var needsRefresh: Boolean = false
     /**
@@ -154,32 +156,38 @@ class RKRoute3xActivity : RKActivityBase() {
         // onResume sets the flag, so only the first refresh after a resume reloads. Other calls
         // rebuild the adapter from the current appList.
         if (needsRefresh) {
+            // A load still running gives way to this newer one.
+            loading?.dispose()
             showLoading(findViewById(R.id.new_3x_route_bg))
             val appListB = buildAppObservable()
             if (appListB == null) {
                 // No parsed records, so installed apps are loaded and kept only if their package
                 // name is configured.
-                AppUtils.loadApps(this)
+                loading = AppUtils.loadApps(this)
                     .subscribeOn(Schedulers.io())
                     .map {
-                        appList.clear()
+                        // A new list, filled off the main thread; the shown adapter keeps its own until then.
+                        val appList = arrayListOf<AppInfo>()
                         for (app in it) {
                             if (appCache.containsKey(app.packageName)) {
                                 appList.add(app)
                             }
                         }
+                        appList
                     }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
                         cancelLoading(findViewById(R.id.new_3x_route_bg))
+                        appList = it
                         routeAdapter = RouteAdapter(this, R.layout.view_3x_routing_card, appList)
                         routeList?.adapter = routeAdapter
                         routeAdapter?.notifyDataSetChanged()
                     }
             } else {
-                appListB.subscribeOn(Schedulers.io())
+                loading = appListB.subscribeOn(Schedulers.io())
                     .map {
-                        appList.clear()
+                        // A new list, filled off the main thread; the shown adapter keeps its own until then.
+                        val appList = arrayListOf<AppInfo>()
                         for (app in it) {
                             // The session icon cache is checked first. Installed apps then get
                             // their icon from the icon directory, and that icon is cached. An app
@@ -197,10 +205,12 @@ class RKRoute3xActivity : RKActivityBase() {
                             }
                             appList.add(app)
                         }
+                        appList
                     }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
                         cancelLoading(findViewById(R.id.new_3x_route_bg))
+                        appList = it
                         routeAdapter = RouteAdapter(this, R.layout.view_3x_routing_card, appList)
                         routeList?.adapter = routeAdapter
                         routeAdapter?.notifyDataSetChanged()
@@ -228,6 +238,7 @@ class RKRoute3xActivity : RKActivityBase() {
 
     override fun onDestroy() {
         super.onDestroy()
+        loading?.dispose()
         // Compared with the mode read at creation. The toast shows when there is no main activity,
         // or when it has skipPreNodeCheck set.
         if (initialRouting != currentRouting) {
