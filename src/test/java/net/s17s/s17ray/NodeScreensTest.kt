@@ -171,6 +171,8 @@ class NodeScreensTest {
         assertEquals("ROUTING_CHINA", session.routingMode)
         // no routed apps yet: the editor opens
         assertEquals(RKAppListActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        controller.pause().resume()  // back from the editor with none chosen: it does not open again
+        assertNull(shadowOf(screen).nextStartedActivity)
 
         session.proxyApps = "|{\"appName\":\"Notes\",\"packageName\":\"com.example.notes\"}"
         controller.pause().resume()  // back from the editor

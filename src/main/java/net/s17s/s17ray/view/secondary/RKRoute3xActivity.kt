@@ -62,6 +62,8 @@ class RKRoute3xActivity : RKActivityBase() {
     }
 
     private fun switchToChina() {
+        // Chosen now, from global routing; a resume in smart mode (after the editor) shows the list.
+        val chosen = currentRouting == "ROUTING_GLOBLA"
         globalSelectIcon?.visibility = View.INVISIBLE
         smartSelectIcon?.visibility = View.VISIBLE
         AppPrefs.routingMode = "ROUTING_CHINA"
@@ -70,7 +72,7 @@ class RKRoute3xActivity : RKActivityBase() {
         smartRoutingBg?.visibility = View.VISIBLE
         // With no routed apps configured, choosing smart routing opens the editor instead of
         // showing an empty list.
-        if (appCache.size == 0) {
+        if (appCache.size == 0 && chosen) {
             editButton?.performClick()
         } else {
             routeList?.visibility = View.VISIBLE
