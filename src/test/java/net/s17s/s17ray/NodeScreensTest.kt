@@ -265,6 +265,16 @@ class NodeScreensTest {
     }
 
     @Test
+    fun lineCheckWithNoNodeCompletesAndItsReportHasNoNode() {
+        val screen = Robolectric.buildActivity(RKLineInspectionActivity::class.java).setup().get()
+        screen.findViewById<View>(R.id.inspection_btn).performClick()
+        assertTrue(waitFor { screen.findViewById<TextView>(R.id.inspection_txt).text == "Completed" })
+        screen.findViewById<View>(R.id.inspection_submit).performClick()
+        assertTrue(waitFor { screen.isFinishing })
+        assertTrue(server.nodes.reports.single().report.get("节点信息").isJsonNull)
+    }
+
+    @Test
     fun settingsOpenTheirScreensFromTheMainScreen() {
         val main = main()
         val screen = Robolectric.buildActivity(RKPreferenceActivity::class.java).setup().get()

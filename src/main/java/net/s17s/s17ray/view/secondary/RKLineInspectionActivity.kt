@@ -227,18 +227,19 @@ class RKLineInspectionActivity : RKActivityBase() {
             var nodeDomain = ""
             var nodePort = 0
             val app = RKApplication.instance!!
+            val noNode = { executeCount++; handlerComplete() }
 
             if (app.isUiFlag) {
-                // With no current node the task ends here uncounted, so executeCount never reaches
-                // taskCount and submit stays disabled.
-                val nodeInfo = net.s17s.s17ray.data.NodeManager.currentNode() ?: return@postDelayed
+                // With no current node the task ends here, counted without a node probe or entry,
+                // so the inspection still completes and can be submitted.
+                val nodeInfo = net.s17s.s17ray.data.NodeManager.currentNode() ?: return@postDelayed noNode()
                 nodeHost = nodeInfo.host
                 nodeDomain = nodeInfo.domain
                 nodePort = nodeInfo.port
                 nodeIp = nodeInfo.server
             } else{
-                val serverActive = appSession.mainActivity ?: return@postDelayed
-                val configObj = serverActive.configJson ?: return@postDelayed
+                val serverActive = appSession.mainActivity ?: return@postDelayed noNode()
+                val configObj = serverActive.configJson ?: return@postDelayed noNode()
                 nodeHost = configObj.getString("host")
                 nodeDomain = configObj.getString("domain")
                 nodePort = configObj.getInt("port")
