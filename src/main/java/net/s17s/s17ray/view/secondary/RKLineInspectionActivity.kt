@@ -381,4 +381,9 @@ class RKLineInspectionActivity : RKActivityBase() {
         // cancel leaves the button at the angle it had reached.
         valueAnimator?.cancel()
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        stopRotation()
+    }
 }
