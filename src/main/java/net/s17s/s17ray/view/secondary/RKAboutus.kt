@@ -27,10 +27,10 @@ class RKAboutus : RKActivityBase() {
         // Appends to the label's current text, so this must run only once per view.
         aboutus_offical_site.text = aboutus_offical_site.text.toString() + ": " + ApiUrls.officialSite
 
-        // Assigning the flags replaces every other paint flag, leaving only the underline.
-        aboutus_terms_of_service.paint.flags = Paint.UNDERLINE_TEXT_FLAG
-        aboutus_privacy_policy.paint.flags = Paint.UNDERLINE_TEXT_FLAG
-        aboutus_offical_site.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        // The underline is added to the paint's other flags, such as anti-aliasing.
+        aboutus_terms_of_service.paint.flags = aboutus_terms_of_service.paint.flags or Paint.UNDERLINE_TEXT_FLAG
+        aboutus_privacy_policy.paint.flags = aboutus_privacy_policy.paint.flags or Paint.UNDERLINE_TEXT_FLAG
+        aboutus_offical_site.paint.flags = aboutus_offical_site.paint.flags or Paint.UNDERLINE_TEXT_FLAG
         aboutus_terms_of_service.setOnClickListener {
             Navigator.openTermsOfService(this)
         }
