@@ -29,6 +29,7 @@ import net.s17s.s17ray.view.base.RKActivityBase
 import net.s17s.s17ray.model.AppInfo
 import net.s17s.s17ray.ui.adapter.AppListAdapter
 import net.s17s.s17ray.ui.adapter.AppSortedAdapter
+import org.json.JSONObject
 import java.io.DataInputStream
 import java.util.ArrayList
 
@@ -111,7 +112,7 @@ class RKAppListActivity : RKActivityBase() {
                     // |{"appName":"Ax","packageName":"com.x.a"}|{"appName":"By","packageName":"com.x.b"},
                     // which loadAppEntries reads back through its "|{" branch.
                     allPacks += """
-                        |{"appName":"${e.appName}","packageName":"${e.packageName}"}
+                        |{"appName":${JSONObject.quote(e.appName).replace("|", "\\u007c")},"packageName":"${e.packageName}"}
                     """.trimIndent()
                 }
             }
@@ -120,7 +121,7 @@ class RKAppListActivity : RKActivityBase() {
                 for (e in otherAppList) {
                     AppUtils.saveAppIcon(applicationContext, e)
                     allPacks += """
-                        |{"appName":"${e.appName}","packageName":"${e.packageName}"}
+                        |{"appName":${JSONObject.quote(e.appName).replace("|", "\\u007c")},"packageName":"${e.packageName}"}
                     """.trimIndent()
                 }
             }
@@ -324,7 +325,7 @@ class RKAppListActivity : RKActivityBase() {
                 logPack.add(value.packageName)
             }
             filePack += """
-                |{"appName":"${value.appName}","packageName":"${value.packageName}"}
+                |{"appName":${JSONObject.quote(value.appName).replace("|", "\\u007c")},"packageName":"${value.packageName}"}
             """.trimIndent()
         }
         if (sendLog && logPack.size > 0) {
