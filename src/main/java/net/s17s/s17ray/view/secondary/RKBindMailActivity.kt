@@ -30,6 +30,7 @@ class RKBindMailActivity : RKActivityBase() {
      * Zero means a new code may be requested.
      */
     private var seconds: Long = 0                      // Interval countdown
+    private var countdown: CountDownTimer? = null      // The running countdown, cancelled when the page goes
 
     private val accountStore = InputValidator.emailRegex()  // Email address pattern
 
@@ -125,6 +126,10 @@ class RKBindMailActivity : RKActivityBase() {
             // drops back to zero when the timer finishes.
             return
         }
+
+        // Ignore while a request is in flight
+        if (this.requesting) return
+        this.requesting = true
 
         // Start loading UI
         LoadingHelper.showLoading(this.findViewById<RelativeLayout>(R.id.layout_rk_new_bind_mail_bg) as View)
@@ -226,6 +231,12 @@ class RKBindMailActivity : RKActivityBase() {
             }
         }
         myCountDownTimer.start()
+        countdown = myCountDownTimer
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        countdown?.cancel()
     }
 
 }
