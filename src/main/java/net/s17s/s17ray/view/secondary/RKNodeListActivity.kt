@@ -180,6 +180,8 @@ class RKNodeListActivity : RKActivityBase() {
 
         titleView?.setOnClickListener {
             handler5.post { scrollView?.scrollTo(0, 0) }
+            // No scroll view is bound on this screen: the list itself goes back to its top.
+            handler5.post { nodeListView?.setSelection(0) }
         }
     }
 }
