@@ -8,8 +8,8 @@ class CommissionListFragment : PromoterRowsFragment() {
     private val host get() = activity as RKPromoterCommissionsActivity
 
     override fun rows(): List<String> = ArrayList(host.commissionList).map { entry ->
-        val o = ThreadUtils.parseJsonObject(entry)
-        if (o == null) entry else String.format("%s  %s  ¥%.2f", o.optString("created_at"), o.optString("email"), o.optDouble("amount", 0.0))
+        val json = ThreadUtils.parseJsonObject(entry)
+        if (json == null) entry else String.format("%s  %s  ¥%.2f", json.optString("created_at"), json.optString("email"), json.optDouble("amount", 0.0))
     }
 
     override fun onRefresh(action: () -> Unit) {

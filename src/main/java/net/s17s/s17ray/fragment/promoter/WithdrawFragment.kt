@@ -9,9 +9,9 @@ class WithdrawFragment : PromoterRowsFragment() {
     private val host get() = activity as RKPromoterWithdrawCenterActivity
 
     override fun rows(): List<String> = ArrayList(host.withdraws).map { entry ->
-        val o = ThreadUtils.parseJsonObject(entry)
-        if (o == null) entry else String.format("%s  ¥%.2f  %s  %s", o.optString("created_at"), o.optDouble("amount", 0.0),
-            o.optString("alipay_account"), getString(statusText(o.optInt("status"))))
+        val json = ThreadUtils.parseJsonObject(entry)
+        if (json == null) entry else String.format("%s  ¥%.2f  %s  %s", json.optString("created_at"), json.optDouble("amount", 0.0),
+            json.optString("alipay_account"), getString(statusText(json.optInt("status"))))
     }
 
     /** 0 waiting to be paid, 1 paid, 2 refused. */
