@@ -51,21 +51,19 @@ class RKPromoterApplyForVerificationActivity : RKActivityBase() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_promoter_verification)
-        val tvTitle = findViewById<TextView>(R.id.title_name)
-        tvTitle.text = "手机号验证"
-        val ibSaveServer = findViewById<ImageButton>(R.id.select_title)
-        ibSaveServer.setOnClickListener {
+        val title = findViewById<TextView>(R.id.title_name)
+        title.text = "手机号验证"
+        val backButton = findViewById<ImageButton>(R.id.select_title)
+        backButton.setOnClickListener {
             finish()
         }
 
         val titleBackground = findViewById<RelativeLayout>(R.id.layout_title_bg)
         titleBackground.setBackgroundColor(resources.getColor(R.color.mainColor))
 
-        val title = findViewById<TextView>(R.id.title_name)
         title.setTextColor(resources.getColor(R.color.white))
 
-        val backToPreviousButton = findViewById<ImageButton>(R.id.select_title)
-        backToPreviousButton.setImageResource(R.drawable.ic_back_white)
+        backButton.setImageResource(R.drawable.ic_back_white)
 
         countryCodeButton = findViewById<Button>(R.id.promoter_afv_country_number)
         codeButton = findViewById<Button>(R.id.promoter_afv_get_code)

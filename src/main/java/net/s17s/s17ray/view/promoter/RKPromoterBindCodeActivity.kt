@@ -27,21 +27,19 @@ class RKPromoterBindCodeActivity : RKActivityBase() {
         val extra = intent.extras
         // A missing "t" extra defaults to 29001. Only 29002 pre-fills an existing bind code.
         val type = extra?.getInt("t") ?: 29001
-        val tvTitle = findViewById<TextView>(R.id.title_name)
-        tvTitle.text = getString(R.string.promoter_bid_title)
-        val ibSaveServer = findViewById<ImageButton>(R.id.select_title)
-        ibSaveServer.setOnClickListener {
+        val title = findViewById<TextView>(R.id.title_name)
+        title.text = getString(R.string.promoter_bid_title)
+        val backButton = findViewById<ImageButton>(R.id.select_title)
+        backButton.setOnClickListener {
             finish()
         }
 
         val titleBackground = findViewById<RelativeLayout>(R.id.layout_title_bg)
         titleBackground.setBackgroundColor(resources.getColor(R.color.mainColor))
 
-        val title = findViewById<TextView>(R.id.title_name)
         title.setTextColor(resources.getColor(R.color.white))
 
-        val backToPreviousButton = findViewById<ImageButton>(R.id.select_title)
-        backToPreviousButton.setImageResource(R.drawable.ic_back_white)
+        backButton.setImageResource(R.drawable.ic_back_white)
         findViewById<RelativeLayout>(R.id.promoter_bc_bg).setOnClickListener {
             hideKeyboard()
         }
