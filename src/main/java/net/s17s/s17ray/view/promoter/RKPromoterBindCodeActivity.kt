@@ -1,7 +1,6 @@
 package net.s17s.s17ray.view.promoter
 
 import android.content.Context
-import android.content.Intent
 import android.os.Bundle
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -23,10 +22,9 @@ class RKPromoterBindCodeActivity : RKActivityBase() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_promoter_bind_code)
-        val intent: Intent = intent
-        val extra = intent.extras
+        val extras = intent.extras
         // A missing "t" extra defaults to 29001. Only 29002 pre-fills an existing bind code.
-        val type = extra?.getInt("t") ?: 29001
+        val type = extras?.getInt("t") ?: 29001
         val title = findViewById<TextView>(R.id.title_name)
         title.text = getString(R.string.promoter_bid_title)
         val backButton = findViewById<ImageButton>(R.id.select_title)
