@@ -42,9 +42,9 @@ class RKPromoterBindCodeActivity : RKActivityBase() {
             hideKeyboard()
         }
         findViewById<TextView>(R.id.promoter_btn_verify).setOnClickListener {
-            val id = RKApplication.sessionManager?.userInfo?.bindCode
+            val bindCode = RKApplication.sessionManager?.userInfo?.bindCode
             // Once a bind code is stored, the verify button does nothing.
-            if (id != null && id.isNotEmpty()) {
+            if (bindCode != null && bindCode.isNotEmpty()) {
                 return@setOnClickListener
             }
             hideKeyboard()
@@ -77,9 +77,9 @@ class RKPromoterBindCodeActivity : RKActivityBase() {
         // In 29002 mode the existing bind code is shown read-only. If it is not cached, it is
         // fetched first.
         if (type == 29002) {
-            var s = RKApplication.sessionManager?.userInfo?.bindCode
-            if (s != null && s.isNotEmpty()) {
-                findViewById<EditText>(R.id.promoter_bc_edit_code).setText(s)
+            var bindCode = RKApplication.sessionManager?.userInfo?.bindCode
+            if (bindCode != null && bindCode.isNotEmpty()) {
+                findViewById<EditText>(R.id.promoter_bc_edit_code).setText(bindCode)
                 findViewById<EditText>(R.id.promoter_bc_edit_code).isEnabled = false
             } else {
                 showLoading(findViewById<RelativeLayout>(R.id.promoter_bc_bg))
@@ -87,9 +87,9 @@ class RKPromoterBindCodeActivity : RKActivityBase() {
                 // again after the fetch.
                 ApiClient.refreshUserInfo(this) { _: Int, _: String ->
                     handler.post {
-                        s = RKApplication.sessionManager?.userInfo?.bindCode
-                        if (s != null && s!!.isNotEmpty()) {
-                            findViewById<EditText>(R.id.promoter_bc_edit_code).setText(s)
+                        bindCode = RKApplication.sessionManager?.userInfo?.bindCode
+                        if (bindCode != null && bindCode!!.isNotEmpty()) {
+                            findViewById<EditText>(R.id.promoter_bc_edit_code).setText(bindCode)
                             findViewById<EditText>(R.id.promoter_bc_edit_code).isEnabled = false
                         }
                     }
