@@ -24,7 +24,7 @@ class RKPromoterBindCodeActivity : RKActivityBase() {
         setContentView(R.layout.activity_promoter_bind_code)
         val extras = intent.extras
         // A missing "t" extra defaults to 29001. Only 29002 pre-fills an existing bind code.
-        val type = extras?.getInt("t") ?: 29001
+        val type = extras?.getInt("t") ?: RKPromoterAccountManagementActivity.REQUEST_FILL_INVITE_CODE
         val title = findViewById<TextView>(R.id.title_name)
         title.text = getString(R.string.promoter_bid_title)
         val backButton = findViewById<ImageButton>(R.id.select_title)
