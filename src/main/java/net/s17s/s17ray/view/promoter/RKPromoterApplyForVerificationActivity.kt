@@ -75,8 +75,8 @@ class RKPromoterApplyForVerificationActivity : RKActivityBase() {
         unregisteredLayout = findViewById<RelativeLayout>(R.id.promoter_afv_bg_unregister)
         registeredLayout = findViewById<RelativeLayout>(R.id.promoter_afv_bg_registered)
 
-        val app = RKApplication.sessionManager
-        val isBound = app?.userInfo?.isTelBound ?: false
+        val session = RKApplication.sessionManager
+        val isBound = session?.userInfo?.isTelBound ?: false
         // The layout is posted inside refreshLayoutVisibility, so it runs after this assignment
         // and reads the final value of bound.
         bound = initBindState(isBound)
