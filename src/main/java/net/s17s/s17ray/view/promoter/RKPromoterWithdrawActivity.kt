@@ -32,13 +32,13 @@ class RKPromoterWithdrawActivity : RKActivityBase() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.rk_promoter_withdraw_panel)
-        val main_title = this.findViewById<TextView>(R.id.title_name)
-        main_title.text = "提现"
+        val title = this.findViewById<TextView>(R.id.title_name)
+        title.text = "提现"
         val backButton = this.findViewById<ImageButton>(R.id.select_title)
         backButton.setOnClickListener { v -> this@RKPromoterWithdrawActivity.finish() }
 
         this.findViewById<RelativeLayout>(R.id.layout_title_bg).setBackgroundColor(this.resources.getColor(R.color.bg_white))
-        main_title.setTextColor(this.resources.getColor(R.color.gray_three))
+        title.setTextColor(this.resources.getColor(R.color.gray_three))
         backButton.setImageResource(R.drawable.back_hl)
 
         this.findViewById<RelativeLayout>(R.id.promoter_withdraw_bg).setOnClickListener { v ->
