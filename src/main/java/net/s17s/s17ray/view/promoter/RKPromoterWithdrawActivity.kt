@@ -112,8 +112,7 @@ class RKPromoterWithdrawActivity : RKActivityBase() {
     }
 
     private fun hideKeyboard() {
-        val inputMethodManager = INPUT_METHOD_SERVICE
-        val inputManager = this.getSystemService(inputMethodManager) as InputMethodManager
+        val inputManager = this.getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
         // Any view in this window can supply the token that the keyboard is tied to.
         inputManager.hideSoftInputFromWindow(this.findViewById<RelativeLayout>(R.id.promoter_withdraw_bg).windowToken, 0)
     }
