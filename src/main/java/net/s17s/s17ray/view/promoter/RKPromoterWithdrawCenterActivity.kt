@@ -18,7 +18,7 @@ class RKPromoterWithdrawCenterActivity: RKActivityBase() {
     /**
      * Resolved at construction, so a null session throws before onCreate runs.
      */
-    private val wallet: UserInfo = RKApplication.sessionManager!!.userInfo
+    private val userInfo: UserInfo = RKApplication.sessionManager!!.userInfo
     private var data = ""
     private var pageSize = 10
     private var page = 1
@@ -30,8 +30,8 @@ class RKPromoterWithdrawCenterActivity: RKActivityBase() {
     private fun refreshCommission() {
         handler.post {
             ThreadUtils.runOnMain {
-                promoter_wdc_commission.text = String.format("¥%.2f", wallet.totalCommission)
-                promoter_wdc_commission_lave.text = String.format("¥%.2f", wallet.balance)
+                promoter_wdc_commission.text = String.format("¥%.2f", userInfo.totalCommission)
+                promoter_wdc_commission_lave.text = String.format("¥%.2f", userInfo.balance)
                 promoter_wdc_more.visibility = if (withdraws.size < 1) View.GONE else View.VISIBLE
             }
         }
@@ -99,7 +99,7 @@ class RKPromoterWithdrawCenterActivity: RKActivityBase() {
 
         promoter_wdc_getnow.setOnClickListener {
             // Without a bound account, the user is sent to bind one before withdrawing.
-            when(wallet.withdrawAccount.isEmpty()) {
+            when(userInfo.withdrawAccount.isEmpty()) {
                 true -> Navigator.openApplyPromoter(this)
                 false -> Navigator.openWithdrawPage(this)
             }
