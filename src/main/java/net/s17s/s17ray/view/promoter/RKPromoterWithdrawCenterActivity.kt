@@ -19,7 +19,7 @@ class RKPromoterWithdrawCenterActivity: RKActivityBase() {
      * Resolved at construction, so a null session throws before onCreate runs.
      */
     private val userInfo: UserInfo = RKApplication.sessionManager!!.userInfo
-    private var data = ""
+    private var responseJson = ""
     private var pageSize = 10
     private var page = 1
     private var containerId: Int = 0
@@ -38,7 +38,7 @@ class RKPromoterWithdrawCenterActivity: RKActivityBase() {
     }
 
     private fun parseWithdraws() {
-        val parsedData = ThreadUtils.parseJsonObject(data)
+        val parsedData = ThreadUtils.parseJsonObject(responseJson)
         if (parsedData != null) {
             val withdrawArr = parsedData.getJSONArray("withdraws")
             // Walks indices 0 to length-1. An empty array adds nothing, and each page is appended
@@ -66,7 +66,7 @@ class RKPromoterWithdrawCenterActivity: RKActivityBase() {
                     // The page advances only on success, so a failed fetch retries the same
                     // offset.
                     page = page + 1
-                    this.data = data
+                    responseJson = data
                     parseWithdraws()
                     refreshCommission()
                     showWithdrawFragment()
