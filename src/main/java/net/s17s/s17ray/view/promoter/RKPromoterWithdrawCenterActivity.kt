@@ -23,7 +23,7 @@ class RKPromoterWithdrawCenterActivity: RKActivityBase() {
     private var pageSize = 10
     private var page = 1
     private var containerId: Int = 0
-    private var fragment: WithdrawFragment? = null
+    private var withdrawFragment: WithdrawFragment? = null
     var refreshAction: () -> Unit = fun() {}
     val withdraws = ArrayList<String>()
 
@@ -38,13 +38,13 @@ class RKPromoterWithdrawCenterActivity: RKActivityBase() {
     }
 
     private fun parseWithdraws() {
-        val parsedData = ThreadUtils.parseJsonObject(responseJson)
-        if (parsedData != null) {
-            val withdrawArr = parsedData.getJSONArray("withdraws")
+        val json = ThreadUtils.parseJsonObject(responseJson)
+        if (json != null) {
+            val records = json.getJSONArray("withdraws")
             // Walks indices 0 to length-1. An empty array adds nothing, and each page is appended
             // to the list, never replacing it.
-            for (i in 1..withdrawArr.length()) {
-                withdraws.add(withdrawArr.getString(i - 1))
+            for (i in 1..records.length()) {
+                withdraws.add(records.getString(i - 1))
             }
         }
     }
@@ -78,10 +78,10 @@ class RKPromoterWithdrawCenterActivity: RKActivityBase() {
     private fun showWithdrawFragment() {
         // The first call creates the fragment. Later calls only post refreshAction, so the
         // fragment has to replace this callback to see new records.
-        if (fragment == null) {
-            fragment = WithdrawFragment()
+        if (withdrawFragment == null) {
+            withdrawFragment = WithdrawFragment()
             val transaction = fragmentManager.beginTransaction()
-            transaction.replace(containerId, fragment).commit()
+            transaction.replace(containerId, withdrawFragment).commit()
         } else handler.post { refreshAction() }
     }
 
