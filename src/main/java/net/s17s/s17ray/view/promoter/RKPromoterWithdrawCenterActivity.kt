@@ -21,7 +21,7 @@ class RKPromoterWithdrawCenterActivity: RKActivityBase() {
     private val userInfo: UserInfo = RKApplication.sessionManager!!.userInfo
     private var responseJson = ""
     private var pageSize = 10
-    private var page = 1
+    private var pageIndex = 1
     private var containerId: Int = 0
     private var withdrawFragment: WithdrawFragment? = null
     var refreshAction: () -> Unit = fun() {}
@@ -53,7 +53,7 @@ class RKPromoterWithdrawCenterActivity: RKActivityBase() {
         showLoading(promoter_wdc_bg)
         val accountId = RKApplication.sessionManager?.accountId ?: ""
         // Zero-based offset of the page to fetch, e.g. page 3 with pageSize 10 gives start 20.
-        val start = (page - 1) * pageSize
+        val start = (pageIndex - 1) * pageSize
         ApiClient.fetchWithdrawRecords(accountId, start.toString(), pageSize.toString()) { status, data ->
             cancelLoading(promoter_wdc_bg)
             when {
@@ -65,7 +65,7 @@ class RKPromoterWithdrawCenterActivity: RKActivityBase() {
                 else -> { // operation successed
                     // The page advances only on success, so a failed fetch retries the same
                     // offset.
-                    page = page + 1
+                    pageIndex = pageIndex + 1
                     responseJson = data
                     parseWithdraws()
                     refreshCommission()
