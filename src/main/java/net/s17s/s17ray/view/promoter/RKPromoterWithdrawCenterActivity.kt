@@ -62,7 +62,7 @@ class RKPromoterWithdrawCenterActivity: RKActivityBase() {
                     0 -> showSnackbarRes(R.string.error_connection_failed)
                     else -> showErrMsg(data)
                 }
-                else -> { // operation successed
+                else -> { // operation succeeded
                     // The page advances only on success, so a failed fetch retries the same
                     // offset.
                     pageIndex = pageIndex + 1
