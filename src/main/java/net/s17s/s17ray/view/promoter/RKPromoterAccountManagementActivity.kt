@@ -23,7 +23,7 @@ class RKPromoterAccountManagementActivity : RKActivityBase() {
      * Read when the activity is constructed. It throws if the session or its userInfo is null at
      * that point.
      */
-    private val account: UserInfo = RKApplication.sessionManager?.userInfo!!
+    private val userInfo: UserInfo = RKApplication.sessionManager?.userInfo!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,11 +46,11 @@ class RKPromoterAccountManagementActivity : RKActivityBase() {
 
         // An empty tel triggers a fetch. Loading is cancelled and the view refreshed whether or
         // not the response code is 200.
-        if (account.tel == "") {
+        if (userInfo.tel == "") {
             showLoading(findViewById<View>(R.id.promoter_am_bg) as RelativeLayout)
             ApiClient.refreshUserInfo { code, response ->
                 if (code == 200) {
-                    account.applyResponse(response)
+                    userInfo.applyResponse(response)
                 }
                 cancelLoading(findViewById<View>(R.id.promoter_am_bg) as RelativeLayout)
                 scheduleRefresh()
@@ -68,7 +68,7 @@ class RKPromoterAccountManagementActivity : RKActivityBase() {
     }
 
     private fun refreshAccountInfo() {
-        val tel = account.tel
+        val tel = userInfo.tel
         if (tel.isEmpty()) {
             // With no tel, the row opens the bind screen. When the value is empty, no text is set
             // on the view.
@@ -80,7 +80,7 @@ class RKPromoterAccountManagementActivity : RKActivityBase() {
             telRow?.setOnClickListener { }
         }
 
-        val inviteCode = account.bindCode
+        val inviteCode = userInfo.bindCode
         if (inviteCode.isEmpty()) {
             inviteRow?.setOnClickListener { v -> Navigator.openInvitationCodePage(this, RKPromoterAccountManagementActivity.Companion.REQUEST_FILL_INVITE_CODE) }
         } else {
