@@ -16,9 +16,9 @@ import net.s17s.s17ray.view.base.RKActivityBase
 
 class RKPromoterAccountManagementActivity : RKActivityBase() {
     private var telView: TextView? = null
-    private var inviteView: TextView? = null
+    private var bindCodeView: TextView? = null
     private var telRow: RelativeLayout? = null
-    private var inviteRow: RelativeLayout? = null
+    private var bindCodeRow: RelativeLayout? = null
     /**
      * Read when the activity is constructed. It throws if the session or its userInfo is null at
      * that point.
@@ -37,8 +37,8 @@ class RKPromoterAccountManagementActivity : RKActivityBase() {
 
         telView = findViewById<View>(R.id.promoter_am_tel) as TextView
         telRow = findViewById<View>(R.id.promoter_am_tel_bg) as RelativeLayout
-        inviteView = findViewById<View>(R.id.promoter_am_beInvited) as TextView
-        inviteRow = findViewById<View>(R.id.promoter_am_beInvited_bg) as RelativeLayout
+        bindCodeView = findViewById<View>(R.id.promoter_am_beInvited) as TextView
+        bindCodeRow = findViewById<View>(R.id.promoter_am_beInvited_bg) as RelativeLayout
         scheduleRefresh()
         // Both handlers are removed by event type in onDestroy, so the pair must stay in step.
         EventTracker.addListener(EventType.PROMOTER_BIND_TEL) { scheduleRefresh() }
@@ -80,12 +80,12 @@ class RKPromoterAccountManagementActivity : RKActivityBase() {
             telRow?.setOnClickListener { }
         }
 
-        val inviteCode = userInfo.bindCode
-        if (inviteCode.isEmpty()) {
-            inviteRow?.setOnClickListener { v -> Navigator.openInvitationCodePage(this, RKPromoterAccountManagementActivity.Companion.REQUEST_FILL_INVITE_CODE) }
+        val bindCode = userInfo.bindCode
+        if (bindCode.isEmpty()) {
+            bindCodeRow?.setOnClickListener { v -> Navigator.openInvitationCodePage(this, RKPromoterAccountManagementActivity.Companion.REQUEST_FILL_INVITE_CODE) }
         } else {
-            inviteView?.text = inviteCode
-            inviteRow?.setOnClickListener { }
+            bindCodeView?.text = bindCode
+            bindCodeRow?.setOnClickListener { }
         }
     }
 
