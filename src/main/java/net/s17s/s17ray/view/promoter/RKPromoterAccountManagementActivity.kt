@@ -82,7 +82,7 @@ class RKPromoterAccountManagementActivity : RKActivityBase() {
 
         val bindCode = userInfo.bindCode
         if (bindCode.isEmpty()) {
-            bindCodeRow?.setOnClickListener { v -> Navigator.openInvitationCodePage(this, RKPromoterAccountManagementActivity.Companion.REQUEST_FILL_INVITE_CODE) }
+            bindCodeRow?.setOnClickListener { v -> Navigator.openInvitationCodePage(this, REQUEST_FILL_INVITE_CODE) }
         } else {
             bindCodeView?.text = bindCode
             bindCodeRow?.setOnClickListener { }
@@ -91,7 +91,7 @@ class RKPromoterAccountManagementActivity : RKActivityBase() {
 
     companion object {
         /**
-         * Request code passed to startFillInviteCode to identify that screen's result.
+         * Request code passed to Navigator.openInvitationCodePage to identify that screen's result.
          */
         internal val REQUEST_FILL_INVITE_CODE = 29001
     }
