@@ -28,17 +28,17 @@ class RKPromoterAccountManagementActivity : RKActivityBase() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_promoter_am_nsp)
-        (findViewById<View>(R.id.title_name) as TextView).text = "账号管理"
-        (findViewById<View>(R.id.select_title) as ImageButton).setOnClickListener { finish() }
+        findViewById<TextView>(R.id.title_name).text = "账号管理"
+        findViewById<ImageButton>(R.id.select_title).setOnClickListener { finish() }
 
         findViewById<View>(R.id.layout_title_bg).setBackgroundColor(resources.getColor(R.color.title_bg))
-        (findViewById<View>(R.id.title_name) as TextView).setTextColor(resources.getColor(R.color.title_text_color))
-        (findViewById<View>(R.id.select_title) as ImageButton).setImageResource(R.drawable.icon_back)
+        findViewById<TextView>(R.id.title_name).setTextColor(resources.getColor(R.color.title_text_color))
+        findViewById<ImageButton>(R.id.select_title).setImageResource(R.drawable.icon_back)
 
-        telView = findViewById<View>(R.id.promoter_am_tel) as TextView
-        telRow = findViewById<View>(R.id.promoter_am_tel_bg) as RelativeLayout
-        bindCodeView = findViewById<View>(R.id.promoter_am_beInvited) as TextView
-        bindCodeRow = findViewById<View>(R.id.promoter_am_beInvited_bg) as RelativeLayout
+        telView = findViewById<TextView>(R.id.promoter_am_tel)
+        telRow = findViewById<RelativeLayout>(R.id.promoter_am_tel_bg)
+        bindCodeView = findViewById<TextView>(R.id.promoter_am_beInvited)
+        bindCodeRow = findViewById<RelativeLayout>(R.id.promoter_am_beInvited_bg)
         scheduleRefresh()
         // Both handlers are removed by event type in onDestroy, so the pair must stay in step.
         EventTracker.addListener(EventType.PROMOTER_BIND_TEL) { scheduleRefresh() }
@@ -47,12 +47,12 @@ class RKPromoterAccountManagementActivity : RKActivityBase() {
         // An empty tel triggers a fetch. Loading is cancelled and the view refreshed whether or
         // not the response code is 200.
         if (userInfo.tel == "") {
-            showLoading(findViewById<View>(R.id.promoter_am_bg) as RelativeLayout)
+            showLoading(findViewById<RelativeLayout>(R.id.promoter_am_bg))
             ApiClient.refreshUserInfo { code, response ->
                 if (code == 200) {
                     userInfo.applyResponse(response)
                 }
-                cancelLoading(findViewById<View>(R.id.promoter_am_bg) as RelativeLayout)
+                cancelLoading(findViewById<RelativeLayout>(R.id.promoter_am_bg))
                 scheduleRefresh()
             }
         }
