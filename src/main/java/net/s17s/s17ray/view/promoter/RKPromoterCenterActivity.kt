@@ -104,7 +104,7 @@ class RKPromoterCenterActivity : RKActivityBase() {
             // Success is any status from 200 to 300 inclusive. Status 0 is treated as offline and
             // gets the not-online message instead of the server text.
             if (statusCode !in 200..300) {
-                if (statusCode.toInt() == 0) {
+                if (statusCode == 0) {
                     showSnackbarRes(R.string.http_not_online_error)
                 } else {
                     showErrMsg(result)

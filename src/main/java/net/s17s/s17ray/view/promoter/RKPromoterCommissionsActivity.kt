@@ -64,7 +64,7 @@ class RKPromoterCommissionsActivity : RKActivityBase() {
         ApiClient.fetchCommissions(((pageIndex - 1) * pageSize).toString(), pageSize.toString(), { statusCode, result ->
             cancelLoading(findViewById<RelativeLayout>(R.id.promoter_commissions_bg))
             if (statusCode !in 200..300) {
-                if (statusCode.toInt() == 0) {
+                if (statusCode == 0) {
                     showSnackbarRes(R.string.http_not_online_error)
                 } else {
                     showErrMsg(result)
