@@ -74,7 +74,7 @@ class RKPromoterCenterActivity : RKActivityBase() {
             }
             promoterCount = count
             // Re-renders the stats so the user count shows the new total.
-            update()
+            scheduleStatsUpdate()
         }
     }
 
@@ -192,7 +192,7 @@ class RKPromoterCenterActivity : RKActivityBase() {
     }
 
 
-    private fun update() {
+    private fun scheduleStatsUpdate() {
         handler.post {
             ThreadUtils.runOnMain {
                 updateStats()
@@ -225,6 +225,6 @@ class RKPromoterCenterActivity : RKActivityBase() {
         updateStats()
         updateMoreButton()
         // Re-renders the stats whenever a withdraw event is reported.
-        EventTracker.addListener(EventType.PROMOTER_WITHDRAW, ::update)
+        EventTracker.addListener(EventType.PROMOTER_WITHDRAW, ::scheduleStatsUpdate)
     }
 }
