@@ -101,7 +101,6 @@ class RKPromoterCommissionsActivity : RKActivityBase() {
         // The list is empty at this point, so the button starts hidden until a page with entries
         // arrives.
         if (commissionList.size < 1) {
-            val moreButton = findViewById<TextView>(R.id.promoter_commissions_more)
             moreButton.setVisibility(View.GONE)
         }
         loadCommissions()
