@@ -37,11 +37,9 @@ class RKPromoterCommissionsActivity : RKActivityBase() {
             // while nothing has loaded yet.
             handler.post({
                 if (commissionList.size < 1) {
-                    val moreButton = findViewById<TextView>(R.id.promoter_commissions_more)
-                    moreButton.setVisibility(View.GONE)
+                    findViewById<TextView>(R.id.promoter_commissions_more).setVisibility(View.GONE)
                 } else {
-                    val moreButton = findViewById<TextView>(R.id.promoter_commissions_more)
-                    moreButton.setVisibility(View.VISIBLE)
+                    findViewById<TextView>(R.id.promoter_commissions_more).setVisibility(View.VISIBLE)
                 }
             })
         }
