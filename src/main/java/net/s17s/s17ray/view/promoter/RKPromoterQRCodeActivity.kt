@@ -82,8 +82,7 @@ class RKPromoterQRCodeActivity : RKActivityBase() {
                 }
             }
         } else {
-            val alertDialogHelper = AlertDialogHelper(this)
-            alertDialogHelper.showDialog(R.string.txt_permission_fail, R.string.i_ok, R.string.txt_permission_title)
+            AlertDialogHelper(this).showDialog(R.string.txt_permission_fail, R.string.i_ok, R.string.txt_permission_title)
         }
     }
 
