@@ -80,8 +80,7 @@ class RKPromoterWithdrawCenterActivity: RKActivityBase() {
         // fragment has to replace this callback to see new records.
         if (withdrawFragment == null) {
             withdrawFragment = WithdrawFragment()
-            val transaction = fragmentManager.beginTransaction()
-            transaction.replace(containerId, withdrawFragment).commit()
+            fragmentManager.beginTransaction().replace(containerId, withdrawFragment).commit()
         } else handler.post { refreshAction() }
     }
 
