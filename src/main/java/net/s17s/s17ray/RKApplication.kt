@@ -31,7 +31,7 @@ open class RKApplication : Application() {
         const val PUSH_APP_KEY = "s17ray"
 
         /** After the runtime permissions MiPush asked for were granted (RKPermissionActivity): registers for push again. */
-        fun onPermissionsGranted(activity: Activity) = com.xiaomi.mipush.sdk.g_2.registerPush(activity, PUSH_APP_ID, PUSH_APP_KEY)
+        fun onPermissionsGranted(activity: Activity) = com.xiaomi.mipush.sdk.MiPushClient.registerPush(activity, PUSH_APP_ID, PUSH_APP_KEY)
     }
 
     /** Tells the open app list screen that apps were installed or removed. */
@@ -50,7 +50,7 @@ open class RKApplication : Application() {
             })
         }
         // Push: RKMiPushMessageReceiver gets the result, uploads the id and subscribes the topics.
-        com.xiaomi.mipush.sdk.g_2.registerPush(this, PUSH_APP_ID, PUSH_APP_KEY)
+        com.xiaomi.mipush.sdk.MiPushClient.registerPush(this, PUSH_APP_ID, PUSH_APP_KEY)
     }
 
     /**

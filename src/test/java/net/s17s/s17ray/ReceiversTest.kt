@@ -6,9 +6,9 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.xiaomi.mipush.sdk.MiPushClient
 import com.xiaomi.mipush.sdk.MiPushCommandMessage
 import com.xiaomi.mipush.sdk.MiPushMessage
-import com.xiaomi.mipush.sdk.g_2
 import net.s17s.s17ray.analytics.Analytics
 import net.s17s.s17ray.config.ApiUrls
 import net.s17s.s17ray.data.ApiClient
@@ -54,7 +54,7 @@ class ReceiversTest {
     }
 
     private fun command(name: String, arg: String, result: Long) =
-        Intent(g_2.ACTION_RECEIVE_MESSAGE).putExtra(g_2.KEY_COMMAND, MiPushCommandMessage(name, listOf(arg), result))
+        Intent(MiPushClient.ACTION_RECEIVE_MESSAGE).putExtra(MiPushClient.KEY_COMMAND, MiPushCommandMessage(name, listOf(arg), result))
 
     @Test
     fun registrationResultUploadsTheIdTheServerHolds() {
@@ -72,7 +72,7 @@ class ReceiversTest {
         screen.onRequestPermissionsResult(25004, arrayOf(Manifest.permission.READ_PHONE_STATE), intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertTrue(screen.isFinishing)
         assertTrue(waitFor { server.push.regIds().size == 1 })
-        assertEquals(listOf("Android", "Android-" + ApiClient.currentRegion().lowercase()), g_2.getAllTopic(app))
+        assertEquals(listOf("Android", "Android-" + ApiClient.currentRegion().lowercase()), MiPushClient.getAllTopic(app))
     }
 
     @Test
@@ -92,14 +92,14 @@ class ReceiversTest {
         val asked = Intent().putExtra("permissions", arrayOf(Manifest.permission.READ_PHONE_STATE))
         val screen = Robolectric.buildActivity(RKPermissionActivity::class.java, asked).setup().get()
         assertTrue(screen.isFinishing)
-        assertTrue(shadowOf(app).broadcastIntents.any { it.action == g_2.ACTION_RECEIVE_MESSAGE })  // push registers again
+        assertTrue(shadowOf(app).broadcastIntents.any { it.action == MiPushClient.ACTION_RECEIVE_MESSAGE })  // push registers again
     }
 
     /** Push registers again on a device where the permission was taken back. */
     private fun requestPermissionsFromPush(): RKPermissionActivity {
         shadowOf(Looper.getMainLooper()).idle()
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE)
-        g_2.registerPush(app, RKApplication.PUSH_APP_ID, RKApplication.PUSH_APP_KEY)
+        MiPushClient.registerPush(app, RKApplication.PUSH_APP_ID, RKApplication.PUSH_APP_KEY)
         shadowOf(Looper.getMainLooper()).idle()
         val started = shadowOf(app).nextStartedActivity
         assertEquals(RKPermissionActivity::class.java.name, started.component!!.className)
@@ -111,7 +111,7 @@ class ReceiversTest {
     @Test
     fun arrivedMessageShowsOnTheOpenTips() {
         val tips = Robolectric.buildActivity(RKTips::class.java).setup().get()
-        broadcast(Intent(g_2.ACTION_MESSAGE_ARRIVED).putExtra(g_2.KEY_MESSAGE, MiPushMessage().apply {
+        broadcast(Intent(MiPushClient.ACTION_MESSAGE_ARRIVED).putExtra(MiPushClient.KEY_MESSAGE, MiPushMessage().apply {
             content = "New nodes in Tokyo"
             topic = "Android"
             isNotified = true

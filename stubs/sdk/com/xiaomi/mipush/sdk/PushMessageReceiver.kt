@@ -1,5 +1,5 @@
 // Stand-in for the Xiaomi MiPush SDK's PushMessageReceiver (com.xiaomi.mipush.sdk), which cannot be
-// had here. The SDK (here g_2, its client) broadcasts to the app's receiver: RECEIVE_MESSAGE with a
+// had here. The SDK (its client MiPushClient) broadcasts to the app's receiver: RECEIVE_MESSAGE with a
 // message or a command result, MESSAGE_ARRIVED with a message shown as a notification, ERROR with the
 // runtime permissions it lacks; this base class hands each to the callback the SDK calls for it.
 package com.xiaomi.mipush.sdk
@@ -11,21 +11,21 @@ import android.content.Intent
 abstract class PushMessageReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
-        val message = intent?.getSerializableExtra(g_2.KEY_MESSAGE) as? MiPushMessage
-        val command = intent?.getSerializableExtra(g_2.KEY_COMMAND) as? MiPushCommandMessage
+        val message = intent?.getSerializableExtra(MiPushClient.KEY_MESSAGE) as? MiPushMessage
+        val command = intent?.getSerializableExtra(MiPushClient.KEY_COMMAND) as? MiPushCommandMessage
         when (intent?.action) {
-            g_2.ACTION_MESSAGE_ARRIVED -> if (message != null) onNotificationMessageArrived(context, message)
-            g_2.ACTION_RECEIVE_MESSAGE -> {
+            MiPushClient.ACTION_MESSAGE_ARRIVED -> if (message != null) onNotificationMessageArrived(context, message)
+            MiPushClient.ACTION_RECEIVE_MESSAGE -> {
                 if (message != null) {
                     if (message.isNotified) onNotificationMessageClicked(context, message)
                     else onReceivePassThroughMessage(context, message)
                 }
                 if (command != null) {
-                    if (command.command == g_2.COMMAND_REGISTER) onReceiveRegisterResult(context, command)
+                    if (command.command == MiPushClient.COMMAND_REGISTER) onReceiveRegisterResult(context, command)
                     onCommandResult(context, command)
                 }
             }
-            g_2.ACTION_ERROR -> intent.getStringArrayExtra(g_2.KEY_PERMISSIONS)?.let { onRequirePermissions(context, it) }
+            MiPushClient.ACTION_ERROR -> intent.getStringArrayExtra(MiPushClient.KEY_PERMISSIONS)?.let { onRequirePermissions(context, it) }
         }
     }
 

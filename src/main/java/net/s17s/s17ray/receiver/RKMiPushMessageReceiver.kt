@@ -5,10 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.text.TextUtils
+import com.xiaomi.mipush.sdk.MiPushClient
 import com.xiaomi.mipush.sdk.MiPushCommandMessage
 import com.xiaomi.mipush.sdk.MiPushMessage
 import com.xiaomi.mipush.sdk.PushMessageReceiver
-import com.xiaomi.mipush.sdk.g_2
 import net.s17s.s17ray.RKApplication
 import net.s17s.s17ray.data.ApiClient
 import net.s17s.s17ray.utils.ApiService
@@ -117,14 +117,14 @@ class RKMiPushMessageReceiver : PushMessageReceiver() {
             ApiService.uploadRegId(mRegId!!)
         }
 
-        g_2.m0(context, "Android-Debug", null)
-        g_2.m0(context, "Android-Beta", null)
-        g_2.e0(context, "Android", null)
+        MiPushClient.unsubscribe(context, "Android-Debug", null)
+        MiPushClient.unsubscribe(context, "Android-Beta", null)
+        MiPushClient.subscribe(context, "Android", null)
 
 
         val region = ApiClient.currentRegion()
         if(region != "") {
-            g_2.e0(context, "Android-" + region.toLowerCase(), null)
+            MiPushClient.subscribe(context, "Android-" + region.toLowerCase(), null)
         }
     }
 

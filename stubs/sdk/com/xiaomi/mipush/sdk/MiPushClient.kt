@@ -1,5 +1,5 @@
 // Stand-in for the Xiaomi MiPush SDK's client MiPushClient (com.xiaomi.mipush.sdk), which cannot be
-// had here; the app's code calls it by its obfuscated name g_2 (e0 = subscribe, m0 = unsubscribe).
+// had here.
 // There is no push service: the registration id is made and kept on the device, the topics are kept
 // in the SDK's preferences, and each command's result is broadcast to the app's PushMessageReceiver
 // as the SDK does. Registration first asks for the runtime permissions the SDK needs (ERROR broadcast).
@@ -12,7 +12,7 @@ import android.content.pm.PackageManager
 import android.os.Process
 import java.util.UUID
 
-object g_2 {
+object MiPushClient {
     const val ACTION_RECEIVE_MESSAGE = "com.xiaomi.mipush.RECEIVE_MESSAGE"
     const val ACTION_MESSAGE_ARRIVED = "com.xiaomi.mipush.MESSAGE_ARRIVED"
     const val ACTION_ERROR = "com.xiaomi.mipush.ERROR"
@@ -38,15 +38,14 @@ object g_2 {
         sendCommand(context, COMMAND_REGISTER, regId)
     }
 
-    /** subscribe(context, topic, category); ignored before a registration, as the SDK does. */
+    /** Ignored before a registration, as the SDK does. */
     @JvmStatic
-    fun e0(context: Context?, topic: String, category: String?) {
+    fun subscribe(context: Context?, topic: String, category: String?) {
         if (context != null) changeTopic(context, topic, true)
     }
 
-    /** unsubscribe(context, topic, category). */
     @JvmStatic
-    fun m0(context: Context?, topic: String, category: String?) {
+    fun unsubscribe(context: Context?, topic: String, category: String?) {
         if (context != null) changeTopic(context, topic, false)
     }
 
