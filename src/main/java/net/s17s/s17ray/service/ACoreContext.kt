@@ -22,9 +22,9 @@ class ACoreContext(val context: Context) {
 
     private fun startAndBindService() {
         try {
-            val it = Intent(context, ACoreService::class.java)
-            context.startService(it)
-            context.bindService(it, serviceConnection, Context.BIND_AUTO_CREATE or Context.BIND_ABOVE_CLIENT)
+            val intent = Intent(context, ACoreService::class.java)
+            context.startService(intent)
+            context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE or Context.BIND_ABOVE_CLIENT)
         }catch (e: RuntimeException) {
             ErrorLogger.logException(e)
         }

@@ -54,15 +54,15 @@ class ACoreService : Service() {
     }
 
     private fun startVpnService() {
-        val it = Intent(this, ACoreVPNService::class.java)
-        it.action = "net.s17s.s17vpn.service.ACoreVPNService.0213n=asd-2nzxc=v-cas=df"
+        val intent = Intent(this, ACoreVPNService::class.java)
+        intent.action = "net.s17s.s17vpn.service.ACoreVPNService.0213n=asd-2nzxc=v-cas=df"
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForegroundService(it)
+            startForegroundService(intent)
         } else {
-            startService(it)
+            startService(intent)
         }
 
-        bindService(it, connection, Context.BIND_AUTO_CREATE)
+        bindService(intent, connection, Context.BIND_AUTO_CREATE)
     }
 
     private val broadcastReceiver = object: BroadcastReceiver() {
@@ -76,23 +76,23 @@ class ACoreService : Service() {
     }
 
     private fun prepareVpnPermission(intent: Intent?) {
-        val intentPrepared = VpnService.prepare(this)
-        if (intentPrepared == null) {
+        val consentRequest = VpnService.prepare(this)
+        if (consentRequest == null) {
             intent!!.action = "start_vpn_service";
             intent.setPackage(packageName)
             sendBroadcast(intent)
         } else {
-            val intent = Intent(this, V2RayServiceUserConsentActivity::class.java).apply {
-                putExtra("Object", intentPrepared)
+            val consent = Intent(this, V2RayServiceUserConsentActivity::class.java).apply {
+                putExtra("Object", consentRequest)
                 putExtra("vpnIntent", intent)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
 
-            startActivity(intent)
+            startActivity(consent)
         }
     }
 }
 
 /** Registers a receiver of the app's own broadcasts: from Android 13 on, no other app can send to it. */
 internal fun Context.registerInternalReceiver(receiver: BroadcastReceiver, filter: IntentFilter) =
-    if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED) else registerReceiver(receiver, filter)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED) else registerReceiver(receiver, filter)
