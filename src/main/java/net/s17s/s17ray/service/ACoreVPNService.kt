@@ -44,7 +44,7 @@ class ACoreVPNService : VpnService(), V2RayVPNServiceSupportsSet {
     private var tunnel: ParcelFileDescriptor? = null
 
     /** The tunnel settings of the last start: the extras that are not part of the core config. */
-    private var session: String = ""
+    private var serverName: String = ""
     private var allowedApplications: Array<String> = emptyArray()
 
     /** The servers of the running config as (outbound tag, address, port). */
@@ -100,7 +100,7 @@ class ACoreVPNService : VpnService(), V2RayVPNServiceSupportsSet {
         }
         val ip = intent.getStringExtra("server_ip") ?: ""
         val port = intent.getIntExtra("server_port", 0)
-        session = intent.getStringExtra("serverName") ?: ""
+        serverName = intent.getStringExtra("serverName") ?: ""
         allowedApplications = intent.getStringArrayExtra("allowedApplications") ?: emptyArray()
 
         core.domainName = "$ip:$port"
@@ -144,7 +144,7 @@ class ACoreVPNService : VpnService(), V2RayVPNServiceSupportsSet {
                 .put("settings", JSONObject().put("vnext", JSONArray().put(server)))
                 .put("streamSettings", JSONObject()
                     .put("security", "tls")
-                    .put("tlsSettings", JSONObject().put("serverName", session))))
+                    .put("tlsSettings", JSONObject().put("serverName", serverName))))
         }
         outbounds.put(JSONObject().put("tag", "direct").put("protocol", "freedom"))
 
@@ -165,7 +165,7 @@ class ACoreVPNService : VpnService(), V2RayVPNServiceSupportsSet {
     /** Called by the core: establishes the tunnel; with allowed applications only they are routed through it. */
     override fun setup(conf: String): Long {
         val builder = Builder()
-            .setSession(session)
+            .setSession(serverName)
             .setMtu(1500)
             .addAddress(InetAddress.getByName("26.26.26.1"), 30)
             .addRoute(InetAddress.getByName("0.0.0.0"), 0)
