@@ -49,24 +49,24 @@ abstract class RKActivityBase : Activity() {
      * Each branch is gated by API level so older devices never touch window features they lack.
      */
     private fun applyWindowFlags() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         } else {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 val localLayoutParams = this.window.attributes;
                 localLayoutParams.flags = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or localLayoutParams.flags;
                 this.window.attributes = localLayoutParams;
             }
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.window.statusBarColor = Color.TRANSPARENT;
             this.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LAYOUT_STABLE;// 浅灰色的状态栏主题
             // From API 26 this replaces the visibility set just above, adding a light navigation
             // bar to match the transparent one.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 this.window.navigationBarColor = Color.TRANSPARENT;
                 this.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or
                         View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR or View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
@@ -101,40 +101,39 @@ abstract class RKActivityBase : Activity() {
         ApiService.cancelRequests(this, mParentView!!)
     }
 
-    open fun showSnackbarRes(s: Int) {
-        val msg = this.getString(s)
-        showSnackbar(msg)
+    open fun showSnackbarRes(resId: Int) {
+        showSnackbar(this.getString(resId))
     }
 
     /**
      * Posted to the handler so background callers such as showErrMsg can use it; one Snackbar is
      * reused and only its text changes.
      */
-    open fun showSnackbar(s: String) {
+    open fun showSnackbar(message: String) {
         this.handler.post({
             if (null == snackbar) {
                 snackbar = Snackbar.make(this
                         .window
-                        .decorView, s, Snackbar.LENGTH_LONG).setAction("Action", null)
+                        .decorView, message, Snackbar.LENGTH_LONG).setAction("Action", null)
             } else {
-                snackbar?.setText(s)
+                snackbar?.setText(message)
             }
             snackbar?.show()
         });
 
     }
 
-    open fun showToastRes(s: Int) {
-        showToast(this.getString(s))
+    open fun showToastRes(resId: Int) {
+        showToast(this.getString(resId))
     }
 
 
-    open fun showToast(s: String) {
+    open fun showToast(message: String) {
         this.handler.post({
             if (null == toast)
-                toast = Toast.makeText(this, s, Toast.LENGTH_SHORT)
+                toast = Toast.makeText(this, message, Toast.LENGTH_SHORT)
             else
-                toast!!.setText(s)
+                toast!!.setText(message)
             toast?.show()
         });
 
@@ -158,16 +157,16 @@ abstract class RKActivityBase : Activity() {
     open fun showErrMsg(res: String,
                         useToast: Boolean = false) {
         ThreadUtils.runInBackground {
-            val jo = ThreadUtils.parseJsonObject(res)
-            if (null == jo)
+            val json = ThreadUtils.parseJsonObject(res)
+            if (null == json)
                 return@runInBackground
-            val m: String? = jo.optString("errMsg", null)
-            if (null == m)
+            val message: String? = json.optString("errMsg", null)
+            if (null == message)
                 return@runInBackground
             if (useToast)
-                showToast(m)
+                showToast(message)
             else
-                showSnackbar(m)
+                showSnackbar(message)
         }
     }
 
