@@ -35,7 +35,7 @@ class RKViewPager : Activity() {
     private var pointOffset: Int = 0
 
     private fun hideSystemUi() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Immersive sticky: a swipe only shows the bars briefly and they hide again by
             // themselves.
             this.window.decorView.systemUiVisibility =  View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
@@ -111,8 +111,8 @@ class RKViewPager : Activity() {
             val pageView = ImageView(this@RKViewPager)
             pageView.scaleType = ImageView.ScaleType.FIT_XY
 
-            val bd = guideImages[position]
-            pageView.setImageResource(bd)
+            val imageRes = guideImages[position]
+            pageView.setImageResource(imageRes)
             container.addView(pageView)
             return pageView
         }
@@ -126,8 +126,8 @@ class RKViewPager : Activity() {
 
     private fun initPoints() {
         for (i in 0 until this.guideImages.size) {
-            val pageView = View(this)
-            pageView.setBackgroundResource(R.drawable.shape_point)
+            val point = View(this)
+            point.setBackgroundResource(R.drawable.shape_point)
 
             val density = resources.displayMetrics.density
             // The dots are 10 dp wide, and each dot after the first is spaced one dot width from
@@ -137,8 +137,8 @@ class RKViewPager : Activity() {
             if (i > 0) {
                 params.leftMargin = size
             }
-            pageView.layoutParams = params
-            pointGroup?.addView(pageView)
+            point.layoutParams = params
+            pointGroup?.addView(point)
         }
         // The spacing is read after layout so real positions are used. It needs at least two guide
         // images, and the listener stays registered, so the offset is measured again on every
