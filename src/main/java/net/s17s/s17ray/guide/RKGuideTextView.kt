@@ -55,9 +55,9 @@ class RKGuideTextView(
             textView.minHeight = 100
             view.addView(textView)
 
-            val view2 = View(context)
-            view2.setBackgroundColor(Color.WHITE)
-            view.addView(view2, LayoutParams(2, LayoutParams.MATCH_PARENT))
+            val divider = View(context)
+            divider.setBackgroundColor(Color.WHITE)
+            view.addView(divider, LayoutParams(2, LayoutParams.MATCH_PARENT))
 
             button.setText(buttonText)
             // Reads the listener field at click time, so a later setButtonListener still takes
@@ -102,7 +102,7 @@ class RKGuideTextView(
          * Until a listener is set, button clicks do nothing.
          */
         private object NoOpViewListener : (View) -> Unit {
-            override fun invoke(p1: View) {}
+            override fun invoke(view: View) {}
         }
     }
 
@@ -128,7 +128,7 @@ class RKGuideTextView(
             ), 30F, 30F, paint
         )
 
-        val p = Path()
+        val arrowPath = Path()
 
         // The default tip is the horizontal middle plus half of offsetX, on the bottom edge plus
         // offsetY. For example, width 400 and offsetX 40 give tipX 220.
@@ -167,34 +167,34 @@ class RKGuideTextView(
             ArrowDirection.UP -> {
                 // UP ignores tipY. The apex sits at offsetY and the 40px base lies on paddingTop +
                 // offsetY.
-                p.moveTo(tipX, 0.0f + offsetY)
-                p.lineTo(tipX - 20F, paddingTop.toFloat() + offsetY)
-                p.lineTo(tipX + 20F, paddingTop.toFloat() + offsetY)
+                arrowPath.moveTo(tipX, 0.0f + offsetY)
+                arrowPath.lineTo(tipX - 20F, paddingTop.toFloat() + offsetY)
+                arrowPath.lineTo(tipX + 20F, paddingTop.toFloat() + offsetY)
             }
             ArrowDirection.DOWN -> {
-                p.moveTo(tipX, tipY)
+                arrowPath.moveTo(tipX, tipY)
                 // The base lies paddingBottom above the apex. For example, tipY 300 and padding 50
                 // put a 40px-wide base at 250.
-                p.lineTo(tipX - 20F, tipY - paddingBottom)
-                p.lineTo(tipX + 20F, tipY - paddingBottom)
+                arrowPath.lineTo(tipX - 20F, tipY - paddingBottom)
+                arrowPath.lineTo(tipX + 20F, tipY - paddingBottom)
             }
             ArrowDirection.LEFT -> {
                 // LEFT and RIGHT arrows always run from the view edge to the padding line, so
                 // offsetX never moves them.
-                p.moveTo(0.0f, tipY)
-                p.lineTo(paddingStart.toFloat() + 0.0f, tipY - 20F)
-                p.lineTo(paddingStart.toFloat() + 0.0f, tipY + 20F)
+                arrowPath.moveTo(0.0f, tipY)
+                arrowPath.lineTo(paddingStart.toFloat() + 0.0f, tipY - 20F)
+                arrowPath.lineTo(paddingStart.toFloat() + 0.0f, tipY + 20F)
             }
             ArrowDirection.RIGHT -> {
-                p.moveTo(width + 0.0f, tipY)
-                p.lineTo(width.toFloat() - paddingEnd, tipY - 20F)
-                p.lineTo(width.toFloat() - paddingEnd, tipY + 20F)
+                arrowPath.moveTo(width + 0.0f, tipY)
+                arrowPath.lineTo(width.toFloat() - paddingEnd, tipY - 20F)
+                arrowPath.lineTo(width.toFloat() - paddingEnd, tipY + 20F)
             }
             else -> {
             }
         }
-        p.close()
-        canvas.drawPath(p, paint)
+        arrowPath.close()
+        canvas.drawPath(arrowPath, paint)
         super.onDraw(canvas)
     }
 }

@@ -68,7 +68,7 @@ class RKGuideView(context: Context, private val targetView: View) : RelativeLayo
     }
 
     private object NoOpViewCallback : (View) -> Unit {
-        override fun invoke(p1: View) {}
+        override fun invoke(view: View) {}
     }
 
     private object NoOpClickListener : OnClickListener {
@@ -136,17 +136,17 @@ class RKGuideView(context: Context, private val targetView: View) : RelativeLayo
 
         val view = builder.build()
         view.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
-        var w = view.measuredWidth
-        var h = view.measuredHeight
-        view.measure(w,h)
+        var bubbleWidth = view.measuredWidth
+        var bubbleHeight = view.measuredHeight
+        view.measure(bubbleWidth,bubbleHeight)
         // Aligns the bubble's centre (CENTER) or right edge (RIGHT) with the target's middle. For
         // example, bubble 300 and target 100 give CENTER an offset of -100.
         when (textAlign) {
             Paint.Align.CENTER -> {
-                textOffsetX -= w / 2 - targetView.measuredWidth / 2
+                textOffsetX -= bubbleWidth / 2 - targetView.measuredWidth / 2
             }
             Paint.Align.RIGHT -> {
-                textOffsetX -= w - targetView.measuredWidth / 2
+                textOffsetX -= bubbleWidth - targetView.measuredWidth / 2
             }
             else -> {
             }
@@ -158,7 +158,7 @@ class RKGuideView(context: Context, private val targetView: View) : RelativeLayo
         if(textPosition == Gravity.BOTTOM){
             y = location[1] + targetView.measuredHeight + textOffsetY
         }else{
-            y = location[1] + textOffsetY - h - view.paddingBottom
+            y = location[1] + textOffsetY - bubbleHeight - view.paddingBottom
         }
 
         val textParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
@@ -167,22 +167,22 @@ class RKGuideView(context: Context, private val targetView: View) : RelativeLayo
         // top, lowered by half the bubble's top padding.
         if(gestureImage.drawable != null){
             gestureImage.setBackgroundColor(Color.TRANSPARENT)
-            var x1 = 0
+            var imageX = 0
             // Horizontal offset within the bubble width: CENTER centres, END right-aligns, and
             // anything else indents by half the image width.
             when(imageGravity){
                 Gravity.CENTER -> {
-                    x1 = w/2 - gestureImage.drawable.intrinsicWidth / 2
+                    imageX = bubbleWidth/2 - gestureImage.drawable.intrinsicWidth / 2
                 }
                 Gravity.END -> {
-                    x1 = w - gestureImage.drawable.intrinsicWidth
+                    imageX = bubbleWidth - gestureImage.drawable.intrinsicWidth
                 }
                 else -> {
-                    x1 = gestureImage.drawable.intrinsicWidth / 2
+                    imageX = gestureImage.drawable.intrinsicWidth / 2
                 }
             }
             val imageParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
-            imageParams.setMargins(x1 + x, y  - gestureImage.drawable.intrinsicHeight + view.paddingTop / 2, 0, 0)
+            imageParams.setMargins(imageX + x, y  - gestureImage.drawable.intrinsicHeight + view.paddingTop / 2, 0, 0)
             addView(gestureImage, imageParams)
         }
 
@@ -191,14 +191,14 @@ class RKGuideView(context: Context, private val targetView: View) : RelativeLayo
 
         addView(view, textParams)
 
-        val p = LayoutParams(
+        val overlayParams = LayoutParams(
             LayoutParams.MATCH_PARENT,
             LayoutParams.MATCH_PARENT
         )
         // The context must be an Activity, or this cast throws ClassCastException. The overlay is
         // added above the existing content.
         val activity = context as Activity
-        activity.addContentView(this, p)
+        activity.addContentView(this, overlayParams)
     }
 
     fun setGestureImage(gesture: Int, gravity: Int){
@@ -365,8 +365,8 @@ class RKGuideView(context: Context, private val targetView: View) : RelativeLayo
     }
 
     fun setButtonText(resId: Int){
-        val button = context.getString(resId)
-        setButtonText(button)
+        val text = context.getString(resId)
+        setButtonText(text)
     }
 
     fun setText(resId: Int){
