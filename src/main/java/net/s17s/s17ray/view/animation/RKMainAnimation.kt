@@ -15,10 +15,10 @@ import kotlin.math.sqrt
  * stops, and the next run shrinks it back to nothing and clears it.
  */
 class RKMainAnimation(
-    mContext: Context,
+    context: Context,
     attrs: AttributeSet
 ) :
-    View(mContext, attrs) {
+    View(context, attrs) {
     private var width = 0
     private var height = 0
     private var cachedWidth = 0

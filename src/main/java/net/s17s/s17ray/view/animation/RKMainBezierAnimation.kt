@@ -13,10 +13,10 @@ import android.view.View
  * layers are shifted by a third and two thirds of the width.
  */
 class RKMainBezierAnimation(
-    mContext: Context,
+    context: Context,
     attrs: AttributeSet
 ) :
-    View(mContext, attrs) {
+    View(context, attrs) {
     private var measuredWidth = 0f
     private var measuredHeight = 0f
     private var centerY = 0

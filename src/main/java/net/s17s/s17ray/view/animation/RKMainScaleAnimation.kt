@@ -18,8 +18,8 @@ import net.s17s.s17ray.utils.ThreadUtils
  * Draws a ring of tickCount radial ticks. While running, a head advances one tick per frame and
  * leaves a trail that fades toward its oldest end.
  */
-class RKMainScaleAnimation(context: Context, set: AttributeSet?) :
-    View(context, set) {
+class RKMainScaleAnimation(context: Context, attrs: AttributeSet?) :
+    View(context, attrs) {
     private var innerRadius = 0
     private var running = false
     private var fullyVisible = false
@@ -40,30 +40,30 @@ class RKMainScaleAnimation(context: Context, set: AttributeSet?) :
     }
     private var angleStep = sweepAngle / tickCount
     private val exponent = 2
-    private val Pattern = 5
+    private val curveBase = 5
     private val maxAlpha = 255.0
     private val alphaRange = maxAlpha - baseAlpha
-    private val minFactor = Pattern.toDouble().pow(exponent)
-    private val maxFactor = Pattern.toDouble().pow((exponent + 1).toDouble())
+    private val minFactor = curveBase.toDouble().pow(exponent)
+    private val maxFactor = curveBase.toDouble().pow((exponent + 1).toDouble())
 
     // Maps a tick's position in the trail to an alpha on an exponential curve
     private fun computeAlpha(index: Int, size: Int): Int {
         // ratio stays in [0, 1), so alpha runs from 50 to just under 255. With 50 ticks, index 25
         // gives 5^2.5 ≈ 55.9, then (55.9 - 25) / 100 ≈ 0.31, and 0.31 × 205 + 50 = 113.
         val ratio = index * 1.0f / (size * 1.0f)
-        val mappedValue = Pattern.toDouble().pow((exponent + ratio).toDouble())
+        val mappedValue = curveBase.toDouble().pow((exponent + ratio).toDouble())
         val normalized = (mappedValue - minFactor) / (maxFactor - minFactor)
         return (normalized * alphaRange).toInt() + baseAlpha
     }
 
-    private fun measureDimension(measureSpec: Int, spec2: Int): Int {
-        val specSize = MeasureSpec.getSize(spec2)
-        val specMode = MeasureSpec.getMode(spec2)
-        var result = measureSpec
+    private fun measureDimension(defaultSize: Int, measureSpec: Int): Int {
+        val specSize = MeasureSpec.getSize(measureSpec)
+        val specMode = MeasureSpec.getMode(measureSpec)
+        var result = defaultSize
 
         when(specMode) {
             MeasureSpec.AT_MOST -> {
-                result = specSize.coerceAtLeast(measureSpec)
+                result = specSize.coerceAtLeast(defaultSize)
             }
             MeasureSpec.EXACTLY -> {
                 result = specSize
@@ -159,17 +159,17 @@ class RKMainScaleAnimation(context: Context, set: AttributeSet?) :
         }
     }
 
-    override fun onMeasure(canvasSize: Int, heightSize: Int) {
-        super.onMeasure(canvasSize, heightSize)
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         // The spec with the larger size wins; the raw specs carry their modes in the high bits.
-        val size = if (MeasureSpec.getSize(canvasSize) >= MeasureSpec.getSize(heightSize)) canvasSize else heightSize
-        val height = measureDimension(size, size)
+        val size = if (MeasureSpec.getSize(widthMeasureSpec) >= MeasureSpec.getSize(heightMeasureSpec)) widthMeasureSpec else heightMeasureSpec
+        val side = measureDimension(size, size)
         // For a square of side s, the outer radius is 0.45s and the inner radius 0.4s. A side of
         // 400 gives 180 and 160.
-        outerRadius = ((height / 2) * 0.9).toInt()
-        tickLength = ((height / 2) * 0.1).toInt()
+        outerRadius = ((side / 2) * 0.9).toInt()
+        tickLength = ((side / 2) * 0.1).toInt()
         innerRadius = outerRadius - tickLength
-        setMeasuredDimension(height, height)
+        setMeasuredDimension(side, side)
     }
 
 }
