@@ -18,12 +18,12 @@ class Hardware {
             // One try wraps the whole loop, so an exception on any line ends the scan. Addresses
             // collected before it are still returned.
             try {
-                val p = Runtime.getRuntime().exec("getprop")
-                val inputStream = p.inputStream
-                val lnr = LineNumberReader(InputStreamReader(inputStream))
+                val process = Runtime.getRuntime().exec("getprop")
+                val inputStream = process.inputStream
+                val reader = LineNumberReader(InputStreamReader(inputStream))
                 try {
                     var line: String?
-                    while (lnr.readLine().also { line = it } != null) {
+                    while (reader.readLine().also { line = it } != null) {
                         // Lines look like "[key]: [value]". Lines without the "]: [" separator are
                         // skipped.
                         val split = line!!.indexOf("]: [")
@@ -50,8 +50,8 @@ class Hardware {
                         }
                     }
                 } finally {
-                    lnr.close()
-                    p.destroy()
+                    reader.close()
+                    process.destroy()
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
@@ -95,7 +95,7 @@ class Hardware {
             }
         }
 
-        private fun getDnsFromIp(context: Context?): String {
+        private fun getDnsServers(context: Context?): String {
             // getprop results take priority. ConnectivityManager is asked only when getprop yields
             // nothing. If neither finds a server, the joined result is an empty string.
             var dnsList = getDnsFromCmd()
@@ -145,7 +145,7 @@ class Hardware {
                 )),
                 Pair("mem", getMemoryInfo(context)),
                 Pair("os", getOSInfo()),
-                Pair("dns", getDnsFromIp(context)),
+                Pair("dns", getDnsServers(context)),
             )
         }
     }
