@@ -122,9 +122,9 @@ class StartTest {
     @Test
     fun repeatClickWithinOneSecondIsRefused() {
         val screen = Robolectric.buildActivity(BaseScreen::class.java).setup().get()
-        assertFalse(screen.dc())
-        assertTrue(screen.dc())
-        assertFalse(screen.dc(0))
+        assertFalse(screen.isRepeatClick())
+        assertTrue(screen.isRepeatClick())
+        assertFalse(screen.isRepeatClick(0))
     }
 
     @Test

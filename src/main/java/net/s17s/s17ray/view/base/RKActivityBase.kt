@@ -140,11 +140,11 @@ abstract class RKActivityBase : Activity() {
     }
 
     /**
-     * Returns true for a repeat within t ms of the last accepted call; only accepted calls move
-     * lastClickTime. With t = 1000, calls at 0, 600 and 1200 ms return false, true, false.
+     * Returns true for a repeat within interval ms of the last accepted call; only accepted calls move
+     * lastClickTime. With interval = 1000, calls at 0, 600 and 1200 ms return false, true, false.
      */
-    open fun dc(t: Int = 1000): Boolean {
-        if (System.currentTimeMillis() - lastClickTime < t) {
+    open fun isRepeatClick(interval: Int = 1000): Boolean {
+        if (System.currentTimeMillis() - lastClickTime < interval) {
             return true
         }
         lastClickTime = System.currentTimeMillis()

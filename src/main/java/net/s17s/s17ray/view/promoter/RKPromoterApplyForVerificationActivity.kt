@@ -196,7 +196,7 @@ class RKPromoterApplyForVerificationActivity : RKActivityBase() {
     }
 
     private fun verifyCode() {
-        if (dc()) { return }
+        if (isRepeatClick()) { return }
         val code = codeEdit?.text.toString()
         // The code must be at least 6 characters. Longer input goes to the server unchanged.
         if (code.length < 6) {

@@ -106,7 +106,7 @@ class RKPromoterWithdrawCenterActivity: RKActivityBase() {
 
         containerId = R.id.promoter_wdc_body
         promoter_wdc_more.setOnClickListener {
-            if (this@RKPromoterWithdrawCenterActivity.dc()) return@setOnClickListener
+            if (this@RKPromoterWithdrawCenterActivity.isRepeatClick()) return@setOnClickListener
             fetchWithdraws()
         }
 

@@ -361,7 +361,7 @@ class RKAppListActivity : RKActivityBase() {
 
     @SuppressLint("DefaultLocale")
     fun filterByText(txt: String) {
-        if (dc()) {
+        if (isRepeatClick()) {
             return
         }
         if (txt.isEmpty()) {
