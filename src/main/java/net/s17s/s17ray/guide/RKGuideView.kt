@@ -338,7 +338,7 @@ class RKGuideView(context: Context, private val targetView: View) : RelativeLayo
         this.location = location
     }
 
-    fun setSkipLinstenr(listener: (View) -> Unit) {
+    fun setSkipListener(listener: (View) -> Unit) {
         this.skipListener = listener
     }
 

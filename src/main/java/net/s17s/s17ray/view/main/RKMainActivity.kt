@@ -2868,7 +2868,7 @@ class RKMainActivity : RKActivityBase() {
             g.setText(R.string.guide_share)
             g.setGestureImage(2, Gravity.START)
             g.setButtonListener { }
-            g.setSkipLinstenr { _: View ->
+            g.setSkipListener { _: View ->
                 setGuide(this@RKMainActivity, null)
                 Analytics.logEvent("GUIDE_SKIP", "p_share")
             }
@@ -2889,7 +2889,7 @@ class RKMainActivity : RKActivityBase() {
                 setGuide(this@RKMainActivity, null)
                 Analytics.logEvent("GUIDE_OK", "p_back")
             }
-            g.setSkipLinstenr { _: View ->
+            g.setSkipListener { _: View ->
                 setGuide(this@RKMainActivity, null)
                 Analytics.logEvent("GUIDE_SKIP", "p_back")
             }

@@ -68,7 +68,7 @@ class RKRegionListActivity : RKActivityBase() {
             p1.setText(R.string.guide_select_node)
             p1.setGestureImage(1 shl 1, GravityCompat.END)
             p1.setButtonListener(GuideOkAction())
-            p1.setSkipLinstenr(GuideSkipAction())
+            p1.setSkipListener(GuideSkipAction())
         }
     }
 
@@ -84,7 +84,7 @@ class RKRegionListActivity : RKActivityBase() {
             p1.setText(R.string.guide_select_region)
             p1.setGestureImage(1, GravityCompat.END)
             p1.setButtonListener(GuideOkAction())
-            p1.setSkipLinstenr(GuideSkipAction())
+            p1.setSkipListener(GuideSkipAction())
         }
 
         /**
@@ -112,7 +112,7 @@ class RKRegionListActivity : RKActivityBase() {
             p1.setText(R.string.guide_select_tag_v2)
             p1.setGestureImage(3, GravityCompat.END)
             p1.setButtonListener(GuideOkAction)
-            p1.setSkipLinstenr(GuideSkipAction)
+            p1.setSkipListener(GuideSkipAction)
         }
 
         private object GuideOkAction : (View) -> Unit {
