@@ -85,7 +85,7 @@ object AppPrefs {
     /** The new-user report is still to be sent (once per install). */
     fun hasPendingReport(): Boolean = !prefs.getBoolean("new_user_reported", false)
 
-    fun setPendingReport() {
+    fun markReportSent() {
         prefs.edit().putBoolean("new_user_reported", true).apply()
     }
 

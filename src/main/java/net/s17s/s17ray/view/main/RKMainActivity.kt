@@ -2544,7 +2544,7 @@ class RKMainActivity : RKActivityBase() {
         if (AppPrefs.hasPendingReport()) {
             // The new-user report is sent only when a report is pending and the user is new.
             if (RKApplication.sessionManager!!.isNewUser) {
-                AppPrefs.setPendingReport()
+                AppPrefs.markReportSent()
                 Analytics.reportNewUser()
             }
         }
