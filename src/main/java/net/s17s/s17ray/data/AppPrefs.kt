@@ -92,7 +92,7 @@ object AppPrefs {
     /** The "what is a proxy" tip is still to be shown (once per install). */
     fun isProxyTipPending(): Boolean = !prefs.getBoolean("proxy_tip_shown", false)
 
-    fun setProxyTipPending() {
+    fun markProxyTipShown() {
         prefs.edit().putBoolean("proxy_tip_shown", true).apply()
     }
 

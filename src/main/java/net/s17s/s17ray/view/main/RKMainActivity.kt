@@ -2000,7 +2000,7 @@ class RKMainActivity : RKActivityBase() {
         if (AppPrefs.isProxyTipPending()) {
             // The tip is marked as shown before the dialog opens, so it appears only once. The
             // callback runs on dismiss, which includes after the "go" button.
-            AppPrefs.setProxyTipPending()
+            AppPrefs.markProxyTipShown()
             val builder = AppDialog.AlertDialogBuilder(this)
             builder.setTitle("")
             builder.setMessage("什么是代理？")
