@@ -168,7 +168,7 @@ class MainScreenTest {
         // the free version's connect button checks the plan before it connects
         AppPrefs.putBoolean("ui_flag", true)
         AppPrefs.protocol = "f"
-        AppPrefs.save()  // the first-run hint was seen: its dialog comes with the session's answer, at any time
+        AppPrefs.markFirstRunDone()  // the first-run hint was seen: its dialog comes with the session's answer, at any time
         val main = start()
         assertTrue(waitFor { session.nodeList.isNotEmpty() })
         session.currentNode = "hk2"

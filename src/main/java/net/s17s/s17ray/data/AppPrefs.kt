@@ -69,11 +69,11 @@ object AppPrefs {
         get() = prefs.getInt("read_card_version", 0)
         set(value) = prefs.edit().putInt("read_card_version", value).apply()
 
-    /** Until save(): the app has not finished its first run (the first-run hint is due). */
+    /** Until markFirstRunDone(): the app has not finished its first run (the first-run hint is due). */
     val isFirstRun: Boolean get() = prefs.getBoolean("first_run", true)
 
     /** Marks the first run done. */
-    fun save() {
+    fun markFirstRunDone() {
         prefs.edit().putBoolean("first_run", false).apply()
     }
 

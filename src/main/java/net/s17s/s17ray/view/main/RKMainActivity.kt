@@ -3082,7 +3082,7 @@ class RKMainActivity : RKActivityBase() {
         // Shown only on first run, when the session needs startup and the activity is not
         // finishing. The save happens before the dialog is built.
         if (AppPrefs.isFirstRun && RKApplication.sessionManager!!.isStartupNeeded && !isFinishing) {
-            AppPrefs.save()
+            AppPrefs.markFirstRunDone()
             val builder = AppDialog.AlertDialogBuilder(this)
             builder.setMessage(R.string.newUserHint)
             builder.setButton(R.string.go_go_go, object : DialogInterface.OnClickListener {
