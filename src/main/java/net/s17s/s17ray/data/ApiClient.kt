@@ -169,7 +169,7 @@ object ApiClient {
     }
 
     /** The account's coupons: {cards: [time cards], rolls: [discount cards]}, used ones with a past "expired". */
-    fun request(cb: (Int, String) -> Unit) {
+    fun fetchCoupons(cb: (Int, String) -> Unit) {
         ApiService.request("GET", "/coupons", cb = cb)
     }
 

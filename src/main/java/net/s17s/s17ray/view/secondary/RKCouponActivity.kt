@@ -262,7 +262,7 @@ class RKCouponActivity : RKActivityBase() {
     private fun fetchCards() {
         val layout = findViewById<RelativeLayout>(R.id.conpon_bg)
         LoadingHelper.showLoading(layout)
-        ApiClient.request { status, res ->
+        ApiClient.fetchCoupons { status, res ->
             val l = findViewById<RelativeLayout>(R.id.conpon_bg)
             LoadingHelper.hideLoading(l)
             if (status == 200) {
