@@ -165,7 +165,7 @@ object Navigator {
     fun openPage(activity: Activity, type: Int) = activity.startActivityForResult(Intent(activity, RKTips::class.java).putExtra("type", type), type)
 
     /** The per-app proxy list (RKAppListActivity). */
-    fun openEditor(activity: Activity) = open(activity, RKAppListActivity::class.java)
+    fun openAppList(activity: Activity) = open(activity, RKAppListActivity::class.java)
 
     /** The node groups; the chosen node comes back as result 10001 with "nodeId". */
     fun openNodeList(activity: Activity, requestCode: Int = 26001) =
@@ -266,7 +266,7 @@ object Navigator {
 
     fun openPanel4(activity: Activity) = openInspection(activity)
 
-    fun openBottomPanel2(activity: Activity) = openEditor(activity)
+    fun openBottomPanel2(activity: Activity) = openAppList(activity)
 
     /** Asks for the API server's domain (host:port) and keeps it (ApiUrls.setDomain). */
     fun openDomainSetting(activity: Activity) {

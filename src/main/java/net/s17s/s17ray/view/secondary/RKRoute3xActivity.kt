@@ -139,7 +139,7 @@ class RKRoute3xActivity : RKActivityBase() {
         globalSelectIcon?.setOnClickListener { switchToGlobal() }
         smartRoutingLayout?.setOnClickListener { switchToChina() }
         smartSelectIcon?.setOnClickListener { switchToChina() }
-        editButton?.setOnClickListener { Navigator.openEditor(this) }
+        editButton?.setOnClickListener { Navigator.openAppList(this) }
     }
 
     private fun bindViews() {
