@@ -257,17 +257,6 @@ object Navigator {
         }
     }
 
-    // The home panel's tiles (RKActivityPanel): node, protocol, routing, node check, per-app proxy.
-    fun openPanel1(activity: Activity) = openNodeTabs(activity)
-
-    fun openPanel2(activity: Activity) = openProtocol(activity)
-
-    fun openPanel3(activity: Activity) = openRouting(activity)
-
-    fun openPanel4(activity: Activity) = openInspection(activity)
-
-    fun openBottomPanel2(activity: Activity) = openAppList(activity)
-
     /** Asks for the API server's domain (host:port) and keeps it (ApiUrls.setDomain). */
     fun openDomainSetting(activity: Activity) {
         val input = EditText(activity)

@@ -64,17 +64,17 @@ class RKActivityPanel(context: Context) : RelativeLayout(context) {
         descViews.add(findViewById<TextView>(R.id.panel_3_desc))
         descViews.add(findViewById<TextView>(R.id.panel_4_desc))
         panelViews.add(findViewById<RelativeLayout>(R.id.panel_1))
-        panelActions.add { Navigator.openPanel1(context as Activity) }
+        panelActions.add { Navigator.openNodeTabs(context as Activity) }
         panelViews.add(findViewById<RelativeLayout>(R.id.panel_2))
-        panelActions.add { Navigator.openPanel2(context as Activity) }
+        panelActions.add { Navigator.openProtocol(context as Activity) }
         panelViews.add(findViewById<RelativeLayout>(R.id.panel_3))
-        panelActions.add { Navigator.openPanel3(context as Activity) }
+        panelActions.add { Navigator.openRouting(context as Activity) }
         panelViews.add(findViewById<RelativeLayout>(R.id.panel_4))
-        panelActions.add { Navigator.openPanel4(context as Activity) }
+        panelActions.add { Navigator.openInspection(context as Activity) }
         panelViews.add(findViewById<RelativeLayout>(R.id.panel_b_1))
         panelActions.add { activity.openFaq() }
         panelViews.add(findViewById<RelativeLayout>(R.id.panel_b_2))
-        panelActions.add { Navigator.openBottomPanel2(context as Activity) }
+        panelActions.add { Navigator.openAppList(context as Activity) }
         panelViews.add(findViewById<RelativeLayout>(R.id.panel_b_3))
         panelActions.add{ activity.startScanActivity() }
 
