@@ -224,7 +224,7 @@ class NodeScreensTest {
         row("com.google.android.youtube").performClick()
 
         controller.pause().stop().destroy()
-        val saved = session.serverList
+        val saved = session.allowedPackages
         assertEquals("com.example.notes|" + screen.packageName + "|", saved)
         assertTrue(waitFor { server.info.logs("APPCTRL").isNotEmpty() })
         assertEquals("[\"com.example.notes\",\"" + screen.packageName + "\"]", server.info.logs("APPCTRL")[0].contents["package_ids"])

@@ -82,7 +82,7 @@ class SessionManager(context: Context) {
     /** The transport in use ("b", "f", "g" or "ts"), as AppPrefs keeps it. */
     val protocol: String get() = AppPrefs.protocol
 
-    /** "ROUTING_GLOBLA" or "ROUTING_CHINA" (only the serverList apps go through the VPN), as AppPrefs keeps it. */
+    /** "ROUTING_GLOBLA" or "ROUTING_CHINA" (only the allowedPackages apps go through the VPN), as AppPrefs keeps it. */
     val routingMode: String get() = AppPrefs.routingMode
 
     /**
@@ -112,7 +112,7 @@ class SessionManager(context: Context) {
         set(value) = prefs.edit().putString("proxy_apps", value).apply()
 
     /** The package names of proxyApps, each followed by "|". */
-    val serverList: String
+    val allowedPackages: String
         get() {
             val apps = proxyApps
             val names = if (apps.contains("|{")) {

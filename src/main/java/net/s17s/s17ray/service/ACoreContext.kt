@@ -74,7 +74,7 @@ class ACoreContext(val context: Context) {
     }
 
     private fun loadAllowedApplications() {
-        allowedApplications = RKApplication.sessionManager!!.serverList
+        allowedApplications = RKApplication.sessionManager!!.allowedPackages
             .split("|")
             .dropLastWhile { it.isEmpty() }
             .toTypedArray()
