@@ -129,7 +129,7 @@ class VpnTest {
         assertEquals(listOf(2), states)
         val weights = serverWeights()
         assertEquals("10.1.2.3", weights.getJSONObject(0).getString("server"))
-        // ACoreContext sends the account's port (SessionManager.localPort) for the node's server
+        // ACoreContext sends the account's port (SessionManager.serverPort) for the node's server
         assertEquals(443, weights.getJSONObject(0).getInt("port"))
         assertEquals(8443, weights.getJSONObject(1).getInt("port"))
     }

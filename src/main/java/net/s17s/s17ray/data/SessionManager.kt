@@ -94,7 +94,7 @@ class SessionManager(context: Context) {
         set(value) = prefs.edit().putString("vpn_config", value?.toString()).apply()
 
     /** The server port of the account's config; 0 without one. */
-    val localPort: Int get() = configJson?.optInt("port") ?: 0
+    val serverPort: Int get() = configJson?.optInt("port") ?: 0
 
     val altServer: String get() = configJson?.optString("alt_server") ?: ""
 

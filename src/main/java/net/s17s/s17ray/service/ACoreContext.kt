@@ -139,7 +139,7 @@ class ACoreContext(val context: Context) {
             host    = data.getString("host")
         }
 
-        port = session.localPort
+        port = session.serverPort
 
         val protocolFlag = if (protocol == "f" || protocol == "g") { "b" } else { protocol }
 
