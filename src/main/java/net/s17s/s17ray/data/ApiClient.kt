@@ -249,8 +249,8 @@ object ApiClient {
             val list = ArrayList<Placard>()
             val items = if (code in 200..300) ThreadUtils.parseJsonObject(body)?.optJSONArray("placards") else null
             if (items != null) for (i in 0 until items.length()) {
-                val o = items.getJSONObject(i)
-                list.add(Placard(o.getInt("id"), o.optString("title"), o.optString("summary"), o.optString("placard_at")))
+                val item = items.getJSONObject(i)
+                list.add(Placard(item.getInt("id"), item.optString("title"), item.optString("summary"), item.optString("placard_at")))
             }
             cb(list)
         }

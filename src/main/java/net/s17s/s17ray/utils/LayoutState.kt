@@ -62,8 +62,8 @@ class LayoutState(private val activity: Activity) {
 
     private fun check() {
         tries++
-        val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        if (cm.activeNetworkInfo?.isConnected != true) {
+        val connectivity = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        if (connectivity.activeNetworkInfo?.isConnected != true) {
             callback?.onRetry()
             return
         }
