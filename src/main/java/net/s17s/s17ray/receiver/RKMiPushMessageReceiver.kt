@@ -58,7 +58,7 @@ class RKMiPushMessageReceiver : PushMessageReceiver() {
             mUserAccount = message.userAccount
         }
 
-        RKApplication.sessionManager!!.onPushMessage(mMessage!!)
+        RKApplication.sessionManager!!.onPushMessage(mMessage)
     }
 
     override fun onCommandResult(context: Context?, message: MiPushCommandMessage?) {
