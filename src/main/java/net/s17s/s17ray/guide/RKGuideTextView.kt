@@ -115,8 +115,6 @@ class RKGuideTextView(
         paint.isAntiAlias = true
         paint.strokeWidth = 2F
         paint.color = Color.parseColor("#2993f3")
-        val height = height
-        val width = width
         // The box reaches 20px into each padding, so width 400 with padding 50 spans 30 to 370.
         // The remaining 30px is room for the arrow.
         canvas.drawRoundRect(

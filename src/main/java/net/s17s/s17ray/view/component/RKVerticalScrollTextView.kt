@@ -41,7 +41,6 @@ class RKVerticalScrollTextView @JvmOverloads constructor(private val mContext: C
         set(textSize) {
             // Applies the size to the existing children and stores it for views made later; the
             // cast holds because makeView is the only factory.
-            val childCount = this.childCount
             for (i in 0 until childCount) {
                 val child = this.getChildAt(i) as TextView
                 child.textSize = textSize
@@ -64,7 +63,6 @@ class RKVerticalScrollTextView @JvmOverloads constructor(private val mContext: C
     var textColor: Int
         get() = textColorValue
         set(textColor) {
-            val childCount = this.childCount
             for (i in 0 until childCount) {
                 val child = this.getChildAt(i) as TextView
                 child.setTextColor(textColor)
