@@ -19,8 +19,7 @@ class Hardware {
             // collected before it are still returned.
             try {
                 val process = Runtime.getRuntime().exec("getprop")
-                val inputStream = process.inputStream
-                val reader = LineNumberReader(InputStreamReader(inputStream))
+                val reader = LineNumberReader(InputStreamReader(process.inputStream))
                 try {
                     var line: String?
                     while (reader.readLine().also { line = it } != null) {

@@ -365,12 +365,10 @@ class RKGuideView(context: Context, private val targetView: View) : RelativeLayo
     }
 
     fun setButtonText(resId: Int){
-        val text = context.getString(resId)
-        setButtonText(text)
+        setButtonText(context.getString(resId))
     }
 
     fun setText(resId: Int){
-        val text = context.getString(resId)
-        setText(text)
+        setText(context.getString(resId))
     }
 }

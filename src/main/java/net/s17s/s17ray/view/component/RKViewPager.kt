@@ -111,8 +111,7 @@ class RKViewPager : Activity() {
             val pageView = ImageView(this@RKViewPager)
             pageView.scaleType = ImageView.ScaleType.FIT_XY
 
-            val imageRes = guideImages[position]
-            pageView.setImageResource(imageRes)
+            pageView.setImageResource(guideImages[position])
             container.addView(pageView)
             return pageView
         }
