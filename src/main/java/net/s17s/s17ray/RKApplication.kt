@@ -24,7 +24,7 @@ open class RKApplication : Application() {
         var sessionManager: SessionManager? = null
 
         /** A domain the VPN keeps out of the tunnel, besides the API servers'; empty when there is none. */
-        var channel: String = ""
+        var extraDirectDomain: String = ""
 
         /** The app's MiPush credentials (placeholders: the published app's are not known here). */
         const val PUSH_APP_ID = "s17ray"

@@ -181,7 +181,7 @@ class ACoreContext(val context: Context) {
             }
         }
 
-        directDomains.add(RKApplication.channel)
+        directDomains.add(RKApplication.extraDirectDomain)
 
         intent.putExtra("uid", uuid)
         intent.putExtra("alterID", alterId)
