@@ -93,7 +93,7 @@ object Navigator {
     }
 
     /** Shows the VPN's server weights ([html]) in RKWebActivity as page [type] (21000). */
-    fun sendServerWeights(activity: Activity, type: Int, html: String) {
+    fun showServerWeights(activity: Activity, type: Int, html: String) {
         activity.startActivity(web(activity, type).putExtra("html", html))
     }
 

@@ -59,7 +59,7 @@ class ACoreContext(val context: Context) {
 
                         Handler().post {
                             if (RKApplication.sessionManager!!.mainActivity != null) {
-                                Navigator.sendServerWeights(RKApplication.sessionManager!!.mainActivity!!, 21000, weights)
+                                Navigator.showServerWeights(RKApplication.sessionManager!!.mainActivity!!, 21000, weights)
                             }
                         }
                     }
