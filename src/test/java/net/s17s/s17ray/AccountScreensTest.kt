@@ -213,7 +213,7 @@ class AccountScreensTest {
     @Test
     fun anActionSheetChoiceComesBackToTheScreenThatOpenedIt() {
         val caller = Robolectric.buildActivity(RKShareDesktopClientActivity::class.java).setup().get()
-        Navigator.openPage(caller, 26002)
+        Navigator.openActionSheet(caller, 26002)
         val started = shadowOf(caller).nextStartedActivityForResult
         assertEquals(26002, started.requestCode)
         val tips = Robolectric.buildActivity(RKTips::class.java, started.intent).setup().get()

@@ -162,7 +162,7 @@ object Navigator {
     }
 
     /** An action sheet of RKTips by its "type" (26001-26004), for a result: the caller acts on the result code of the chosen row. */
-    fun openPage(activity: Activity, type: Int) = activity.startActivityForResult(Intent(activity, RKTips::class.java).putExtra("type", type), type)
+    fun openActionSheet(activity: Activity, type: Int) = activity.startActivityForResult(Intent(activity, RKTips::class.java).putExtra("type", type), type)
 
     /** The per-app proxy list (RKAppListActivity). */
     fun openAppList(activity: Activity) = open(activity, RKAppListActivity::class.java)

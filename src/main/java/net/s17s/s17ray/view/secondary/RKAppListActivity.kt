@@ -218,8 +218,8 @@ class RKAppListActivity : RKActivityBase() {
 
     private fun bindMoreClick() {
         moreButton?.setOnClickListener { _ -> when (tab) {
-            "a" -> Navigator.openPage(this@RKAppListActivity, 26002)
-            "b" -> Navigator.openPage(this@RKAppListActivity, 26003)
+            "a" -> Navigator.openActionSheet(this@RKAppListActivity, 26002)
+            "b" -> Navigator.openActionSheet(this@RKAppListActivity, 26003)
         } }
     }
 
