@@ -20,7 +20,7 @@ class InstalledApps {
 
     private lateinit var preferences: SharedPreferences
     private lateinit var mContext: Context
-    private val _prefix = "flutter.apps."
+    private val keyPrefix = "flutter.apps."
 
     private fun getHasInternetPermission(packageInfo: PackageInfo): Boolean {
         val requestedPermissions = packageInfo.requestedPermissions
@@ -45,10 +45,10 @@ class InstalledApps {
         // A null info removes the package's entry instead of writing one.
         if (info == null)
         {
-            preferences.edit().remove("${_prefix}${packageName}").apply()
+            preferences.edit().remove("${keyPrefix}${packageName}").apply()
         }
         else{
-            preferences.edit().putString("${_prefix}${packageName}", Gson().toJson(info)).apply()
+            preferences.edit().putString("${keyPrefix}${packageName}", Gson().toJson(info)).apply()
         }
     }
 
@@ -90,8 +90,8 @@ class InstalledApps {
         // These keys were copied before any removal, so deleting entries does not change the set
         // being looped over.
         for (key in oldKeys) {
-            if (key.startsWith(_prefix)) {
-                val storedPackage = key.substring(_prefix.length)
+            if (key.startsWith(keyPrefix)) {
+                val storedPackage = key.substring(keyPrefix.length)
                 if (!keys.contains(storedPackage)) {
                     saveAppInfo(storedPackage)
                 }
