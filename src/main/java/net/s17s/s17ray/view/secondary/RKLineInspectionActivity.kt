@@ -2,7 +2,6 @@ package net.s17s.s17ray.view.secondary
 
 import android.animation.ValueAnimator
 import android.os.Bundle
-import android.os.Handler
 import android.support.design.widget.Snackbar
 import android.util.Base64
 import android.view.animation.LinearInterpolator
@@ -35,7 +34,6 @@ class RKLineInspectionActivity : RKActivityBase() {
      * Fills to "(done/total)text", e.g. executeCount 2, taskCount 4 and text "X" give "(2/4)X".
      */
     private val dataFormat = "(%s/%s)%s"
-    private val handler4 = Handler()
     /**
      * Each value is a JSON fragment; the net info entry holds comma-joined objects without the
      * surrounding brackets, which getLineInspectionJson adds.
@@ -134,8 +132,8 @@ class RKLineInspectionActivity : RKActivityBase() {
                         val layout_line_inspection = findViewById<RelativeLayout>(R.id.layout_line_inspection)
                         LoadingHelper.hideLoading(layout_line_inspection)
                         // Posted so the error and snackbar are shown on the thread that created
-                        // handler4.
-                        handler4.post{
+                        // the screen's handler.
+                        handler.post{
                             showErrMsg(msg)
                             Snackbar.make(findViewById<RelativeLayout>(R.id.layout_line_inspection), getString(R.string.rklinecheck_sumbit_error) + " " + stateCode, Snackbar.LENGTH_LONG)
                                     .setAction("Action", null).show()
@@ -146,7 +144,7 @@ class RKLineInspectionActivity : RKActivityBase() {
 
             }else{
                 //没有完成，给出提示
-                handler4.post {
+                handler.post {
                     Snackbar.make(findViewById<RelativeLayout>(R.id.layout_line_inspection), getString(R.string.rklinecheck_complete_tips), Snackbar.LENGTH_LONG)
                             .setAction("Action", null).show()
                 }
@@ -174,7 +172,7 @@ class RKLineInspectionActivity : RKActivityBase() {
         ApiClient.getClientIp{ ip ->
             // Answers come on worker threads: their entries and counts are kept on the main
             // thread, where concurrent answers cannot overwrite each other.
-            handler4.post {
+            handler.post {
             val appSession = RKApplication.sessionManager!!
             val email = appSession.email
             val remaining = appSession.maxAge
@@ -199,7 +197,7 @@ class RKLineInspectionActivity : RKActivityBase() {
         val _this = this
         ApiClient.checkServer(_this) { stateCode, _ ->
             val endTime = System.currentTimeMillis()
-            handler4.post {
+            handler.post {
             // Wall-clock time from request to callback, e.g. 1200 becomes "1200ms".
             val useTime = (endTime - startTime)
             dataMap.put(key_accountInfo,
@@ -218,7 +216,7 @@ class RKLineInspectionActivity : RKActivityBase() {
 
     private fun getNodeInfo(){
         // Runs one second after the other tasks start and adds one more probe to executeRequset.
-        handler4.postDelayed({
+        handler.postDelayed({
             val appSession = RKApplication.sessionManager!!
             val connect_type = RKApplication.sessionManager!!.connectType
 
@@ -272,7 +270,7 @@ class RKLineInspectionActivity : RKActivityBase() {
         TcpPing.start(url, port,1,ProbeSettings(),
                 object: TcpPing.Callback {
             override fun complete(result: TcpPing.Result) {
-                handler4.post {
+                handler.post {
                 requsetCount++
                 var prefix = dataMap[key_netInfo]
                 // The first entry is written without a leading comma; later ones are appended
@@ -309,7 +307,7 @@ class RKLineInspectionActivity : RKActivityBase() {
             requsetCount = 0
         }
         //界面变化
-        handler4.post {
+        handler.post {
             inspectionTxt?.text = if(isRunning) {
                 getString(R.string.rklinecheck_running)
             } else {
@@ -325,7 +323,7 @@ class RKLineInspectionActivity : RKActivityBase() {
         //完成了停止动画
         if(executeCount == taskCount){
 
-            handler4.postDelayed({
+            handler.postDelayed({
                 inspectionTxt?.text = "Completed"
                 inspectionDesc?.text = "Has been completed"
                 inspectionSubmit?.setBackgroundResource(R.mipmap.vpn_line_submit_normal)

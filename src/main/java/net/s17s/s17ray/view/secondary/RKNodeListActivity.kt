@@ -3,7 +3,6 @@ package net.s17s.s17ray.view.secondary
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
-import android.os.Handler
 import android.support.v4.widget.NestedScrollView
 import android.support.v4.widget.SwipeRefreshLayout
 import android.widget.ExpandableListView
@@ -36,7 +35,6 @@ class RKNodeListActivity : RKActivityBase() {
     private var scrollView: NestedScrollView? = null
     private var swipeRefreshLayout: SwipeRefreshLayout? = null
     private var adapter: NodeListAdapter? = null
-    private val handler5 = Handler()
     private var currentNode: JSONObject? = null
 
     /**
@@ -122,8 +120,8 @@ class RKNodeListActivity : RKActivityBase() {
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout?.setOnRefreshListener {
                 ApiClient.fetchNodes(this@RKNodeListActivity) { code, _ ->
-                    handler5.post { if (swipeRefreshLayout != null) swipeRefreshLayout?.isRefreshing = false }
-                    handler5.postDelayed({
+                    handler.post { if (swipeRefreshLayout != null) swipeRefreshLayout?.isRefreshing = false }
+                    handler.postDelayed({
                         when (code) {
                             HttpURLConnection.HTTP_OK -> {
                                 checkCurrentNode()
@@ -179,9 +177,9 @@ class RKNodeListActivity : RKActivityBase() {
         checkCurrentNode()
 
         titleView?.setOnClickListener {
-            handler5.post { scrollView?.scrollTo(0, 0) }
+            handler.post { scrollView?.scrollTo(0, 0) }
             // No scroll view is bound on this screen: the list itself goes back to its top.
-            handler5.post { nodeListView?.setSelection(0) }
+            handler.post { nodeListView?.setSelection(0) }
         }
     }
 }

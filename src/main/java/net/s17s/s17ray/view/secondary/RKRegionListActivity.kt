@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Paint
 import android.os.Build
 import android.os.Bundle
-import android.os.Handler
 import android.support.v4.view.GravityCompat
 import android.support.v4.widget.SwipeRefreshLayout
 import android.view.LayoutInflater
@@ -40,8 +39,6 @@ class RKRegionListActivity : RKActivityBase() {
 
     private var selectedTag: Tag? = null
     private var refreshLayout: SwipeRefreshLayout? = null
-
-    private val handler6 = Handler()
 
     private class GuideOkAction(): (View) -> Unit{
         override fun invoke(p1: View) {
@@ -140,7 +137,7 @@ class RKRegionListActivity : RKActivityBase() {
         setupRefreshListener()
 
         // The first build runs 100 ms after onCreate, so help_container is empty until then.
-        handler6.postDelayed({
+        handler.postDelayed({
             rebuildRegionList()
         }, 100L)
 
@@ -231,20 +228,20 @@ class RKRegionListActivity : RKActivityBase() {
 
     private fun fetchRegions() {
 
-        // handler6 was created on the main thread, so both posts run there whatever thread the
-        // dispatcher calls back on. The spinner stops at once; the list is rebuilt 200 ms later,
-        // and only on code 200. On any other code the old rows stay and a snackbar is shown.
+        // The screen's handler was created on the main thread, so both posts run there whatever
+        // thread the dispatcher calls back on. The spinner stops at once; the list is rebuilt 200 ms
+        // later, and only on code 200. On any other code the old rows stay and a snackbar is shown.
         class RegionFetchCallback: (Int, String)-> Unit{
             override fun invoke(p1: Int, p2: String) {
                 onResult(p1, p2)
             }
 
             fun onResult(code: Int, output: String) {
-                handler6.post {
+                handler.post {
                     refreshLayout?.isRefreshing = false
                 }
 
-                handler6.postDelayed({
+                handler.postDelayed({
                     if (code == 200) {
                         rebuildRegionList()
                     } else {
