@@ -26,38 +26,38 @@ class RKLineInspectionActivity : RKActivityBase() {
     private var executeCount = 0
     private var isRunning: Boolean = false
     private var isComplete: Boolean = false
-    private var isSumbiting = false
+    private var isSubmitting = false
     private val taskCount = 4
-    private var requsetCount = 0
-    private var executeRequset = 0
+    private var probesAnswered = 0
+    private var probesStarted = 0
     /**
      * Fills to "(done/total)text", e.g. executeCount 2, taskCount 4 and text "X" give "(2/4)X".
      */
-    private val dataFormat = "(%s/%s)%s"
+    private val progressFormat = "(%s/%s)%s"
     /**
      * Each value is a JSON fragment; the net info entry holds comma-joined objects without the
      * surrounding brackets, which getLineInspectionJson adds.
      */
     private val dataMap = LinkedHashMap<String,String>()
-    private val key_systemInfo =  "账号信息"
-    private val key_accountInfo =  "服务器信息"
-    private val key_netInfo = "网络信息"
-    private val key_nodeInfo = "节点信息"
+    private val keyAccountInfo =  "账号信息"
+    private val keyServerInfo =  "服务器信息"
+    private val keyNetInfo = "网络信息"
+    private val keyNodeInfo = "节点信息"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_rktask_manual)
 
-        val layout_title_bg = findViewById<RelativeLayout>(R.id.layout_title_bg)
-        layout_title_bg.setBackgroundColor(resources.getColor(R.color.inspection_bg))
+        val titleBg = findViewById<RelativeLayout>(R.id.layout_title_bg)
+        titleBg.setBackgroundColor(resources.getColor(R.color.inspection_bg))
 
-        val title_txt = findViewById<TextView>(R.id.title_name)
-        title_txt.setTextColor(resources.getColor(R.color.main_text))
-        title_txt.text = getString(R.string.rktitle_linecheck)
+        val titleName = findViewById<TextView>(R.id.title_name)
+        titleName.setTextColor(resources.getColor(R.color.main_text))
+        titleName.text = getString(R.string.rktitle_linecheck)
 
-        val back_btn = findViewById<ImageButton>(R.id.select_title)
-        back_btn.setImageResource(R.mipmap.vpn_line_btn)
-        back_btn.setOnClickListener{
+        val backButton = findViewById<ImageButton>(R.id.select_title)
+        backButton.setImageResource(R.mipmap.vpn_line_btn)
+        backButton.setOnClickListener{
             finish()
         }
 
@@ -72,7 +72,7 @@ class RKLineInspectionActivity : RKActivityBase() {
             getString(R.string.rklinecheck_start)
         }
 
-        inspectionDesc?.text = String.format(dataFormat,executeCount, taskCount,
+        inspectionDesc?.text = String.format(progressFormat,executeCount, taskCount,
                 if(isRunning){
                     getString(R.string.rklinecheck_desc_running)
                 }else{
@@ -103,34 +103,33 @@ class RKLineInspectionActivity : RKActivityBase() {
         }
         inspectionSubmit?.setBackgroundResource(R.mipmap.vpn_line_submit_disenable)
         inspectionSubmit?.setOnClickListener{
-            if(isSumbiting) return@setOnClickListener
+            if(isSubmitting) return@setOnClickListener
             if(isComplete) {
-                isSumbiting = true
+                isSubmitting = true
                 //提交数据，显示loading中
 
 
                 //数据转换
-                val layout_line_inspection = findViewById<RelativeLayout>(R.id.layout_line_inspection)
-                LoadingHelper.showLoading(layout_line_inspection)
+                val inspectionLayout = findViewById<RelativeLayout>(R.id.layout_line_inspection)
+                LoadingHelper.showLoading(inspectionLayout)
 
                 val jsonString = this.getLineInspectionJson()
                 // Base64.DEFAULT breaks lines every 76 characters, so newlines are stripped to
                 // keep one quoted string that can be sent as a JSON string value.
-                val tmpStr = ("\"" +  Base64.encodeToString(jsonString.toByteArray(), Base64.DEFAULT) + "\"")
+                val encodedJson = ("\"" +  Base64.encodeToString(jsonString.toByteArray(), Base64.DEFAULT) + "\"")
                     .replace("\n","")
                     .replace("\t","")
                     .replace(" ","")
                 //开始提交数据
-                val _this = this
-                ApiClient.submitLineInspection(_this,tmpStr){ stateCode,msg ->
-                    isSumbiting = (stateCode in 200..300)
-                    if(isSumbiting){
+                ApiClient.submitLineInspection(this,encodedJson){ stateCode,msg ->
+                    isSubmitting = (stateCode in 200..300)
+                    if(isSubmitting){
                         //提交成功退出这个控件
                         finish()
                     }else{
                         //提交失败判断原因，显示提示
-                        val layout_line_inspection = findViewById<RelativeLayout>(R.id.layout_line_inspection)
-                        LoadingHelper.hideLoading(layout_line_inspection)
+                        val inspectionLayout = findViewById<RelativeLayout>(R.id.layout_line_inspection)
+                        LoadingHelper.hideLoading(inspectionLayout)
                         // Posted so the error and snackbar are shown on the thread that created
                         // the screen's handler.
                         handler.post{
@@ -159,7 +158,7 @@ class RKLineInspectionActivity : RKActivityBase() {
      */
     private fun doTask(){
         getClientIP()
-        getAccountInfo()
+        getServerInfo()
         startNetworkTask("www.baidu.com",443)
         startNetworkTask("www.google.com", 443)
         startNetworkTask("www.baidu.com",80)
@@ -176,7 +175,7 @@ class RKLineInspectionActivity : RKActivityBase() {
             val appSession = RKApplication.sessionManager!!
             val email = appSession.email
             val remaining = appSession.maxAge
-            dataMap.put(key_systemInfo,
+            dataMap.put(keyAccountInfo,
                 """
                 {
                     "email":"$email",
@@ -192,15 +191,14 @@ class RKLineInspectionActivity : RKActivityBase() {
         }
     }
 
-    private fun getAccountInfo(){
+    private fun getServerInfo(){
         val startTime = System.currentTimeMillis()
-        val _this = this
-        ApiClient.checkServer(_this) { stateCode, _ ->
+        ApiClient.checkServer(this) { stateCode, _ ->
             val endTime = System.currentTimeMillis()
             handler.post {
             // Wall-clock time from request to callback, e.g. 1200 becomes "1200ms".
             val useTime = (endTime - startTime)
-            dataMap.put(key_accountInfo,
+            dataMap.put(keyServerInfo,
                 """
             {
                 "stateCode":$stateCode,
@@ -215,10 +213,10 @@ class RKLineInspectionActivity : RKActivityBase() {
     }
 
     private fun getNodeInfo(){
-        // Runs one second after the other tasks start and adds one more probe to executeRequset.
+        // Runs one second after the other tasks start and adds one more probe to probesStarted.
         handler.postDelayed({
             val appSession = RKApplication.sessionManager!!
-            val connect_type = RKApplication.sessionManager!!.connectType
+            val connectType = RKApplication.sessionManager!!.connectType
 
             var nodeIp = ""
             var nodeHost = ""
@@ -236,25 +234,25 @@ class RKLineInspectionActivity : RKActivityBase() {
                 nodePort = nodeInfo.port
                 nodeIp = nodeInfo.server
             } else{
-                val serverActive = appSession.mainActivity ?: return@postDelayed noNode()
-                val configObj = serverActive.configJson ?: return@postDelayed noNode()
+                val mainActivity = appSession.mainActivity ?: return@postDelayed noNode()
+                val configObj = mainActivity.configJson ?: return@postDelayed noNode()
                 nodeHost = configObj.getString("host")
                 nodeDomain = configObj.getString("domain")
                 nodePort = configObj.getInt("port")
                 nodeIp = configObj.getString("server")
             }
             // E.g. host "h", connect type "t" and domain "d" give "h-t.d".
-            val url = "%s-%s.%s".format(nodeHost,connect_type,nodeDomain)
+            val url = "%s-%s.%s".format(nodeHost,connectType,nodeDomain)
             startNetworkTask(url,nodePort)
 
-            val routing_type = appSession.routingMode
-            dataMap.put(key_nodeInfo,
+            val routingType = appSession.routingMode
+            dataMap.put(keyNodeInfo,
                 """
             {
                 "nodeIP":"$nodeIp",
                 "nodeDomain":"$url",
-                "ConnectType":"$connect_type",
-                "RoutingType":"$routing_type"
+                "ConnectType":"$connectType",
+                "RoutingType":"$routingType"
             }
         """.trimMargin()
             )
@@ -264,19 +262,18 @@ class RKLineInspectionActivity : RKActivityBase() {
 
     }
     private fun startNetworkTask(url:String, port: Int){
-        // executeRequset counts probes started and requsetCount counts probes answered;
-        // handlerComplete compares the two.
-        executeRequset++
+        // handlerComplete compares the probes started with the probes answered.
+        probesStarted++
         TcpPing.start(url, port,1,ProbeSettings(),
                 object: TcpPing.Callback {
             override fun complete(result: TcpPing.Result) {
                 handler.post {
-                requsetCount++
-                var prefix = dataMap[key_netInfo]
+                probesAnswered++
+                var prefix = dataMap[keyNetInfo]
                 // The first entry is written without a leading comma; later ones are appended
                 // after a comma.
                 if(prefix == null) prefix = ""
-                dataMap.put(key_netInfo,
+                dataMap.put(keyNetInfo,
                     """
             ${(if(prefix == "") "$prefix" else "$prefix,")}
             {
@@ -302,9 +299,9 @@ class RKLineInspectionActivity : RKActivityBase() {
     private fun handlerComplete(){
         // Also runs on callbacks of the other tasks. Once every started probe has answered, the
         // probes count as one finished task, and the answer count is reset to 0.
-        if(requsetCount>=executeRequset){
+        if(probesAnswered>=probesStarted){
             executeCount++
-            requsetCount = 0
+            probesAnswered = 0
         }
         //界面变化
         handler.post {
@@ -313,7 +310,7 @@ class RKLineInspectionActivity : RKActivityBase() {
             } else {
                 getString(R.string.rklinecheck_start)
             }
-            inspectionDesc?.text = String.format(dataFormat,executeCount, taskCount,
+            inspectionDesc?.text = String.format(progressFormat,executeCount, taskCount,
                     if(isRunning){
                         getString(R.string.rklinecheck_desc_running)
                     }else{
@@ -342,10 +339,10 @@ class RKLineInspectionActivity : RKActivityBase() {
      */
     private fun getLineInspectionJson():String{
         return """{
-    "${key_netInfo}":[${dataMap[key_netInfo]}],
-    "${key_accountInfo}":${dataMap[key_accountInfo]},
-    "${key_systemInfo}":${dataMap[key_systemInfo]},
-    "${key_nodeInfo}":${dataMap[key_nodeInfo]},
+    "${keyNetInfo}":[${dataMap[keyNetInfo]}],
+    "${keyServerInfo}":${dataMap[keyServerInfo]},
+    "${keyAccountInfo}":${dataMap[keyAccountInfo]},
+    "${keyNodeInfo}":${dataMap[keyNodeInfo]},
     "log":[${RKApplication.sessionManager!!.logCache.logs}]
     }
 """.trimMargin()
