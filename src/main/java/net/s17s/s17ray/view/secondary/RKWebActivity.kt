@@ -43,12 +43,12 @@ class RKWebActivity : RKActivityBase() {
     private var countdown: CountDownTimer? = null
 
     private fun finishWithResult() {
-        val i = Intent()
+        val result = Intent()
         when (pageType) {
             21006 -> {
                 if (!AppPrefs.isPromptShown()) {
-                    val st = RKApplication.sessionManager!!
-                    if (st.promptMode == 1) {
+                    val session = RKApplication.sessionManager!!
+                    if (session.promptMode == 1) {
                         AppPrefs.markPromptShown()
                         handler.postDelayed(Runnable {
                             ApiClient.dispatchLogin(this@RKWebActivity, { _, _ -> })
@@ -60,10 +60,10 @@ class RKWebActivity : RKActivityBase() {
             }
 
             21014 -> {
-                val st = RKApplication.sessionManager
-                if (st != null && st.state == 1) {
-                    if (st.nodeName == st.nodeTarget) {
-                        st.disconnect()
+                val session = RKApplication.sessionManager
+                if (session != null && session.state == 1) {
+                    if (session.nodeName == session.nodeTarget) {
+                        session.disconnect()
                     }
                 }
             }
@@ -76,8 +76,8 @@ class RKWebActivity : RKActivityBase() {
         RKApplication.sessionManager?.pendingUrl = ""
 
         try {
-            setResult(10003, i)
-            i.putExtra("close", "true")
+            setResult(10003, result)
+            result.putExtra("close", "true")
         } catch (e: Exception) {
         }
 
@@ -87,15 +87,15 @@ class RKWebActivity : RKActivityBase() {
     private fun hideSystemUi() {
         // Hide the status and navigation bars.
         val curVersion: Int = Build.VERSION.SDK_INT
-        var h: Int = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+        var flags: Int = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 
-        h = h or View.SYSTEM_UI_FLAG_FULLSCREEN
-        h = h or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-        h = h or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-        window.decorView.systemUiVisibility = h
+        flags = flags or View.SYSTEM_UI_FLAG_FULLSCREEN
+        flags = flags or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+        flags = flags or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+        window.decorView.systemUiVisibility = flags
         if (curVersion >= 19) {
-            h = h or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-            window.decorView.systemUiVisibility = h
+            flags = flags or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            window.decorView.systemUiVisibility = flags
         }
     }
 
@@ -105,25 +105,25 @@ class RKWebActivity : RKActivityBase() {
         titleBg.visibility = View.VISIBLE
         val btnClose = findViewById<Button>(R.id.layout_web_close)
         btnClose.visibility = View.GONE
-        val top = findViewById<TextView>(R.id.title_name)
-        top.text = ""
-        val sCh = getString(R.string.popup_dialog_develop_title)
-        val sEn = getString(R.string.navigation_connect_more)
+        val titleView = findViewById<TextView>(R.id.title_name)
+        titleView.text = ""
+        val developTitle = getString(R.string.popup_dialog_develop_title)
+        val connectMoreTitle = getString(R.string.navigation_connect_more)
         when (type) {
             21001 -> {
-                top.text = sCh
+                titleView.text = developTitle
             }
 
             21002 -> {
-                top.text = sEn
+                titleView.text = connectMoreTitle
             }
 
             21003 -> {
-                top.text = getString(R.string.user_link_help)
+                titleView.text = getString(R.string.user_link_help)
             }
 
             21004 -> {
-                top.text = "NEWS"
+                titleView.text = "NEWS"
                 newsId = bundle.getInt("id")
             }
 
@@ -133,7 +133,7 @@ class RKWebActivity : RKActivityBase() {
             }
 
             21006 -> {
-                top.text = sCh
+                titleView.text = developTitle
             }
 
             21007 -> {
@@ -147,12 +147,12 @@ class RKWebActivity : RKActivityBase() {
             }
 
             21010 -> {
-                top.text = sCh
+                titleView.text = developTitle
             }
 
             21012 -> {
                 Analytics.track(AnalyticsEvent.PROMOTER_HELP)
-                top.text = "帮助"
+                titleView.text = "帮助"
             }
 
             21014 -> {
@@ -166,10 +166,10 @@ class RKWebActivity : RKActivityBase() {
             }
 
             21016 -> {
-                top.text = getText(R.string.popup_dialog_main_title)
+                titleView.text = getText(R.string.popup_dialog_main_title)
             }
 
-            else -> top.text = ""
+            else -> titleView.text = ""
 
         }
     }
@@ -191,39 +191,38 @@ class RKWebActivity : RKActivityBase() {
     }
 
     private fun startCountdown() {
-        val st = RKApplication.sessionManager
-        if ((st?.countdownSeconds ?: 0) == 0) {
+        val session = RKApplication.sessionManager
+        if ((session?.countdownSeconds ?: 0) == 0) {
             return
         }
         val layoutSec = findViewById<TextView>(R.id.layout_web_sec)
         layoutSec.visibility = View.VISIBLE
-        var lastId: Long = (st?.countdownSeconds ?: 2) * 1L + 1L
-        val shus = object : CountDownTimer(lastId * 1000, 500L) {
+        var secondsLeft: Long = (session?.countdownSeconds ?: 2) * 1L + 1L
+        val timer = object : CountDownTimer(secondsLeft * 1000, 500L) {
             override fun onFinish() {
-                lastId = 0
+                secondsLeft = 0
                 handler.post(Runnable {
                     val secView = findViewById<TextView>(R.id.layout_web_sec)
                     secView.visibility = View.INVISIBLE
-                    val secText = findViewById<TextView>(R.id.layout_web_sec)
-                    secText.text = ""
+                    secView.text = ""
                 })
             }
 
             override fun onTick(millisUntilFinished: Long) {
-                lastId = millisUntilFinished / 1000
-                val value: Double = java.lang.Math.floor(lastId.toDouble())
-                val v = value.toInt()
+                secondsLeft = millisUntilFinished / 1000
+                val value: Double = java.lang.Math.floor(secondsLeft.toDouble())
+                val seconds = value.toInt()
                 handler.post(Runnable {
                     val secView = findViewById<TextView>(R.id.layout_web_sec)
-                    secView.text = v.toString() + "s"
-                    if (v <= 0) {
+                    secView.text = seconds.toString() + "s"
+                    if (seconds <= 0) {
                         finishWithResult()
                     }
                 })
             }
         }
-        shus.start()
-        countdown = shus
+        timer.start()
+        countdown = timer
     }
 
     @SuppressLint("JavascriptInterface")
@@ -277,12 +276,12 @@ class RKWebActivity : RKActivityBase() {
                         }
                     } else {
                         if (safeUrl.startsWith(ApiUrls.webPrefix())) {
-                            val u = safeUrl.replace(
+                            val newsUrl = safeUrl.replace(
                                 ApiUrls.webPrefix(),
                                 ApiUrls.newsPrefix(),
                                 ignoreCase = false
                             )
-                            ApiClient.fetchPage(u, ApiUrls.webPrefix()) { code, html ->
+                            ApiClient.fetchPage(newsUrl, ApiUrls.webPrefix()) { code, html ->
                                 if (code in 200..300) {
                                     handler.post(Runnable {
                                         webView.loadDataWithBaseURL(
@@ -397,8 +396,8 @@ class RKWebActivity : RKActivityBase() {
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            val button = findViewById<TextView>(R.id.layout_web_sec)
-            val text = button.text
+            val secondsView = findViewById<TextView>(R.id.layout_web_sec)
+            val text = secondsView.text
 
             if (text != null && text.length > 0) {
                 return false
@@ -421,27 +420,27 @@ class RKWebActivity : RKActivityBase() {
             }
 
             21002 -> {
-                val u = ApiUrls.langUrlFormat()
-                val l = this.resources.configuration.locale.country
-                val value = if (l == "CN" || l == "HK" || l == "TW") "ch" else "en"
-                val urlFormat = String.format(u, value)
-                loadHtml(urlFormat)
+                val format = ApiUrls.langUrlFormat()
+                val country = this.resources.configuration.locale.country
+                val lang = if (country == "CN" || country == "HK" || country == "TW") "ch" else "en"
+                val langUrl = String.format(format, lang)
+                loadHtml(langUrl)
             }
 
             21003 -> {
-                val st = RKApplication.sessionManager!!
-                loadHtml(st.helpPageUrl)
+                val session = RKApplication.sessionManager!!
+                loadHtml(session.helpPageUrl)
             }
 
             21004 -> {
                 val urlPre = ApiUrls.newsPrefix()
                 val id = newsId
-                val deviceid = ApiClient.deviceId
+                val deviceId = ApiClient.deviceId
                 val apkCode = ApiClient.versionCode.toInt()
                 val format = ApiUrls.newsUrlFormat()
-                val r = Math.random() * Math.random() * 100
-                val u = String.format(format, id, deviceid, apkCode, r)
-                loadHtml(urlPre + u)
+                val random = Math.random() * Math.random() * 100
+                val path = String.format(format, id, deviceId, apkCode, random)
+                loadHtml(urlPre + path)
             }
 
             21005 -> {
@@ -472,12 +471,12 @@ class RKWebActivity : RKActivityBase() {
             }
 
             21014 -> {
-                var u = RKApplication.sessionManager?.pendingUrl ?: ""
-                if (u.length == 0) {
+                var pendingUrl = RKApplication.sessionManager?.pendingUrl ?: ""
+                if (pendingUrl.length == 0) {
                     finish()
                     return
                 }
-                loadHtml(u)
+                loadHtml(pendingUrl)
             }
 
             21015 -> {
@@ -495,22 +494,22 @@ class RKWebActivity : RKActivityBase() {
     }
 
     private fun loadConfiguredUrl() {
-        val st = RKApplication.sessionManager
-        var type: Int = (st?.urlType)?.toInt() ?: 1
-        val conf: String = when (type) {
+        val session = RKApplication.sessionManager
+        var type: Int = (session?.urlType)?.toInt() ?: 1
+        val pageUrl: String = when (type) {
             1 -> {
-                val conf = ApiUrls.urlFormat()
-                String.format(conf, st!!.accountId, st.token, ApiClient.sdkVersion, st.sessionId)
+                val format = ApiUrls.urlFormat()
+                String.format(format, session!!.accountId, session.token, ApiClient.sdkVersion, session.sessionId)
             }
 
             2 -> {
-                val conf = ApiUrls.urlFormat()
-                String.format(conf, st!!.accountId, st.token, ApiClient.sdkVersion, st.sessionId)
+                val format = ApiUrls.urlFormat()
+                String.format(format, session!!.accountId, session.token, ApiClient.sdkVersion, session.sessionId)
             }
 
             3 -> {
-                val conf = ApiUrls.urlFormatFull()
-                String.format(conf, st!!.accountName, st.accountId, st.token, ApiClient.sdkVersion, st.sessionId)
+                val format = ApiUrls.urlFormatFull()
+                String.format(format, session!!.accountName, session.accountId, session.token, ApiClient.sdkVersion, session.sessionId)
             }
 
             4 -> {
@@ -523,7 +522,7 @@ class RKWebActivity : RKActivityBase() {
             }
         }
 
-        loadHtml(if (ApiUrls.isTracking()) "$conf&e=t" else conf)
+        loadHtml(if (ApiUrls.isTracking()) "$pageUrl&e=t" else pageUrl)
     }
 
     private fun startSystemBrowser(url: String) {
@@ -541,7 +540,7 @@ class RKWebActivity : RKActivityBase() {
     }
 
     private fun launchIntentUrl(rawUrl: String): Boolean {
-        var hand = true
+        var handed = true
         try {
             val intent = Intent.parseUri(rawUrl, Intent.URI_INTENT_SCHEME)
             intent.addCategory(Intent.CATEGORY_BROWSABLE)
@@ -549,9 +548,9 @@ class RKWebActivity : RKActivityBase() {
             intent.selector = null
             startActivity(intent);
         } catch (ex: Exception) {
-            hand = false
+            handed = false
         }
-        return hand
+        return handed
     }
 
     private fun closeActivity() {
@@ -560,8 +559,8 @@ class RKWebActivity : RKActivityBase() {
 
     private object FailureNotifier : Runnable {
         override fun run() {
-            val st = RKApplication.sessionManager!!
-            st.mainActivity?.showSnackbarRes(R.string.navigation_connect_err_webview)
+            val session = RKApplication.sessionManager!!
+            session.mainActivity?.showSnackbarRes(R.string.navigation_connect_err_webview)
         }
     }
 }
