@@ -52,30 +52,30 @@ class RKPermissionsActivity : RKActivityBase() {
       // Brand matching is exact after lowercasing; a brand not listed falls through to the generic
       // tips.
       val brand = ApiClient.deviceBrand.toLowerCase()
-      val m: String
+      val tips: String
       if (brand == this.xiaomiKey) {
-         m = this.xiaomiTips()
+         tips = this.xiaomiTips()
       } else if (brand == this.oneplusKey) {
-         m = this.oneplusTips()
+         tips = this.oneplusTips()
       } else if (brand == this.oppoKey) {
-         m = this.oppoTips()
+         tips = this.oppoTips()
       } else if (brand == this.vivoKey) {
-         m = this.vivoTips()
+         tips = this.vivoTips()
       } else if (brand == this.smartisanKey) {
-         m = this.smartisanTips()
+         tips = this.smartisanTips()
       } else if (brand == this.meizuKey) {
-         m = this.meizuTips()
+         tips = this.meizuTips()
       } else if (brand == this.samsungKey) {
-         m = this.samsungTips()
+         tips = this.samsungTips()
       } else if (brand == this.honorKey) {
-         m = this.honorTips()
+         tips = this.honorTips()
       } else if (brand == this.huaweiKey) {
-         m = this.huaweiTips()
+         tips = this.huaweiTips()
       } else {
-         m = this.defaultTips()
+         tips = this.defaultTips()
       }
 
-      (this.findCachedView(R.id.permission_txt) as TextView).setText(m)
+      (this.findCachedView(R.id.permission_txt) as TextView).setText(tips)
    }
 
    private fun defaultTips(): String {
@@ -141,13 +141,13 @@ class RKPermissionsActivity : RKActivityBase() {
    }
 
    private fun setupTitleBar() {
-      this.setContentView(2131427428)
+      this.setContentView(R.layout.secondary_permissions)
       (this.findCachedView(R.id.select_title) as ImageButton).setOnClickListener {
          this.finish()
       }
-      (this.findCachedView(R.id.layout_title_bg) as RelativeLayout).setBackgroundColor(this.getResources().getColor(2131099732))
-      (this.findCachedView(R.id.title_name) as TextView).setTextColor(this.getResources().getColor(2131099731))
-      (this.findCachedView(R.id.select_title) as ImageButton).setImageResource(2131230898)
+      (this.findCachedView(R.id.layout_title_bg) as RelativeLayout).setBackgroundColor(this.getResources().getColor(R.color.permissions_title_bg))
+      (this.findCachedView(R.id.title_name) as TextView).setTextColor(this.getResources().getColor(R.color.permissions_title_text))
+      (this.findCachedView(R.id.select_title) as ImageButton).setImageResource(R.drawable.permissions_title_back)
       val names = this.osNames
       val brand = ApiClient.deviceBrand.toLowerCase()
       var title: String? = names[brand]
