@@ -56,32 +56,32 @@ class RKRegionListActivity : RKActivityBase() {
             private val targetView: View
     ) : (RKGuideView) -> Unit {
 
-        override fun invoke(p1: RKGuideView){
-            p1.setArrow(ArrowDirection.UP)
-            p1.setTextAlign(Paint.Align.CENTER)
-            p1.setHoldWidth(targetView.measuredWidth  * 1f)
-            p1.setHoldOffsetX(50f)
-            p1.setGravity(GuideGravity.LEFT)
-            p1.setText(R.string.guide_select_node)
-            p1.setGestureImage(1 shl 1, GravityCompat.END)
-            p1.setButtonListener(GuideOkAction())
-            p1.setSkipListener(GuideSkipAction())
+        override fun invoke(guideView: RKGuideView){
+            guideView.setArrow(ArrowDirection.UP)
+            guideView.setTextAlign(Paint.Align.CENTER)
+            guideView.setHoldWidth(targetView.measuredWidth  * 1f)
+            guideView.setHoldOffsetX(50f)
+            guideView.setGravity(GuideGravity.LEFT)
+            guideView.setText(R.string.guide_select_node)
+            guideView.setGestureImage(1 shl 1, GravityCompat.END)
+            guideView.setButtonListener(GuideOkAction())
+            guideView.setSkipListener(GuideSkipAction())
         }
     }
 
     private class CountryGuideConfigurer(
             private val countryView: View
     ) : (RKGuideView) -> Unit {
-        override fun invoke(p1: RKGuideView) {
-            p1.setArrow(ArrowDirection.UP)
-            p1.setTextAlign(Paint.Align.CENTER)
-            p1.setHoldWidth(countryView.measuredWidth * 1f)
-            p1.setHoldOffsetX(50f)
-            p1.setGravity(GuideGravity.LEFT)
-            p1.setText(R.string.guide_select_region)
-            p1.setGestureImage(1, GravityCompat.END)
-            p1.setButtonListener(GuideOkAction())
-            p1.setSkipListener(GuideSkipAction())
+        override fun invoke(guideView: RKGuideView) {
+            guideView.setArrow(ArrowDirection.UP)
+            guideView.setTextAlign(Paint.Align.CENTER)
+            guideView.setHoldWidth(countryView.measuredWidth * 1f)
+            guideView.setHoldOffsetX(50f)
+            guideView.setGravity(GuideGravity.LEFT)
+            guideView.setText(R.string.guide_select_region)
+            guideView.setGestureImage(1, GravityCompat.END)
+            guideView.setButtonListener(GuideOkAction())
+            guideView.setSkipListener(GuideSkipAction())
         }
 
         /**
@@ -102,14 +102,14 @@ class RKRegionListActivity : RKActivityBase() {
     }
 
     private object TagGuideConfigurer : (RKGuideView) -> Unit {
-        override fun invoke(p1: RKGuideView) {
-            p1.setArrow(ArrowDirection.UP)
-            p1.setTextAlign(Paint.Align.LEFT)
-            p1.setGravity(GuideGravity.LEFT)
-            p1.setText(R.string.guide_select_tag_v2)
-            p1.setGestureImage(3, GravityCompat.END)
-            p1.setButtonListener(GuideOkAction)
-            p1.setSkipListener(GuideSkipAction)
+        override fun invoke(guideView: RKGuideView) {
+            guideView.setArrow(ArrowDirection.UP)
+            guideView.setTextAlign(Paint.Align.LEFT)
+            guideView.setGravity(GuideGravity.LEFT)
+            guideView.setText(R.string.guide_select_tag_v2)
+            guideView.setGestureImage(3, GravityCompat.END)
+            guideView.setButtonListener(GuideOkAction)
+            guideView.setSkipListener(GuideSkipAction)
         }
 
         private object GuideOkAction : (View) -> Unit {
@@ -160,8 +160,8 @@ class RKRegionListActivity : RKActivityBase() {
             selectedTag = null
 
             if (intent != null) {
-                val jtag = intent.getStringExtra("selectedTag")
-                selectedTag = Tag.parse(jtag)
+                val tagJson = intent.getStringExtra("selectedTag")
+                selectedTag = Tag.parse(tagJson)
             }
 
             bindSelectedTag()
@@ -179,14 +179,14 @@ class RKRegionListActivity : RKActivityBase() {
     }
 
     private fun showGuide() {
-        val fuGuide = GuideBuilder(this@RKRegionListActivity)
+        val guide = GuideBuilder(this@RKRegionListActivity)
         // Seen once: the finished or skipped guide is not shown again.
-        fuGuide.setOnFinish { AppPrefs.putBoolean("select-node-guide", true) }
+        guide.setOnFinish { AppPrefs.putBoolean("select-node-guide", true) }
 
         val tagsSelected = findViewById<LinearLayout>(R.id.tags_selected)
         // The tag guide is attached in every case; the region and country guides only when their
         // rows exist.
-        fuGuide.addStep(tagsSelected, TagGuideConfigurer)
+        guide.addStep(tagsSelected, TagGuideConfigurer)
 
         if(selectedTag == null) {
             val childCount = findViewById<LinearLayout?>(R.id.help_container)?.childCount ?: 0
@@ -203,27 +203,27 @@ class RKRegionListActivity : RKActivityBase() {
                                                     /* heightSpec = */  View.MeasureSpec.UNSPECIFIED
                                     )
 
-                fuGuide.addStep(recommendRegion, RegionGuideConfigurer(recommendRegion))
+                guide.addStep(recommendRegion, RegionGuideConfigurer(recommendRegion))
 
             }
         }
 
         // the country guide points at the child with index 3, so it needs more than three children
         if (findViewById<LinearLayout?>(R.id.help_container)?.childCount.let { it ?: 0 } > 3) {
-            val scrolView = findViewById<LinearLayout>(R.id.help_container).getChildAt(3)
+            val countryRow = findViewById<LinearLayout>(R.id.help_container).getChildAt(3)
 
-            scrolView.measure(
+            countryRow.measure(
                      /* widthSpec  = */ View.MeasureSpec.UNSPECIFIED,
                      /* heightSpec = */ View.MeasureSpec.UNSPECIFIED
             )
 
-            fuGuide.addStep(scrolView, CountryGuideConfigurer(scrolView))
+            guide.addStep(countryRow, CountryGuideConfigurer(countryRow))
 
-            fuGuide.show()
+            guide.show()
             return
         }
 
-        fuGuide.show()
+        guide.show()
     }
 
     private fun fetchRegions() {
@@ -288,8 +288,8 @@ class RKRegionListActivity : RKActivityBase() {
 
             // The close icon, and clearing on tap, apply only if the selected tag's label matches
             // a label from the session's tags. Otherwise the cancel icon still opens the picker.
-            for (j1 in tags) {
-                if (selectedTag!!.label == j1.label) {
+            for (tag in tags) {
+                if (selectedTag!!.label == tag.label) {
                     findViewById<ImageView?>(R.id.selected_tags_cancel)?.setImageResource(R.drawable.ic_tag_close)
                     findViewById<ImageView?>(R.id.selected_tags_cancel)?.setOnClickListener {
                         selectedTag = null
@@ -326,8 +326,8 @@ class RKRegionListActivity : RKActivityBase() {
             setBitmap(p1)
         }
 
-        fun setBitmap(p1: Bitmap) {
-            imageView.setImageBitmap(p1)
+        fun setBitmap(bitmap: Bitmap) {
+            imageView.setImageBitmap(bitmap)
         }
 
     }
@@ -392,9 +392,9 @@ class RKRegionListActivity : RKActivityBase() {
                 }
 
                 name.setTextColor(resources.getColor(R.color.common_text))
-                val b = view.findViewById<Button>(R.id.country_btn)
+                val countryButton = view.findViewById<Button>(R.id.country_btn)
 
-                b.setOnClickListener(CountrySelectListener(country, this@RKRegionListActivity))
+                countryButton.setOnClickListener(CountrySelectListener(country, this@RKRegionListActivity))
 
             }
 
