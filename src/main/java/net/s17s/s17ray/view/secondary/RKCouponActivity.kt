@@ -285,16 +285,16 @@ class RKCouponActivity : RKActivityBase() {
         }
         couponType = b.getInt("type")
 
-        val liTitle = findViewById<ImageButton>(R.id.select_title)
-        liTitle.setOnClickListener {
+        val backButton = findViewById<ImageButton>(R.id.select_title)
+        backButton.setOnClickListener {
             finish()
         }
 
         if (couponType == 28001) {
             val supportTitle = findViewById<TextView>(R.id.title_name)
             supportTitle.setText(R.string.support)
-            val time = findViewById<TextView>(R.id.title_expired)
-            time.visibility = View.VISIBLE
+            val usedLink = findViewById<TextView>(R.id.title_expired)
+            usedLink.visibility = View.VISIBLE
             findViewById<TextView>(R.id.title_expired).setOnClickListener {
                 // Ignores taps less than 1000 ms apart. lastClickTime starts at construction, so a
                 // tap within the first second is also ignored.
@@ -308,8 +308,8 @@ class RKCouponActivity : RKActivityBase() {
             showUsed = true
             val supportTitle = findViewById<TextView>(R.id.title_name)
             supportTitle.setText(R.string.title_used_coupon)
-            val time = findViewById<TextView>(R.id.title_expired)
-            time.visibility = View.INVISIBLE
+            val usedLink = findViewById<TextView>(R.id.title_expired)
+            usedLink.visibility = View.INVISIBLE
         }
 
         //更新用户等级
@@ -319,8 +319,7 @@ class RKCouponActivity : RKActivityBase() {
 
         val supportTitle = findViewById<TextView>(R.id.title_name)
         supportTitle.setTextColor(resources.getColor(R.color.text_subtitle))
-        val liTitle1 = findViewById<ImageButton>(R.id.select_title)
-        liTitle1.setImageResource(R.drawable.back_4)
+        backButton.setImageResource(R.drawable.back_4)
 
         // Must be assigned before fetchCards. renderCoupons skips every view while the container
         // is null.
