@@ -17,7 +17,7 @@ import net.s17s.s17ray.utils.AppDialog
 import net.s17s.s17ray.view.base.RKActivityBase
 
 class RKTips : RKActivityBase() {
-    private val helper = DrawerMenu()
+    private val menu = DrawerMenu()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.rk_tips)
@@ -105,10 +105,10 @@ class RKTips : RKActivityBase() {
                     val builder = AppDialog.AlertDialogBuilder(
                         RKApplication.sessionManager!!.mainActivity)
                     builder.setTitle(R.string.wechat_copy_id)
-                    builder.setPositiveButton(R.string.text_sure) { dialogInterface, i ->
+                    builder.setPositiveButton(R.string.text_sure) { _, _ ->
                         val activity = RKApplication.sessionManager!!.mainActivity
-                        val parentBuffer = activity?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                        parentBuffer.setPrimaryClip(ClipData.newPlainText("text", "example-support"))
+                        val clipboard = activity?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                        clipboard.setPrimaryClip(ClipData.newPlainText("text", "example-support"))
                         // If the package isn't installed, launching it fails and the no-app
                         // message is shown instead.
                         try {
@@ -127,9 +127,9 @@ class RKTips : RKActivityBase() {
                 })
                 menuList.addItem("", "drawer_email", false, finishAfter {
                     Analytics.track(AnalyticsEvent.MODULE_FEEDBACK, "email")
-                    val clipboard1 = this.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                    val clipboard = this.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     val clip = ClipData.newPlainText("text", RKApplication.sessionManager!!.accountId)
-                    clipboard1.setPrimaryClip(clip)
+                    clipboard.setPrimaryClip(clip)
                     showSnackbarRes(R.string.feedback_hintcopy)
                 })
                 menuList.addItem("", "feedback", false, finishAfter {
@@ -181,17 +181,17 @@ class RKTips : RKActivityBase() {
         }
 
         // Items and layout must be set before attach and refresh draw them.
-        helper.items = menuList
-        helper.container = findViewById<LinearLayout>(R.id.layout_rk_tip_bg)
-        helper.attachActivity(this)
-        helper.refresh()
+        menu.items = menuList
+        menu.container = findViewById<LinearLayout>(R.id.layout_rk_tip_bg)
+        menu.attachActivity(this)
+        menu.refresh()
     }
 
     fun showMessage(msg: Bundle?) {
         val message = msg?.getString("msg") ?: ""
         // The update is posted so it runs on the handler's thread rather than the caller's.
         handler.post {
-            helper.message = message
+            menu.message = message
         }
     }
 
