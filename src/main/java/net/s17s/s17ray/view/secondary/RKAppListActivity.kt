@@ -173,23 +173,23 @@ class RKAppListActivity : RKActivityBase() {
     private fun loadAppEntries(packs: String? = null) {
         // A new map replaces the old one. A package listed twice keeps its last entry.
         selectedApps = mutableMapOf()
-        val prefs = packs ?: RKApplication.sessionManager!!.proxyApps
+        val selection = packs ?: RKApplication.sessionManager!!.proxyApps
         val defIcon = if (Build.VERSION.SDK_INT >= 21) getDrawable(R.mipmap.ic_launcher)
         else ResourcesCompat.getDrawable(resources, R.mipmap.ic_launcher, null)!!
         // Entries are either '|'-separated JSON objects or comma-separated package names
-        if (prefs.indexOf("|{") >= 0) {
+        if (selection.indexOf("|{") >= 0) {
             // Splitting that example on '|' gives an empty first piece, which is skipped below,
             // and then one JSON object per app.
-            val packsList = prefs.split("|").dropLastWhile { it.isEmpty() }
-            for (e in packsList) {
+            val entries = selection.split("|").dropLastWhile { it.isEmpty() }
+            for (e in entries) {
                 if (e.isNotEmpty()) {
                     ThreadUtils.parseJsonObject(e)?.let { json ->
                         val pkg = json.getString("packageName")
                         val appName = json.getString("appName")
-                        val icon = RKApplication.sessionManager?.iconCache!!
+                        val iconCache = RKApplication.sessionManager?.iconCache!!
                         // Icons are looked up in the in-memory cache first, then in the saved icon
                         // file, which is then cached, and finally fall back to the launcher icon.
-                        val iconDr = if (icon.containsKey(pkg)) {
+                        val icon = if (iconCache.containsKey(pkg)) {
                             RKApplication.sessionManager?.iconCache?.get(pkg)
                         } else if (AppUtils.hasSavedIcon(applicationContext, pkg)) {
                             val dr = Drawable.createFromPath(AppUtils.getIconDir(applicationContext) + pkg)
@@ -198,15 +198,15 @@ class RKAppListActivity : RKActivityBase() {
                         } else {
                             null
                         }
-                        selectedApps[pkg] = AppInfo(appName, pkg, iconDr ?: defIcon, false, 1)
+                        selectedApps[pkg] = AppInfo(appName, pkg, icon ?: defIcon, false, 1)
                     }
                 }
             }
         } else {
             // A value such as "com.x.a,com.x.b," gives two bare package names; the trailing empty
             // piece is dropped.
-            val packsDescr = prefs.split(",").dropLastWhile { it.isEmpty() }
-            for (e in packsDescr) {
+            val packageNames = selection.split(",").dropLastWhile { it.isEmpty() }
+            for (e in packageNames) {
                 if (e.isNotEmpty()) {
                     selectedApps[e] = AppInfo(e, e, defIcon, false, 1)
                 }
@@ -227,14 +227,12 @@ class RKAppListActivity : RKActivityBase() {
         findViewById<TextView>(R.id.layout_app_list_all).visibility = TextView.GONE
         val titleName = findViewById<TextView>(R.id.title_name)
         titleName.text = getString(R.string.traffic_white_list)
-        val remove = findViewById<ImageButton>(R.id.select_title)
-        remove.setOnClickListener { _ -> finish() }
+        val closeButton = findViewById<ImageButton>(R.id.select_title)
+        closeButton.setOnClickListener { _ -> finish() }
         val titleBg = findViewById<RelativeLayout>(R.id.layout_title_bg)
         titleBg.setBackgroundColor(resources.getColor(R.color.colorTitleBackground))
-        val txt = findViewById<TextView>(R.id.title_name)
-        txt.setTextColor(resources.getColor(R.color.colorTitleTextColor))
-        val bkg = findViewById<ImageButton>(R.id.select_title)
-        bkg.setImageResource(R.drawable.close_window_white_icon)
+        titleName.setTextColor(resources.getColor(R.color.colorTitleTextColor))
+        closeButton.setImageResource(R.drawable.close_window_white_icon)
         // moreButton must be assigned before bindMoreClick runs, or the safe call leaves it
         // without a listener.
         moreButton = findViewById(R.id.layout_app_list_more)
@@ -244,24 +242,24 @@ class RKAppListActivity : RKActivityBase() {
     private fun loadInstalledApps() {
         appList.clear()
         // Only packages with a launcher activity are listed, and this app itself is excluded.
-        val packs = packageManager.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES)
-        val hitIntent = Intent(Intent.ACTION_MAIN, null)
-        hitIntent.addCategory(Intent.CATEGORY_LAUNCHER)
-        val tmpList = ArrayList<String>()
+        val installedApps = packageManager.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES)
+        val launcherIntent = Intent(Intent.ACTION_MAIN, null)
+        launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER)
+        val launcherPackages = ArrayList<String>()
         ThreadUtils.safeRun {
-            for (e in packageManager.queryIntentActivities(hitIntent, 0)) {
+            for (e in packageManager.queryIntentActivities(launcherIntent, 0)) {
                 if (e.activityInfo.packageName != this@RKAppListActivity.packageName) {
-                    tmpList.add(e.activityInfo.packageName)
+                    launcherPackages.add(e.activityInfo.packageName)
                 }
             }
         }
-        for (app in packs) {
-            if (tmpList.contains(app.packageName)) {
+        for (app in installedApps) {
+            if (launcherPackages.contains(app.packageName)) {
                 val name = applicationContext.packageManager.getApplicationLabel(app).toString()
                 val pkgName = app.packageName
                 val appIcon = applicationContext.packageManager.getApplicationIcon(app)
-                val isSys = (app.flags and ApplicationInfo.FLAG_SYSTEM) > 0
-                appList.add(AppInfo(name, pkgName, appIcon, isSys, 0))
+                val isSystem = (app.flags and ApplicationInfo.FLAG_SYSTEM) > 0
+                appList.add(AppInfo(name, pkgName, appIcon, isSystem, 0))
             }
         }
         // Build the keyword-based default on first use or when nothing is stored. This runs before
@@ -315,30 +313,30 @@ class RKAppListActivity : RKActivityBase() {
         // The entry stays in selectedApps and counts toward the keep-at-least-one check in
         // deselectApp.
         selectedApps[packageName] = AppInfo(getString(R.string.app_name), packageName, defIcon, false, 1)
-        var filePack = ""
-        var logPack = ArrayList<String>()
+        var storedApps = ""
+        var loggedPackages = ArrayList<String>()
         for ((_, value) in selectedApps) {
             AppUtils.saveAppIcon(applicationContext, value)
             // Only packages that no filter keyword covers are logged, which means picks beyond the
             // default selection.
             if (!matchesFilter(value.packageName)) {
-                logPack.add(value.packageName)
+                loggedPackages.add(value.packageName)
             }
-            filePack += """
+            storedApps += """
                 |{"appName":${JSONObject.quote(value.appName).replace("|", "\\u007c")},"packageName":"${value.packageName}"}
             """.trimIndent()
         }
-        if (sendLog && logPack.size > 0) {
-            RKApplication.instance!!.sendLog("APPCTRL", "appctrl", PackageIdsLogAction(logPack))
+        if (sendLog && loggedPackages.size > 0) {
+            RKApplication.instance!!.sendLog("APPCTRL", "appctrl", PackageIdsLogAction(loggedPackages))
         }
         // Tab "a" always stores mode "1"; tab "b" stores whatever mode is current.
         when (tab) {
             "a" -> {
-                RKApplication.sessionManager!!.proxyApps = filePack
+                RKApplication.sessionManager!!.proxyApps = storedApps
                 RKApplication.sessionManager!!.proxyMode = "1"
             }
             "b" -> {
-                RKApplication.sessionManager!!.proxyApps = filePack
+                RKApplication.sessionManager!!.proxyApps = storedApps
                 RKApplication.sessionManager!!.proxyMode = proxyMode
             }
         }
@@ -383,22 +381,22 @@ class RKAppListActivity : RKActivityBase() {
         val upText = txt.toUpperCase()
         when (tab) {
             "a" -> {
-                val appsTmp = ArrayList<AppInfo>()
+                val matches = ArrayList<AppInfo>()
                 for (e in appList) {
                     // Case-insensitive match on name or package. toUpperCase uses the default
                     // locale, hence the lint suppression.
-                    if (e.appName.toUpperCase().indexOf(upText) >= 0 || e.packageName.toUpperCase().indexOf(upText) >= 0) appsTmp.add(e)
+                    if (e.appName.toUpperCase().indexOf(upText) >= 0 || e.packageName.toUpperCase().indexOf(upText) >= 0) matches.add(e)
                 }
-                sortedAdapter = AppSortedAdapter(this, R.layout.app_list_item, appsTmp, txt)
+                sortedAdapter = AppSortedAdapter(this, R.layout.app_list_item, matches, txt)
                 appListView!!.adapter = sortedAdapter
                 sortedAdapter?.notifyDataSetChanged()
             }
             "b" -> {
-                val appsTmp = ArrayList<AppInfo>()
+                val matches = ArrayList<AppInfo>()
                 for (e in otherAppList) {
-                    if (e.appName.toUpperCase().indexOf(upText) >= 0 || e.packageName.toUpperCase().indexOf(upText) >= 0) appsTmp.add(e)
+                    if (e.appName.toUpperCase().indexOf(upText) >= 0 || e.packageName.toUpperCase().indexOf(upText) >= 0) matches.add(e)
                 }
-                listAdapter = AppListAdapter(this, R.layout.app_list_item, appsTmp, txt)
+                listAdapter = AppListAdapter(this, R.layout.app_list_item, matches, txt)
                 appListView!!.adapter = listAdapter
                 listAdapter?.notifyDataSetChanged()
             }
@@ -436,10 +434,10 @@ class RKAppListActivity : RKActivityBase() {
         AppUtils.loadApps(this@RKAppListActivity)
             .subscribeOn(Schedulers.io())
             .map { list ->
-                for (us in selectedApps.entries) {
+                for (entry in selectedApps.entries) {
                     for (e in list) {
-                        if (e.packageName == us.key) {
-                            us.value.icon = e.icon
+                        if (e.packageName == entry.key) {
+                            entry.value.icon = e.icon
                             break
                         }
                     }
@@ -470,10 +468,10 @@ class RKAppListActivity : RKActivityBase() {
             } }
     }
 
-    override fun onActivityResult(requestCodeFromQuery: Int, ret: Int, data: Intent?) {
-        super.onActivityResult(requestCodeFromQuery, ret, data)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
         // Dispatch is keyed on the result code, not the request code.
-        when (ret) {
+        when (resultCode) {
             10010 -> toggleSelectAll()
             10011 -> {
                 tab = "b"
