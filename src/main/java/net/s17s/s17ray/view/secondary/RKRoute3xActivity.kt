@@ -111,15 +111,15 @@ class RKRoute3xActivity : RKActivityBase() {
             for (appInfoEntry in appInfoEntries) {
                 if (appInfoEntry.isEmpty())
                     continue
-                val appInfo = ThreadUtils.parseJsonObject(appInfoEntry)
-                if (appInfo != null) {
-                    val packageName = appInfo.getString("packageName")
-                    val appName = appInfo.getString("appName")
+                val record = ThreadUtils.parseJsonObject(appInfoEntry)
+                if (record != null) {
+                    val packageName = record.getString("packageName")
+                    val appName = record.getString("appName")
                     // Each record starts with the launcher icon. refreshList swaps in a cached or
                     // stored icon when one exists.
-                    val appInfoB = AppInfo(appName, packageName, defaultIcon, false, 1)
+                    val appInfo = AppInfo(appName, packageName, defaultIcon, false, 1)
                     // Keyed by package name, so a later duplicate replaces the earlier entry.
-                    appCache[packageName] = appInfoB
+                    appCache[packageName] = appInfo
                 }
             }
         } else {
@@ -161,8 +161,8 @@ class RKRoute3xActivity : RKActivityBase() {
             // A load still running gives way to this newer one.
             loading?.dispose()
             showLoading(findViewById(R.id.new_3x_route_bg))
-            val appListB = buildAppObservable()
-            if (appListB == null) {
+            val savedApps = buildAppObservable()
+            if (savedApps == null) {
                 // No parsed records, so installed apps are loaded and kept only if their package
                 // name is configured.
                 loading = AppUtils.loadApps(this)
@@ -186,7 +186,7 @@ class RKRoute3xActivity : RKActivityBase() {
                         routeAdapter?.notifyDataSetChanged()
                     }
             } else {
-                loading = appListB.subscribeOn(Schedulers.io())
+                loading = savedApps.subscribeOn(Schedulers.io())
                     .map {
                         // A new list, filled off the main thread; the shown adapter keeps its own until then.
                         val appList = arrayListOf<AppInfo>()
