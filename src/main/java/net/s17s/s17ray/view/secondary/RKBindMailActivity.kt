@@ -1,5 +1,6 @@
 package net.s17s.s17ray.view.secondary
 
+import android.graphics.Color
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.view.View
@@ -32,7 +33,7 @@ class RKBindMailActivity : RKActivityBase() {
     private var seconds: Long = 0                      // Interval countdown
     private var countdown: CountDownTimer? = null      // The running countdown, cancelled when the page goes
 
-    private val accountStore = InputValidator.emailRegex()  // Email address pattern
+    private val emailPattern = InputValidator.emailRegex()  // Email address pattern
 
     private var inputCode: String = ""                 // Email verification code
     private var inputEmail: String = ""                // Email address
@@ -48,9 +49,8 @@ class RKBindMailActivity : RKActivityBase() {
         // Bind the title
         this.findViewById<ImageButton>(R.id.select_title).setImageResource(R.mipmap.return_back)
         this.findViewById<TextView>(R.id.title_name).setText(R.string.title_bind_mail)
-        // -0x1 is opaque white (0xFFFFFFFF), and below -0x1000000 is opaque black (0xFF000000).
-        this.findViewById<RelativeLayout>(R.id.layout_title_bg).setBackgroundColor(-0x1)
-        this.findViewById<TextView>(R.id.title_name).setTextColor(-0x1000000)
+        this.findViewById<RelativeLayout>(R.id.layout_title_bg).setBackgroundColor(Color.WHITE)
+        this.findViewById<TextView>(R.id.title_name).setTextColor(Color.BLACK)
 
         // Bind the user actions
         this.findViewById<Button>(R.id.button_bind_getCode).setOnClickListener { requestCode() }
@@ -117,7 +117,7 @@ class RKBindMailActivity : RKActivityBase() {
         val email = this.findViewById<EditText>(R.id.bind_input_email).text.toString()
         // The address must match the email pattern and be at least 6 characters long. Otherwise
         // the user gets a snackbar and no request is sent.
-        if (!accountStore.matches(email) || email.length < 6)
+        if (!emailPattern.matches(email) || email.length < 6)
             return this.showSnackbarRes(R.string.bound_failed)
 
         // Ignore while the countdown is running
@@ -202,7 +202,7 @@ class RKBindMailActivity : RKActivityBase() {
 
         // 120 s becomes 120000 ms with a tick every 1000 ms. Because seconds is set to 120 before
         // start, requestCode refuses new sends right away.
-        val myCountDownTimer = object : CountDownTimer(this.seconds * 1000, 1000) {
+        val timer = object : CountDownTimer(this.seconds * 1000, 1000) {
             override fun onFinish() {
 
                 // Reset the countdown
@@ -230,8 +230,8 @@ class RKBindMailActivity : RKActivityBase() {
 
             }
         }
-        myCountDownTimer.start()
-        countdown = myCountDownTimer
+        timer.start()
+        countdown = timer
     }
 
     override fun onDestroy() {
