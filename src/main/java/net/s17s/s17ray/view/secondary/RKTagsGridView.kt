@@ -8,10 +8,10 @@ class RKTagsGridView : GridView {
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
-    override fun onMeasure(expectedWidth: Int, expectedHeight: Int) {
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // Measure with a very large AT_MOST height so every row is laid out
-        val tmpExpectedHeight =
+        val heightSpec =
             MeasureSpec.makeMeasureSpec(Int.MAX_VALUE shr 2, MeasureSpec.AT_MOST)
-        super.onMeasure(expectedWidth, tmpExpectedHeight)
+        super.onMeasure(widthMeasureSpec, heightSpec)
     }
 }
