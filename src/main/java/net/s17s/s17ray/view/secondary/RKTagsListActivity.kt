@@ -87,17 +87,17 @@ class RKTagsListActivity : RKActivityBase() {
 
         // The VIP check runs second, so a tag in both lists ends up with its VIP position. Within
         // a list, the last entry with the same id wins.
-        selectedTag?.let{tl ->
-            if (freeTags.contains(tl)) {
+        selectedTag?.let{selected ->
+            if (freeTags.contains(selected)) {
                 freeTags.forEachIndexed { index, tag ->
-                    if (tag.id == tl.id){
+                    if (tag.id == selected.id){
                         selectedIndex = freeOffset + index
                     }
                 }
             }
-            if (vipTags.contains(tl)) {
+            if (vipTags.contains(selected)) {
                 vipTags.forEachIndexed { index, tag ->
-                    if (tag.id == tl.id){
+                    if (tag.id == selected.id){
                         selectedIndex = vipOffset + index
                     }
                 }
