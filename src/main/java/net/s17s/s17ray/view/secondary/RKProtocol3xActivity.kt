@@ -45,8 +45,8 @@ class RKProtocol3xActivity : RKActivityBase() {
         val selectedProtocolCode = RKApplication.sessionManager?.protocol ?: "b"
         val selectedRowIdx = protocolIndex(selectedProtocolCode)
 
-        val rootLL = findCachedView(R.id.protocol_select_list) as LinearLayout?
-        val rows = rootLL?.childCount ?: 0
+        val selectList = findCachedView(R.id.protocol_select_list) as LinearLayout?
+        val rows = selectList?.childCount ?: 0
         for (rowIdx in 0 until rows) {
             val row = (findCachedView(R.id.protocol_select_list) as LinearLayout?)
                 ?.getChildAt(rowIdx) as LinearLayout
