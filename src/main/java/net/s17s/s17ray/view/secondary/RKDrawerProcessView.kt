@@ -24,7 +24,7 @@ class RKDrawerProcessView : View {
     private var progress: Float = 0.0f
 
     // 当前绘制使用的进度值与颜色
-    private var draw = maxProgress
+    private var drawnProgress = maxProgress
     private var color = 16
     private val paint = Paint()
 
@@ -37,7 +37,7 @@ class RKDrawerProcessView : View {
         // The bar is drawn from progressX to the right edge, so it fills from the right. With
         // width 200, max 100 and progress 25, progressX is 150, and a 50 px line covers the right
         // quarter.
-        progressX = (barWidth * (1 - draw / maxProgress)).toInt()
+        progressX = (barWidth * (1 - drawnProgress / maxProgress)).toInt()
         // Centres the 16 px stroke vertically.
         startY = (viewHeight - strokeWidth) / 2
         endX = barWidth
@@ -58,17 +58,17 @@ class RKDrawerProcessView : View {
         // 开始绘制背景进度条
         color = bgColor
         strokeWidth = 16
-        draw = maxProgress
+        drawnProgress = maxProgress
         update()
         canvas.drawLine(progressX.toFloat(), startY.toFloat(), endX.toFloat(), endY.toFloat(), paint)
         // 开始绘制剩余进度条
         color = progressColor
-        draw = progress
+        drawnProgress = progress
         update()
         canvas.drawLine(progressX.toFloat(), startY.toFloat(), endX.toFloat(), endY.toFloat(), paint)
     }
 
-    fun setMaxProgress(max: Float) { maxProgress = max; draw = max }
+    fun setMaxProgress(max: Float) { maxProgress = max; drawnProgress = max }
     /**
      * postInvalidate lets progress be set from a non-UI thread.
      */
