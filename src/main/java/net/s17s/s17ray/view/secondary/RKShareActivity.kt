@@ -103,18 +103,18 @@ class RKShareActivity : RKActivityBase() {
                 if (countJson == null || cardJson == null || signupCount < 0 || signupEveryday < 0
                     || hours < 0 || cardNum < 0 || cardUnit < 0 || maxEveryday < 0) {
                     showSnackbarRes(R.string.err_default)
-                    handler!!.postDelayed({ finish() }, 1000)
+                    handler.postDelayed({ finish() }, 1000)
                     return@fetchShareInfo
                 }
                 // initViews creates sharePopup and all click listeners, so nothing is interactive
                 // until valid share info has arrived.
-                handler!!.post{ initViews() }
+                handler.post{ initViews() }
             } else if (statusCode != 0) {
                 showErrMsg(responseText)
-                handler!!.postDelayed({ finish() }, 1000)
+                handler.postDelayed({ finish() }, 1000)
             } else {
                 showSnackbarRes(R.string.err_default)
-                handler!!.postDelayed({ finish() }, 1000)
+                handler.postDelayed({ finish() }, 1000)
             }
         }
     }
