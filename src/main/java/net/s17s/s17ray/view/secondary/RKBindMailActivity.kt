@@ -3,7 +3,6 @@ package net.s17s.s17ray.view.secondary
 import android.graphics.Color
 import android.os.Bundle
 import android.os.CountDownTimer
-import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
@@ -72,13 +71,13 @@ class RKBindMailActivity : RKActivityBase() {
         if (this.inputCode.length < 6) { return }
 
         // Start loading UI
-        LoadingHelper.showLoading(this.findViewById<RelativeLayout>(R.id.layout_rk_new_bind_mail_bg) as View)
+        LoadingHelper.showLoading(this.findViewById<RelativeLayout>(R.id.layout_rk_new_bind_mail_bg))
 
         // Ask API to bind
         ApiClient.bindEmail(this, inputEmail, inputCode) { responseCode, _ ->
 
             // Hide loading UI
-            LoadingHelper.hideLoading(this.findViewById<RelativeLayout>(R.id.layout_rk_new_bind_mail_bg) as View)
+            LoadingHelper.hideLoading(this.findViewById<RelativeLayout>(R.id.layout_rk_new_bind_mail_bg))
 
             // Show error
             if (200 > responseCode || 300 < responseCode) {
@@ -132,7 +131,7 @@ class RKBindMailActivity : RKActivityBase() {
         this.requesting = true
 
         // Start loading UI
-        LoadingHelper.showLoading(this.findViewById<RelativeLayout>(R.id.layout_rk_new_bind_mail_bg) as View)
+        LoadingHelper.showLoading(this.findViewById<RelativeLayout>(R.id.layout_rk_new_bind_mail_bg))
 
         // Request a code
         ApiClient.requestEmailCode(email, 0) { responseCode, errorMsg ->
@@ -141,7 +140,7 @@ class RKBindMailActivity : RKActivityBase() {
             this.requesting = false
 
             // Hide loading UI
-            LoadingHelper.hideLoading(this.findViewById<RelativeLayout>(R.id.layout_rk_new_bind_mail_bg) as View)
+            LoadingHelper.hideLoading(this.findViewById<RelativeLayout>(R.id.layout_rk_new_bind_mail_bg))
 
             if (responseCode == 200) {
 
