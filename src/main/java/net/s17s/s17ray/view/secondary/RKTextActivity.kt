@@ -20,7 +20,6 @@ class RKTextActivity : RKActivityBase() {
 
         setContentView(R.layout.select2x_layout_text)
 
-        val intent = intent
         val extras = intent.extras
         // With no extras at all, type 24001 is used. With extras but no "type" key, getInt gives
         // 0, which matches no branch, so the layout's own texts remain.
