@@ -93,8 +93,7 @@ class RKProtocol3xActivity : RKActivityBase() {
     fun findCachedView(viewId: Int): View? {
         // getOrPut treats a stored null as absent, so failed lookups are retried. setContentView
         // must run first.
-        val cachedView = viewCache.getOrPut(viewId) { findViewById(viewId) }
-        return cachedView
+        return viewCache.getOrPut(viewId) { findViewById(viewId) }
     }
 
 }
