@@ -44,14 +44,14 @@ class RKPlacardsListActivity : RKActivityBase(){
 
                     // The contains check keeps each id in the read list at most once.
                     for (placard in placards) {
-                        if (!(RKApplication.sessionManager?: throw NullPointerException()).placardsReadList.contains(placard.id))
-                            (RKApplication.sessionManager?: throw NullPointerException()).placardsReadList.add(placard.id)
+                        if (!RKApplication.sessionManager!!.placardsReadList.contains(placard.id))
+                            RKApplication.sessionManager!!.placardsReadList.add(placard.id)
                     }
 
-                    (RKApplication.sessionManager?: throw NullPointerException()).placardCount = 0
+                    RKApplication.sessionManager!!.placardCount = 0
                     // The count is stored as the string "0", not as a number.
                     AppPrefs.putString("placard_count", "0")
-                    AppPrefs.putString("placard_read_list", Gson().toJson((RKApplication.sessionManager?: throw NullPointerException()).placardsReadList))
+                    AppPrefs.putString("placard_read_list", Gson().toJson(RKApplication.sessionManager!!.placardsReadList))
 
                     EventTracker.sendEvent(EventType.EVENT_PLACARD_RP)
                 }
@@ -63,19 +63,19 @@ class RKPlacardsListActivity : RKActivityBase(){
                     placardItemView.findViewById<TextView>(R.id.title_placard)?.text = placard.title
                     placardItemView.findViewById<TextView>(R.id.title_summary)?.text = placard.summary
                     // The unread marker is shown only for ids not already in the read list.
-                    placardItemView.findViewById<TextView>(R.id.title_unread)?.visibility = (if((RKApplication.sessionManager?: throw NullPointerException()).placardsReadList.contains(placard.id)) View.GONE else View.VISIBLE)
+                    placardItemView.findViewById<TextView>(R.id.title_unread)?.visibility = (if(RKApplication.sessionManager!!.placardsReadList.contains(placard.id)) View.GONE else View.VISIBLE)
 
                     placardItemView.setOnClickListener { _ ->
                         placardItemView.findViewById<TextView>(R.id.title_unread)?.visibility = View.GONE
 
                         // save() runs only when this click adds a new id, but the prefs copy below
                         // is written on every click.
-                        if (!(RKApplication.sessionManager?: throw NullPointerException()).placardsReadList.contains(placard.id)) {
-                            (RKApplication.sessionManager?: throw NullPointerException()).placardsReadList.add(placard.id)
-                            (RKApplication.sessionManager?: throw NullPointerException()).save()
+                        if (!RKApplication.sessionManager!!.placardsReadList.contains(placard.id)) {
+                            RKApplication.sessionManager!!.placardsReadList.add(placard.id)
+                            RKApplication.sessionManager!!.save()
                         }
 
-                        AppPrefs.putString("placard_read_list", Gson().toJson((RKApplication.sessionManager?: throw NullPointerException()).placardsReadList))
+                        AppPrefs.putString("placard_read_list", Gson().toJson(RKApplication.sessionManager!!.placardsReadList))
                         // Format arguments go in the order placard id, user id, version code,
                         // matching placardUrl's placeholders.
                         Navigator.openWebPage(
