@@ -24,7 +24,7 @@ class RKPreferenceActivity : RKActivityBase() {
 
             // Exactly one of preference_protocol and switch_classic survives: isUiFlag keeps
             // switch_classic, otherwise the protocol entry.
-            if ((RKApplication.instance?: throw NullPointerException()).isUiFlag) {
+            if (RKApplication.instance!!.isUiFlag) {
                 (findPreference("preference_application") as PreferenceGroup)
                         .removePreference(findPreference("preference_protocol"))
                 findPreference("switch_classic")
@@ -41,25 +41,25 @@ class RKPreferenceActivity : RKActivityBase() {
                         .onPreferenceClickListener = Preference.OnPreferenceClickListener {
                     // Throws if the session manager or main activity is gone when the entry is
                     // tapped.
-                    Navigator.openProtocol((RKApplication.sessionManager?: throw NullPointerException()).mainActivity?: throw NullPointerException())
+                    Navigator.openProtocol(RKApplication.sessionManager!!.mainActivity!!)
                     return@OnPreferenceClickListener false
                 }
             }
             findPreference("preference_update")
                     .onPreferenceClickListener = Preference.OnPreferenceClickListener {
-                (RKApplication.sessionManager?: throw NullPointerException()).mainActivity?.syncAccountState(isMustDialog = true)
+                RKApplication.sessionManager!!.mainActivity?.syncAccountState(isMustDialog = true)
                 return@OnPreferenceClickListener false
             }
 
             findPreference("preference_routing")
                     .onPreferenceClickListener = Preference.OnPreferenceClickListener {
-                Navigator.openRouting((RKApplication.sessionManager?: throw NullPointerException()).mainActivity?: throw NullPointerException())
+                Navigator.openRouting(RKApplication.sessionManager!!.mainActivity!!)
                 return@OnPreferenceClickListener false
             }
 
             findPreference("preference_inspection")
                     .onPreferenceClickListener = Preference.OnPreferenceClickListener {
-                Navigator.openInspection((RKApplication.sessionManager?: throw NullPointerException()).mainActivity?: throw NullPointerException())
+                Navigator.openInspection(RKApplication.sessionManager!!.mainActivity!!)
                 return@OnPreferenceClickListener false
             }
 
@@ -68,14 +68,14 @@ class RKPreferenceActivity : RKActivityBase() {
             // Any failure here, including a missing main activity, leaves isZhUiConf false, so the
             // checker entry is removed.
             try {
-                isZhUiConf = ((RKApplication.sessionManager?: throw NullPointerException()).mainActivity?: throw NullPointerException()).let {
+                isZhUiConf = RKApplication.sessionManager!!.mainActivity!!.let {
                     ApiClient.getLanguage(it) == "zh"
                 }
             } catch (ignored: Exception) {}
             if (isZhUiConf && !ApiClient.isPermissionChecked) {
                 findPreference("preference_permission_checker")
                         .onPreferenceClickListener = Preference.OnPreferenceClickListener {
-                    Navigator.openPermissionCheck((RKApplication.sessionManager?: throw NullPointerException()).mainActivity?: throw NullPointerException())
+                    Navigator.openPermissionCheck(RKApplication.sessionManager!!.mainActivity!!)
                     return@OnPreferenceClickListener false
                 }
             } else {
@@ -94,7 +94,7 @@ class RKPreferenceActivity : RKActivityBase() {
      */
     private object RefreshMainRunnable: Runnable {
         override fun run() {
-            (RKApplication.sessionManager ?: throw NullPointerException()).mainActivity?.showSwitchUiTips()
+            RKApplication.sessionManager!!.mainActivity?.showSwitchUiTips()
         }
     }
 
@@ -134,7 +134,7 @@ class RKPreferenceActivity : RKActivityBase() {
         super.onDestroy()
         // Releases the loading helper with the application instance, so it throws if that instance
         // is null.
-        LoadingHelper.release(RKApplication.instance ?: throw NullPointerException())
+        LoadingHelper.release(RKApplication.instance!!)
         // Listeners are removed by event type, pairing with the two addListener calls in onCreate.
         EventTracker.removeListener(EventType.APP_VERSION_UPDATE)
         EventTracker.removeListener(EventType.SWITCH_CLASSIC)
