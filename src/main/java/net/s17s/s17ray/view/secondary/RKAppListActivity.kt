@@ -103,8 +103,7 @@ class RKAppListActivity : RKActivityBase() {
         allSelected = !allSelected
         var allPacks = ""
         if (allSelected) {
-            val numA = appList.size
-            if (numA > 0) {
+            if (appList.size > 0) {
                 for (e in appList) {
                     AppUtils.saveAppIcon(applicationContext, e)
                     // trimIndent removes the blank first and last lines and the indent but keeps
@@ -116,8 +115,7 @@ class RKAppListActivity : RKActivityBase() {
                     """.trimIndent()
                 }
             }
-            val numB = otherAppList.size
-            if (numB > 0) {
+            if (otherAppList.size > 0) {
                 for (e in otherAppList) {
                     AppUtils.saveAppIcon(applicationContext, e)
                     allPacks += """
@@ -126,8 +124,7 @@ class RKAppListActivity : RKActivityBase() {
                 }
             }
         } else {
-            val numA = appList.size
-            if (numA > 0) {
+            if (appList.size > 0) {
                 // Deselecting all still keeps one package name. When both lists are non-empty,
                 // otherAppList's first entry overrides this one. A bare name sends loadAppEntries
                 // down the comma branch. If both lists are empty, the empty string gives an empty
@@ -135,8 +132,7 @@ class RKAppListActivity : RKActivityBase() {
                 AppUtils.saveAppIcon(applicationContext, appList[0])
                 allPacks = appList[0].packageName
             }
-            val numB = otherAppList.size
-            if (numB > 0) {
+            if (otherAppList.size > 0) {
                 AppUtils.saveAppIcon(applicationContext, otherAppList[0])
                 allPacks = otherAppList[0].packageName
             }
@@ -505,24 +501,21 @@ class RKAppListActivity : RKActivityBase() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val receiver = RKApplication.instance!!.installedReceiver
-        receiver?.attach(this)
+        RKApplication.instance!!.installedReceiver?.attach(this)
         setContentView(R.layout.app_list_layout)
         if (RKApplication.sessionManager!!.isAppControlOn) {
             initAfterPermission()
         } else {
             val builder = AppDialog.AlertDialogBuilder(this)
             builder.setTitle(R.string.message_dialog_app)
-            val tipText = getString(R.string.tips_app_ctrl_2on)
-            builder.setMessage(tipText)
+            builder.setMessage(getString(R.string.tips_app_ctrl_2on))
             builder.setPositiveButton(R.string.action_settings, DialogInterface.OnClickListener { _, _ ->
                 RKApplication.sessionManager!!.isAppControlOn = true
                 initAfterPermission()
             })
             builder.setOnCancelListener(DialogInterface.OnCancelListener { _ -> finish() })
             builder.setCancelable(false)
-            val customDialog = builder.create()
-            customDialog.show()
+            builder.create().show()
         }
     }
 
