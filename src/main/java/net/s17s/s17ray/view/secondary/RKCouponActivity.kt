@@ -278,12 +278,12 @@ class RKCouponActivity : RKActivityBase() {
         setContentView(R.layout.activity_coupon)
 
         // Without extras the coupon type is unknown, so the screen closes immediately.
-        val b = this.intent.extras
-        if (b == null) {
+        val extras = this.intent.extras
+        if (extras == null) {
             finish()
             return
         }
-        couponType = b.getInt("type")
+        couponType = extras.getInt("type")
 
         val backButton = findViewById<ImageButton>(R.id.select_title)
         backButton.setOnClickListener {
