@@ -38,8 +38,8 @@ class RKPermissionActivity : Activity() {
 			var granted = false
 
 			// One granted permission is enough to count as success.
-			for (gresult in grantResults) {
-				if (gresult == PackageManager.PERMISSION_GRANTED)
+			for (result in grantResults) {
+				if (result == PackageManager.PERMISSION_GRANTED)
 					granted = true
 			}
 
