@@ -44,7 +44,7 @@ class RKLoginActivity : RKActivityBase() {
 
 
     // Mutable state variables
-    private var snackbar2: Snackbar? = null
+    private var snackbar: Snackbar? = null
     private var loading: Boolean = false
     /**
      * Set once a code send succeeds. It gates the 22003 mode 1 button, and resetFields clears it.
@@ -91,7 +91,7 @@ class RKLoginActivity : RKActivityBase() {
     /**
      * Starts at creation time, so the main button also ignores taps during the first second.
      */
-    private var lastClickTime2 = System.currentTimeMillis()
+    private var lastClickTime = System.currentTimeMillis()
 
     /**
      * Hosts matched exactly and case-sensitively against the text after '@'. A listed host skips
@@ -144,8 +144,8 @@ class RKLoginActivity : RKActivityBase() {
     }
 
     private fun hideSoftInput() {
-        val v: InputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        v.hideSoftInputFromWindow(findViewById<RelativeLayout>(R.id.loginscene_bg).windowToken, 0)
+        val inputManager: InputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        inputManager.hideSoftInputFromWindow(findViewById<RelativeLayout>(R.id.loginscene_bg).windowToken, 0)
     }
 
 
@@ -565,10 +565,10 @@ class RKLoginActivity : RKActivityBase() {
                         View.OnClickListener {
                             // Debounce: presses within 1000 ms of the last accepted one are
                             // dropped, including Enter presses routed through dispatchKeyEvent.
-                            if (System.currentTimeMillis() - lastClickTime2 < 1000) {
+                            if (System.currentTimeMillis() - lastClickTime < 1000) {
                                 return@OnClickListener
                             }
-                            lastClickTime2 = System.currentTimeMillis()
+                            lastClickTime = System.currentTimeMillis()
                             when (loginType) {
                                 22005 -> {
 
@@ -857,11 +857,11 @@ class RKLoginActivity : RKActivityBase() {
         // A 3303 response without "devices" shows nothing.
         if (null == devices) return
 
-        val mDlg = Dialog(this, R.style.MyDialog)
+        val dialog = Dialog(this, R.style.MyDialog)
         val view = View.inflate(this, R.layout.otherdevices_dialog, null)
-        mDlg.setContentView(view)
+        dialog.setContentView(view)
 
-        val window = mDlg.window
+        val window = dialog.window
         window?.setGravity(Gravity.CENTER)
         window?.decorView?.setPadding(0, 0, 0, 0)
         val attr = window.getAttributes()
@@ -877,14 +877,14 @@ class RKLoginActivity : RKActivityBase() {
         val format = getString(R.string.unbind_device_tips)
         tips.text = String.format(format, devices.length())
 
-        view.findViewById<View>(R.id.close).setOnClickListener { mDlg.dismiss() }
+        view.findViewById<View>(R.id.close).setOnClickListener { dialog.dismiss() }
         view.findViewById<View>(R.id.confirm).setOnClickListener {
             val obj = devices.getJSONObject(selectIndex)
             val uid = obj.getString("uid")
             val deviceId = obj.getString("device_id")
             ApiClient.unbindDevice(uid, deviceId) { code, result ->
                 if (code == 204) {
-                    mDlg.dismiss()
+                    dialog.dismiss()
 
                     // After a 204 unbind, the login is retried with whatever the fields hold now.
                     loginWithPassword(0)
@@ -897,10 +897,10 @@ class RKLoginActivity : RKActivityBase() {
                         // closes the device dialog.
                         builder.setPositiveButton(R.string.copy_device_info_btn) { _, _ ->
                             val obj = ThreadUtils.parseJsonObject(result)
-                            val cmb = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                            cmb.setPrimaryClip(ClipData.newPlainText("text", obj?.getString("errMsg")))
+                            val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                            clipboard.setPrimaryClip(ClipData.newPlainText("text", obj?.getString("errMsg")))
                             LoadingHelper.release(this)
-                            mDlg.dismiss()
+                            dialog.dismiss()
                         }
                         builder.setCancelable(false)
                         builder.create().show()
@@ -954,7 +954,7 @@ class RKLoginActivity : RKActivityBase() {
             layout.addView(item)
         }
 
-        mDlg.show()
+        dialog.show()
     }
 
     /**
@@ -1058,12 +1058,12 @@ class RKLoginActivity : RKActivityBase() {
      */
     override fun showSnackbar(desc: String) {
         handler.post {
-            if (snackbar2 == null) {
-                snackbar2 = Snackbar.make(findViewById<RelativeLayout>(R.id.loginscene_bg), desc, Snackbar.LENGTH_LONG).setAction("Action", null)
+            if (snackbar == null) {
+                snackbar = Snackbar.make(findViewById<RelativeLayout>(R.id.loginscene_bg), desc, Snackbar.LENGTH_LONG).setAction("Action", null)
             } else {
-                snackbar2?.setText(desc)
+                snackbar?.setText(desc)
             }
-            snackbar2?.show()
+            snackbar?.show()
         }
     }
 
