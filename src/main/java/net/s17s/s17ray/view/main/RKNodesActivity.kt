@@ -2,7 +2,6 @@ package net.s17s.s17ray.view.main
 
 import android.app.Fragment
 import android.os.Bundle
-import android.os.Handler
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageButton
@@ -52,11 +51,6 @@ class RKNodesActivity : RKActivityBase() {
     private var selectedTab = TabType.RECOMMEND.ordinal
     private var previousTab = TabType.RECOMMEND.ordinal
     private var nodesData: JSONArray? = null
-    /**
-     * Created when the activity is constructed, so posted work runs on that thread's looper,
-     * whatever thread delivers the fetch callbacks.
-     */
-    private val handler3 = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -122,7 +116,7 @@ class RKNodesActivity : RKActivityBase() {
     }
 
     private fun scheduleRefresh() {
-        handler3.post {
+        handler.post {
             updateTitleStyles()
             showFragment()
         }
