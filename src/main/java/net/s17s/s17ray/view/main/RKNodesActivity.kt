@@ -73,11 +73,11 @@ class RKNodesActivity : RKActivityBase() {
     }
 
     private fun loadNodes() {
-        val app = RKApplication.sessionManager
+        val session = RKApplication.sessionManager
 
         // Fetches only when recommend nodes are empty. On success the cached fragments are dropped
         // so they are rebuilt.
-        if (app!!.recommendNodes.size == 0) {
+        if (session!!.recommendNodes.size == 0) {
             ErrorLogger.log("recommend nodes is null")
             ApiClient.fetchRecommendNodes(this) { code, _ ->
                 if (code == 200) {
