@@ -16,7 +16,6 @@ import android.net.Uri
 import android.net.VpnService
 import android.os.Build
 import android.os.Bundle
-import android.os.Handler
 import android.provider.Settings
 import android.support.v4.widget.DrawerLayout
 import android.support.v4.widget.ViewDragHelper
@@ -177,7 +176,6 @@ class RKMainActivity : RKActivityBase() {
     private val backKeyCode = 1
     private val defaultState = 2
     private val nodeKey = "H"
-    private val handler2 = Handler()
     private var drawerState: Int = defaultState
     private var focusHandled: Boolean = true
     private var lastClickTime3 = System.currentTimeMillis()
@@ -232,7 +230,7 @@ class RKMainActivity : RKActivityBase() {
         if (ApiClient.isMonitorEnabled) {
             // The monitor exists only when enabled. On success, loading is hidden and state is
             // reloaded; on failure, loading is hidden and only a toast is shown.
-            activityResultHandler = ConnectionMonitor(this, handler2)
+            activityResultHandler = ConnectionMonitor(this, handler)
             activityResultHandler?.start()
             activityResultHandler?.setListener(object : ConnectionMonitor.Listener {
                 override fun onStart() {
@@ -258,7 +256,7 @@ class RKMainActivity : RKActivityBase() {
 
     private fun scheduleStatusRefresh() {
         // Drop a refresh that is still pending before posting a new one.
-        refreshRunnable?.let { handler2.removeCallbacks(it) }
+        refreshRunnable?.let { handler.removeCallbacks(it) }
         refreshRunnable = Runnable {
             run {
                 val descList = activityPanel?.descViewList
@@ -307,7 +305,7 @@ class RKMainActivity : RKActivityBase() {
         }
         // Removing the old runnable first and posting with a 500 ms delay means several calls
         // within that window produce a single refresh.
-        handler2.postDelayed(refreshRunnable!!, 500)
+        handler.postDelayed(refreshRunnable!!, 500)
 
     }
 
@@ -367,7 +365,7 @@ class RKMainActivity : RKActivityBase() {
 
         // The whole update runs on the handler, and any exception inside it is logged and skips
         // the rest of the block.
-        handler2.post {
+        handler.post {
             try {
                 loadNodeInfo()
 
@@ -1251,7 +1249,7 @@ class RKMainActivity : RKActivityBase() {
 
     private fun scheduleStatusUpdate(state: Int, txt: String? = null) {
         // Drops any update still waiting, so rapid state changes collapse into the latest one.
-        pendingAction?.let { handler2.removeCallbacks(it) }
+        pendingAction?.let { handler.removeCallbacks(it) }
         currentConfig = txt
         pendingAction = Runnable {
             // The timestamp is taken when the runnable runs, not when it is scheduled, so a
@@ -1299,9 +1297,9 @@ class RKMainActivity : RKActivityBase() {
         }
         // Updates that follow within 200 ms of the last one are delayed by 200 ms.
         if (System.currentTimeMillis() - lastUpdateTime > 200) {
-            handler2.post(pendingAction)
+            handler.post(pendingAction)
         } else {
-            handler2.postDelayed(pendingAction, 200)
+            handler.postDelayed(pendingAction, 200)
         }
     }
 
@@ -1501,12 +1499,12 @@ class RKMainActivity : RKActivityBase() {
                         uiHandler().post { runStopService(this) }
                     }
                 } else {
-                    // Before isReady, the state is only recorded on handler2 and no connect or
+                    // Before isReady, the state is only recorded on handler and no connect or
                     // stop action runs.
-                    handler2.post { connectionState = current ?: 0 }
+                    handler.post { connectionState = current ?: 0 }
                 }
             } else if (!isReady) {
-                handler2.post { connectionState = current ?: 0 }
+                handler.post { connectionState = current ?: 0 }
             }
             // suppressNextDisconnect swallows exactly one state 4 and then clears itself. A retry
             // happens only when connectMode() is 1 and retryCount is above 0.
@@ -1517,7 +1515,7 @@ class RKMainActivity : RKActivityBase() {
                     val session = RKApplication.sessionManager ?: throw NullPointerException()
                     if (session.connectMode() == 1 && retryCount > 0) {
                         tryConnect()
-                        handler2.post { getOnNodeSelected(this).invoke(1) }
+                        handler.post { getOnNodeSelected(this).invoke(1) }
                     }
                 }
             }
@@ -1525,7 +1523,7 @@ class RKMainActivity : RKActivityBase() {
     }
 
     private fun initializeAppState() {
-        handler2.post {
+        handler.post {
             // Set before the connection observer is registered. scheduleInitialLoad polls this
             // flag before calling tryConnect.
             setLoadingPending(this, true)
@@ -1600,7 +1598,7 @@ class RKMainActivity : RKActivityBase() {
         // The layout is hidden first. The banner below appears only while trialRemaining() is
         // under 259200.
         contentLayout2?.visibility = View.INVISIBLE
-        handler2.post(Runnable {
+        handler.post(Runnable {
             val session = RKApplication.sessionManager ?: throw NullPointerException()
             if (session.trialRemaining() < 259200) {
                 getCountrySelectLayout(this)?.visibility = View.VISIBLE
@@ -2964,7 +2962,7 @@ class RKMainActivity : RKActivityBase() {
     private fun showConnectionError(errorCode: Int): Boolean {
         // Returns whether the Runnable was queued, not whether a dialog appeared. Codes other than
         // 1 to 4 show nothing.
-        return handler2.post(Runnable {
+        return handler.post(Runnable {
             // No dialog is built once the activity is stopping.
             if (!isStopping(this)) {
                 try {
@@ -3456,7 +3454,7 @@ class RKMainActivity : RKActivityBase() {
         }
         // The list is built now but attached and rendered on a later pass of this handler's queue,
         // so the drawer views must still exist when it runs.
-        handler2.post {
+        handler.post {
             drawerMenu.items = itemList
             drawerMenu.container = drawer_item_container
             drawerMenu.attachActivity(this)
