@@ -1146,26 +1146,26 @@ class RKMainActivity : RKActivityBase() {
         }
         val ui_tab_share: LinearLayout = findChildView(R.id.ui_btn_share) as LinearLayout
         ui_tab_share.setOnClickListener {
-            invokeT1(this)
+            closeDrawers(this)
             if (ApiClient.isAltShareEnabled) {
-                invokeV1(this)
+                openAltSharePage(this)
             } else {
                 Navigator.showSharePage(this)
             }
         }
         val ui_tab_coupon: LinearLayout = findChildView(R.id.ui_btn_coupon) as LinearLayout
         ui_tab_coupon.setOnClickListener {
-            invokeT1(this)
-            runRefreshM2(this)
+            closeDrawers(this)
+            openCouponList(this)
         }
         val ui_tab_recharge: ImageView = findChildView(R.id.ui_btn_recharge) as ImageView
         ui_tab_recharge.setOnClickListener {
-            invokeT1(this)
+            closeDrawers(this)
             restartConnect(this)
         }
         val eu_right_btn: ImageButton? = findChildView(R.id.user_center_layout_title_back) as ImageButton?
         eu_right_btn?.setOnClickListener {
-            invokeT1(this)
+            closeDrawers(this)
         }
         onDataLoaded = {
             getHandler(this).post {
@@ -1204,7 +1204,7 @@ class RKMainActivity : RKActivityBase() {
                     tv_total7?.setTextColor(Color.RED)
                     val ll_time_left2: LinearLayout? = findChildView(R.id.user_time_left) as LinearLayout?
                     ll_time_left2?.setOnClickListener {
-                        invokeT1(this@RKMainActivity)
+                        closeDrawers(this@RKMainActivity)
                         restartConnect(this@RKMainActivity)
                     }
                 }
@@ -1231,7 +1231,7 @@ class RKMainActivity : RKActivityBase() {
                         email_bind2.setImageResource(R.drawable.svg_select)
                         val email_bind3: ImageButton? = findChildView(R.id.drawer_bind_mail) as ImageButton?
                         email_bind3?.setOnClickListener {
-                            runRefreshL2(this@RKMainActivity)
+                            openBindMail(this@RKMainActivity)
                         }
                     }
 
@@ -2794,13 +2794,13 @@ class RKMainActivity : RKActivityBase() {
         fun runVersionCheck(activity: RKMainActivity) = activity.hasNewVersion()
 
         /** Every drawer button closes the drawer first. */
-        fun invokeT1(activity: RKMainActivity) = activity.drawerLayout?.closeDrawers()
+        fun closeDrawers(activity: RKMainActivity) = activity.drawerLayout?.closeDrawers()
 
-        fun invokeV1(activity: RKMainActivity) = Navigator.openAltSharePage(activity)
+        fun openAltSharePage(activity: RKMainActivity) = Navigator.openAltSharePage(activity)
 
-        fun runRefreshM2(activity: RKMainActivity) = Navigator.openCouponList(activity, 28001)
+        fun openCouponList(activity: RKMainActivity) = Navigator.openCouponList(activity, 28001)
 
-        fun runRefreshL2(activity: RKMainActivity) = Navigator.openBindMail(activity)
+        fun openBindMail(activity: RKMainActivity) = Navigator.openBindMail(activity)
 
         fun runStatusUpdate(activity: RKMainActivity) = activity.showRemainingTime()
 
