@@ -1879,7 +1879,7 @@ class RKMainActivity : RKActivityBase() {
     }
 
     /**
-     * 两个节点值为空或不一致时调用 checkAppVersion2()。
+     * 两个节点值为空或不一致时调用 recheckSession()。
      */
     private fun checkNodeChanged() {
         val mgr = RKApplication.sessionManager!!
@@ -1887,11 +1887,11 @@ class RKMainActivity : RKActivityBase() {
         val newNode = mgr.latestNode
         // Empty values are checked before toInt, so only two non-empty values that are numerically
         // equal skip the call. For example "07" and "7" count as the same node, while an empty
-        // value on either side always calls checkAppVersion2().
+        // value on either side always calls recheckSession().
         if (saved != "" && newNode != "" && saved.toInt() == newNode.toInt()) {
             return
         }
-        checkAppVersion2()
+        recheckSession()
     }
 
     /**
@@ -3785,7 +3785,7 @@ class RKMainActivity : RKActivityBase() {
     }
 
     /** Re-checks the session, which refreshes the account and plan views. */
-    fun checkAppVersion2() = checkSession(true)
+    fun recheckSession() = checkSession(true)
 
     /** Offers the update when a newer version exists; otherwise, when asked to, says the app is up to date. */
     fun syncAccountState(isMustDialog: Boolean) {

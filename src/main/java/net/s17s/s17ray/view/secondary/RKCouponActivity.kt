@@ -226,7 +226,7 @@ class RKCouponActivity : RKActivityBase() {
                     showSnackbarRes(R.string.exchange_success)
                     // Refetches so that the exchanged coupon leaves the active list.
                     fetchCards()
-                    RKApplication.sessionManager?.mainActivity?.checkAppVersion2()
+                    RKApplication.sessionManager?.mainActivity?.recheckSession()
                     val track = "uid=${RKApplication.sessionManager?.accountId}" +
                             ",id=$couponId,unit=${coupon.timeData.unit}" +
                             ",num=${coupon.timeData.num},type=${coupon.timeData.type}"
