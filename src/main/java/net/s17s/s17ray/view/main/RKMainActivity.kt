@@ -242,7 +242,7 @@ class RKMainActivity : RKActivityBase() {
                     val layout: RelativeLayout? = findViewById(R.id.rk_parent_layout)
                     LoadingHelper.hideLoading(layout as View)
                     showToast(2131624330)
-                    reloadState()
+                    recheckSession()
                 }
 
                 override fun onFailure() {
@@ -3567,8 +3567,6 @@ class RKMainActivity : RKActivityBase() {
     private fun nodeNameOf(): String = NodeManager.currentNode()?.displayName() ?: ""
 
     private fun checkBusy() = busy
-
-    private fun reloadState() = checkSession(true)
 
     /** Hands a connection state (1 connecting, 2 connected, 4 stopped) to the state handler of the home in use, on the main thread. */
     private fun setConnectState(state: Int) = ThreadUtils.runOnMain {
