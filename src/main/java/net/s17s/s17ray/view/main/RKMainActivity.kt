@@ -3539,7 +3539,7 @@ class RKMainActivity : RKActivityBase() {
 
     private fun showOPLaunch() = promptStartup()
 
-    // Short names the parts use for the base class's handler.
+    // Short names for the base class's handler.
     private val uiHandler get() = handler
 
     private val mainHandler get() = handler
