@@ -598,15 +598,14 @@ class RKMainActivity : RKActivityBase() {
             }
 
             val builder = AppDialog.AlertDialogBuilder(this)
-            val string = getString(R.string.switch_ui_tips)
-            val os = arrayOfNulls<Any>(1)
-            os[0] = getString(
+            val template = getString(R.string.switch_ui_tips)
+            val args = arrayOfNulls<Any>(1)
+            args[0] = getString(
                 if (RKApplication.instance!!.isUiFlag) R.string.open_free_version
                 else R.string.close_free_version
             )
             // Fills the single placeholder with the label for the current isUiFlag mode.
-            val s4 = String.format(string, *os)
-            builder.setMessage(s4)
+            builder.setMessage(String.format(template, *args))
             builder.setPositiveButton(R.string.btn_ok, DialogInterface.OnClickListener { _, _ ->
                 val layout = findChildView(R.id.rk_parent_layout) as RelativeLayout
                 showTransition(layout)
@@ -619,9 +618,9 @@ class RKMainActivity : RKActivityBase() {
         else
         {
             val builder = AppDialog.AlertDialogBuilder(this)
-            val string = getString(R.string.switch_ui_tips_connected)
-            val os = arrayOfNulls<Any>(1)
-            os[0] = getString(
+            val template = getString(R.string.switch_ui_tips_connected)
+            val args = arrayOfNulls<Any>(1)
+            args[0] = getString(
                 if (RKApplication.instance!!.isUiFlag)
                 {
                     R.string.open_free_version
@@ -631,8 +630,7 @@ class RKMainActivity : RKActivityBase() {
                     R.string.close_free_version
                 }
             )
-            val s4 = String.format(string, *os)
-            builder.setMessage(s4)
+            builder.setMessage(String.format(template, *args))
             builder.setPositiveButton(R.string.btn_ok, DialogInterface.OnClickListener { _, _ ->
                 val layout = findChildView(R.id.rk_parent_layout) as RelativeLayout
                 showTransition(layout)
