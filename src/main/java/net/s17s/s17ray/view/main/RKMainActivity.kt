@@ -1743,17 +1743,15 @@ class RKMainActivity : RKActivityBase() {
         // The running flag is cleared before the mode and label checks, so it is reset even when
         // those checks return without a dialog. The dialog therefore shows at most once per
         // running period.
-        val session1 = RKApplication.sessionManager!!
-        if (session1.isRunning){
-            val session2 = RKApplication.sessionManager!!
-            session2.isRunning = false
+        val session = RKApplication.sessionManager!!
+        if (session.isRunning){
+            session.isRunning = false
             val session3 = RKApplication.sessionManager!!
             // No dialog is shown in trial mode or when the session has a label.
             if (session3.mode() == 1) {
                 return
             }
-            val session4 = RKApplication.sessionManager!!
-            if (session4.label() != "") {
+            if (session.label() != "") {
                 return
             }
             val dialog = AlertDialogBuilder(this)
