@@ -1801,8 +1801,8 @@ class RKMainActivity : RKActivityBase() {
      * runs, so each name is shown at most once.
      */
     private fun showNodeErrorDialog() {
-        val session1 = RKApplication.sessionManager!!
-        if (session1.nodeName != ""){
+        val session = RKApplication.sessionManager!!
+        if (session.nodeName != ""){
             val session2 = RKApplication.sessionManager!!
             if (session2.mode() == 1){
                 val dialog = AlertDialogBuilder(this)
@@ -1810,8 +1810,7 @@ class RKMainActivity : RKActivityBase() {
                 dialog.setPositiveButton(R.string.button_more, DialogInterface.OnClickListener { _, _ ->
                     Navigator.showDetails(this)
                 })
-                val session3 = RKApplication.sessionManager!!
-                dialog.setMessage(session3.nodeName)
+                dialog.setMessage(session.nodeName)
                 dialog.setCancelable(true)
                 dialog.create().show()
             }else{
@@ -1822,8 +1821,7 @@ class RKMainActivity : RKActivityBase() {
                     val dialog = AlertDialogBuilder(this)
                     dialog.setTitle(R.string.alert_title)
                     dialog.setPositiveButton(R.string.error_renew_button, DialogInterface.OnClickListener { _, _ -> })
-                    val session4 = RKApplication.sessionManager!!
-                    dialog.setMessage(session4.nodeName)
+                    dialog.setMessage(session.nodeName)
                     dialog.setCancelable(true)
                     dialog.create().show()
                 }else{
@@ -1832,14 +1830,12 @@ class RKMainActivity : RKActivityBase() {
                     dialog.setPositiveButton(R.string.button_ok, DialogInterface.OnClickListener { _, _ ->
                         Navigator.openAccountPage(this)
                     })
-                    val session4 = RKApplication.sessionManager!!
-                    dialog.setMessage(session4.nodeName)
+                    dialog.setMessage(session.nodeName)
                     dialog.setCancelable(false)
                     dialog.create().show()
                 }
             }
-            val session5 = RKApplication.sessionManager!!
-            session5.nodeName = ""
+            session.nodeName = ""
         }
     }
 
