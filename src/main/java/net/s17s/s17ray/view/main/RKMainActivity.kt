@@ -1428,7 +1428,6 @@ class RKMainActivity : RKActivityBase() {
                     // click opens whichever item was shown last. It stays 0 until the first item
                     // appears.
                     var currentNewsId = 0
-                    val session2 = RKApplication.sessionManager ?: throw NullPointerException()
                     ThreadUtils.runInBackground {
                         // Runs on a background thread for as long as getForeground(this) is true.
                         // View changes are posted through getHandler(this) because views may only
