@@ -2914,26 +2914,24 @@ class RKMainActivity : RKActivityBase() {
             uiHandler.post {
                 val list = ArrayList<Placard>()
                 // Keep placards published within the last three days that were not seen yet
-                for (d4 in placards) {
-                    val parse = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                    val parse2 = parse.parse(d4.placardAt, ParsePosition(0))
-                    val timeInMillis = parse2.time
-                    val instance = Calendar.getInstance()
-                    instance.time = Date(timeInMillis)
-                    // Field 5 is Calendar.DATE, so this adds three days to the publish time. A
-                    // placard published on day 10 at 08:00 stays eligible until day 13 at 08:00.
-                    instance.add(5, 3)
-                    val instance2 = Calendar.getInstance()
-                    val time = System.currentTimeMillis()
-                    instance2.time = Date(time)
-                    if (instance.after(instance2)) {
+                for (placard in placards) {
+                    val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                    val publishedAt = dateFormat.parse(placard.placardAt, ParsePosition(0))
+                    val shownUntil = Calendar.getInstance()
+                    shownUntil.time = Date(publishedAt.time)
+                    // This adds three days to the publish time. A placard published on day 10 at
+                    // 08:00 stays eligible until day 13 at 08:00.
+                    shownUntil.add(Calendar.DATE, 3)
+                    val now = Calendar.getInstance()
+                    now.time = Date(System.currentTimeMillis())
+                    if (shownUntil.after(now)) {
                         val session = RKApplication.sessionManager!!
                         // Placards already in the session's seen list are dropped, so each one is
                         // offered only until it has been seen.
                         if (!session.placardsReadList
-                                .contains(d4.id)
+                                .contains(placard.id)
                         ) {
-                            list.add(d4)
+                            list.add(placard)
                         }
                     }
                 }
