@@ -3022,7 +3022,7 @@ class RKMainActivity : RKActivityBase() {
 
     private fun showRemainingTime() {
         var remainSeconds = RKApplication.sessionManager!!.remainSeconds
-        var str = "---"
+        var remainLong = "---"
         val remainShort: String
         // Zero or a negative stored value means no expiry and is shown as "---".
         if (remainSeconds > 0) {
@@ -3031,7 +3031,7 @@ class RKMainActivity : RKActivityBase() {
             // result is negative.
             remainSeconds = ((remainSeconds * 1000L - System.currentTimeMillis()) / 1000).toInt()
             remainShort = DensityUtils.formatShort(remainSeconds)
-            str = DensityUtils.formatLong(remainSeconds, this)
+            remainLong = DensityUtils.formatLong(remainSeconds, this)
         } else {
             remainShort = "---"
         }
@@ -3041,22 +3041,22 @@ class RKMainActivity : RKActivityBase() {
         val formatLong = DensityUtils.formatLong(
             RKApplication.sessionManager!!.totalSeconds, this
         )
-        var str2 = getString(R.string.traffic_total) + formatShort + " \r\n" + getString(R.string.traffic_total_size) + formatLong
+        var message = getString(R.string.traffic_total) + formatShort + " \r\n" + getString(R.string.traffic_total_size) + formatLong
         // When the remaining text equals the total text, only the remaining lines are shown.
         // Otherwise both are shown while remainSeconds is non-zero. With no expiry set, the
         // total-only message built above is kept.
-        if (formatLong == str) {
-            str2 = getString(R.string.traffic_remaining) + remainShort + " \r\n" + getString(
+        if (formatLong == remainLong) {
+            message = getString(R.string.traffic_remaining) + remainShort + " \r\n" + getString(
                 R.string.traffic_remaining_size
-            ) + str
+            ) + remainLong
         } else if (remainSeconds != 0) {
-            str2 = getString(R.string.traffic_remaining) + remainShort + " \r\n" + getString(R.string.traffic_remaining_size) + str + "\r\n\r\n" + getString(
+            message = getString(R.string.traffic_remaining) + remainShort + " \r\n" + getString(R.string.traffic_remaining_size) + remainLong + "\r\n\r\n" + getString(
                 R.string.traffic_total_detail
             ) + formatShort + " \r\n" + getString(R.string.traffic_total_detail_size) + formatLong
         }
         val builder = AppDialog.AlertDialogBuilder(this)
         builder.setTitle(R.string.title_traffic)
-        builder.setMessage(str2)
+        builder.setMessage(message)
         builder.setStyle(3)
         builder.build().show()
     }
