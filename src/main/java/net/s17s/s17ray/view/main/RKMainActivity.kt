@@ -1220,24 +1220,19 @@ class RKMainActivity : RKActivityBase() {
                 email_bind.visibility = View.VISIBLE
                 when (RKApplication.sessionManager!!.userInfo.planType) {
                     0 -> {
-                        val email_bind2: ImageButton = findChildView(R.id.drawer_bind_mail) as ImageButton
-                        email_bind2.visibility = View.GONE
+                        email_bind.visibility = View.GONE
                     }
 
                     1 -> {
-                        val email_bind2: ImageButton = findChildView(R.id.drawer_bind_mail) as ImageButton
-                        email_bind2.setImageResource(R.drawable.svg_select)
-                        val email_bind3: ImageButton? = findChildView(R.id.drawer_bind_mail) as ImageButton?
-                        email_bind3?.setOnClickListener {
+                        email_bind.setImageResource(R.drawable.svg_select)
+                        email_bind.setOnClickListener {
                             openBindMail(this@RKMainActivity)
                         }
                     }
 
                     else -> {
-                        val email_bind2: ImageButton? = findChildView(R.id.drawer_bind_mail) as ImageButton?
-                        email_bind2?.setOnClickListener { }
-                        val email_bind3: ImageButton = findChildView(R.id.drawer_bind_mail) as ImageButton
-                        email_bind3.visibility = View.GONE
+                        email_bind.setOnClickListener { }
+                        email_bind.visibility = View.GONE
                     }
                 }
                 runCardUpdate(this@RKMainActivity)
