@@ -1187,8 +1187,7 @@ class RKMainActivity : RKActivityBase() {
                 if (null != tv_total) {
                     tv_total.text = DensityUtils.formatFlow(RKApplication.sessionManager!!.userInfo.remainingFlow, this@RKMainActivity)
                 }
-                val tv_total5: TextView? = findChildView(R.id.left_rk_flow) as TextView?
-                tv_total5?.setTextColor(Color.parseColor("#808080"))
+                tv_total?.setTextColor(Color.parseColor("#808080"))
                 val ll_time_left: LinearLayout? = findChildView(R.id.user_time_left) as LinearLayout?
                 ll_time_left?.setOnClickListener {
                     runStatusUpdate(this@RKMainActivity)
@@ -1196,12 +1195,9 @@ class RKMainActivity : RKActivityBase() {
                 // This must follow the flow text, colour and click listener set above, because it
                 // overrides all three when no flow remains.
                 if (RKApplication.sessionManager!!.userInfo.remainingFlow <= 0) {
-                    val tv_total6: TextView? = findChildView(R.id.left_rk_flow) as TextView?
-                    tv_total6?.text = getText(R.string.charge_now)
-                    val tv_total7: TextView? = findChildView(R.id.left_rk_flow) as TextView?
-                    tv_total7?.setTextColor(Color.RED)
-                    val ll_time_left2: LinearLayout? = findChildView(R.id.user_time_left) as LinearLayout?
-                    ll_time_left2?.setOnClickListener {
+                    tv_total?.text = getText(R.string.charge_now)
+                    tv_total?.setTextColor(Color.RED)
+                    ll_time_left?.setOnClickListener {
                         closeDrawers(this@RKMainActivity)
                         restartConnect(this@RKMainActivity)
                     }
