@@ -3766,7 +3766,7 @@ class RKMainActivity : RKActivityBase() {
     fun recheckSession() = checkSession(true)
 
     /** Offers the update when a newer version exists; otherwise, when asked to, says the app is up to date. */
-    fun syncAccountState(isMustDialog: Boolean) {
+    fun checkForUpdate(isMustDialog: Boolean) {
         if (hasNewVersion()) {
             showVersionUpdateDialog()
         } else if (isMustDialog) {

@@ -47,7 +47,7 @@ class RKPreferenceActivity : RKActivityBase() {
             }
             findPreference("preference_update")
                     .onPreferenceClickListener = Preference.OnPreferenceClickListener {
-                RKApplication.sessionManager!!.mainActivity?.syncAccountState(isMustDialog = true)
+                RKApplication.sessionManager!!.mainActivity?.checkForUpdate(isMustDialog = true)
                 return@OnPreferenceClickListener false
             }
 
