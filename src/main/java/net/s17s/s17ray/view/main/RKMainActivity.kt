@@ -179,7 +179,7 @@ class RKMainActivity : RKActivityBase() {
     private var drawerState: Int = defaultState
     private var focusHandled: Boolean = true
     private var lastClickTime3 = System.currentTimeMillis()
-    private var destroyed: Boolean = true
+    private var alive: Boolean = true
     private var currentConfig: String? = ""
     private var currentPage: Int = -2
 
@@ -529,7 +529,7 @@ class RKMainActivity : RKActivityBase() {
         liveTimerTask?.cancel()
         drawerPanel?.dismiss()
         activityResultHandler?.release()
-        destroyed = false
+        alive = false
         unregisterReceiver(networkReceiver)
     }
 
@@ -1420,10 +1420,10 @@ class RKMainActivity : RKActivityBase() {
                     // appears.
                     var currentNewsId = 0
                     ThreadUtils.runInBackground {
-                        // Runs on a background thread for as long as getForeground(this) is true.
+                        // Runs on a background thread for as long as isAlive(this) is true.
                         // View changes are posted through getHandler(this) because views may only
                         // be touched on the main thread. Each shown item stays for 5000 ms.
-                        while (getForeground(this)) {
+                        while (isAlive(this)) {
                             val item = map.get(nextIndex())
                             if (item != null) {
                                 currentNewsId = item.id
@@ -2713,7 +2713,7 @@ class RKMainActivity : RKActivityBase() {
 
         fun triggerShareGuide(activity: RKMainActivity) = activity.showShareGuide()
 
-        fun getForeground(activity: RKMainActivity) = activity.destroyed
+        fun isAlive(activity: RKMainActivity) = activity.alive
 
         fun getStarted(activity: RKMainActivity) = activity.started
 
