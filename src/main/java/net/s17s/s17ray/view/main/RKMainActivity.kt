@@ -136,10 +136,10 @@ class RKMainActivity : RKActivityBase() {
     private var isUpdatingNode: Boolean = false
     private var isInitialized: Boolean = false
     private val pCurrNodeInfo: JSONObject? get() = configJson
-    private var actionButton2: Button? = null
+    private var disconnectButton: Button? = null
     private var timeView: TextView? = null
-    private var closeButton: ImageButton? = null
-    private var closeButton2: ImageButton? = null
+    private var regionButton: ImageButton? = null
+    private var faqButton: ImageButton? = null
     private var exitIcon: ImageView? = null
     private var menuButton2: ImageButton? = null
     private var connectButton: Button? = null
@@ -155,10 +155,10 @@ class RKMainActivity : RKActivityBase() {
     private var userIconButton: ImageButton? = null
     private var newsText: TextView? = null
     private var autoConnectEnabled = false
-    private var countrySelectText: TextView? = null
+    private var nodeCountText: TextView? = null
     private var homeLayout: RelativeLayout? = null
     private var animator: ValueAnimator? = null
-    private var connectImage: ImageView? = null
+    private var countryFlag: ImageView? = null
     private var fadeAnimation: AlphaAnimation? = null
     private var statusText: TextView? = null
     private var badgeImage: ImageView? = null
@@ -170,7 +170,7 @@ class RKMainActivity : RKActivityBase() {
     private var startTime = 0L
     private var regionText: TextView? = null
     private lateinit var drawerMenu: DrawerMenu
-    private var openButton: Button? = null
+    private var transportButton: Button? = null
     private var activityPanel: RKActivityPanel? = null
 
     private val backKeyCode = 1
@@ -374,9 +374,9 @@ class RKMainActivity : RKActivityBase() {
                 // lookup. The first callback shows the country_default drawable and the second
                 // shows the loaded bitmap.
                 LoadingHelper.loadCountryFlag((this.getNodeStatus()?.getString("country") ?: "ae").toLowerCase(), {
-                    connectImage?.setImageDrawable(this.resources.getDrawable(this.resources.getIdentifier("country_default", "drawable", this.packageName)))
+                    countryFlag?.setImageDrawable(this.resources.getDrawable(this.resources.getIdentifier("country_default", "drawable", this.packageName)))
                 }, {
-                    connectImage?.setImageBitmap(it)
+                    countryFlag?.setImageBitmap(it)
                 })
 
                 if (!RKApplication.instance!!.isUiFlag) {
@@ -405,12 +405,12 @@ class RKMainActivity : RKActivityBase() {
                         }
                     }
 
-                    countrySelectText?.text = String.format("%s", nodesNum)
+                    nodeCountText?.text = String.format("%s", nodesNum)
                 }
 
                 // Transport "b" shows TLS and "f" shows TCP; any other value leaves the button
                 // blank.
-                openButton?.text = when (RKApplication.sessionManager!!.protocol) {
+                transportButton?.text = when (RKApplication.sessionManager!!.protocol) {
                     "b" -> "TLS"
                     "f" -> "TCP"
                     else -> ""
@@ -1638,7 +1638,7 @@ class RKMainActivity : RKActivityBase() {
     private var titleView: TextView? = null
     private var flagView: ImageView? = null
     private var menuButton: ImageButton? = null
-    private var checkinButton: Button? = null
+    private var helpButton: Button? = null
     private var statusImage: ImageView? = null
     private val stopRequestCode = 8345567
     private val startRequestCode = 8345568
@@ -1648,7 +1648,7 @@ class RKMainActivity : RKActivityBase() {
         val homePlacard = findViewById<ImageButton>(R.id.home_placard)
         val homePlacardLite = findViewById<ImageButton>(R.id.home_placard_lite)
 
-        actionButton2?.setOnClickListener { runDisconnectCheck() }
+        disconnectButton?.setOnClickListener { runDisconnectCheck() }
         connectButton?.setOnClickListener { }
         homePlacard?.setOnClickListener { runConnectCheck() }
         homePlacardLite?.setOnClickListener { runConnectCheck() }
@@ -1671,7 +1671,7 @@ class RKMainActivity : RKActivityBase() {
             sideMenuButton?.performClick()
         }
 
-        closeButton2?.setOnClickListener { openFaq() }
+        faqButton?.setOnClickListener { openFaq() }
 
         // One timestamp is shared by all five region listeners below, so a tap on any of them
         // starts the one-second window for all. It starts at 0, so the first tap always gets
@@ -1686,16 +1686,16 @@ class RKMainActivity : RKActivityBase() {
             } }
 
         flagView?.setOnClickListener { block() }
-        closeButton?.setOnClickListener { block() }
+        regionButton?.setOnClickListener { block() }
         actionButton?.setOnClickListener { block() }
-        connectImage?.setOnClickListener { block() }
+        countryFlag?.setOnClickListener { block() }
         regionText?.setOnClickListener { block() }
 
         userIconButton?.setOnClickListener {
             drawerLayout?.openDrawer(Gravity.LEFT)
         }
 
-        checkinButton?.setOnClickListener { openHelp() }
+        helpButton?.setOnClickListener { openHelp() }
 
         // The posted block runs only after this callback returns, so refreshSessionState below
         // runs before the mode check and title update.
@@ -2709,7 +2709,7 @@ class RKMainActivity : RKActivityBase() {
 
         fun triggerStep1Guide(activity: RKMainActivity) = activity.showStep1Guide()
 
-        fun getOpenButton(activity: RKMainActivity) = activity.checkinButton
+        fun getHelpButton(activity: RKMainActivity) = activity.helpButton
 
         fun triggerShareGuide(activity: RKMainActivity) = activity.showShareGuide()
 
@@ -3481,15 +3481,15 @@ class RKMainActivity : RKActivityBase() {
         titleView = findChildView(R.id.main_title) as TextView?
         flagView = findChildView(R.id.current_region_flag) as ImageView?
         regionText = findChildView(R.id.current_region) as TextView?
-        connectImage = findChildView(R.id.main_country_flag) as ImageView?
-        countrySelectText = findChildView(R.id.main_node_count) as TextView?
-        openButton = findChildView(R.id.main_transport) as Button?
-        closeButton = findChildView(R.id.main_region_button) as ImageButton?
-        closeButton2 = findChildView(R.id.main_faq_button) as ImageButton?
+        countryFlag = findChildView(R.id.main_country_flag) as ImageView?
+        nodeCountText = findChildView(R.id.main_node_count) as TextView?
+        transportButton = findChildView(R.id.main_transport) as Button?
+        regionButton = findChildView(R.id.main_region_button) as ImageButton?
+        faqButton = findChildView(R.id.main_faq_button) as ImageButton?
         actionButton = findChildView(R.id.main_region_select) as Button?
-        actionButton2 = findChildView(R.id.main_disconnect) as Button?
+        disconnectButton = findChildView(R.id.main_disconnect) as Button?
         menuButton = findChildView(R.id.main_menu_button) as ImageButton?
-        checkinButton = findChildView(R.id.main_help_button) as Button?
+        helpButton = findChildView(R.id.main_help_button) as Button?
         settingsButton = findChildView(R.id.main_settings_button) as ImageButton?
         headerLayout = findChildView(R.id.main_header) as RelativeLayout?
         contentLayout2 = findChildView(R.id.main_trial_banner) as LinearLayout?
