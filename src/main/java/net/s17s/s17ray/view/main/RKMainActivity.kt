@@ -3398,23 +3398,19 @@ class RKMainActivity : RKActivityBase() {
     private fun setupDrawerItems() {
         val itemList = DrawerItemList()
 
-        val sing = RKApplication.instance!!
-
         // The switch entry is listed only while the UI flag is off.
-        if (!sing.isUiFlag) {
+        if (!RKApplication.instance!!.isUiFlag) {
             itemList.addItem("icon_switch", "drawer_switch_lite", this::switchUI)
         }
 
         itemList.addItem("icon_desktop", "drawer_computer", this::goShareDesktopClient)
-        val api = ApiClient
 
         // Promoters get the promoter entry instead of the invitation-code entry, and that entry is
         // also withheld when the user type is 1.
-        if (api.isPromoter) {
+        if (ApiClient.isPromoter) {
             itemList.addItem("icon_agent", "drawer_promoter", this::enterPromoter)
         } else {
-            val Se = RKApplication.sessionManager!!
-            if (Se.userType != 1) {
+            if (RKApplication.sessionManager!!.userType != 1) {
                 itemList.addItem("icon_invite", "drawer_enter_invitation_code") {
                     Navigator.openInvitationCodePage(this, 29002)
                 }
@@ -3425,10 +3421,9 @@ class RKMainActivity : RKActivityBase() {
         itemList.addItem("icon_faq", "help_feedback", this::gotoFAQActivity)
         itemList.addItem("icon_question", "drawer_bug", false, this::gotoFeedback)
         itemList.addItem("icon_about", "drawer_aboutus", this::showAboutUs)
-        val Sel = RKApplication.sessionManager!!
         // When the user type is 1, the sign-out entry and the plain item before it are both left
         // out.
-        if (Sel.userType != 1) {
+        if (RKApplication.sessionManager!!.userType != 1) {
             itemList.addDivider("", "")
             itemList.addItem("icon_signout", "drawer_out", this::gotoSignOut)
         }
