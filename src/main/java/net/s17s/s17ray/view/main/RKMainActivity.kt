@@ -135,7 +135,7 @@ class RKMainActivity : RKActivityBase() {
     private var actionButton: Button? = null
     private var isUpdatingNode: Boolean = false
     private var isInitialized: Boolean = false
-    private val pCurrNodeInfo: JSONObject? get() = configJson
+    private val currentNodeInfo: JSONObject? get() = configJson
     private var disconnectButton: Button? = null
     private var timeView: TextView? = null
     private var regionButton: ImageButton? = null
@@ -381,13 +381,13 @@ class RKMainActivity : RKActivityBase() {
 
                 if (!RKApplication.instance!!.isUiFlag) {
                     var nodeId: String = ""
-                    if (pCurrNodeInfo != null) {
+                    if (currentNodeInfo != null) {
                         // The id is read from "id", then "node_id", and stays empty when the node
                         // info has neither.
-                        nodeId = if (this.pCurrNodeInfo!!.has("id")) {
-                            pCurrNodeInfo!!.getString("id")
+                        nodeId = if (this.currentNodeInfo!!.has("id")) {
+                            currentNodeInfo!!.getString("id")
                         } else {
-                            if (this.pCurrNodeInfo!!.has("node_id")) pCurrNodeInfo!!.getString("node_id") else ""
+                            if (this.currentNodeInfo!!.has("node_id")) currentNodeInfo!!.getString("node_id") else ""
                         }
                     }
 
