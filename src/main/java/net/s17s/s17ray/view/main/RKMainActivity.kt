@@ -660,7 +660,7 @@ class RKMainActivity : RKActivityBase() {
     }
 
     // Caches views looked up by id
-    fun findChildView(i4: Int): View?
+    fun findChildView(id: Int): View?
     {
         if (viewCache == null)
         {
@@ -669,11 +669,11 @@ class RKMainActivity : RKActivityBase() {
 
         // A view that findViewById could not find is cached as null, so it is looked up again on
         // every call.
-        var childView = viewCache!![i4]
+        var childView = viewCache!![id]
         if (childView == null)
         {
-            childView = findViewById(i4)
-            viewCache!![i4] = childView
+            childView = findViewById(id)
+            viewCache!![id] = childView
         }
         return childView
     }
@@ -2246,10 +2246,10 @@ class RKMainActivity : RKActivityBase() {
             findCachedViewById(R.id.home_rp_placard_lite)?.visibility = View.GONE
             findCachedViewById(R.id.home_rp_placard)?.visibility = View.GONE
         }
-        val access = mgr.placardVersion
+        val version = mgr.placardVersion
         // A version of "0" never shows placards. Any other version shows them when it differs from
         // the stored "placards" value.
-        if (access != "0" && access != AppPrefs.getString("placards")) {
+        if (version != "0" && version != AppPrefs.getString("placards")) {
             showPlacards()
         }
     }
@@ -3283,18 +3283,18 @@ class RKMainActivity : RKActivityBase() {
         if (RKApplication.sessionManager!!.autoRetryMode() != 1) {
             return false
         }
-        val rns = RKApplication.sessionManager!!.autoNodes
+        val autoNodes = RKApplication.sessionManager!!.autoNodes
         val report = RKApplication.sessionManager!!.nodeReport
-        val size = rns.size
+        val size = autoNodes.size
         if (report != null) {
             ThreadUtils.runInBackground {
-                ErrorLogger.log("auto nodes: ${rns.size}, report: ${report.length()}")
+                ErrorLogger.log("auto nodes: ${autoNodes.size}, report: ${report.length()}")
             }
         }
         // Nodes are tried in list order, one per call. The index moves past a node only after its
         // connect is started, and true means another attempt is underway.
         if (size > 0 && autoNodeIndex < size) {
-            connectNode(rns[autoNodeIndex])
+            connectNode(autoNodes[autoNodeIndex])
             autoNodeIndex++
             return true
         }
