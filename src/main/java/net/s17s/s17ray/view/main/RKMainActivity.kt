@@ -643,7 +643,7 @@ class RKMainActivity : RKActivityBase() {
                 refreshTabState()
                 RKApplication.instance!!.coreContext.stopVpn()
                 setStopping(this, true)
-                getRunner(this)?.stop()
+                getMainPanel(this)?.stop()
                 ConnectionStatus.reset()
             })
             builder.create().show()
@@ -1123,7 +1123,7 @@ class RKMainActivity : RKActivityBase() {
                 field.setInt(it, field.getInt(it) * 5)
             }
         }
-        onLeftDrawerReset = { runVersionCheck(this@RKMainActivity) }
+        onLeftDrawerReset = { hasNewVersion() }
         val ui_tab_submit: Button = findChildView(R.id.left_rk_top_checkin) as Button
         ui_tab_submit.setOnClickListener {
             // Status 1 leads to the open-app or checked-in page depending on the "open_app" flag.
@@ -1190,7 +1190,7 @@ class RKMainActivity : RKActivityBase() {
                 tv_total?.setTextColor(Color.parseColor("#808080"))
                 val ll_time_left: LinearLayout? = findChildView(R.id.user_time_left) as LinearLayout?
                 ll_time_left?.setOnClickListener {
-                    runStatusUpdate(this@RKMainActivity)
+                    showRemainingTime()
                 }
                 // This must follow the flow text, colour and click listener set above, because it
                 // overrides all three when no flow remains.
@@ -1231,7 +1231,7 @@ class RKMainActivity : RKActivityBase() {
                         email_bind.visibility = View.GONE
                     }
                 }
-                runCardUpdate(this@RKMainActivity)
+                updateUserRedPoint()
             }
         }
     }
@@ -1309,7 +1309,7 @@ class RKMainActivity : RKActivityBase() {
             if (getLastState(this) != index) {
                 EventTracker.sendEvent(EventType.UPDATE_UI_PANEL)
                 getMainPanel(this)?.reset()
-                setSelectedRegion(this, index)
+                setLastState(this, index)
                 when (index) {
                     // Indexes 1 and 3 share the same animation, and indexes outside 1 to 4 skip
                     // the animation step.
@@ -1325,7 +1325,7 @@ class RKMainActivity : RKActivityBase() {
                     // Clears the stopping flag after the loading overlay on rk_parent_layout is
                     // cancelled.
                     4 -> {
-                        handleViewClick(this, getDotImage(this) as View)
+                        stopConnectAnimation(getDotImage(this) as View)
                         cancelLoading(findChildView(R.id.rk_parent_layout) as RelativeLayout)
                         setStopping(this, false)
                     }
@@ -1503,7 +1503,7 @@ class RKMainActivity : RKActivityBase() {
                     val session = RKApplication.sessionManager ?: throw NullPointerException()
                     if (session.connectMode() == 1 && retryCount > 0) {
                         tryConnect()
-                        handler.post { getOnNodeSelected(this).invoke(1) }
+                        handler.post { setConnectState(1) }
                     }
                 }
             }
@@ -2693,7 +2693,7 @@ class RKMainActivity : RKActivityBase() {
 
         fun getNodeNameText(activity: RKMainActivity) = activity.badgeText
 
-        fun refreshStatus(activity: RKMainActivity) = activity.showVersionUpdateDialog()
+        fun showVersionUpdateDialog(activity: RKMainActivity) = activity.showVersionUpdateDialog()
 
         fun getStatusImage(activity: RKMainActivity) = activity.badgeImage
 
@@ -2737,8 +2737,6 @@ class RKMainActivity : RKActivityBase() {
 
         fun runStopService(activity: RKMainActivity) = activity.stopCoreService()
 
-        fun getOnNodeSelected(activity: RKMainActivity): (Int) -> Unit = { state -> activity.setConnectState(state) }
-
         fun resetConnection(activity: RKMainActivity) = activity.resetConnection()
 
         fun getCountrySelectLayout(activity: RKMainActivity) = activity.contentLayout2
@@ -2773,8 +2771,6 @@ class RKMainActivity : RKActivityBase() {
 
         fun getOnFailureCallback(activity: RKMainActivity) = activity.onFailureCallback
 
-        fun runVersionCheck(activity: RKMainActivity) = activity.hasNewVersion()
-
         /** Every drawer button closes the drawer first. */
         fun closeDrawers(activity: RKMainActivity) = activity.drawerLayout?.closeDrawers()
 
@@ -2783,10 +2779,6 @@ class RKMainActivity : RKActivityBase() {
         fun openCouponList(activity: RKMainActivity) = Navigator.openCouponList(activity, 28001)
 
         fun openBindMail(activity: RKMainActivity) = Navigator.openBindMail(activity)
-
-        fun runStatusUpdate(activity: RKMainActivity) = activity.showRemainingTime()
-
-        fun runCardUpdate(activity: RKMainActivity) = activity.updateUserRedPoint()
 
         fun setTimestamp(activity: RKMainActivity, time: Long) {
             activity.lastUpdateTime = time
@@ -2798,13 +2790,11 @@ class RKMainActivity : RKActivityBase() {
             activity.stopRequested = requested
         }
 
-        fun setSelectedRegion(activity: RKMainActivity, index: Int) {
+        fun setLastState(activity: RKMainActivity, index: Int) {
             activity.lastState = index
         }
 
         fun startConnectAnimation(activity: RKMainActivity, view: View) = activity.startAlphaAnimation(view)
-
-        fun handleViewClick(activity: RKMainActivity, view: View) = activity.stopConnectAnimation(view)
 
         fun getDotImage(activity: RKMainActivity) = activity.connIconBgView
 
@@ -2819,8 +2809,6 @@ class RKMainActivity : RKActivityBase() {
         }
 
         fun clearConnectionState(activity: RKMainActivity) = activity.resetState()
-
-        fun getRunner(activity: RKMainActivity) = activity.secondaryPanel
     }
 
     private fun showShareGuide() {
