@@ -173,10 +173,10 @@ class RKMainActivity : RKActivityBase() {
     private var transportButton: Button? = null
     private var activityPanel: RKActivityPanel? = null
 
-    private val backKeyCode = 1
-    private val defaultState = 2
+    private val drawerOpenState = 1
+    private val drawerClosedState = 2
     private val nodeKey = "H"
-    private var drawerState: Int = defaultState
+    private var drawerState: Int = drawerClosedState
     private var focusHandled: Boolean = true
     private var lastClickTime3 = System.currentTimeMillis()
     private var alive: Boolean = true
@@ -537,10 +537,10 @@ class RKMainActivity : RKActivityBase() {
     {
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            // The drawers close only when drawerState equals backKeyCode and no guide is
+            // The drawers close only when drawerState equals drawerOpenState and no guide is
             // active. Every other back press moves the task to the background instead of
             // finishing, and the key is never reported as consumed.
-            if (drawerState == backKeyCode)
+            if (drawerState == drawerOpenState)
             {
                 if (drawerLayout != null && guideHelper == null)
                 {
@@ -1087,7 +1087,7 @@ class RKMainActivity : RKActivityBase() {
             }
 
             override fun onDrawerOpened(drawerView: View) {
-                setState(this@RKMainActivity, getOpenedRequestCode(this@RKMainActivity))
+                setDrawerState(this@RKMainActivity, getDrawerOpenState(this@RKMainActivity))
                 getOnSuccessCallback(this@RKMainActivity)()
                 refreshDrawerContent()
                 if (!AppPrefs.getBoolean("setting-guide")) {
@@ -1101,7 +1101,7 @@ class RKMainActivity : RKActivityBase() {
             }
 
             override fun onDrawerClosed(drawerView: View) {
-                setState(this@RKMainActivity, getRequestCode(this@RKMainActivity))
+                setDrawerState(this@RKMainActivity, getDrawerClosedState(this@RKMainActivity))
                 // Closing the drawer also dismisses any guide opened for it.
                 guideHelper?.dismiss()
                 getOnFailureCallback(this@RKMainActivity)()
@@ -2759,13 +2759,13 @@ class RKMainActivity : RKActivityBase() {
 
         fun getDrawerLayout(activity: RKMainActivity) = activity.drawerLayout
 
-        fun setState(activity: RKMainActivity, state: Int) {
+        fun setDrawerState(activity: RKMainActivity, state: Int) {
             activity.drawerState = state
         }
 
-        fun getOpenedRequestCode(activity: RKMainActivity) = activity.backKeyCode
+        fun getDrawerOpenState(activity: RKMainActivity) = activity.drawerOpenState
 
-        fun getRequestCode(activity: RKMainActivity) = activity.defaultState
+        fun getDrawerClosedState(activity: RKMainActivity) = activity.drawerClosedState
 
         fun getOnSuccessCallback(activity: RKMainActivity) = activity.pendingCallback
 
