@@ -181,7 +181,7 @@ class RKMainActivity : RKActivityBase() {
     private var lastClickTime3 = System.currentTimeMillis()
     private var alive: Boolean = true
     private var currentConfig: String? = ""
-    private var currentPage: Int = -2
+    private var networkType: Int = -2
 
     private var stopRequested = false
     private var systemTimeError = false
@@ -488,20 +488,20 @@ class RKMainActivity : RKActivityBase() {
 
         val filter = IntentFilter()
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
-        // Runs on every connectivity broadcast. A network type that differs from the stored tab
+        // Runs on every connectivity broadcast. A network type that differs from the stored one
         // marks the node state dirty and resets the status to 0. The compare is skipped while the
-        // stored tab is -2.
+        // stored type is -2.
         networkReceiver = RKNetworkChangeReceiver {
-            if (getSelectedTab(this) != -2){
-                val currentType = getSelectedTab(this)
-                if (it?.type != currentType){
+            if (getNetworkType(this) != -2){
+                val storedType = getNetworkType(this)
+                if (it?.type != storedType){
                     val nodeState = RKApplication.sessionManager!!.nodeState
                     nodeState?.isDirty = true
                     ConnectionStatus.setStatus(0)
                 }
             }
             // Stores the current network type, or -1 when there is no active network.
-            setSelectedTab(this, it?.type ?: -1)
+            setNetworkType(this, it?.type ?: -1)
             // Losing connectivity resets the connection only while paused; otherwise only the
             // stored type changes.
             if (it == null || !it.isConnected){
@@ -2677,8 +2677,8 @@ class RKMainActivity : RKActivityBase() {
      */
     internal companion object {
         fun getLastState(activity: RKMainActivity) = activity.lastState
-        fun setSelectedTab(activity: RKMainActivity, index: Int) {
-            activity.currentPage = index
+        fun setNetworkType(activity: RKMainActivity, type: Int) {
+            activity.networkType = type
         }
 
         fun setLoadingPending(activity: RKMainActivity, pending: Boolean) {
@@ -2723,7 +2723,7 @@ class RKMainActivity : RKActivityBase() {
 
         fun getRefreshRequested(activity: RKMainActivity) = activity.refreshRequested
 
-        fun getSelectedTab(activity: RKMainActivity) = activity.currentPage
+        fun getNetworkType(activity: RKMainActivity) = activity.networkType
 
         fun runChecked(activity: RKMainActivity, callback: () -> Unit) = activity.showNoNodeDialog(callback)
 
