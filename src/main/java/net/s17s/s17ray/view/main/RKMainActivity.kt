@@ -1428,16 +1428,16 @@ class RKMainActivity : RKActivityBase() {
                             if (item != null) {
                                 currentNewsId = item.id
                                 getHandler(this).post(Runnable {
-                                    getStatusImage(this)?.visibility = View.VISIBLE
-                                    getNodeNameText(this)?.visibility = View.VISIBLE
-                                    getNodeNameText(this)?.text = item.title
+                                    getNewsIcon(this)?.visibility = View.VISIBLE
+                                    getNewsText(this)?.visibility = View.VISIBLE
+                                    getNewsText(this)?.text = item.title
                                 })
                             }
                             Thread.sleep(5000)
                         }
                     }
                     try {
-                        getNodeNameText(this)?.setOnClickListener(View.OnClickListener { view -> run {
+                        getNewsText(this)?.setOnClickListener(View.OnClickListener { view -> run {
                             Analytics.logNewsClick(currentNewsId.toString())
                             Navigator.openNews(
                                 this,
@@ -2691,11 +2691,11 @@ class RKMainActivity : RKActivityBase() {
             activity.guideBlocked = blocked
         }
 
-        fun getNodeNameText(activity: RKMainActivity) = activity.badgeText
+        fun getNewsText(activity: RKMainActivity) = activity.badgeText
 
         fun showVersionUpdateDialog(activity: RKMainActivity) = activity.showVersionUpdateDialog()
 
-        fun getStatusImage(activity: RKMainActivity) = activity.badgeImage
+        fun getNewsIcon(activity: RKMainActivity) = activity.badgeImage
 
         fun triggerStep3Guide(activity: RKMainActivity) = activity.showStep3Guide()
 
