@@ -180,7 +180,7 @@ class RKMainActivity : RKActivityBase() {
     private var focusHandled: Boolean = true
     private var lastClickTime3 = System.currentTimeMillis()
     private var alive: Boolean = true
-    private var currentConfig: String? = ""
+    private var statusMessage: String? = ""
     private var networkType: Int = -2
 
     private var stopRequested = false
@@ -1239,26 +1239,26 @@ class RKMainActivity : RKActivityBase() {
     private fun scheduleStatusUpdate(state: Int, txt: String? = null) {
         // Drops any update still waiting, so rapid state changes collapse into the latest one.
         pendingAction?.let { handler.removeCallbacks(it) }
-        currentConfig = txt
+        statusMessage = txt
         pendingAction = Runnable {
             // The timestamp is taken when the runnable runs, not when it is scheduled, so a
             // delayed update records the later time.
             setTimestamp(this, System.currentTimeMillis())
             when (state) {
                 1 -> {
-                    // A non-empty country name wins, otherwise a placeholder string is shown. The
+                    // A non-empty status message wins, otherwise a placeholder string is shown. The
                     // same rule applies to state 2 with a different placeholder.
-                    if (getCurrentCountry(this).isNullOrEmpty().not()) {
-                        currentNodesNameText?.text = getCurrentCountry(this)
-                    } else if (getCurrentCountry(this).isNullOrEmpty()) {
+                    if (getStatusMessage(this).isNullOrEmpty().not()) {
+                        currentNodesNameText?.text = getStatusMessage(this)
+                    } else if (getStatusMessage(this).isNullOrEmpty()) {
                         currentNodesNameText?.text = getString(R.string.settings_nick_submitting)
                     }
                 }
 
                 2 -> {
-                    if (getCurrentCountry(this).isNullOrEmpty().not()) {
-                        currentNodesNameText?.text = getCurrentCountry(this)
-                    } else if (getCurrentCountry(this).isNullOrEmpty()) {
+                    if (getStatusMessage(this).isNullOrEmpty().not()) {
+                        currentNodesNameText?.text = getStatusMessage(this)
+                    } else if (getStatusMessage(this).isNullOrEmpty()) {
                         currentNodesNameText?.text = getString(R.string.settings_nick_pulling)
                     }
                     val nodePopupLayout: TextView? = findChildView(R.id.current_nodes_name) as TextView?
@@ -2685,7 +2685,7 @@ class RKMainActivity : RKActivityBase() {
             activity.autoConnectEnabled = pending
         }
 
-        fun getCurrentCountry(activity: RKMainActivity) = activity.currentConfig
+        fun getStatusMessage(activity: RKMainActivity) = activity.statusMessage
 
         fun setGuideBlocked(activity: RKMainActivity, blocked: Boolean) {
             activity.guideBlocked = blocked
