@@ -112,7 +112,7 @@ class RKMainActivity : RKActivityBase() {
     private var appVersionChecked: Boolean = false
     private var isDataLoaded = false
     private var drawerPanel: PanelManager? = null
-    private var activityResultHandler: ConnectionMonitor? = null
+    private var monitor: ConnectionMonitor? = null
     /**
      * 当前的连接任务
      */
@@ -230,9 +230,9 @@ class RKMainActivity : RKActivityBase() {
         if (ApiClient.isMonitorEnabled) {
             // The monitor exists only when enabled. On success, loading is hidden and state is
             // reloaded; on failure, loading is hidden and only a toast is shown.
-            activityResultHandler = ConnectionMonitor(this, handler)
-            activityResultHandler?.start()
-            activityResultHandler?.setListener(object : ConnectionMonitor.Listener {
+            monitor = ConnectionMonitor(this, handler)
+            monitor?.start()
+            monitor?.setListener(object : ConnectionMonitor.Listener {
                 override fun onStart() {
                     val layout: RelativeLayout? = findViewById(R.id.rk_parent_layout)
                     LoadingHelper.showLoading(layout as View)
@@ -528,7 +528,7 @@ class RKMainActivity : RKActivityBase() {
         super.onDestroy()
         liveTimerTask?.cancel()
         drawerPanel?.dismiss()
-        activityResultHandler?.release()
+        monitor?.release()
         alive = false
         unregisterReceiver(networkReceiver)
     }
