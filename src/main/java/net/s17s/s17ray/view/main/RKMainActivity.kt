@@ -110,7 +110,7 @@ class RKMainActivity : RKActivityBase() {
     private var busy: Boolean = false
     private var badgeText: TextView? = null
     private var appVersionChecked: Boolean = false
-    private var isDataLoaded = false
+    private var uiSwitchPending = false
     private var drawerPanel: PanelManager? = null
     private var monitor: ConnectionMonitor? = null
     /**
@@ -586,10 +586,10 @@ class RKMainActivity : RKActivityBase() {
         val switchUiAction = createSwitchUiRunner(this)
         if (!connectedFlag && !connectInProgress)
         {
-            if (isDataLoaded)
+            if (uiSwitchPending)
             {
                 // Cleared so that the next call shows the confirmation dialog instead.
-                isDataLoaded = false
+                uiSwitchPending = false
                 val layout = findChildView(R.id.rk_parent_layout) as RelativeLayout
                 showTransition(layout)
                 // The switch runs 500 ms after the transition is started.
@@ -2805,7 +2805,7 @@ class RKMainActivity : RKActivityBase() {
         }
 
         fun beginUiSwitch(activity: RKMainActivity) {
-            activity.isDataLoaded = true
+            activity.uiSwitchPending = true
         }
 
         fun clearConnectionState(activity: RKMainActivity) = activity.resetState()
