@@ -111,7 +111,7 @@ class RKMainActivity : RKActivityBase() {
     private var badgeText: TextView? = null
     private var appVersionChecked: Boolean = false
     private var uiSwitchPending = false
-    private var drawerPanel: PanelManager? = null
+    private var placardPanel: PanelManager? = null
     private var monitor: ConnectionMonitor? = null
     /**
      * 当前的连接任务
@@ -527,7 +527,7 @@ class RKMainActivity : RKActivityBase() {
     {
         super.onDestroy()
         liveTimerTask?.cancel()
-        drawerPanel?.dismiss()
+        placardPanel?.dismiss()
         monitor?.release()
         alive = false
         unregisterReceiver(networkReceiver)
@@ -2747,7 +2747,7 @@ class RKMainActivity : RKActivityBase() {
             activity.guideHelper = guide
         }
 
-        fun getPanel(activity: RKMainActivity) = activity.drawerPanel
+        fun getPlacardPanel(activity: RKMainActivity) = activity.placardPanel
 
         fun isStopping(activity: RKMainActivity) = activity.stopping
 
@@ -2880,13 +2880,13 @@ class RKMainActivity : RKActivityBase() {
         if (guideBlocked) return
         // The placard version is stored even when the panel is already open and nothing new is shown.
         AppPrefs.putString("placards", RKApplication.sessionManager!!.placardVersion)
-        val dialog = drawerPanel
+        val dialog = placardPanel
         // An open panel is left alone, so a second load never stacks another panel on top.
         if (dialog != null && dialog.isShowing) {
             return
         }
-        if (drawerPanel == null) {
-            drawerPanel = PanelManager(this)
+        if (placardPanel == null) {
+            placardPanel = PanelManager(this)
         }
 
         ApiClient.fetchPlacards { placards: ArrayList<Placard> ->
@@ -2919,7 +2919,7 @@ class RKMainActivity : RKActivityBase() {
                 if (list.size > 1) {
                     list.sortWith(Comparator { first, second -> second.placardAt.compareTo(first.placardAt) })
                 }
-                val panelManager = getPanel(this@RKMainActivity)
+                val panelManager = getPlacardPanel(this@RKMainActivity)
                 if (panelManager != null) {
                     panelManager.show(list)
                 }
