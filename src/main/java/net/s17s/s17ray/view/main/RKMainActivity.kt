@@ -1080,10 +1080,10 @@ class RKMainActivity : RKActivityBase() {
                 drawerView: View,
                 slideOffset: Float,
             ) {
-                val co: View? = getDrawerLayout(this@RKMainActivity)?.getChildAt(0)
+                val content: View? = getDrawerLayout(this@RKMainActivity)?.getChildAt(0)
                 // The factor simplifies to slideOffset, so the drawer layout's first child shifts
                 // by the visible drawer width; a 300 px drawer at offset 0.5 moves it 150 px.
-                co?.translationX = drawerView.measuredWidth * (1 - (1 - slideOffset))
+                content?.translationX = drawerView.measuredWidth * (1 - (1 - slideOffset))
             }
 
             override fun onDrawerOpened(drawerView: View) {
@@ -1161,8 +1161,8 @@ class RKMainActivity : RKActivityBase() {
             closeDrawers(this)
             restartConnect(this)
         }
-        val eu_right_btn: ImageButton? = findChildView(R.id.user_center_layout_title_back) as ImageButton?
-        eu_right_btn?.setOnClickListener {
+        val back_btn: ImageButton? = findChildView(R.id.user_center_layout_title_back) as ImageButton?
+        back_btn?.setOnClickListener {
             closeDrawers(this)
         }
         onDataLoaded = {
