@@ -1124,8 +1124,8 @@ class RKMainActivity : RKActivityBase() {
             }
         }
         onLeftDrawerReset = { hasNewVersion() }
-        val ui_tab_submit: Button = findChildView(R.id.left_rk_top_checkin) as Button
-        ui_tab_submit.setOnClickListener {
+        val checkin_btn: Button = findChildView(R.id.left_rk_top_checkin) as Button
+        checkin_btn.setOnClickListener {
             // Status 1 leads to the open-app or checked-in page depending on the "open_app" flag.
             // Any other status leads to the check-in page.
             if (RKApplication.sessionManager!!.userInfo.checkinStatus == 1) {
@@ -1168,19 +1168,16 @@ class RKMainActivity : RKActivityBase() {
         onDataLoaded = {
             getHandler(this).post {
                 if (RKApplication.sessionManager!!.userInfo.checkinStatus == 1) {
-                    val usercenter_share_txt: Button? = findChildView(R.id.left_rk_top_checkin) as Button?
-                    usercenter_share_txt?.text = String.format("  %s  ", getString(R.string.hold_checked))
+                    checkin_btn.text = String.format("  %s  ", getString(R.string.hold_checked))
                 } else {
                     // With no check-in, plan type 0 shows the check-in label and any other type
                     // shows the balance.
                     if (RKApplication.sessionManager!!.userInfo.planType != 0) {
-                        val usercenter_share_txt: Button? = findChildView(R.id.left_rk_top_checkin) as Button?
-                        usercenter_share_txt?.text = DensityUtils.formatAmount(
+                        checkin_btn.text = DensityUtils.formatAmount(
                             RKApplication.sessionManager!!.userInfo.balance
                         ).replace(" ", "")
                     } else {
-                        val usercenter_share_txt: Button? = findChildView(R.id.left_rk_top_checkin) as Button?
-                        usercenter_share_txt?.setText(R.string.checkin)
+                        checkin_btn.setText(R.string.checkin)
                     }
                 }
                 val tv_total: TextView? = findChildView(R.id.left_rk_flow) as TextView?
