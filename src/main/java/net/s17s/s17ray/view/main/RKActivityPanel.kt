@@ -35,7 +35,7 @@ class RKActivityPanel(context: Context) : RelativeLayout(context) {
     private var animationView: View? = null
     private var connView: View? = null
     private val connWidth: Int
-    private val dimenOffset = context.resources.getDimensionPixelSize(R.dimen.bottom_panel_height)
+    private val bottomPanelHeight = context.resources.getDimensionPixelSize(R.dimen.bottom_panel_height)
     private var peekHeight = DensityUtils.dpToPx(context, 50f)
     private var touchInside = true
 
@@ -78,8 +78,8 @@ class RKActivityPanel(context: Context) : RelativeLayout(context) {
         panelViews.add(findViewById<RelativeLayout>(R.id.panel_b_3))
         panelActions.add{ activity.startScanActivity() }
 
-        val wm = (context as Activity).windowManager
-        wm.defaultDisplay.getSize(screenSize)
+        val windowManager = (context as Activity).windowManager
+        windowManager.defaultDisplay.getSize(screenSize)
         connWidth = context.resources.getDimensionPixelSize(R.dimen.conn_view_width)
         val bottomOnlyText = findViewById<TextView>(R.id.bottom_only_text_main)
         if (bottomOnlyText != null)
@@ -97,7 +97,7 @@ class RKActivityPanel(context: Context) : RelativeLayout(context) {
             applyPosition(collapsedMargin)
             panelY = activityPanel.y
             // shr 1 halves the screen height. minMargin is 0 dp, so this snaps to -peekHeight.
-            if (screenSize.y shr 1 > dimenOffset - peekHeight)
+            if (screenSize.y shr 1 > bottomPanelHeight - peekHeight)
                 applyPosition(-peekHeight - minMargin)
         }
     }
@@ -178,20 +178,20 @@ class RKActivityPanel(context: Context) : RelativeLayout(context) {
         val heightFull = margin + peekHeight
         // animationView must be set before the first applyPosition, which runs in the posted block
         // of init. If it is null, the cast throws.
-        val av = animationView?.layoutParams as RelativeLayout.LayoutParams
-        av.bottomMargin = (heightFull * 0.8).toInt()
+        val animationParams = animationView?.layoutParams as RelativeLayout.LayoutParams
+        animationParams.bottomMargin = (heightFull * 0.8).toInt()
         // For example, with collapsedMargin -510 and peekHeight 150 at margin 0, the bottom margin
         // is 120 and the factor is about 0.86. That is under 1, so it is eased to about 0.90 and
         // the bottom margin drops to 84.
-        var factor = 2 + ((collapsedMargin - (av.bottomMargin * .6f)) / -(collapsedMargin.toFloat()))
+        var factor = 2 + ((collapsedMargin - (animationParams.bottomMargin * .6f)) / -(collapsedMargin.toFloat()))
         if (factor < 1) {
             factor += (1 - factor) * .3f
-            av.bottomMargin = av.bottomMargin + (av.bottomMargin * -.3).toInt()
+            animationParams.bottomMargin = animationParams.bottomMargin + (animationParams.bottomMargin * -.3).toInt()
         }
         val avSize = (connWidth * factor).toInt()
         connView?.layoutParams?.width = avSize
         connView?.layoutParams?.height = avSize
-        animationView?.layoutParams = av
+        animationView?.layoutParams = animationParams
     }
 
     override fun onInterceptTouchEvent(event: MotionEvent?): Boolean {
@@ -208,9 +208,9 @@ class RKActivityPanel(context: Context) : RelativeLayout(context) {
     override fun onTouchEvent(event: MotionEvent?): Boolean {
         val touchPosition = event?.rawY ?: 0f
         val layoutParams = panelRoot.layoutParams as RelativeLayout.LayoutParams
-        // Touches farther from the screen bottom than the visible panel height (dimenOffset plus
-        // the current margin) are left to other views.
-        val touchOutside = (dimenOffset + layoutParams.bottomMargin) < screenSize.y - touchPosition
+        // Touches farther from the screen bottom than the visible panel height (bottomPanelHeight
+        // plus the current margin) are left to other views.
+        val touchOutside = (bottomPanelHeight + layoutParams.bottomMargin) < screenSize.y - touchPosition
         when (event?.action) {
             MotionEvent.ACTION_DOWN -> {
                 if (!touchOutside) {
@@ -228,13 +228,13 @@ class RKActivityPanel(context: Context) : RelativeLayout(context) {
             }
             MotionEvent.ACTION_MOVE -> {
                 if (!touchOutside) {
-                    val distance = event.rawY
+                    val moveY = event.rawY
                     // Moving up lowers rawY and so raises the bottom margin. The margin stays
                     // relative to where the drag began.
-                    applyPosition(-(distance - touchStartY).toInt() + startMargin)
+                    applyPosition(-(moveY - touchStartY).toInt() + startMargin)
                     // The last move direction picks the release target. Down leads to animateOpen
                     // toward collapsedMargin, and up leads to animateClose toward -peekHeight.
-                    panelState = if (touchStartY < distance) stateOpen else stateClosed
+                    panelState = if (touchStartY < moveY) stateOpen else stateClosed
                     return true
                 } else {
                     return false
