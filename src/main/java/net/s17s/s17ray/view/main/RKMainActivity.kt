@@ -241,14 +241,14 @@ class RKMainActivity : RKActivityBase() {
                 override fun onSuccess() {
                     val layout: RelativeLayout? = findViewById(R.id.rk_parent_layout)
                     LoadingHelper.hideLoading(layout as View)
-                    showToast(2131624330)
+                    showToast(R.string.lit_monitor_ok)
                     recheckSession()
                 }
 
                 override fun onFailure() {
                     val layout: RelativeLayout? = findViewById(R.id.rk_parent_layout)
                     LoadingHelper.hideLoading(layout as View)
-                    showToast(2131624329)
+                    showToast(R.string.lit_monitor_failed)
                 }
             })
         }
@@ -267,21 +267,21 @@ class RKMainActivity : RKActivityBase() {
                         // For session type 1, the node name goes on a second line unless
                         // connectionState is 4. nodeNameOf() is used only when there is no node
                         // status.
-                        getString(2131624189) +
+                        getString(R.string.lit_smart_connect) +
                             if (connectionState == 4) "" else "\n" + (getNodeStatus()?.getString("name") ?: nodeNameOf())
                     } else {
                         (getNodeStatus()?.getString("name") ?: nodeNameOf())
                     }
                     (descList[1] as TextView).text = when (RKApplication.sessionManager!!.protocol) {
-                        "b" -> getString(2131624312)
-                        "g" -> getString(2131624316)
-                        "ts" -> getString(2131624319)
-                        else -> getString(2131624314)
+                        "b" -> getString(R.string.lit_transport_b)
+                        "g" -> getString(R.string.lit_transport_g)
+                        "ts" -> getString(R.string.lit_transport_ts)
+                        else -> getString(R.string.lit_transport_other)
                     }
                     (descList[2] as TextView).text = if (RKApplication.sessionManager!!.routingMode == "ROUTING_GLOBLA") {
-                        getString(2131624348)
+                        getString(R.string.lit_routing_global)
                     } else {
-                        getString(2131624346)
+                        getString(R.string.lit_routing_smart)
                     }
 
                     (descList[3] as TextView).text = run {
@@ -726,7 +726,7 @@ class RKMainActivity : RKActivityBase() {
         NodeManager.restore()
         // The layout is inflated without attaching to the container and is then added to it
         // explicitly.
-        val layout = layoutInflater.inflate(2131427378, homeContainer, false) as RelativeLayout
+        val layout = layoutInflater.inflate(R.layout.ui_home_lite, homeContainer, false) as RelativeLayout
         homeLayout = layout
         homeContainer?.addView(layout)
         currentNodeName = findCachedView(R.id.current_nodes_name) as TextView?
@@ -736,9 +736,9 @@ class RKMainActivity : RKActivityBase() {
         userBadge = findCachedView(R.id.home_rp_user_lite)
         showWeightsButton = findCachedView(R.id.main_show_weights_lite) as Button?
         val titleImage = findCachedView(R.id.home_title_image_lite) as ImageView?
-        titleImage?.setImageResource(if (ApiClient.getLanguage(this) == "zh") 2131231000 else 2131230999)
+        titleImage?.setImageResource(if (ApiClient.getLanguage(this) == "zh") R.drawable.svg_banner_default else R.drawable.svg_badge_svip)
         val bottomText = findCachedView(R.id.bottom_only_text) as TextView?
-        bottomText?.text = String.format("%s : %s", getString(2131624128), ApiClient.versionName)
+        bottomText?.text = String.format("%s : %s", getString(R.string.lit_version_label), ApiClient.versionName)
         (findCachedView(R.id.bottom_only_text) as TextView).setOnClickListener {
             Navigator.openAbout(this)
         }
@@ -789,9 +789,9 @@ class RKMainActivity : RKActivityBase() {
             val flagView = findCachedView(R.id.current_region_flag) as ImageView
             flagView.visibility = View.GONE
             val regionText = findCachedView(R.id.current_region) as TextView
-            regionText.text = RKApplication.sessionManager!!.selectedCountry?.name ?: getText(2131624006)
+            regionText.text = RKApplication.sessionManager!!.selectedCountry?.name ?: getText(R.string.lit_region_auto)
             if (RKApplication.sessionManager!!.selectedCountry != null) {
-                (findCachedView(R.id.current_region_flag) as ImageView).setImageResource(2131230874)
+                (findCachedView(R.id.current_region_flag) as ImageView).setImageResource(R.drawable.country_default)
                 LoadingHelper.loadCountryFlag(RKApplication.sessionManager!!.selectedCountry!!.code.toLowerCase()) { bitmap ->
                     val view = findCachedView(R.id.current_region_flag) as ImageView
                     view.visibility = View.VISIBLE
@@ -1008,7 +1008,7 @@ class RKMainActivity : RKActivityBase() {
                 RKApplication.instance!!.isVpnRunning = false
                 updateConnectState(4)
                 resetConnection()
-                showToast(2131624479)
+                showToast(R.string.lit_vpn_start_failed)
             }
         }
         // Every early return in this branch skips the continueAction() call at the end of this
@@ -1034,8 +1034,8 @@ class RKMainActivity : RKActivityBase() {
             if (!isNodeAvailable(nodeId)) {
                 val activity = RKApplication.sessionManager!!.mainActivity
                 val builder = AlertDialogBuilder(activity)
-                builder.setMessage(2131624018)
-                builder.setPositiveButton(2131624024, DialogInterface.OnClickListener { _, _ ->
+                builder.setMessage(R.string.lit_node_unavailable)
+                builder.setPositiveButton(R.string.lit_node_unavailable_switch, DialogInterface.OnClickListener { _, _ ->
                     resetNodeSelection()
                     disconnectNode()
                     handler.postDelayed({ connectNode() }, 200L)
@@ -1535,7 +1535,7 @@ class RKMainActivity : RKActivityBase() {
         if (session == null) throw NullPointerException()
         if (session.isLogSceneEnabled) {
             try {
-                headerLayout?.setBackgroundResource(2131231061)
+                headerLayout?.setBackgroundResource(R.drawable.main_header_log_bg)
                 // Settings.canDrawOverlays exists from API 23. On older versions the service
                 // starts without an overlay check.
                 if (Build.VERSION.SDK_INT >= 23) {
@@ -1852,7 +1852,7 @@ class RKMainActivity : RKActivityBase() {
             // The move happens after 500 ms and only when auto-background is enabled.
             handler().postDelayed({
                 moveTaskToBack(true)
-                Toast.makeText(this, getString(2131624058), Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, getString(R.string.lit_moved_to_background), Toast.LENGTH_SHORT).show()
             }, 500L)
         }
     }
@@ -2003,10 +2003,10 @@ class RKMainActivity : RKActivityBase() {
         // never runs on this path.
         if (mgr.availableNodeCount <= 0) {
             val builder = AppDialog.AlertDialogBuilder(this)
-            builder.setTitle(2131624535)
-            builder.setMessage(2131624500)
+            builder.setTitle(R.string.lit_notice)
+            builder.setMessage(R.string.lit_no_usable_node)
             builder.setNegativeButton(
-                2131624476,
+                R.string.lit_shut_down,
                 DialogInterface.OnClickListener { _, _ ->
                     shutdownServices()
                 })
@@ -2030,7 +2030,7 @@ class RKMainActivity : RKActivityBase() {
         val networkAvailable = network != null && network.isAvailable()
 
         if (!networkAvailable) {
-            showToastRes(2131624563)
+            showToastRes(R.string.lit_no_network)
             return false
         }
 
@@ -2123,7 +2123,7 @@ class RKMainActivity : RKActivityBase() {
                             setActive(false)
                             RKApplication.instance!!.mainPending = false
                             setConnectState(4)
-                            showToastRes(2131624500)
+                            showToastRes(R.string.lit_no_usable_node)
                         }
                     }
                 } else if (i == -1004) {
@@ -2133,7 +2133,7 @@ class RKMainActivity : RKActivityBase() {
                         RKApplication.instance!!.mainPending = false
                         systemTimeError = true
                         setConnectState(4)
-                        showAlertRes(2131624423)
+                        showAlertRes(R.string.lit_system_time_error)
                     }
                 } else {
                     setActive(false)
@@ -2149,7 +2149,7 @@ class RKMainActivity : RKActivityBase() {
                         // showErrMsg().
                         val errMsg = if (jo != null) jo.optString("errMsg", "") else ""
                         if (errMsg.isEmpty()) {
-                            showToastRes(2131624507)
+                            showToastRes(R.string.lit_request_failed)
                         } else {
                             showErrMsg(json)
                         }
@@ -2180,7 +2180,7 @@ class RKMainActivity : RKActivityBase() {
                                 setActive(false)
                                 RKApplication.instance!!.mainPending = false
                                 setConnectState(4)
-                                showToastRes(2131624500)
+                                showToastRes(R.string.lit_no_usable_node)
                             }
                         }
                     } else if (i == -1004) {
@@ -2190,7 +2190,7 @@ class RKMainActivity : RKActivityBase() {
                             RKApplication.instance!!.mainPending = false
                             systemTimeError = true
                             setConnectState(4)
-                            showAlertRes(2131624423)
+                            showAlertRes(R.string.lit_system_time_error)
                         }
                     } else {
                         // In node mode 1 a negative code retries with onlyInit set, which skips
@@ -2216,7 +2216,7 @@ class RKMainActivity : RKActivityBase() {
                                 val jo = ThreadUtils.parseJsonObject(json)
                                 val errMsg = if (jo != null) jo.optString("errMsg", "") else ""
                                 if (errMsg.isEmpty()) {
-                                    showToastRes(2131624507)
+                                    showToastRes(R.string.lit_request_failed)
                                 } else {
                                     showErrMsg(json)
                                 }
@@ -2422,7 +2422,7 @@ class RKMainActivity : RKActivityBase() {
 
                     if (code == 0) {
 
-                        showSnackbarRes(2131624507)
+                        showSnackbarRes(R.string.lit_request_failed)
                     } else {
                         showErrMsg(s)
                     }
@@ -2535,10 +2535,10 @@ class RKMainActivity : RKActivityBase() {
             ThreadUtils.runOnMain {
 
                 val builder = AppDialog.AlertDialogBuilder(this@RKMainActivity)
-                builder.setTitle(2131624535)
-                builder.setPositiveButton(2131624540, DialogInterface.OnClickListener { _, _ -> PermissionHelper.openAppStore(this@RKMainActivity) })
+                builder.setTitle(R.string.lit_notice)
+                builder.setPositiveButton(R.string.lit_update, DialogInterface.OnClickListener { _, _ -> PermissionHelper.openAppStore(this@RKMainActivity) })
 
-                builder.setMessage(2131624539)
+                builder.setMessage(R.string.lit_new_version)
                 builder.setCancelable(true)
                 builder.create().show()
             }
@@ -3250,7 +3250,7 @@ class RKMainActivity : RKActivityBase() {
                 // resource instead of the server error.
                 if (200 > code || 300 < code) {
                     if (code == 0) {
-                        showToastRes(2131624507)
+                        showToastRes(R.string.lit_request_failed)
                     } else {
                         showError(s)
                     }
@@ -3293,12 +3293,12 @@ class RKMainActivity : RKActivityBase() {
                 showLoading()
                 ApiClient.fetchNodes(this) { code, _ ->
                     if (code <= 0) {
-                        showToastRes(2131624507)
+                        showToastRes(R.string.lit_request_failed)
                     }
                     cancelLoading()
                 }
             } else {
-                showToastRes(2131624563)
+                showToastRes(R.string.lit_no_network)
             }
         }
         return false
