@@ -1003,7 +1003,7 @@ class RKMainActivity : RKActivityBase() {
             // On a refusal or a failed VPN start, the connecting flag and the VPN-active
             // flag are rolled back and the UI is moved to state 4.
             awaitingLogin = false
-            if (resultCode != -1 /*RESULT_OK*/ || !RKApplication.instance!!.coreContext.startVpn(nodeConfig)) {
+            if (resultCode != RESULT_OK || !RKApplication.instance!!.coreContext.startVpn(nodeConfig)) {
                 connecting = false
                 RKApplication.instance!!.isVpnRunning = false
                 updateConnectState(4)
@@ -1072,8 +1072,7 @@ class RKMainActivity : RKActivityBase() {
         drawerLayout?.setFocusableInTouchMode(false)
         val spinner: ScrollView? = contentLayout?.findViewById(R.id.main_navigation_drawer_str_menu)
         spinner?.isHorizontalFadingEdgeEnabled = (false)
-        // 2 is View.OVER_SCROLL_NEVER.
-        spinner?.overScrollMode = (2)
+        spinner?.overScrollMode = View.OVER_SCROLL_NEVER
         spinner?.isVerticalScrollBarEnabled = false
         drawerLayout?.addDrawerListener(object : DrawerLayout.DrawerListener {
             override fun onDrawerSlide(
@@ -3126,9 +3125,9 @@ class RKMainActivity : RKActivityBase() {
 
     private fun postConnectResult() {
         handler.postDelayed({
-            // The result is replayed through onActivityResult with request code 27004 and -1,
-            // which is Activity.RESULT_OK, 100 ms later on the main looper.
-            onActivityResult(27004, -1, null)
+            // The result is replayed through onActivityResult with request code 27004 and
+            // RESULT_OK, 100 ms later on the main looper.
+            onActivityResult(27004, RESULT_OK, null)
         }, 100L)
     }
 
