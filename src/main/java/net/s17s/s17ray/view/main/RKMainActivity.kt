@@ -831,11 +831,11 @@ class RKMainActivity : RKActivityBase() {
             // An end time already in the past is handled at once. Scheduling it would need a
             // negative delay, and java.util.Timer rejects that with an IllegalArgumentException.
             if (calendar.timeInMillis < now) {
-                uiHandler().post { onSessionExpired() }
+                handler.post { onSessionExpired() }
             } else {
                 expireTask = object : TimerTask() {
                     override fun run() {
-                        uiHandler().post { onSessionExpired() }
+                        handler.post { onSessionExpired() }
                     }
                 }
                 Timer().schedule(expireTask, delay)
@@ -1382,7 +1382,7 @@ class RKMainActivity : RKActivityBase() {
                     // With the UI flag set, news goes to the vertical ticker and the method
                     // returns. The background rotation below therefore never starts in that case.
                     if (instance.isUiFlag) {
-                        uiHandler().post(
+                        handler.post(
                             Runnable {
                                 // If the ticker view is absent, nothing is started.
                                 val vScrollText = findChildView(R.id.home_btn_news_text_lite) as RKVerticalScrollTextView? ?: return@Runnable
@@ -1472,7 +1472,7 @@ class RKMainActivity : RKActivityBase() {
                     // A pending connect takes priority. It starts after a 1000 ms delay instead of
                     // resetting and stopping the service.
                     if (session.hasPendingConnect()) {
-                        uiHandler().postDelayed({ startPendingConnect(this) }, 1000)
+                        handler.postDelayed({ startPendingConnect(this) }, 1000)
                     } else {
                         // Only state 2 moves the app to the background. Every other state still
                         // resets and stops the service.
@@ -1480,7 +1480,7 @@ class RKMainActivity : RKActivityBase() {
                             moveToBackground()
                         }
                         resetState()
-                        uiHandler().post { runStopService(this) }
+                        handler.post { runStopService(this) }
                     }
                 } else {
                     // Before isReady, the state is only recorded on handler and no connect or
@@ -1562,13 +1562,13 @@ class RKMainActivity : RKActivityBase() {
         // The dialog is shown only when hasPendingUpdate() is true. It is posted to the UI handler
         // so it can be called off the main thread.
         if (hasPendingUpdate()) {
-            uiHandler().post(Runnable {
+            handler.post(Runnable {
                 val builder = AppDialog.AlertDialogBuilder(this)
                 builder.setMessage(2131624535)
                 builder.setPositiveButton(2131624263,
                     DialogInterface.OnClickListener { _, _ -> PermissionHelper.openSettings(this) })
                 builder.setOnCancelListener(DialogInterface.OnCancelListener {
-                    uiHandler().postDelayed({ launchPrimaryFlow() }, 3000)
+                    handler.postDelayed({ launchPrimaryFlow() }, 3000)
                 })
                 builder.setNegativeButton(2131624541)
                 builder.setCancelable(false)
@@ -1697,7 +1697,7 @@ class RKMainActivity : RKActivityBase() {
         // runs before the mode check and title update.
         onDismissCallback = {
             drawerMenu?.refresh()
-            mainHandler.post {
+            handler.post {
                 val appSession = RKApplication.sessionManager!!
                 val state = appSession.mode()
                 // Mode 0 is treated as an error and sends the user back to the start screen. Mode
@@ -1849,7 +1849,7 @@ class RKMainActivity : RKActivityBase() {
         val mgr = RKApplication.sessionManager!!
         if (mgr.isAutoBackground) {
             // The move happens after 500 ms and only when auto-background is enabled.
-            handler().postDelayed({
+            handler.postDelayed({
                 moveTaskToBack(true)
                 Toast.makeText(this, getString(R.string.lit_moved_to_background), Toast.LENGTH_SHORT).show()
             }, 500L)
@@ -1889,7 +1889,7 @@ class RKMainActivity : RKActivityBase() {
             setActive(false)
             RKApplication.instance!!.mainPending = false
             connectTask = null
-            handler().post {
+            handler.post {
                 showPlacards()
             }
         }
@@ -1914,7 +1914,7 @@ class RKMainActivity : RKActivityBase() {
         connectTask = state
         state.setCallback(object : LayoutState.Callback {
             override fun onReady() {
-                handler().post {
+                handler.post {
                     tryConnect()
                     if (RKApplication.instance!!.isUiFlag && NodeConfigStore.activeNodeAccount != null) {
                         val account = NodeConfigStore.activeNodeAccount!!
@@ -1958,7 +1958,7 @@ class RKMainActivity : RKActivityBase() {
         })
 
         // 1 秒后开始检测
-        handler().postDelayed({
+        handler.postDelayed({
             // If auto nodes finished during the 1 s delay, the connection is reset instead of
             // starting the check.
             if (isAutoNodesFinished) {
@@ -2118,7 +2118,7 @@ class RKMainActivity : RKActivityBase() {
                         fetchConfig()
                     } else {
                         Analytics.logError("maxage < 0 $maxAge")
-                        handler().post {
+                        handler.post {
                             setActive(false)
                             RKApplication.instance!!.mainPending = false
                             setConnectState(4)
@@ -2127,7 +2127,7 @@ class RKMainActivity : RKActivityBase() {
                     }
                 } else if (i == -1004) {
                     Analytics.logError("system_time_error")
-                    handler().post {
+                    handler.post {
                         setActive(false)
                         RKApplication.instance!!.mainPending = false
                         systemTimeError = true
@@ -2175,7 +2175,7 @@ class RKMainActivity : RKActivityBase() {
                             fetchConfig()
                         } else {
                             Analytics.logError("maxage < 0 $maxAge")
-                            handler().post {
+                            handler.post {
                                 setActive(false)
                                 RKApplication.instance!!.mainPending = false
                                 setConnectState(4)
@@ -2184,7 +2184,7 @@ class RKMainActivity : RKActivityBase() {
                         }
                     } else if (i == -1004) {
                         Analytics.logError("system_time_error")
-                        handler().post {
+                        handler.post {
                             setActive(false)
                             RKApplication.instance!!.mainPending = false
                             systemTimeError = true
@@ -2486,7 +2486,7 @@ class RKMainActivity : RKActivityBase() {
             // If the app is not ready, onFinish runs at once with no guide.
             if (RKApplication.instance!!.isAppReady) {
                 isGuideBlocked = true
-                uiHandler.postDelayed({
+                handler.postDelayed({
                     // The activity may finish during the delay.
                     if (isFinishing) {
                         return@postDelayed
@@ -2594,7 +2594,7 @@ class RKMainActivity : RKActivityBase() {
         if (connectInProgress) {
             showLoading(findViewById<RelativeLayout>(R.id.rk_parent_layout) as View, getString(R.string.stopping))
             // The stopping text is hidden after 5000 ms whether or not the stop has finished.
-            uiHandler.postDelayed({
+            handler.postDelayed({
                 cancelLoading(findViewById<RelativeLayout>(R.id.rk_parent_layout))
             }, 5000L)
 
@@ -2886,7 +2886,7 @@ class RKMainActivity : RKActivityBase() {
         }
 
         ApiClient.fetchPlacards { placards: ArrayList<Placard> ->
-            uiHandler.post {
+            handler.post {
                 val list = ArrayList<Placard>()
                 // Keep placards published within the last three days that were not seen yet
                 for (placard in placards) {
@@ -3357,13 +3357,13 @@ class RKMainActivity : RKActivityBase() {
         if (readVersion < cardVersion && cardVersion > 0) {
             // Visibility changes are posted to the main handler, so callers may be off the UI
             // thread.
-            mainHandler().post {
+            handler.post {
                 userRedPoint?.visibility = View.VISIBLE
                 findViewById<View>(R.id.user_card_rp)?.visibility = View.VISIBLE
             }
             return true
         }
-        mainHandler().post {
+        handler.post {
             userRedPoint?.visibility = View.INVISIBLE
             findViewById<View>(R.id.user_card_rp)?.visibility = View.INVISIBLE
         }
@@ -3428,7 +3428,7 @@ class RKMainActivity : RKActivityBase() {
                     }
 
                     // Closing waits 500 ms after the click instead of happening at once.
-                    mainHandler.postDelayed({
+                    handler.postDelayed({
                         drawerLayout?.closeDrawers()
                     }, 500)
                 }
@@ -3497,17 +3497,6 @@ class RKMainActivity : RKActivityBase() {
     private fun showOPOnce() = showGuideOnce { }
 
     private fun showOPLaunch() = promptStartup()
-
-    // Short names for the base class's handler.
-    private val uiHandler get() = handler
-
-    private val mainHandler get() = handler
-
-    private fun uiHandler() = handler
-
-    private fun mainHandler() = handler
-
-    private fun handler() = handler
 
     private fun findCachedView(id: Int) = findChildView(id)
 
