@@ -120,6 +120,20 @@ class MainScreenTest {
     }
 
     @Test
+    fun aNewAccountWithoutPlanSeesTheFirstRunHintOnce() {
+        val hint = RuntimeEnvironment.getApplication().getString(R.string.newUserHint)
+        val hints = { ShadowDialog.getShownDialogs().count { find(it.window!!.decorView) { v -> v is TextView && v.text.toString() == hint } != null } }
+        start()
+        assertTrue(waitFor { hints() == 1 })
+        assertFalse(AppPrefs.isFirstRun)
+        // a second start, once its session answer came, shows none
+        val again = start()
+        assertTrue(waitFor { text(again, R.id.main_title) == again.getString(R.string.trial_connecting_name) })
+        idle()
+        assertEquals(1, hints())
+    }
+
+    @Test
     fun drawerOpensAndItsAboutRowOpensAbout() {
         val main = start()
         idle()

@@ -3165,6 +3165,7 @@ class RKMainActivity : RKActivityBase() {
                     showPendingNotice()
                 }
                 EventTracker.sendEvent(EventType.CHECK_APP_VERSION)
+                EventTracker.sendEvent(EventType.SHOW_OP_LAUNCH)
             } else if (code != 0 && !silent) {
                 ThreadUtils.runInBackground {
                     val json = ThreadUtils.parseJsonObject(res)
