@@ -122,10 +122,9 @@ class RKMainActivity : RKActivityBase() {
     private var running: Boolean = false
     private var position = 0
     private var refreshRunnable: Runnable? = null
-    /** The live timer's task, cancelled when this screen is destroyed. */
-    private var liveTimerTask: TimerTask? = null
     private var pendingAction: Runnable? = null
     private var endTime = 0L
+    /** The live timer's task, cancelled when this screen is destroyed. */
     private var liveTask: TimerTask? = null
     private var networkReceiver: RKNetworkChangeReceiver? = null
     private var busy2: Boolean = false
@@ -346,7 +345,7 @@ class RKMainActivity : RKActivityBase() {
                     refreshUi()
                 }
             }
-        }.also { liveTimerTask = it }, 30000L, 60000L) //30s
+        }.also { liveTask = it }, 30000L, 60000L) //30s
     }
 
     /**
@@ -526,7 +525,7 @@ class RKMainActivity : RKActivityBase() {
     override fun onDestroy()
     {
         super.onDestroy()
-        liveTimerTask?.cancel()
+        liveTask?.cancel()
         placardPanel?.dismiss()
         monitor?.release()
         alive = false
