@@ -1731,9 +1731,8 @@ class RKMainActivity : RKActivityBase() {
         val session = RKApplication.sessionManager!!
         if (session.isRunning){
             session.isRunning = false
-            val session3 = RKApplication.sessionManager!!
             // No dialog is shown in trial mode or when the session has a label.
-            if (session3.mode() == 1) {
+            if (session.mode() == 1) {
                 return
             }
             if (session.label() != "") {
@@ -1788,8 +1787,7 @@ class RKMainActivity : RKActivityBase() {
     private fun showNodeErrorDialog() {
         val session = RKApplication.sessionManager!!
         if (session.nodeName != ""){
-            val session2 = RKApplication.sessionManager!!
-            if (session2.mode() == 1){
+            if (session.mode() == 1){
                 val dialog = AlertDialogBuilder(this)
                 dialog.setTitle(R.string.alert_title)
                 dialog.setPositiveButton(R.string.button_more, DialogInterface.OnClickListener { _, _ ->
@@ -1799,10 +1797,9 @@ class RKMainActivity : RKActivityBase() {
                 dialog.setCancelable(true)
                 dialog.create().show()
             }else{
-                val session3 = RKApplication.sessionManager!!
                 // With state 2 the button only closes the dialog. In the branch below, the dialog
                 // cannot be cancelled, so the only way out is the account screen.
-                if (session3.state == 2){
+                if (session.state == 2){
                     val dialog = AlertDialogBuilder(this)
                     dialog.setTitle(R.string.alert_title)
                     dialog.setPositiveButton(R.string.error_renew_button, DialogInterface.OnClickListener { _, _ -> })
