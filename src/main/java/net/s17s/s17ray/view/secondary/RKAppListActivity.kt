@@ -98,6 +98,9 @@ class RKAppListActivity : RKActivityBase() {
         bindMoreClick()
     }
 
+    /** An app's name as the JSON string of its stored record, with '|' escaped, as '|' separates the records. */
+    private fun quotedName(appName: String) = JSONObject.quote(appName).replace("|", "\\u007c")
+
     private fun toggleSelectAll() {
         changed = true
         allSelected = !allSelected
@@ -111,7 +114,7 @@ class RKAppListActivity : RKActivityBase() {
                     // |{"appName":"Ax","packageName":"com.x.a"}|{"appName":"By","packageName":"com.x.b"},
                     // which loadAppEntries reads back through its "|{" branch.
                     allPacks += """
-                        |{"appName":${JSONObject.quote(e.appName).replace("|", "\\u007c")},"packageName":"${e.packageName}"}
+                        |{"appName":${quotedName(e.appName)},"packageName":"${e.packageName}"}
                     """.trimIndent()
                 }
             }
@@ -119,7 +122,7 @@ class RKAppListActivity : RKActivityBase() {
                 for (e in otherAppList) {
                     AppUtils.saveAppIcon(applicationContext, e)
                     allPacks += """
-                        |{"appName":${JSONObject.quote(e.appName).replace("|", "\\u007c")},"packageName":"${e.packageName}"}
+                        |{"appName":${quotedName(e.appName)},"packageName":"${e.packageName}"}
                     """.trimIndent()
                 }
             }
@@ -319,7 +322,7 @@ class RKAppListActivity : RKActivityBase() {
                 loggedPackages.add(value.packageName)
             }
             storedApps += """
-                |{"appName":${JSONObject.quote(value.appName).replace("|", "\\u007c")},"packageName":"${value.packageName}"}
+                |{"appName":${quotedName(value.appName)},"packageName":"${value.packageName}"}
             """.trimIndent()
         }
         if (sendLog && loggedPackages.size > 0) {
